@@ -1,0 +1,24 @@
+package app.di;
+
+import com.bradania.tn.weather.ui.intro.IntroActivityInjector;
+import com.bradania.tn.weather.ui.main.MainActivityInjector;
+import com.bradania.tn.weather.ui.main.NewMainActivityInjector;
+import com.bradania.tn.weather.ui.search.SearchPlaceActivityInjector;
+
+import di.components.ComponentMarker;
+import di.types.ActivityComponentType;
+import di.viewmodel.ViewModelFactories;
+
+/**
+ * Contract for the activity-level component: one injector per activity, plus the view-model
+ * factory entry point.
+ */
+public abstract class ActivityBase implements IntroActivityInjector,
+        MainActivityInjector,
+        NewMainActivityInjector,
+		SearchPlaceActivityInjector,
+        ActivityComponentType,
+        ViewModelFactories.ActivityEntryPoint,
+        ComponentMarker {
+
+}

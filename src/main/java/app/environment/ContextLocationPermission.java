@@ -1,0 +1,37 @@
+package app.environment;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+
+import android.content.pm.PackageManager;
+
+import appcontext.AndroidFactory;
+import appcontext.ContextSource;
+
+public class ContextLocationPermission extends LocationPermissionProvider {
+	private final android.content.Context context;
+
+
+	public ContextLocationPermission(ContextSource context) {
+		// Throws ClassCastException unless the source is an AndroidFactory.
+		this.context = ((AndroidFactory) context).getContext();
+	}
+
+	private boolean isPermissionGranted(String permissionName) {
+		// checkCallingOrSelfPermission also counts a permission held by the calling process during
+		// IPC, not only by this app.
+		return context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	@Override
+	protected LocationPermissionProvider withContext(ContextSource context) {
+		return new ContextLocationPermission(context);
+	}
+
+	@Override
+	public boolean hasLocationPermission() {
+		// Either coarse or fine access is enough. Fine is checked only when coarse is denied.
+		return isPermissionGranted(ACCESS_COARSE_LOCATION) ||
+				isPermissionGranted(ACCESS_FINE_LOCATION);
+	}
+}

@@ -1,0 +1,24 @@
+package app.environment;
+
+import appcontext.ContextSource;
+
+import java.io.File;
+
+public abstract class FilesDirProvider {
+	private static FilesDirProvider instance = null;
+
+	protected abstract FilesDirProvider withContext(ContextSource context);
+
+	/**
+	 * While no instance is set, each call builds a new ContextFilesDirProvider for the given
+	 * context.
+	 */
+	public static FilesDirProvider create(ContextSource context) {
+		if (instance == null) {
+			return new ContextFilesDirProvider(context);
+		}
+		return instance.withContext(context);
+	}
+
+	public abstract File getFilesDir();
+}

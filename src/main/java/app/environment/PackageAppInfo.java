@@ -1,0 +1,60 @@
+package app.environment;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import app.platform.PackageQueries;
+
+import appcontext.AndroidFactory;
+import appcontext.ContextSource;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class PackageAppInfo extends AppInfo {
+
+	private final PackageInfo packageInfo;
+
+	/**
+	 * The context must be an AndroidFactory, or the cast throws. Missing package info is an error,
+	 * not an empty result.
+	 */
+	PackageAppInfo(ContextSource context) {
+		android.content.Context androidContext = ((AndroidFactory) context).getContext();
+		// GET_PERMISSIONS is needed for requestedPermissions to be filled in.
+		packageInfo = PackageQueries.getPackageInfo(androidContext, PackageManager.GET_PERMISSIONS);
+		if (packageInfo == null) {
+			throw new RuntimeException("package info not available");
+		}
+	}
+
+	public String getPackageName() {
+		return packageInfo.packageName;
+	}
+
+	@Override
+	protected AppInfo withContext(ContextSource context) {
+		return new PackageAppInfo(context);
+	}
+
+	public List<String> getPermissions() {
+		return Arrays.asList(packageInfo.requestedPermissions);
+	}
+
+	public String getSharedUserId() {
+		return packageInfo.sharedUserId;
+	}
+
+	public Integer getTargetSdkVersion() {
+		return packageInfo.applicationInfo.targetSdkVersion;
+	}
+
+	public String getVersionName() {
+		return packageInfo.versionName;
+	}
+
+	public Integer getVersionCode() {
+		// The int field is autoboxed, so this never returns null.
+		return packageInfo.versionCode;
+	}
+}

@@ -1,0 +1,7 @@
+package com.bradania.tn.weather.Models;
+
+/**
+ * Has no fields; the event's type alone carries the signal.
+ */
+public class WaqiDataEvent {
+}

@@ -1,0 +1,45 @@
+package com.bradania.tn.weather.di
+
+import app.di.BaseApplication
+import app.weather.AppLogger
+import app.weather.SingleEventLiveData
+import com.google.firebase.analytics.FirebaseAnalytics
+import consent.ConsentManager
+import core.FileBlacklist
+import core.SpeedTestCore
+import prefs.Prefs
+import java.util.EnumMap
+
+class WeatherApp: BaseApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Stored preferences are loaded before the core, blacklist and logger are set up.
+        Prefs.get(applicationContext).load()
+        val speedTestCore = SpeedTestCore
+        FileBlacklist.attach(speedTestCore, this)
+        AppLogger.initLogFile(this)
+
+        // Every analytics consent type is granted
+        EnumMap<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus>(FirebaseAnalytics.ConsentType::class.java).apply {
+            this[FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE] = FirebaseAnalytics.ConsentStatus.GRANTED
+            this[FirebaseAnalytics.ConsentType.AD_STORAGE] = FirebaseAnalytics.ConsentStatus.GRANTED
+            this[FirebaseAnalytics.ConsentType.AD_USER_DATA] = FirebaseAnalytics.ConsentStatus.GRANTED
+            this[FirebaseAnalytics.ConsentType.AD_PERSONALIZATION] = FirebaseAnalytics.ConsentStatus.GRANTED
+        }.let {
+            val speedTestCore = SpeedTestCore
+            // All four consent types go to ConsentManager as granted on every app start; nothing
+            // here reads a stored user choice first.
+            ConsentManager.get(speedTestCore).update(it)
+        }
+    }
+
+    companion object {
+        /**
+         * Shared by the whole process through the companion object.
+         */
+        private val consentState = SingleEventLiveData<Boolean>()
+        fun getConsentState() = consentState
+    }
+}

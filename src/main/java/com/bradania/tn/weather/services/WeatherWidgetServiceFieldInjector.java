@@ -1,0 +1,13 @@
+package com.bradania.tn.weather.services;
+
+import remote.RemoteApi;
+
+public final class WeatherWidgetServiceFieldInjector {
+  /**
+   * Writes the field directly, so remoteAPI must stay visible within this package.
+   */
+  public static void setWeatherWidgetDependency(WeatherWidgetService weatherWidgetService,
+      RemoteApi remoteAPI) {
+    weatherWidgetService.remoteAPI = remoteAPI;
+  }
+}

@@ -1,0 +1,113 @@
+package com.bradania.tn.weather.ui.search;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.lifecycle.t0_2;
+
+import base.BaseActivity;
+import components.GeneratedComponentManager;
+import components.UnsafeCasts;
+import contextaware.ContextAvailableListener;
+import managers.ActivityComponentHelper;
+import managers.ActivityComponentManager;
+import viewmodels.ViewModelFactories;
+
+/**
+ * Activity base that injects SearchPlaceActivity fields through a component manager created on
+ * first use.
+ */
+public abstract class SearchPlaceActivityBase extends BaseActivity
+    implements GeneratedComponentManager {
+
+  /**
+   * The lock and field used here are declared below; their initializers still run before any
+   * method call.
+   */
+  public final ActivityComponentManager getComponentManager() {
+    if (componentManager == null) {
+      synchronized (componentManagerLock) {
+        if (componentManager == null) {
+          componentManager = createComponentManager();
+        }
+      }
+    }
+
+    return componentManager;
+  }
+
+  // Generated Component management
+  private final Object componentManagerLock = new Object();
+  private volatile ActivityComponentManager componentManager;
+  private ActivityComponentHelper activityComponentHelper;
+
+  protected ActivityComponentManager createComponentManager() {
+    return new ActivityComponentManager(this);
+  }
+
+  /**
+   * Wraps the superclass default factory instead of replacing it.
+   */
+  @Override
+  public t0_2.b_2 getDefaultViewModelProviderFactory() {
+    return ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+  }
+
+  private boolean injected = false;
+
+  /**
+   * Package-private, so only classes in this package can extend it.
+   */
+  SearchPlaceActivityBase() {
+    registerInjectionCallback();
+  }
+
+  private void registerInjectionCallback() {
+    // Register a callback to inject the component.
+    addContextAvailableListener(new ContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private void injectIfNeeded(){
+    // Without a GeneratedComponentManager application the helper stays null and onDestroy skips
+    // clearing it.
+    if (getApplication() instanceof GeneratedComponentManager) {
+      activityComponentHelper = getComponentManager().getComponentHelper();
+      if (activityComponentHelper.needsExtras()) {
+        activityComponentHelper.setExtras(getCreationExtras());
+      }
+    }
+  }
+
+  protected void inject() {
+    if (!injected) {
+      // Set first, so later context callbacks skip injection; a failed injection is not retried.
+      injected = true;
+      ((SearchPlaceActivityInjector) generatedComponent())
+          .injectSearchPlaceActivity(UnsafeCasts.<SearchPlaceActivity>unsafeCast(this));
+    }
+  }
+
+  @Override
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    injectIfNeeded();
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (activityComponentHelper != null) {
+      activityComponentHelper.clear();
+    }
+  }
+}

@@ -1,0 +1,8 @@
+package com.bradania.tn.weather.ui.search;
+
+/**
+ * Cast target for generatedComponent(); injects a SearchPlaceActivity's fields once per instance.
+ */
+public interface SearchPlaceActivityInjector {
+  void injectSearchPlaceActivity(SearchPlaceActivity searchPlaceActivity);
+}

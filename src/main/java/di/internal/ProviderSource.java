@@ -1,0 +1,9 @@
+package di.internal;
+
+/**
+ * A provider of instances of {@code T}.
+ *
+ * @param <T> the provided type
+ */
+public interface ProviderSource<T> extends la.a_2<T> {
+}

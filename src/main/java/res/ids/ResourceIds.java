@@ -1,0 +1,1241 @@
+package res.ids;
+
+/**
+ * Attribute sets of styled views, each followed by the indices of its attributes
+ * inside the set.
+ */
+public final class ResourceIds {
+  /**
+   * This set has 29 entries at positions 0 to 28, and no index constants are declared for it. Any
+   * position written against it must stay below 29.
+   */
+  public static final int[] STYLEABLE_1 = {2130968652, 2130968659, 2130968660, 2130968898, 2130968899, 2130968900,
+      2130968901, 2130968902, 2130968903, 2130968944, 2130968967, 2130968968, 2130969000, 2130969123, 2130969131,
+      2130969137, 2130969138, 2130969142, 2130969161, 2130969183, 2130969309, 2130969442, 2130969499, 2130969507,
+      2130969508, 2130969636, 2130969640, 2130969774, 2130969788};
+
+  public static final int[] STYLEABLE_2 = {16842931};
+
+  public static final int[] STYLEABLE_3 = {16843071};
+
+  /**
+   * This is an empty set of length 0, and no index constant belongs to it. Reading any element
+   * throws ArrayIndexOutOfBoundsException. Each new int[0] creates its own object, so STYLEABLE_4
+   * and STYLEABLE_14 are not the same object (==) even though Arrays.equals reports them equal.
+   */
+  public static final int[] STYLEABLE_4 = new int[0];
+
+  public static final int[] STYLEABLE_5 = {2130968652, 2130968659, 2130968813, 2130969123, 2130969640, 2130969788};
+
+  public static final int[] STYLEABLE_6 = {2130969029, 2130969167};
+
+  public static final int[] STYLEABLE_7 = {16842994, 2130968727, 2130968730, 2130969298, 2130969299, 2130969437,
+      2130969575, 2130969583};
+
+  public static final int[] STYLEABLE_8 = {16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+
+  public static final int[] STYLEABLE_9 = {16842960, 16843161};
+
+  public static final int[] STYLEABLE_10 = {16843161, 16843849, 16843850, 16843851};
+
+  public static final int[] STYLEABLE_11 = {16842964, 16843919, 16844096, 2130969000, 2130969030, 2130969287,
+      2130969288, 2130969289, 2130969626};
+
+  public static final int[] STYLEABLE_12 = {2130969617, 2130969618, 2130969622, 2130969623};
+
+  /**
+   * This set has 3 entries, and its constants 0 to 2 cover every position.
+   */
+  public static final int[] STYLEABLE_13 = {2130969283, 2130969284, 2130969285};
+
+  public static final int STYLEABLE_13_INDEX_0 = 0;
+
+  public static final int STYLEABLE_13_INDEX_1 = 1;
+
+  public static final int STYLEABLE_13_INDEX_2 = 2;
+
+  /**
+   * This is a second empty set, separate from STYLEABLE_4. Code that checks for an empty set by
+   * identity must allow for both.
+   */
+  public static final int[] STYLEABLE_14 = new int[0];
+
+  public static final int[] STYLEABLE_15 = {16843033, 2130969605, 2130969771, 2130969772};
+
+  public static final int[] STYLEABLE_16 = {16843074, 2130969765, 2130969766, 2130969767};
+
+  public static final int[] STYLEABLE_17 = {16842804, 16843117, 16843118, 16843119, 16843120, 16843666, 16843667};
+
+  public static final int[] STYLEABLE_18 = {16842804, 2130968645, 2130968646, 2130968647, 2130968648, 2130968649,
+      2130968980, 2130968981, 2130968982, 2130968983, 2130968985, 2130968986, 2130968987, 2130968988, 2130969004,
+      2130969064, 2130969100, 2130969109, 2130969211, 2130969291, 2130969683, 2130969738};
+
+  public static final int[] STYLEABLE_19 = {16842839, 16842926, 2130968579, 2130968580, 2130968581, 2130968582,
+      2130968583, 2130968584, 2130968585, 2130968586, 2130968587, 2130968588, 2130968589, 2130968590, 2130968591,
+      2130968593, 2130968594, 2130968595, 2130968596, 2130968597, 2130968598, 2130968599, 2130968600, 2130968601,
+      2130968602, 2130968603, 2130968604, 2130968605, 2130968606, 2130968607, 2130968608, 2130968609, 2130968610,
+      2130968611, 2130968617, 2130968620, 2130968621, 2130968622, 2130968623, 2130968643, 2130968700, 2130968719,
+      2130968720, 2130968721, 2130968722, 2130968723, 2130968732, 2130968733, 2130968759, 2130968770, 2130968826,
+      2130968827, 2130968828, 2130968830, 2130968831, 2130968832, 2130968833, 2130968858, 2130968860, 2130968882,
+      2130968913, 2130968964, 2130968965, 2130968966, 2130968970, 2130968975, 2130968993, 2130968994, 2130968997,
+      2130968998, 2130968999, 2130969137, 2130969155, 2130969294, 2130969295, 2130969296, 2130969297, 2130969300,
+      2130969301, 2130969302, 2130969303, 2130969304, 2130969305, 2130969306, 2130969307, 2130969308, 2130969470,
+      2130969471, 2130969472, 2130969498, 2130969500, 2130969515, 2130969517, 2130969518, 2130969519, 2130969546,
+      2130969549, 2130969550, 2130969551, 2130969593, 2130969594, 2130969647, 2130969706, 2130969708, 2130969709,
+      2130969710, 2130969712, 2130969713, 2130969714, 2130969715, 2130969726, 2130969727, 2130969791, 2130969792,
+      2130969794, 2130969795, 2130969832, 2130969846, 2130969847, 2130969848, 2130969849, 2130969850, 2130969851,
+      2130969852, 2130969853, 2130969854, 2130969855};
+
+  /**
+   * This set has 27 entries at positions 0 to 26, and its constants cover every position.
+   * STYLEABLE_20_INDEX_26 is the last one, equal to STYLEABLE_20.length - 1. Inserting an entry
+   * before position k means raising every constant from k upward by one.
+   */
+  public static final int[] STYLEABLE_20 = {2130968641, 2130968653, 2130968663, 2130968664, 2130968665, 2130968666,
+      2130968667, 2130968669, 2130968670, 2130968671, 2130968672, 2130968673, 2130968674, 2130968675, 2130968676,
+      2130968677, 2130968678, 2130968679, 2130969139, 2130969140, 2130969210, 2130969367, 2130969371, 2130969449,
+      2130969451, 2130969830, 2130969831};
+
+  public static final int STYLEABLE_20_INDEX_0 = 0;
+
+  public static final int STYLEABLE_20_INDEX_1 = 1;
+
+  public static final int STYLEABLE_20_INDEX_2 = 2;
+
+  public static final int STYLEABLE_20_INDEX_3 = 3;
+
+  public static final int STYLEABLE_20_INDEX_4 = 4;
+
+  public static final int STYLEABLE_20_INDEX_5 = 5;
+
+  public static final int STYLEABLE_20_INDEX_6 = 6;
+
+  public static final int STYLEABLE_20_INDEX_7 = 7;
+
+  public static final int STYLEABLE_20_INDEX_8 = 8;
+
+  public static final int STYLEABLE_20_INDEX_9 = 9;
+
+  public static final int STYLEABLE_20_INDEX_10 = 10;
+
+  public static final int STYLEABLE_20_INDEX_11 = 11;
+
+  public static final int STYLEABLE_20_INDEX_12 = 12;
+
+  public static final int STYLEABLE_20_INDEX_13 = 13;
+
+  public static final int STYLEABLE_20_INDEX_14 = 14;
+
+  public static final int STYLEABLE_20_INDEX_15 = 15;
+
+  public static final int STYLEABLE_20_INDEX_16 = 16;
+
+  public static final int STYLEABLE_20_INDEX_17 = 17;
+
+  public static final int STYLEABLE_20_INDEX_18 = 18;
+
+  public static final int STYLEABLE_20_INDEX_19 = 19;
+
+  public static final int STYLEABLE_20_INDEX_20 = 20;
+
+  public static final int STYLEABLE_20_INDEX_21 = 21;
+
+  public static final int STYLEABLE_20_INDEX_22 = 22;
+
+  public static final int STYLEABLE_20_INDEX_23 = 23;
+
+  public static final int STYLEABLE_20_INDEX_24 = 24;
+
+  public static final int STYLEABLE_20_INDEX_25 = 25;
+
+  public static final int STYLEABLE_20_INDEX_26 = 26;
+
+  /**
+   * This set has 9 entries at positions 0 to 8. Constants name 1 to 8, so position 0 has no
+   * constant.
+   */
+  public static final int[] STYLEABLE_21 = {16843065, 2130969128, 2130969162, 2130969381, 2130969568, 2130969570,
+      2130969803, 2130969806, 2130969811};
+
+  public static final int STYLEABLE_21_INDEX_1 = 1;
+
+  public static final int STYLEABLE_21_INDEX_2 = 2;
+
+  public static final int STYLEABLE_21_INDEX_3 = 3;
+
+  public static final int STYLEABLE_21_INDEX_4 = 4;
+
+  public static final int STYLEABLE_21_INDEX_5 = 5;
+
+  public static final int STYLEABLE_21_INDEX_6 = 6;
+
+  public static final int STYLEABLE_21_INDEX_7 = 7;
+
+  public static final int STYLEABLE_21_INDEX_8 = 8;
+
+  public static final int[] STYLEABLE_22 = {2130968619, 2130968661, 2130969000, 2130969048, 2130969049, 2130969050,
+      2130969051, 2130969052, 2130969053, 2130969054, 2130969132, 2130969376, 2130969441, 2130969462, 2130969464,
+      2130969465, 2130969529};
+
+  /**
+   * This set has 5 entries, but constants name only positions 0 to 2. The two highest positions, 3
+   * and 4, have no constant.
+   */
+  public static final int[] STYLEABLE_23 = {16843072, 2130968888, 2130969177, 2130969555, 2130969563};
+
+  public static final int STYLEABLE_23_INDEX_0 = 0;
+
+  public static final int STYLEABLE_23_INDEX_1 = 1;
+
+  public static final int STYLEABLE_23_INDEX_2 = 2;
+
+  /**
+   * This set has 24 entries at positions 0 to 23. Constants name 0 to 21 and 23, so position 22
+   * has no constant. STYLEABLE_24_INDEX_23 is the last position, equal to STYLEABLE_24.length - 1.
+   */
+  public static final int[] STYLEABLE_24 = {16843039, 16843040, 16843840, 2130968661, 2130968686, 2130968687,
+      2130968688, 2130968689, 2130968690, 2130968692, 2130968693, 2130968694, 2130968695, 2130969116, 2130969314,
+      2130969315, 2130969316, 2130969462, 2130969464, 2130969465, 2130969469, 2130969555, 2130969563, 2130969567};
+
+  public static final int STYLEABLE_24_INDEX_0 = 0;
+
+  public static final int STYLEABLE_24_INDEX_1 = 1;
+
+  public static final int STYLEABLE_24_INDEX_2 = 2;
+
+  public static final int STYLEABLE_24_INDEX_3 = 3;
+
+  public static final int STYLEABLE_24_INDEX_4 = 4;
+
+  public static final int STYLEABLE_24_INDEX_5 = 5;
+
+  public static final int STYLEABLE_24_INDEX_6 = 6;
+
+  public static final int STYLEABLE_24_INDEX_7 = 7;
+
+  public static final int STYLEABLE_24_INDEX_8 = 8;
+
+  public static final int STYLEABLE_24_INDEX_9 = 9;
+
+  public static final int STYLEABLE_24_INDEX_10 = 10;
+
+  public static final int STYLEABLE_24_INDEX_11 = 11;
+
+  public static final int STYLEABLE_24_INDEX_12 = 12;
+
+  public static final int STYLEABLE_24_INDEX_13 = 13;
+
+  public static final int STYLEABLE_24_INDEX_14 = 14;
+
+  public static final int STYLEABLE_24_INDEX_15 = 15;
+
+  public static final int STYLEABLE_24_INDEX_16 = 16;
+
+  public static final int STYLEABLE_24_INDEX_17 = 17;
+
+  public static final int STYLEABLE_24_INDEX_18 = 18;
+
+  public static final int STYLEABLE_24_INDEX_19 = 19;
+
+  public static final int STYLEABLE_24_INDEX_20 = 20;
+
+  public static final int STYLEABLE_24_INDEX_21 = 21;
+
+  public static final int STYLEABLE_24_INDEX_23 = 23;
+
+  public static final int[] STYLEABLE_25 = {2130968624};
+
+  public static final int[] STYLEABLE_26 = {2130969514, 2130969566};
+
+  public static final int[] STYLEABLE_27 = {16843071, 16843072, 2130968736, 2130968737, 2130968738, 2130968740,
+      2130968741, 2130968742, 2130968904, 2130968905, 2130968907, 2130968908, 2130968910};
+
+  public static final int[] STYLEABLE_28 = {16843016, 2130968756, 2130968757, 2130968758};
+
+  /**
+   * This set has 42 entries at positions 0 to 41. Constants name 0, 1, 3 to 37 and 39 to 41, so
+   * positions 2 and 38 have no constant. STYLEABLE_29_INDEX_41 is the last position.
+   */
+  public static final int[] STYLEABLE_29 = {16842804, 16842901, 16842904, 16842923, 16843039, 16843087, 16843237,
+      2130968762, 2130968763, 2130968767, 2130968768, 2130968771, 2130968772, 2130968773, 2130968775, 2130968776,
+      2130968777, 2130968778, 2130968779, 2130968780, 2130968781, 2130968786, 2130968787, 2130968788, 2130968790,
+      2130968806, 2130968807, 2130968808, 2130968809, 2130968810, 2130968811, 2130968812, 2130969016, 2130969129,
+      2130969143, 2130969147, 2130969532, 2130969555, 2130969563, 2130969572, 2130969728, 2130969743};
+
+  public static final int STYLEABLE_29_INDEX_0 = 0;
+
+  public static final int STYLEABLE_29_INDEX_1 = 1;
+
+  public static final int STYLEABLE_29_INDEX_3 = 3;
+
+  public static final int STYLEABLE_29_INDEX_4 = 4;
+
+  public static final int STYLEABLE_29_INDEX_5 = 5;
+
+  public static final int STYLEABLE_29_INDEX_6 = 6;
+
+  public static final int STYLEABLE_29_INDEX_7 = 7;
+
+  public static final int STYLEABLE_29_INDEX_8 = 8;
+
+  public static final int STYLEABLE_29_INDEX_9 = 9;
+
+  public static final int STYLEABLE_29_INDEX_10 = 10;
+
+  public static final int STYLEABLE_29_INDEX_11 = 11;
+
+  public static final int STYLEABLE_29_INDEX_12 = 12;
+
+  public static final int STYLEABLE_29_INDEX_13 = 13;
+
+  public static final int STYLEABLE_29_INDEX_14 = 14;
+
+  public static final int STYLEABLE_29_INDEX_15 = 15;
+
+  public static final int STYLEABLE_29_INDEX_16 = 16;
+
+  public static final int STYLEABLE_29_INDEX_17 = 17;
+
+  public static final int STYLEABLE_29_INDEX_18 = 18;
+
+  public static final int STYLEABLE_29_INDEX_19 = 19;
+
+  public static final int STYLEABLE_29_INDEX_20 = 20;
+
+  public static final int STYLEABLE_29_INDEX_21 = 21;
+
+  public static final int STYLEABLE_29_INDEX_22 = 22;
+
+  public static final int STYLEABLE_29_INDEX_23 = 23;
+
+  public static final int STYLEABLE_29_INDEX_24 = 24;
+
+  public static final int STYLEABLE_29_INDEX_25 = 25;
+
+  public static final int STYLEABLE_29_INDEX_26 = 26;
+
+  public static final int STYLEABLE_29_INDEX_27 = 27;
+
+  public static final int STYLEABLE_29_INDEX_28 = 28;
+
+  public static final int STYLEABLE_29_INDEX_29 = 29;
+
+  public static final int STYLEABLE_29_INDEX_30 = 30;
+
+  public static final int STYLEABLE_29_INDEX_31 = 31;
+
+  public static final int STYLEABLE_29_INDEX_32 = 32;
+
+  public static final int STYLEABLE_29_INDEX_33 = 33;
+
+  public static final int STYLEABLE_29_INDEX_34 = 34;
+
+  public static final int STYLEABLE_29_INDEX_35 = 35;
+
+  public static final int STYLEABLE_29_INDEX_36 = 36;
+
+  public static final int STYLEABLE_29_INDEX_37 = 37;
+
+  public static final int STYLEABLE_29_INDEX_39 = 39;
+
+  public static final int STYLEABLE_29_INDEX_40 = 40;
+
+  public static final int STYLEABLE_29_INDEX_41 = 41;
+
+  public static final int[] STYLEABLE_30 = {2130968761, 2130968782, 2130968783, 2130968784, 2130969552, 2130969584,
+      2130969585};
+
+  public static final int[] STYLEABLE_31 = {2130969163, 2130969165, 2130969166};
+
+  /**
+   * This set has 2 entries, and its constants 0 and 1 cover every position.
+   */
+  public static final int[] STYLEABLE_32 = {2130968802, 2130968805};
+
+  public static final int STYLEABLE_32_INDEX_0 = 0;
+
+  public static final int STYLEABLE_32_INDEX_1 = 1;
+
+  /**
+   * This set has 3 entries, and its constants 0 to 2 cover every position.
+   */
+  public static final int[] STYLEABLE_33 = {2130968803, 2130969345, 2130969553};
+
+  public static final int STYLEABLE_33_INDEX_0 = 0;
+
+  public static final int STYLEABLE_33_INDEX_1 = 1;
+
+  public static final int STYLEABLE_33_INDEX_2 = 2;
+
+  public static final int[] STYLEABLE_34 = {2130968817, 2130968818, 2130968819, 2130968911, 2130969032, 2130969033,
+      2130969034, 2130969035, 2130969036, 2130969037, 2130969038, 2130969039, 2130969047, 2130969111, 2130969370,
+      2130969540, 2130969542, 2130969627, 2130969774, 2130969776, 2130969777, 2130969784, 2130969787, 2130969790};
+
+  public static final int[] STYLEABLE_35 = {2130969221, 2130969222};
+
+  public static final int[] STYLEABLE_36 = {16843173, 16843551, 16844359, 2130968625, 2130969206};
+
+  public static final int[] STYLEABLE_37 = {16843015, 2130968724, 2130968734, 2130968735};
+
+  public static final int[] STYLEABLE_38 = {16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000,
+      16843001, 16843002, 16843039, 16843040, 16843071, 16843072, 16843551, 16843552, 16843553, 16843554, 16843555,
+      16843556, 16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840, 2130968629,
+      2130968632, 2130968681, 2130968682, 2130968683, 2130968755, 2130968893, 2130968894, 2130968979, 2130969080,
+      2130969081, 2130969082, 2130969083, 2130969084, 2130969085, 2130969086, 2130969087, 2130969088, 2130969089,
+      2130969090, 2130969091, 2130969092, 2130969094, 2130969095, 2130969096, 2130969097, 2130969098, 2130969119,
+      2130969223, 2130969224, 2130969225, 2130969226, 2130969227, 2130969228, 2130969229, 2130969230, 2130969231,
+      2130969232, 2130969233, 2130969234, 2130969235, 2130969236, 2130969237, 2130969238, 2130969239, 2130969240,
+      2130969241, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246, 2130969247, 2130969248, 2130969249,
+      2130969250, 2130969251, 2130969252, 2130969253, 2130969254, 2130969255, 2130969256, 2130969257, 2130969258,
+      2130969259, 2130969260, 2130969261, 2130969262, 2130969263, 2130969264, 2130969265, 2130969266, 2130969267,
+      2130969268, 2130969270, 2130969271, 2130969272, 2130969273, 2130969274, 2130969275, 2130969276, 2130969277,
+      2130969278, 2130969281, 2130969286, 2130969431, 2130969432, 2130969478, 2130969485, 2130969491, 2130969509,
+      2130969510, 2130969511, 2130969814, 2130969816, 2130969818, 2130969837};
+
+  public static final int[] STYLEABLE_39 = {16842948, 16842965, 16842966, 16842967, 16842968, 16842969, 16842972,
+      16842996, 16842997, 16842998, 16842999, 16843000, 16843001, 16843002, 16843039, 16843040, 16843071, 16843072,
+      16843699, 16843700, 16843701, 16843702, 16843840, 16844091, 16844092, 2130968681, 2130968682, 2130968683,
+      2130968755, 2130968794, 2130968795, 2130968796, 2130968797, 2130968798, 2130968890, 2130968893, 2130968894,
+      2130969080, 2130969081, 2130969082, 2130969083, 2130969084, 2130969085, 2130969086, 2130969087, 2130969088,
+      2130969089, 2130969090, 2130969091, 2130969092, 2130969094, 2130969095, 2130969096, 2130969097, 2130969098,
+      2130969119, 2130969215, 2130969223, 2130969224, 2130969225, 2130969226, 2130969227, 2130969228, 2130969229,
+      2130969230, 2130969231, 2130969232, 2130969233, 2130969234, 2130969235, 2130969236, 2130969237, 2130969238,
+      2130969239, 2130969240, 2130969241, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246, 2130969247,
+      2130969248, 2130969249, 2130969250, 2130969251, 2130969252, 2130969253, 2130969254, 2130969255, 2130969256,
+      2130969257, 2130969258, 2130969259, 2130969260, 2130969261, 2130969262, 2130969263, 2130969264, 2130969265,
+      2130969266, 2130969267, 2130969268, 2130969270, 2130969271, 2130969272, 2130969273, 2130969274, 2130969275,
+      2130969276, 2130969277, 2130969278, 2130969281, 2130969282, 2130969286};
+
+  public static final int[] STYLEABLE_40 = {2130968896, 2130969490};
+
+  public static final int[] STYLEABLE_41 = {16842948, 16842960, 16842972, 16842996, 16842997, 16842999, 16843000,
+      16843001, 16843002, 16843039, 16843040, 16843071, 16843072, 16843189, 16843190, 16843551, 16843552, 16843553,
+      16843554, 16843555, 16843556, 16843557, 16843558, 16843559, 16843560, 16843701, 16843702, 16843770, 16843840,
+      2130968629, 2130968632, 2130968681, 2130968682, 2130968683, 2130968755, 2130968889, 2130968893, 2130968894,
+      2130968962, 2130968979, 2130969080, 2130969081, 2130969082, 2130969083, 2130969084, 2130969085, 2130969086,
+      2130969087, 2130969088, 2130969089, 2130969090, 2130969091, 2130969092, 2130969094, 2130969095, 2130969096,
+      2130969097, 2130969098, 2130969119, 2130969223, 2130969224, 2130969225, 2130969226, 2130969227, 2130969228,
+      2130969229, 2130969230, 2130969231, 2130969232, 2130969233, 2130969234, 2130969235, 2130969236, 2130969237,
+      2130969238, 2130969239, 2130969240, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246, 2130969247,
+      2130969248, 2130969249, 2130969250, 2130969251, 2130969252, 2130969253, 2130969254, 2130969255, 2130969256,
+      2130969257, 2130969258, 2130969259, 2130969260, 2130969261, 2130969262, 2130969263, 2130969265, 2130969266,
+      2130969267, 2130969268, 2130969270, 2130969271, 2130969272, 2130969273, 2130969274, 2130969275, 2130969276,
+      2130969277, 2130969278, 2130969281, 2130969286, 2130969431, 2130969432, 2130969478, 2130969485, 2130969491,
+      2130969511, 2130969816, 2130969818};
+
+  public static final int[] STYLEABLE_42 = {2130969205, 2130969625};
+
+  public static final int[] STYLEABLE_43 = {16842931, 2130969218, 2130969219, 2130969220, 2130969269, 2130969279,
+      2130969280};
+
+  public static final int[] STYLEABLE_44 = {2130968640, 2130968938, 2130968939, 2130968940, 2130968941, 2130968942,
+      2130968943, 2130968945, 2130968946, 2130968947, 2130969378};
+
+  public static final int[] STYLEABLE_45 = {2130968638, 2130968639, 2130968680, 2130968825, 2130968984, 2130969115,
+      2130969592, 2130969749};
+
+  public static final int[] STYLEABLE_46 = {2130969000};
+
+  public static final int[] STYLEABLE_47 = {2130968816, 2130969000, 2130969040, 2130969041, 2130969129, 2130969572,
+      2130969576};
+
+  /**
+   * STYLEABLE_50 holds only the first value of this set, also at position 0. Both INDEX_0
+   * constants therefore pick the same value in their own arrays. STYLEABLE_48_INDEX_1 is past the
+   * end of STYLEABLE_50, whose length is 1, so using it there throws
+   * ArrayIndexOutOfBoundsException.
+   */
+  public static final int[] STYLEABLE_48 = {2130968684, 2130968685};
+
+  public static final int STYLEABLE_48_INDEX_0 = 0;
+
+  public static final int STYLEABLE_48_INDEX_1 = 1;
+
+  public static final int[] STYLEABLE_49 = {16842766, 2130968661, 2130968662, 2130968699, 2130969000, 2130969016,
+      2130969055, 2130969056, 2130969129, 2130969141, 2130969369, 2130969505, 2130969532, 2130969555, 2130969563,
+      2130969572, 2130969826};
+
+  public static final int[] STYLEABLE_50 = {2130968684};
+
+  public static final int STYLEABLE_50_INDEX_0 = 0;
+
+  public static final int[] STYLEABLE_51 = {2130969194, 2130969292};
+
+  public static final int[] STYLEABLE_52 = {2130969101, 2130969102, 2130969103, 2130969104, 2130969105, 2130969106,
+      2130969107};
+
+  public static final int[] STYLEABLE_53 = {16844082, 16844083, 16844095, 16844143, 16844144, 2130969099, 2130969108,
+      2130969109, 2130969110, 2130969823};
+
+  /**
+   * This set has 3 entries, and its constants 0 to 2 cover every position.
+   */
+  public static final int[] STYLEABLE_54 = {16843017, 16843264, 2130969113};
+
+  public static final int STYLEABLE_54_INDEX_0 = 0;
+
+  public static final int STYLEABLE_54_INDEX_1 = 1;
+
+  public static final int STYLEABLE_54_INDEX_2 = 2;
+
+  public static final int[] STYLEABLE_55 = {16842755, 16842960, 16842961};
+
+  public static final int[] STYLEABLE_56 = {16842755, 16842961};
+
+  public static final int[] STYLEABLE_57 = {16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265,
+      16843275, 16844048, 16844049, 16844050, 16844051};
+
+  public static final int[] STYLEABLE_58 = {16843173, 16844052};
+
+  public static final int[] STYLEABLE_59 = {2130968627, 2130968696, 2130968718, 2130968912, 2130968933, 2130969156,
+      2130969157, 2130969158, 2130969159, 2130969460, 2130969534, 2130969535, 2130969537, 2130969839};
+
+  public static final int[] STYLEABLE_60 = {2130969314, 2130969315, 2130969316, 2130969462, 2130969464, 2130969465,
+      2130969467, 2130969469};
+
+  public static final int[] STYLEABLE_61 = {16843551, 16843552, 16843553, 16843554, 16843555, 16843556, 16843557,
+      16843558, 16843559, 16843560, 16843770, 16843840, 2130968937, 2130969114, 2130969431, 2130969433, 2130969814,
+      2130969816, 2130969818};
+
+  public static final int[] STYLEABLE_62 = {16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559,
+      16843560, 16843770, 16843840, 2130968937, 2130969114, 2130969431, 2130969433, 2130969816, 2130969818,
+      2130969841, 2130969842, 2130969843, 2130969844, 2130969845};
+
+  public static final int[] STYLEABLE_63 = {2130968937, 2130968979, 2130969114, 2130969203, 2130969433, 2130969478,
+      2130969480, 2130969481, 2130969482, 2130969483, 2130969586, 2130969816};
+
+  public static final int[] STYLEABLE_64 = {16843551, 16843554, 16843555, 16843556, 16843557, 16843558, 16843559,
+      16843560, 16843770, 16843840, 2130968937, 2130969114, 2130969431, 2130969433, 2130969816, 2130969818,
+      2130969840, 2130969841, 2130969842, 2130969843, 2130969844};
+
+  public static final int[] STYLEABLE_65 = {2130969114, 2130969433, 2130969434, 2130969435, 2130969452, 2130969454,
+      2130969455, 2130969820, 2130969821, 2130969822, 2130969834, 2130969835, 2130969836};
+
+  public static final int[] STYLEABLE_66 = {16842948, 16842996, 16842997, 16842999, 16843000, 16843001, 16843002,
+      16843701, 16843702, 2130968681, 2130968682, 2130968683, 2130968755, 2130968893, 2130968894, 2130969119,
+      2130969223, 2130969224, 2130969225, 2130969226, 2130969227, 2130969228, 2130969229, 2130969230, 2130969231,
+      2130969232, 2130969233, 2130969234, 2130969235, 2130969236, 2130969237, 2130969238, 2130969239, 2130969240,
+      2130969241, 2130969242, 2130969243, 2130969244, 2130969245, 2130969246, 2130969247, 2130969248, 2130969249,
+      2130969250, 2130969251, 2130969252, 2130969253, 2130969254, 2130969255, 2130969256, 2130969258, 2130969259,
+      2130969260, 2130969261, 2130969262, 2130969263, 2130969264, 2130969265, 2130969266, 2130969267, 2130969268,
+      2130969270, 2130969271, 2130969272, 2130969273, 2130969274, 2130969275, 2130969276, 2130969277, 2130969278,
+      2130969281, 2130969286, 2130969368, 2130969373, 2130969380, 2130969384};
+
+  public static final int[] STYLEABLE_67 = {16842927, 16842948, 16843046, 16843047, 16843048, 2130968968, 2130968973,
+      2130969374, 2130969571};
+
+  public static final int[] STYLEABLE_68 = {16842931, 16842996, 16842997, 16843137};
+
+  /**
+   * This set has 2 entries, and its constants 0 and 1 cover every position.
+   */
+  public static final int[] STYLEABLE_69 = {2130969160, 2130969164};
+
+  public static final int STYLEABLE_69_INDEX_0 = 0;
+
+  public static final int STYLEABLE_69_INDEX_1 = 1;
+
+  public static final int[] STYLEABLE_70 = {16843436, 16843437};
+
+  public static final int[] STYLEABLE_71 = {2130968654, 2130968655, 2130968656, 2130968657, 2130968661};
+
+  public static final int[] STYLEABLE_72 = {2130969317, 2130969318, 2130969319, 2130969320, 2130969321, 2130969322};
+
+  /**
+   * This set has 7 entries, and its constants 0 to 6 cover every position.
+   */
+  public static final int[] STYLEABLE_73 = {16843296, 16843916, 2130968992, 2130969579, 2130969580, 2130969581,
+      2130969582};
+
+  public static final int STYLEABLE_73_INDEX_0 = 0;
+
+  public static final int STYLEABLE_73_INDEX_1 = 1;
+
+  public static final int STYLEABLE_73_INDEX_2 = 2;
+
+  public static final int STYLEABLE_73_INDEX_3 = 3;
+
+  public static final int STYLEABLE_73_INDEX_4 = 4;
+
+  public static final int STYLEABLE_73_INDEX_5 = 5;
+
+  public static final int STYLEABLE_73_INDEX_6 = 6;
+
+  /**
+   * This set has 22 entries at positions 0 to 21. Constants name 0 to 16 and 19 to 21, so
+   * positions 17 and 18 have no constant.
+   */
+  public static final int[] STYLEABLE_74 = {16842964, 16843191, 16843192, 16843193, 16843194, 16843237, 2130968661,
+      2130968662, 2130968921, 2130969000, 2130969142, 2130969144, 2130969145, 2130969146, 2130969148, 2130969149,
+      2130969532, 2130969555, 2130969563, 2130969628, 2130969629, 2130969789};
+
+  public static final int STYLEABLE_74_INDEX_0 = 0;
+
+  public static final int STYLEABLE_74_INDEX_1 = 1;
+
+  public static final int STYLEABLE_74_INDEX_2 = 2;
+
+  public static final int STYLEABLE_74_INDEX_3 = 3;
+
+  public static final int STYLEABLE_74_INDEX_4 = 4;
+
+  public static final int STYLEABLE_74_INDEX_5 = 5;
+
+  public static final int STYLEABLE_74_INDEX_6 = 6;
+
+  public static final int STYLEABLE_74_INDEX_7 = 7;
+
+  public static final int STYLEABLE_74_INDEX_8 = 8;
+
+  public static final int STYLEABLE_74_INDEX_9 = 9;
+
+  public static final int STYLEABLE_74_INDEX_10 = 10;
+
+  public static final int STYLEABLE_74_INDEX_11 = 11;
+
+  public static final int STYLEABLE_74_INDEX_12 = 12;
+
+  public static final int STYLEABLE_74_INDEX_13 = 13;
+
+  public static final int STYLEABLE_74_INDEX_14 = 14;
+
+  public static final int STYLEABLE_74_INDEX_15 = 15;
+
+  public static final int STYLEABLE_74_INDEX_16 = 16;
+
+  public static final int STYLEABLE_74_INDEX_19 = 19;
+
+  public static final int STYLEABLE_74_INDEX_20 = 20;
+
+  public static final int STYLEABLE_74_INDEX_21 = 21;
+
+  /**
+   * This set has 4 entries, and its constants 0 to 3 cover every position.
+   */
+  public static final int[] STYLEABLE_75 = {16842766, 2130968760, 2130969552, 2130969585};
+
+  public static final int STYLEABLE_75_INDEX_0 = 0;
+
+  public static final int STYLEABLE_75_INDEX_1 = 1;
+
+  public static final int STYLEABLE_75_INDEX_2 = 2;
+
+  public static final int STYLEABLE_75_INDEX_3 = 3;
+
+  /**
+   * This set has 11 entries at positions 0 to 10. Constants name 1 to 5 and 7 to 10, so positions
+   * 0 and 6 have no constant.
+   */
+  public static final int[] STYLEABLE_76 = {16843277, 2130968661, 2130968950, 2130968951, 2130968952, 2130968953,
+      2130969447, 2130969516, 2130969856, 2130969857, 2130969858};
+
+  public static final int STYLEABLE_76_INDEX_1 = 1;
+
+  public static final int STYLEABLE_76_INDEX_2 = 2;
+
+  public static final int STYLEABLE_76_INDEX_3 = 3;
+
+  public static final int STYLEABLE_76_INDEX_4 = 4;
+
+  public static final int STYLEABLE_76_INDEX_5 = 5;
+
+  public static final int STYLEABLE_76_INDEX_7 = 7;
+
+  public static final int STYLEABLE_76_INDEX_8 = 8;
+
+  public static final int STYLEABLE_76_INDEX_9 = 9;
+
+  public static final int STYLEABLE_76_INDEX_10 = 10;
+
+  /**
+   * This set has 10 entries, and its constants 0 to 9 cover every position.
+   */
+  public static final int[] STYLEABLE_77 = {16843191, 16843192, 16843193, 16843194, 2130969175, 2130969187,
+      2130969188, 2130969195, 2130969196, 2130969201};
+
+  public static final int STYLEABLE_77_INDEX_0 = 0;
+
+  public static final int STYLEABLE_77_INDEX_1 = 1;
+
+  public static final int STYLEABLE_77_INDEX_2 = 2;
+
+  public static final int STYLEABLE_77_INDEX_3 = 3;
+
+  public static final int STYLEABLE_77_INDEX_4 = 4;
+
+  public static final int STYLEABLE_77_INDEX_5 = 5;
+
+  public static final int STYLEABLE_77_INDEX_6 = 6;
+
+  public static final int STYLEABLE_77_INDEX_7 = 7;
+
+  public static final int STYLEABLE_77_INDEX_8 = 8;
+
+  public static final int STYLEABLE_77_INDEX_9 = 9;
+
+  public static final int[] STYLEABLE_78 = {16843237, 2130968739, 2130968762, 2130968764, 2130968765, 2130968766,
+      2130968767, 2130969532, 2130969555, 2130969563, 2130969619, 2130969628, 2130969629};
+
+  /**
+   * This set has 11 entries at positions 0 to 10. Constants name 0 to 4 and 6 to 10, so position 5
+   * has no constant.
+   */
+  public static final int[] STYLEABLE_79 = {16843015, 2130968724, 2130968726, 2130968728, 2130968729, 2130968734,
+      2130968754, 2130968769, 2130969018, 2130969025, 2130969828};
+
+  public static final int STYLEABLE_79_INDEX_0 = 0;
+
+  public static final int STYLEABLE_79_INDEX_1 = 1;
+
+  public static final int STYLEABLE_79_INDEX_2 = 2;
+
+  public static final int STYLEABLE_79_INDEX_3 = 3;
+
+  public static final int STYLEABLE_79_INDEX_4 = 4;
+
+  public static final int STYLEABLE_79_INDEX_6 = 6;
+
+  public static final int STYLEABLE_79_INDEX_7 = 7;
+
+  public static final int STYLEABLE_79_INDEX_8 = 8;
+
+  public static final int STYLEABLE_79_INDEX_9 = 9;
+
+  public static final int STYLEABLE_79_INDEX_10 = 10;
+
+  public static final int[] STYLEABLE_80 = {2130969620, 2130969621};
+
+  public static final int[] STYLEABLE_81 = {2130968969, 2130968971, 2130968972, 2130968974, 2130969212};
+
+  /**
+   * This set has 2 entries, and its constants 0 and 1 cover every position.
+   */
+  public static final int[] STYLEABLE_82 = {2130968734, 2130969828};
+
+  public static final int STYLEABLE_82_INDEX_0 = 0;
+
+  public static final int STYLEABLE_82_INDEX_1 = 1;
+
+  /**
+   * These two values also appear side by side inside many larger sets, at other positions. One
+   * example is positions 17 and 18 of STYLEABLE_74. STYLEABLE_83_INDEX_0 and STYLEABLE_83_INDEX_1
+   * are valid only against this two-entry array.
+   */
+  public static final int[] STYLEABLE_83 = {2130969555, 2130969563};
+
+  public static final int STYLEABLE_83_INDEX_0 = 0;
+
+  public static final int STYLEABLE_83_INDEX_1 = 1;
+
+  public static final int[] STYLEABLE_84 = {2130969752, 2130969753, 2130969754, 2130969755, 2130969807, 2130969808,
+      2130969809};
+
+  /**
+   * STYLEABLE_85 and STYLEABLE_86 hold the same values at positions 1 and 2 and differ only at
+   * position 0. So their INDEX_1 and INDEX_2 constants pick equal values, while their INDEX_0
+   * constants pick different ones.
+   */
+  public static final int[] STYLEABLE_85 = {16843958, 16844159, 2130969291};
+
+  public static final int STYLEABLE_85_INDEX_0 = 0;
+
+  public static final int STYLEABLE_85_INDEX_1 = 1;
+
+  public static final int STYLEABLE_85_INDEX_2 = 2;
+
+  public static final int[] STYLEABLE_86 = {16842804, 16844159, 2130969291};
+
+  public static final int STYLEABLE_86_INDEX_0 = 0;
+
+  public static final int STYLEABLE_86_INDEX_1 = 1;
+
+  public static final int STYLEABLE_86_INDEX_2 = 2;
+
+  public static final int[] STYLEABLE_87 = {2130968661, 2130968804, 2130969204};
+
+  /**
+   * This set has 5 entries, and its constants 0 to 4 cover every position.
+   */
+  public static final int[] STYLEABLE_88 = {2130969310, 2130969312, 2130969441, 2130969637, 2130969775};
+
+  public static final int STYLEABLE_88_INDEX_0 = 0;
+
+  public static final int STYLEABLE_88_INDEX_1 = 1;
+
+  public static final int STYLEABLE_88_INDEX_2 = 2;
+
+  public static final int STYLEABLE_88_INDEX_3 = 3;
+
+  public static final int STYLEABLE_88_INDEX_4 = 4;
+
+  public static final int[] STYLEABLE_89 = {16842766, 16842960, 16843156, 16843230, 16843231, 16843232};
+
+  public static final int[] STYLEABLE_90 = {16842754, 16842766, 16842960, 16843014, 16843156, 16843230, 16843231,
+      16843233, 16843234, 16843235, 16843236, 16843237, 16843375, 2130968592, 2130968612, 2130968614, 2130968626,
+      2130968897, 2130969148, 2130969149, 2130969450, 2130969569, 2130969797};
+
+  public static final int[] STYLEABLE_91 = {16842926, 16843052, 16843053, 16843054, 16843055, 16843056, 16843057,
+      2130969504, 2130969630};
+
+  public static final int[] STYLEABLE_92 = {2130969385, 2130969386, 2130969387, 2130969388, 2130969389, 2130969390};
+
+  public static final int[] STYLEABLE_93 = {2130968629, 2130968632, 2130968979, 2130969430, 2130969432, 2130969478,
+      2130969509, 2130969510, 2130969511, 2130969816};
+
+  public static final int[] STYLEABLE_94 = {2130969453, 2130969456};
+
+  public static final int[] STYLEABLE_95 = {2130968635, 2130968934, 2130969215, 2130969391, 2130969431, 2130969573};
+
+  public static final int[] STYLEABLE_96 = {2130968954, 2130969216};
+
+  public static final int[] STYLEABLE_97 = {2130969680, 2130969681, 2130969682};
+
+  /**
+   * This set has 5 entries, and its constants 0 to 4 cover every position.
+   */
+  public static final int[] STYLEABLE_98 = {16843093, 16843097, 16843173, 2130969313, 2130969555};
+
+  public static final int STYLEABLE_98_INDEX_0 = 0;
+
+  public static final int STYLEABLE_98_INDEX_1 = 1;
+
+  public static final int STYLEABLE_98_INDEX_2 = 2;
+
+  public static final int STYLEABLE_98_INDEX_3 = 3;
+
+  public static final int STYLEABLE_98_INDEX_4 = 4;
+
+  /**
+   * This set has 16 entries, and its constants 0 to 15 cover every position. STYLEABLE_99_INDEX_15
+   * is the last.
+   */
+  public static final int[] STYLEABLE_99 = {2130968615, 2130968661, 2130969000, 2130969173, 2130969174, 2130969179,
+      2130969180, 2130969184, 2130969185, 2130969186, 2130969198, 2130969199, 2130969200, 2130969201, 2130969209,
+      2130969375};
+
+  public static final int STYLEABLE_99_INDEX_0 = 0;
+
+  public static final int STYLEABLE_99_INDEX_1 = 1;
+
+  public static final int STYLEABLE_99_INDEX_2 = 2;
+
+  public static final int STYLEABLE_99_INDEX_3 = 3;
+
+  public static final int STYLEABLE_99_INDEX_4 = 4;
+
+  public static final int STYLEABLE_99_INDEX_5 = 5;
+
+  public static final int STYLEABLE_99_INDEX_6 = 6;
+
+  public static final int STYLEABLE_99_INDEX_7 = 7;
+
+  public static final int STYLEABLE_99_INDEX_8 = 8;
+
+  public static final int STYLEABLE_99_INDEX_9 = 9;
+
+  public static final int STYLEABLE_99_INDEX_10 = 10;
+
+  public static final int STYLEABLE_99_INDEX_11 = 11;
+
+  public static final int STYLEABLE_99_INDEX_12 = 12;
+
+  public static final int STYLEABLE_99_INDEX_13 = 13;
+
+  public static final int STYLEABLE_99_INDEX_14 = 14;
+
+  public static final int STYLEABLE_99_INDEX_15 = 15;
+
+  public static final int[] STYLEABLE_100 = {2130969122, 2130969182, 2130969377, 2130969462, 2130969467, 2130969469,
+      2130969555, 2130969563};
+
+  public static final int[] STYLEABLE_101 = {16842931, 16842964, 16842973, 16843039, 2130968702, 2130968971,
+      2130968972, 2130968990, 2130969000, 2130969122, 2130969174, 2130969176, 2130969178, 2130969179, 2130969180,
+      2130969181, 2130969186, 2130969187, 2130969188, 2130969189, 2130969190, 2130969191, 2130969192, 2130969193,
+      2130969197, 2130969199, 2130969201, 2130969202, 2130969375, 2130969555, 2130969563, 2130969631, 2130969632,
+      2130969633, 2130969634, 2130969798};
+
+  public static final int[] STYLEABLE_102 = {2130968801, 2130969678};
+
+  public static final int[] STYLEABLE_103 = {2130968642, 2130968976, 2130968977, 2130968978, 2130969290, 2130969364,
+      2130969372, 2130969436, 2130969445, 2130969458, 2130969533, 2130969600, 2130969601, 2130969602, 2130969603,
+      2130969604, 2130969799, 2130969800, 2130969801};
+
+  public static final int[] STYLEABLE_104 = {16843126, 16843465, 2130969459};
+
+  public static final int[] STYLEABLE_105 = {2130969616};
+
+  public static final int[] STYLEABLE_106 = {16842972, 16843551, 2130969257, 2130969431, 2130969837};
+
+  /**
+   * This set has a single entry, so STYLEABLE_107_INDEX_0 is its only valid position. A second
+   * constant would be out of bounds unless a value is added first.
+   */
+  public static final int[] STYLEABLE_107 = {2130969345};
+
+  public static final int STYLEABLE_107_INDEX_0 = 0;
+
+  public static final int[] STYLEABLE_108 = {2130969382, 2130969829};
+
+  public static final int[] STYLEABLE_109 = {2130969461, 2130969468};
+
+  public static final int[] STYLEABLE_110 = {16842948, 16842987, 16842993, 2130969057, 2130969058, 2130969059,
+      2130969060, 2130969061, 2130969217, 2130969531, 2130969591, 2130969606};
+
+  public static final int[] STYLEABLE_111 = {2130969168};
+
+  /**
+   * This set has a single entry, so STYLEABLE_112_INDEX_0 is its only valid position.
+   */
+  public static final int[] STYLEABLE_112 = {2130968691};
+
+  public static final int STYLEABLE_112_INDEX_0 = 0;
+
+  public static final int[] STYLEABLE_113 = {16842804, 16843087, 16843088, 2130968661, 2130968955, 2130968958,
+      2130969000, 2130969112, 2130969130, 2130969441, 2130969628, 2130969629, 2130969773};
+
+  public static final int[] STYLEABLE_114 = {16842804, 16842970, 16843039, 16843087, 16843088, 16843296, 16843364,
+      2130968630, 2130968631, 2130968644, 2130968651, 2130968661, 2130968806, 2130968887, 2130968957, 2130969117,
+      2130969122, 2130969130, 2130969150, 2130969214, 2130969512, 2130969513, 2130969543, 2130969544, 2130969545,
+      2130969635, 2130969644, 2130969827, 2130969838};
+
+  /**
+   * This set has 10 entries, and its constants 0 to 9 cover every position.
+   */
+  public static final int[] STYLEABLE_115 = {2130968916, 2130968917, 2130968918, 2130968919, 2130968920, 2130968922,
+      2130968923, 2130968924, 2130968925, 2130968926};
+
+  public static final int STYLEABLE_115_INDEX_0 = 0;
+
+  public static final int STYLEABLE_115_INDEX_1 = 1;
+
+  public static final int STYLEABLE_115_INDEX_2 = 2;
+
+  public static final int STYLEABLE_115_INDEX_3 = 3;
+
+  public static final int STYLEABLE_115_INDEX_4 = 4;
+
+  public static final int STYLEABLE_115_INDEX_5 = 5;
+
+  public static final int STYLEABLE_115_INDEX_6 = 6;
+
+  public static final int STYLEABLE_115_INDEX_7 = 7;
+
+  public static final int STYLEABLE_115_INDEX_8 = 8;
+
+  public static final int STYLEABLE_115_INDEX_9 = 9;
+
+  public static final int[] STYLEABLE_116 = {2130968904, 2130968905, 2130968906, 2130968907, 2130968908, 2130968909,
+      2130968910, 2130969555, 2130969563, 2130969628, 2130969629};
+
+  /**
+   * This set has 8 entries at positions 0 to 7. Constants name only 2 to 6, so positions 0, 1 and
+   * 7 have no constant.
+   */
+  public static final int[] STYLEABLE_117 = {16843039, 16843040, 16843840, 2130968661, 2130968686, 2130968915,
+      2130969555, 2130969563};
+
+  public static final int STYLEABLE_117_INDEX_2 = 2;
+
+  public static final int STYLEABLE_117_INDEX_3 = 3;
+
+  public static final int STYLEABLE_117_INDEX_4 = 4;
+
+  public static final int STYLEABLE_117_INDEX_5 = 5;
+
+  public static final int STYLEABLE_117_INDEX_6 = 6;
+
+  public static final int[] STYLEABLE_118 = {16842766, 16842788, 16843078, 16843486, 16843487, 2130969120,
+      2130969121, 2130969207, 2130969208, 2130969383, 2130969750, 2130969751, 2130969756, 2130969757, 2130969758,
+      2130969762, 2130969763, 2130969764, 2130969768, 2130969769, 2130969770, 2130969803, 2130969804, 2130969805,
+      2130969810};
+
+  public static final int[] STYLEABLE_119 = {2130969588, 2130969589, 2130969590};
+
+  /**
+   * This set has 10 entries, and its constants 0 to 9 cover every position.
+   */
+  public static final int[] STYLEABLE_120 = {16843039, 2130968613, 2130968633, 2130968658, 2130968661, 2130968662,
+      2130969000, 2130969365, 2130969555, 2130969563};
+
+  public static final int STYLEABLE_120_INDEX_0 = 0;
+
+  public static final int STYLEABLE_120_INDEX_1 = 1;
+
+  public static final int STYLEABLE_120_INDEX_2 = 2;
+
+  public static final int STYLEABLE_120_INDEX_3 = 3;
+
+  public static final int STYLEABLE_120_INDEX_4 = 4;
+
+  public static final int STYLEABLE_120_INDEX_5 = 5;
+
+  public static final int STYLEABLE_120_INDEX_6 = 6;
+
+  public static final int STYLEABLE_120_INDEX_7 = 7;
+
+  public static final int STYLEABLE_120_INDEX_8 = 8;
+
+  public static final int STYLEABLE_120_INDEX_9 = 9;
+
+  public static final int[] STYLEABLE_121 = {16842930, 16843126, 16843131, 16843362, 2130969499};
+
+  public static final int[] STYLEABLE_122 = {16842960, 2130968895};
+
+  /**
+   * This array has the same six values in the same order as STYLEABLE_8, but it is a separate
+   * object. Comparing the two with == gives false, while Arrays.equals gives true. Changing the
+   * order here would shift positions in this array only.
+   */
+  public static final int[] STYLEABLE_123 = {16843036, 16843156, 16843157, 16843158, 16843532, 16843533};
+
+  public static final int[] STYLEABLE_124 = {16843161};
+
+  public static final int[] STYLEABLE_125 = {2130968959};
+
+  public static final int[] STYLEABLE_126 = {16843044, 16843045, 16843074, 2130969574, 2130969599, 2130969645,
+      2130969646, 2130969648, 2130969759, 2130969760, 2130969761, 2130969802, 2130969812, 2130969813};
+
+  public static final int[] STYLEABLE_127 = {2130969828};
+
+  public static final int[] STYLEABLE_128 = {16842754, 16842994, 16843087};
+
+  public static final int[] STYLEABLE_129 = {2130969649, 2130969650, 2130969651, 2130969652, 2130969653, 2130969654,
+      2130969655, 2130969656, 2130969657, 2130969658, 2130969659, 2130969660, 2130969661, 2130969662, 2130969663,
+      2130969664, 2130969665, 2130969666, 2130969667, 2130969668, 2130969669, 2130969670, 2130969672, 2130969673,
+      2130969675, 2130969676, 2130969677};
+
+  /**
+   * This set has 16 entries at positions 0 to 15. Constants name 0 to 10, 12 and 14, so positions
+   * 11, 13 and 15 have no constant.
+   */
+  public static final int[] STYLEABLE_130 = {16842901, 16842902, 16842903, 16842904, 16842906, 16842907, 16843105,
+      16843106, 16843107, 16843108, 16843692, 16844165, 2130969100, 2130969109, 2130969683, 2130969738};
+
+  public static final int STYLEABLE_130_INDEX_0 = 0;
+
+  public static final int STYLEABLE_130_INDEX_1 = 1;
+
+  public static final int STYLEABLE_130_INDEX_2 = 2;
+
+  public static final int STYLEABLE_130_INDEX_3 = 3;
+
+  public static final int STYLEABLE_130_INDEX_4 = 4;
+
+  public static final int STYLEABLE_130_INDEX_5 = 5;
+
+  public static final int STYLEABLE_130_INDEX_6 = 6;
+
+  public static final int STYLEABLE_130_INDEX_7 = 7;
+
+  public static final int STYLEABLE_130_INDEX_8 = 8;
+
+  public static final int STYLEABLE_130_INDEX_9 = 9;
+
+  public static final int STYLEABLE_130_INDEX_10 = 10;
+
+  public static final int STYLEABLE_130_INDEX_12 = 12;
+
+  public static final int STYLEABLE_130_INDEX_14 = 14;
+
+  /**
+   * This set has a single entry, so STYLEABLE_131_INDEX_0 is its only valid position.
+   */
+  public static final int[] STYLEABLE_131 = {2130969733};
+
+  public static final int STYLEABLE_131_INDEX_0 = 0;
+
+  /**
+   * This set has 74 entries at positions 0 to 73. Its constants name positions 0 to 61 and 64 to
+   * 73, so positions 62 and 63 have no constant. STYLEABLE_132_INDEX_73 is the last position,
+   * equal to STYLEABLE_132.length - 1. An entry added before position 62 would push every constant
+   * from that point on up by one.
+   */
+  public static final int[] STYLEABLE_132 = {16842766, 16842906, 16843039, 16843071, 16843088, 16843095, 16843098,
+      2130968707, 2130968708, 2130968709, 2130968710, 2130968711, 2130968712, 2130968713, 2130968714, 2130968715,
+      2130968716, 2130968717, 2130968927, 2130968928, 2130968929, 2130968930, 2130968931, 2130968932, 2130968935,
+      2130968936, 2130969006, 2130969007, 2130969008, 2130969009, 2130969010, 2130969011, 2130969012, 2130969013,
+      2130969019, 2130969020, 2130969021, 2130969022, 2130969023, 2130969024, 2130969026, 2130969027, 2130969031,
+      2130969124, 2130969125, 2130969126, 2130969127, 2130969133, 2130969134, 2130969135, 2130969136, 2130969473,
+      2130969474, 2130969475, 2130969476, 2130969477, 2130969487, 2130969488, 2130969489, 2130969501, 2130969502,
+      2130969503, 2130969555, 2130969563, 2130969609, 2130969610, 2130969611, 2130969612, 2130969613, 2130969614,
+      2130969615, 2130969641, 2130969642, 2130969643};
+
+  public static final int STYLEABLE_132_INDEX_0 = 0;
+
+  public static final int STYLEABLE_132_INDEX_1 = 1;
+
+  public static final int STYLEABLE_132_INDEX_2 = 2;
+
+  public static final int STYLEABLE_132_INDEX_3 = 3;
+
+  public static final int STYLEABLE_132_INDEX_4 = 4;
+
+  public static final int STYLEABLE_132_INDEX_5 = 5;
+
+  public static final int STYLEABLE_132_INDEX_6 = 6;
+
+  public static final int STYLEABLE_132_INDEX_7 = 7;
+
+  public static final int STYLEABLE_132_INDEX_8 = 8;
+
+  public static final int STYLEABLE_132_INDEX_9 = 9;
+
+  public static final int STYLEABLE_132_INDEX_10 = 10;
+
+  public static final int STYLEABLE_132_INDEX_11 = 11;
+
+  public static final int STYLEABLE_132_INDEX_12 = 12;
+
+  public static final int STYLEABLE_132_INDEX_13 = 13;
+
+  public static final int STYLEABLE_132_INDEX_14 = 14;
+
+  public static final int STYLEABLE_132_INDEX_15 = 15;
+
+  public static final int STYLEABLE_132_INDEX_16 = 16;
+
+  public static final int STYLEABLE_132_INDEX_17 = 17;
+
+  public static final int STYLEABLE_132_INDEX_18 = 18;
+
+  public static final int STYLEABLE_132_INDEX_19 = 19;
+
+  public static final int STYLEABLE_132_INDEX_20 = 20;
+
+  public static final int STYLEABLE_132_INDEX_21 = 21;
+
+  public static final int STYLEABLE_132_INDEX_22 = 22;
+
+  public static final int STYLEABLE_132_INDEX_23 = 23;
+
+  public static final int STYLEABLE_132_INDEX_24 = 24;
+
+  public static final int STYLEABLE_132_INDEX_25 = 25;
+
+  public static final int STYLEABLE_132_INDEX_26 = 26;
+
+  public static final int STYLEABLE_132_INDEX_27 = 27;
+
+  public static final int STYLEABLE_132_INDEX_28 = 28;
+
+  public static final int STYLEABLE_132_INDEX_29 = 29;
+
+  public static final int STYLEABLE_132_INDEX_30 = 30;
+
+  public static final int STYLEABLE_132_INDEX_31 = 31;
+
+  public static final int STYLEABLE_132_INDEX_32 = 32;
+
+  public static final int STYLEABLE_132_INDEX_33 = 33;
+
+  public static final int STYLEABLE_132_INDEX_34 = 34;
+
+  public static final int STYLEABLE_132_INDEX_35 = 35;
+
+  public static final int STYLEABLE_132_INDEX_36 = 36;
+
+  public static final int STYLEABLE_132_INDEX_37 = 37;
+
+  public static final int STYLEABLE_132_INDEX_38 = 38;
+
+  public static final int STYLEABLE_132_INDEX_39 = 39;
+
+  public static final int STYLEABLE_132_INDEX_40 = 40;
+
+  public static final int STYLEABLE_132_INDEX_41 = 41;
+
+  public static final int STYLEABLE_132_INDEX_42 = 42;
+
+  public static final int STYLEABLE_132_INDEX_43 = 43;
+
+  public static final int STYLEABLE_132_INDEX_44 = 44;
+
+  public static final int STYLEABLE_132_INDEX_45 = 45;
+
+  public static final int STYLEABLE_132_INDEX_46 = 46;
+
+  public static final int STYLEABLE_132_INDEX_47 = 47;
+
+  public static final int STYLEABLE_132_INDEX_48 = 48;
+
+  public static final int STYLEABLE_132_INDEX_49 = 49;
+
+  public static final int STYLEABLE_132_INDEX_50 = 50;
+
+  public static final int STYLEABLE_132_INDEX_51 = 51;
+
+  public static final int STYLEABLE_132_INDEX_52 = 52;
+
+  public static final int STYLEABLE_132_INDEX_53 = 53;
+
+  public static final int STYLEABLE_132_INDEX_54 = 54;
+
+  public static final int STYLEABLE_132_INDEX_55 = 55;
+
+  public static final int STYLEABLE_132_INDEX_56 = 56;
+
+  public static final int STYLEABLE_132_INDEX_57 = 57;
+
+  public static final int STYLEABLE_132_INDEX_58 = 58;
+
+  public static final int STYLEABLE_132_INDEX_59 = 59;
+
+  public static final int STYLEABLE_132_INDEX_60 = 60;
+
+  public static final int STYLEABLE_132_INDEX_61 = 61;
+
+  public static final int STYLEABLE_132_INDEX_64 = 64;
+
+  public static final int STYLEABLE_132_INDEX_65 = 65;
+
+  public static final int STYLEABLE_132_INDEX_66 = 66;
+
+  public static final int STYLEABLE_132_INDEX_67 = 67;
+
+  public static final int STYLEABLE_132_INDEX_68 = 68;
+
+  public static final int STYLEABLE_132_INDEX_69 = 69;
+
+  public static final int STYLEABLE_132_INDEX_70 = 70;
+
+  public static final int STYLEABLE_132_INDEX_71 = 71;
+
+  public static final int STYLEABLE_132_INDEX_72 = 72;
+
+  public static final int STYLEABLE_132_INDEX_73 = 73;
+
+  /**
+   * This set has 3 entries, and its constants 0 to 2 cover every position.
+   */
+  public static final int[] STYLEABLE_133 = {16842804, 2130969014, 2130969015};
+
+  public static final int STYLEABLE_133_INDEX_0 = 0;
+
+  public static final int STYLEABLE_133_INDEX_1 = 1;
+
+  public static final int STYLEABLE_133_INDEX_2 = 2;
+
+  public static final int[] STYLEABLE_134 = {16842927, 16843072, 2130968725, 2130968814, 2130968815, 2130968898,
+      2130968899, 2130968900, 2130968901, 2130968902, 2130968903, 2130969309, 2130969311, 2130969366, 2130969375,
+      2130969439, 2130969440, 2130969499, 2130969636, 2130969638, 2130969639, 2130969774, 2130969778, 2130969779,
+      2130969780, 2130969781, 2130969782, 2130969783, 2130969785, 2130969786};
+
+  public static final int[] STYLEABLE_135 = {16842804, 16842904, 16842965, 16842998, 16843071, 16843072, 16843087,
+      2130968661};
+
+  public static final int[] STYLEABLE_136 = {16843552, 16843553, 16843554, 16843555, 16843556, 16843557, 16843558,
+      16843559, 16843560, 16843770, 16843840, 2130969814};
+
+  public static final int[] STYLEABLE_137 = {16842960, 2130968650, 2130968891, 2130968892, 2130968995, 2130969216,
+      2130969428, 2130969478, 2130969607, 2130969815, 2130969817};
+
+  public static final int[] STYLEABLE_138 = {2130968895, 2130969525, 2130969526, 2130969527, 2130969528};
+
+  public static final int[] STYLEABLE_139 = {16842752, 16842970, 2130969463, 2130969466, 2130969748};
+
+  public static final int[] STYLEABLE_140 = {16842964, 2130968661, 2130968662};
+
+  public static final int[] STYLEABLE_141 = {16842948};
+
+  public static final int[] STYLEABLE_142 = {16842960, 16842994, 16842995};
+}
