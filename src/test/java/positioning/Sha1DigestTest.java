@@ -1,0 +1,29 @@
+package positioning;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import org.junit.Test;
+
+/** The positioning files' checksum: MD4 under the name Sha1Digest, fed in pieces as the readers feed it. */
+public class Sha1DigestTest {
+
+    private static String hex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) sb.append(String.format("%02x", b & 0xff));
+        return sb.toString();
+    }
+
+    @Test
+    public void digestsMatchMd4Vectors() {
+        assertEquals("31d6cfe0d16ae931b73c59d7e0c089c0", hex(new Sha1Digest().digest()));
+        assertEquals("d79e1c308aa5bbcdeea8ed63df412da9",
+                hex(new Sha1Digest().update("abcdefghijklmnopqrstuvwxyz".getBytes(StandardCharsets.US_ASCII)).digest()));
+        byte[] digits = "12345678901234567890123456789012345678901234567890123456789012345678901234567890"
+                .getBytes(StandardCharsets.US_ASCII);
+        byte[] head = new byte[33], tail = new byte[digits.length - 33];
+        System.arraycopy(digits, 0, head, 0, head.length);
+        System.arraycopy(digits, 33, tail, 0, tail.length);
+        assertEquals("e33b4ddc9c38f2199c3e7b164fcc0536", hex(new Sha1Digest().update(head).update(tail).digest()));
+    }
+}
