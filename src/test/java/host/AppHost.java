@@ -1,0 +1,138 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.View;
+
+import androidx.work.Data;
+import androidx.work.ListenableWorker;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The app's host for the start command (README): Robolectric creates the manifest's Application, then this
+ * starts the launcher activity (or -Dhost.activity=NAME), follows the activities each one starts, prints the
+ * log and saves a PNG of each screen in build/app/target/screens. -Dhost.broadcast=ACTION sends a broadcast,
+ * -Dhost.worker=NAME runs a worker, for the components that only the system starts. The local servers from
+ * stubs/ run meanwhile and the app's base URLs point at them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    private static final int MAX_SCREENS = 8;
+
+    private final List<ActivityController<?>> started = new ArrayList<>();
+    private LocalServers servers;
+
+    @Before
+    public void startServers() throws Exception {
+        ShadowLog.stream = System.out;
+        servers = LocalServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        for (ActivityController<?> controller : started) controller.pause().stop().destroy();
+        servers.stop();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("HOST application: " + app.getClass().getName());
+        String broadcast = System.getProperty("host.broadcast", "");
+        String worker = System.getProperty("host.worker", "");
+        if (!broadcast.isEmpty()) {
+            System.out.println("HOST broadcast: " + broadcast);
+            app.sendBroadcast(new Intent(broadcast).setPackage(app.getPackageName()));
+            idle(2000);
+        } else if (!worker.isEmpty()) {
+            runWorker(app, worker);
+        } else {
+            String name = System.getProperty("host.activity", "");
+            Intent intent = name.isEmpty()
+                    ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                    : new Intent().setComponent(new ComponentName(app, name));
+            followActivities(app, intent);
+        }
+    }
+
+    private void followActivities(Application app, Intent intent) throws Exception {
+        for (int screen = 1; intent != null && screen <= MAX_SCREENS; screen++) {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            System.out.println("HOST screen " + screen + ": " + type.getName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.add(controller);
+            idle(Long.getLong("host.wait", 3000));
+            save(controller.get(), screen);
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+    }
+
+    private void runWorker(Application app, String name) throws Exception {
+        Class<? extends ListenableWorker> type = Class.forName(name).asSubclass(ListenableWorker.class);
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(type).setInputData(Data.EMPTY).build();
+        WorkManager.getInstance(app).enqueue(request);
+        long deadline = System.currentTimeMillis() + Long.getLong("host.wait", 60000);
+        WorkInfo info = null;
+        while (System.currentTimeMillis() < deadline) {
+            idle(200);
+            info = WorkManager.getInstance(app).getWorkInfoById(request.getId()).get();
+            if (info != null && info.getState().isFinished()) break;
+        }
+        System.out.println("HOST worker " + name + ": " + (info == null ? "not run" : info.getState()));
+    }
+
+    /** Runs the main looper for about the given time while background threads work. */
+    private static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void save(Activity activity, int screen) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        Bitmap bitmap = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("HOST saved " + file.getAbsolutePath());
+    }
+}
