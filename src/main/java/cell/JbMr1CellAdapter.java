@@ -26,8 +26,8 @@ import app.diagnostics.TelemetryDispatcher;
 import app.diagnostics.TelemetryMaps;
 import geo.Pair;
 import app.geo.SignalUtils;
-import context.Context2;
-import time.Timestamp;
+import app.context.Context2;
+import app.time.Timestamp;
 
 public class JbMr1CellAdapter extends DeviceUtils {
   private final AccessPoint dispatcher = new AccessPoint();

@@ -6,8 +6,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import platform.AndroidFactory;
-import platform.Context2;
+import app.context.AndroidFactory;
+import app.context.Context2;
 
 /**
  * Android implementation. Methods taking a Context2 cast it to AndroidFactory and throw

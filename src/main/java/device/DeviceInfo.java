@@ -1,6 +1,6 @@
 package device;
 
-import platform.Context2;
+import app.context.Context2;
 
 /**
  * Device facts kept behind an abstract type so a platform implementation can be substituted.

@@ -9,7 +9,7 @@ import android.location.GpsStatus;
 import android.os.Build;
 
 import app.diagnostics.MapHelpers;
-import app.timing.Timestamp;
+import app.time.Timestamp;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package gnss;
 
 import app.config2.LocationFix;
-import app.core.Context2;
+import app.context.Context2;
 import app.fused.FusedProviderFactory;
 import app.geo.AbstractListenable;
 

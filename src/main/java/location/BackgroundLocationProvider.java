@@ -4,14 +4,14 @@ import app.config2.ContinueStatus;
 import app.config2.LocationFix;
 import app.config2.WpsStatus;
 import app.diagnostics.Logger2;
-import geo.Item;
+import app.geo.Listenable;
 import app.geo.ItemListener;
 import app.remote.PeriodicRemoteLocation;
 import app.scan.StationaryDetector;
 import app.scheduler.TaskExecutor;
-import context.Context2;
-import time.Durations;
-import time.Timestamp;
+import app.context.Context2;
+import app.time.Durations;
+import app.time.Timestamp;
 import positioning.LocationDeterminer;
 import wps.spi.AlarmScheduler;
 
@@ -268,7 +268,7 @@ public class BackgroundLocationProvider implements LocationProvider, ItemListene
     // Called on alarm.
     // Schedules a new location iteration.
     @Override
-    public void onItemReady(Item event) {
+    public void onItemReady(Listenable event) {
         // The field is copied first because complete() may null it. An alarm that fires after
         // completion posts nothing.
         Runnable task = iterationTask;

@@ -5,9 +5,9 @@ import app.scheduler.TaskExecutor;
 import cell.CellAdapter;
 import cell.CellException;
 import cell.CellMeasurement;
-import geo.Item;
+import app.geo.Listenable;
 import app.geo.ItemListener;
-import context.Context2;
+import app.context.Context2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +154,7 @@ public class CellScanner implements ItemListener {
     }
 
     @Override
-    public void onItemReady(Item event) {
+    public void onItemReady(Listenable event) {
         log.debug("received event from cell");
         // Cells are collected on the handler thread, not on the thread that delivered the adapter
         // event.

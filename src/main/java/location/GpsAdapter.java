@@ -3,13 +3,13 @@ package location;
 import app.config2.LocationFix;
 import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
-import geo.Item;
+import app.geo.Listenable;
 import app.geo.ItemListener;
 import app.scheduler.TaskExecutor;
-import context.Context2;
+import app.context.Context2;
 import gnss.GpsException;
 import gnss.GpsProvider;
-import time.Durations;
+import app.time.Durations;
 
 /**
  * A wrapper around {@link GpsProvider}, which tracks gps locations and reports the fix status.
@@ -242,7 +242,7 @@ public class GpsAdapter implements ItemListener {
      * Called by {@link GpsProvider} when gps receives a fix.
      * @param event the event that received a fix.
      */
-    @Override public void onItemReady(Item event) {
+    @Override public void onItemReady(Listenable event) {
         log.debug("received event from gps");
         // The listener is non-null here because createGps registers this object only when a
         // listener exists.

@@ -3,7 +3,7 @@ package location;
 import java.util.Locale;
 
 import app.config2.Address3;
-import time.Durations;
+import app.time.Durations;
 
 /**
  * Encapsulates properties of a location request.

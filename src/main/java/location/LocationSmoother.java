@@ -5,8 +5,8 @@ import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.geo.GeoMath;
 import app.scan.StationaryDetector;
-import time.Durations;
-import time.Timestamp;
+import app.time.Durations;
+import app.time.Timestamp;
 import routing.cache.SpeedSmoother;
 import routing.cache.TrackCache;
 

@@ -16,7 +16,7 @@ import app.environment.AppInfo;
 import app.geo.ItemListener;
 import app.geo.Listenable;
 import app.location.export.LocationJsonMapper;
-import app.platform.Context2;
+import app.context.Context2;
 import app.remote.PeriodicRemoteLocation;
 import app.replay.ReplayManager;
 import app.scan.StationaryDetector;

@@ -1,9 +1,9 @@
 package location;
 
-import geo.Item;
+import app.geo.Listenable;
 import app.geo.ItemListener;
 import app.scheduler.TaskExecutor;
-import context.Context2;
+import app.context.Context2;
 import gnss.ConnectionMonitor;
 
 /**
@@ -67,7 +67,7 @@ public class ProviderStateMonitor implements ItemListener {
     }
 
     @Override
-    public void onItemReady(Item event) {
+    public void onItemReady(Listenable event) {
         notifyState();
     }
 }

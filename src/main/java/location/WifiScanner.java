@@ -6,7 +6,7 @@ import app.diagnostics.Logger2;
 import app.diagnostics.TelemetryDispatcher;
 import app.geo.ItemListener;
 import app.geo.Listenable;
-import app.platform.Context2;
+import app.context.Context2;
 import app.scheduler.TaskExecutor;
 import app.time.Durations;
 import app.time.Timestamp;

@@ -16,7 +16,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.build.BuildConfig;
+import build.BuildConfig;
 import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.MapHelpers;
@@ -25,7 +25,7 @@ import app.geo.ComparablePair;
 import app.geo.LruCache;
 import app.geo.MathUtils;
 import app.geo.Pair;
-import app.timing.Timestamp;
+import app.time.Timestamp;
 import app.wifi.MacAddress2;
 import app.wifi.NetworkScanResult;
 import cell.ApKey;

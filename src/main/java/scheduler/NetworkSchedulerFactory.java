@@ -3,8 +3,8 @@ package scheduler;
 import app.diagnostics.Logger2;
 import app.platform.PackageQueries;
 
-import context.AndroidFactory;
-import context.Context2;
+import app.context.AndroidFactory;
+import app.context.Context2;
 
 import network.jobs.NetworkJobScheduler;
 import network.jobs.NetworkJobService;

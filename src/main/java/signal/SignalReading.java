@@ -3,9 +3,9 @@ package signal;
 import java.util.Comparator;
 import java.util.Locale;
 
-import timing.Durations;
-import timing.Timed;
-import timing.Timestamp;
+import app.time.Durations;
+import app.time.Timed;
+import app.time.Timestamp;
 
 /**
  * Pairs a signal level in dBm with the Timestamp exposed through getTimestamp.

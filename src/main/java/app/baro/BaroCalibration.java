@@ -1,13 +1,13 @@
 package app.baro;
 
-import app.build.BuildConfig;
+import build.BuildConfig;
 import app.config2.LocationFix;
 import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.TelemetryDispatcher;
 import app.geo.GeoMath;
 import app.net.RequestUtils;
-import app.platform.Context2;
+import app.context.Context2;
 import app.scan2.ScanSet;
 import app.scheduler.TaskExecutor;
 import app.time.Durations;

@@ -5,7 +5,7 @@ import app.scheduler.TaskExecutor;
 import app.diagnostics.Logger2;
 import app.diagnostics.TelemetryDispatcher;
 import app.location.export.LocationJsonMapper;
-import app.platform.Context2;
+import app.context.Context2;
 import app.sensors.SensorException;
 import app.sensors.SensorSource;
 import app.time.Durations;

@@ -1,6 +1,6 @@
 package app.baro;
 
-import app.platform.Context2;
+import app.context.Context2;
 import app.prefs.Preferences;
 import app.time.Timestamp;
 

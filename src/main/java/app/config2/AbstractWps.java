@@ -1,6 +1,6 @@
 package app.config2;
 
-import app.BuildConfig;
+import build.BuildConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.MapHelpers;
 import app.diagnostics.TelemetryDispatcher;
@@ -16,7 +16,7 @@ import app.scheduler.TaskExecutor;
 import location.ListenerChain;
 import location.LocationRequests;
 import location.LocationWrapper;
-import platform.Context2;
+import app.context.Context2;
 import positioning.LocationDeterminer;
 import tiling.cache.ScanCache;
 

@@ -7,8 +7,8 @@ import cell.CellMeasurement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import timing.Timed;
-import timing.Timestamp;
+import app.time.Timed;
+import app.time.Timestamp;
 
 /**
  * Location fix with provider, TTL, smoothing flag, source timestamp, address and region. The Timed

@@ -2,7 +2,7 @@ package app.config2;
 
 import codec.Decoder;
 import device.DeviceInfo;
-import platform.Context2;
+import app.context.Context2;
 import java.io.ByteArrayInputStream;
 import java.util.zip.InflaterInputStream;
 import country.CountryResolver;

@@ -8,7 +8,7 @@ import app.prefs.Preferences;
 import build.BuildConfig;
 import build.Tunables;
 import device.PropertyReader;
-import platform.Context2;
+import app.context.Context2;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;

@@ -1,7 +1,7 @@
 package app.config2;
 
 import android.content.Context;
-import platform.AndroidFactory;
+import app.context.AndroidFactory;
 
 public class WpsClient extends AbstractWps
 {

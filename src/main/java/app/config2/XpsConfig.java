@@ -2,7 +2,7 @@ package app.config2;
 
 import app.geo.Pair;
 import build.BuildConfig;
-import context.Context2;
+import app.context.Context2;
 import device.DeviceInfo;
 import java.util.Map;
 import wps.spi.PowerStatus;

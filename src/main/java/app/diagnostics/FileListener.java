@@ -8,7 +8,7 @@ import java.io.Writer;
 import app.config2.XpsConfig;
 import app.environment.FileUtils;
 import app.environment.FilesDirProvider;
-import platform.Context2;
+import app.context.Context2;
 
 /**
  * Appends each message as one line, resolving the path from config again for every message.

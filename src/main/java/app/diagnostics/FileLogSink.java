@@ -9,7 +9,7 @@ import java.util.Locale;
 import app.config2.XpsConfig;
 import app.environment.FileUtils;
 import app.environment.FilesDirProvider;
-import platform.Context2;
+import app.context.Context2;
 
 /**
  * Keeps one append writer open across calls and reopens it when the configured path changes or the

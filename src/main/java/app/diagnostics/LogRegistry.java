@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.config2.XpsConfig;
-import platform.Context2;
+import app.context.Context2;
 
 /**
  * Routes lines to the sinks named in config. The sink set is resynced from config on every log

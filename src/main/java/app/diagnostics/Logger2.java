@@ -5,7 +5,7 @@ import java.io.PrintStream;
 import java.util.IllegalFormatException;
 import java.util.Locale;
 
-import platform.Context2;
+import app.context.Context2;
 
 /**
  * Per-tag logger. Level filtering and sink choice come from LogRegistry, with a per-instance mute

@@ -1,7 +1,7 @@
 package app.diagnostics;
 
 import app.geo.Pair;
-import timing.Timestamp;
+import app.time.Timestamp;
 
 import java.util.ArrayList;
 import java.util.Collection;

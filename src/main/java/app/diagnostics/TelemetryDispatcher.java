@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 import app.config2.XpsConfig;
-import platform.Context2;
+import app.context.Context2;
 
 public final class TelemetryDispatcher {
 

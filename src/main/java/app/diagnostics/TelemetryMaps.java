@@ -9,11 +9,11 @@ import app.wifi.MacAddress2;
 import app.wifi.NetworkScanResult;
 import app.wifi.RangingResult2;
 import device.DeviceInfo;
-import platform.Context2;
+import app.context.Context2;
 import motion.ActivityEvent;
-import timing.Durations;
-import timing.Timed;
-import timing.Timestamp;
+import app.time.Durations;
+import app.time.Timed;
+import app.time.Timestamp;
 import signal.SignalReading;
 import wps.spi.PowerStatus;
 

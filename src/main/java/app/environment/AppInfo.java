@@ -1,6 +1,6 @@
 package app.environment;
 
-import appcontext.ContextSource;
+import app.context.Context2;
 
 import java.util.List;
 
@@ -8,13 +8,13 @@ public abstract class AppInfo {
 
 	private static AppInfo instance = null;
 
-	protected abstract AppInfo withContext(ContextSource context);
+	protected abstract AppInfo withContext(Context2 context);
 
 	/**
 	 * While no instance is set, each call builds a new PackageAppInfo. Otherwise the instance
 	 * rebinds itself to the given context.
 	 */
-	public static AppInfo create(ContextSource context) {
+	public static AppInfo create(Context2 context) {
 		if (instance == null) {
 			return new PackageAppInfo(context);
 		}

@@ -2,8 +2,8 @@ package app.environment;
 
 import android.content.Context;
 
-import appcontext.AndroidFactory;
-import appcontext.ContextSource;
+import app.context.AndroidFactory;
+import app.context.Context2;
 
 import java.io.File;
 
@@ -11,7 +11,7 @@ public class ContextFilesDirProvider extends FilesDirProvider {
 	private final Context context;
 
 
-	public ContextFilesDirProvider(ContextSource context) {
+	public ContextFilesDirProvider(Context2 context) {
 		// Throws ClassCastException unless the source is an AndroidFactory.
 		this.context = ((AndroidFactory) context).getContext();
 	}
@@ -23,7 +23,7 @@ public class ContextFilesDirProvider extends FilesDirProvider {
 	}
 
 	@Override
-	protected FilesDirProvider withContext(ContextSource context) {
+	protected FilesDirProvider withContext(Context2 context) {
 		return new ContextFilesDirProvider(context);
 	}
 }

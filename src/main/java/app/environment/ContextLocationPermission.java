@@ -5,14 +5,14 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 
 import android.content.pm.PackageManager;
 
-import appcontext.AndroidFactory;
-import appcontext.ContextSource;
+import app.context.AndroidFactory;
+import app.context.Context2;
 
 public class ContextLocationPermission extends LocationPermissionProvider {
 	private final android.content.Context context;
 
 
-	public ContextLocationPermission(ContextSource context) {
+	public ContextLocationPermission(Context2 context) {
 		// Throws ClassCastException unless the source is an AndroidFactory.
 		this.context = ((AndroidFactory) context).getContext();
 	}
@@ -24,7 +24,7 @@ public class ContextLocationPermission extends LocationPermissionProvider {
 	}
 
 	@Override
-	protected LocationPermissionProvider withContext(ContextSource context) {
+	protected LocationPermissionProvider withContext(Context2 context) {
 		return new ContextLocationPermission(context);
 	}
 

@@ -1,17 +1,17 @@
 package app.environment;
 
-import appcontext.ContextSource;
+import app.context.Context2;
 
 public abstract class LocationPermissionProvider {
 	private static LocationPermissionProvider instance = null;
 
-	protected abstract LocationPermissionProvider withContext(ContextSource context);
+	protected abstract LocationPermissionProvider withContext(Context2 context);
 
 	/**
 	 * While no instance is set, each call builds a new ContextLocationPermission bound to the
 	 * given context.
 	 */
-	public static LocationPermissionProvider create(ContextSource context) {
+	public static LocationPermissionProvider create(Context2 context) {
 		if (instance == null) {
 			return new ContextLocationPermission(context);
 		}

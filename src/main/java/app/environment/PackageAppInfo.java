@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 
 import app.platform.PackageQueries;
 
-import appcontext.AndroidFactory;
-import appcontext.ContextSource;
+import app.context.AndroidFactory;
+import app.context.Context2;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +19,7 @@ public class PackageAppInfo extends AppInfo {
 	 * The context must be an AndroidFactory, or the cast throws. Missing package info is an error,
 	 * not an empty result.
 	 */
-	PackageAppInfo(ContextSource context) {
+	PackageAppInfo(Context2 context) {
 		android.content.Context androidContext = ((AndroidFactory) context).getContext();
 		// GET_PERMISSIONS is needed for requestedPermissions to be filled in.
 		packageInfo = PackageQueries.getPackageInfo(androidContext, PackageManager.GET_PERMISSIONS);
@@ -33,7 +33,7 @@ public class PackageAppInfo extends AppInfo {
 	}
 
 	@Override
-	protected AppInfo withContext(ContextSource context) {
+	protected AppInfo withContext(Context2 context) {
 		return new PackageAppInfo(context);
 	}
 

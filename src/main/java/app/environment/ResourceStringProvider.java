@@ -3,15 +3,15 @@ package app.environment;
 import android.content.Context;
 import android.content.res.Resources;
 
-import appcontext.AndroidFactory;
-import appcontext.ContextSource;
+import app.context.AndroidFactory;
+import app.context.Context2;
 
 public class ResourceStringProvider extends StringResourceProvider {
 	private final String packageName;
 	private final Resources resources;
 
 
-	ResourceStringProvider(ContextSource context) {
+	ResourceStringProvider(Context2 context) {
 		Context androidContext = ((AndroidFactory) context).getContext();
 		packageName = androidContext.getPackageName();
 		resources = androidContext.getResources();
@@ -32,7 +32,7 @@ public class ResourceStringProvider extends StringResourceProvider {
 	}
 
 	@Override
-	protected StringResourceProvider withContext(ContextSource context) {
+	protected StringResourceProvider withContext(Context2 context) {
 		return new ResourceStringProvider(context);
 	}
 }

@@ -4,8 +4,8 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import time.Timed;
-import time.Timestamp;
+import app.time.Timed;
+import app.time.Timestamp;
 
 /**
  * New items go on the head, and evictStale and trimTo remove from the tail, so the tail is treated

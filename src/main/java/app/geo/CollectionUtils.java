@@ -12,8 +12,8 @@ import java.util.ListIterator;
 import java.util.Set;
 import java.util.TreeMap;
 
-import time.Timed;
-import time.Timestamp;
+import app.time.Timed;
+import app.time.Timestamp;
 
 /**
  * Merge-based helpers require inputs sorted by the given comparator and without duplicates under

@@ -1,6 +1,6 @@
 package app.geo;
 
-import timing.Timestamp;
+import app.time.Timestamp;
 
 /**
  * A cache whose entries expire after a configured time-to-live (TTL).

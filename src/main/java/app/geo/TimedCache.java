@@ -3,7 +3,7 @@ package app.geo;
 import java.util.Iterator;
 import java.util.Map;
 
-import time.Timestamp;
+import app.time.Timestamp;
 
 /**
  * LRU cache that stamps each value with the time it was stored. Capacity eviction comes from

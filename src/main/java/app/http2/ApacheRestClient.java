@@ -49,7 +49,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-import timing.Timestamp;
+import app.time.Timestamp;
 
 import app.config2.XpsConfig;
 

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
 import app.config2.Limits;
-import app.core.Context2;
+import app.context.Context2;
 import app.diagnostics.Logger2;
 import app.environment.AppInfo;
 import app.session.SessionFactory;

@@ -12,7 +12,7 @@ public abstract class Preferences {
      * Returns a new PreferencesImpl while instance is null; otherwise asks that instance for one
      * bound to the given context. Either way, open must succeed before any other call.
      */
-    public static Preferences create(final platform.Context2 context) {
+    public static Preferences create(final app.context.Context2 context) {
         if (instance == null) {
             return new PreferencesImpl(context);
         } else {
@@ -23,7 +23,7 @@ public abstract class Preferences {
     /**
      * Implementations return a new, unopened instance for the context.
      */
-    protected abstract Preferences forContext(platform.Context2 context);
+    protected abstract Preferences forContext(app.context.Context2 context);
 
     /**
      * 

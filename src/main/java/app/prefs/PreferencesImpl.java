@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import build.BuildConfig;
-import platform.AndroidFactory;
-import platform.Context2;
+import app.context.AndroidFactory;
+import app.context.Context2;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -11,9 +11,9 @@ import app.net.HttpResponse2;
 import app.net.RequestUtils;
 import app.net.RestClient;
 import build.BuildConfig;
-import platform.Context2;
-import timing.Durations;
-import timing.Timestamp;
+import app.context.Context2;
+import app.time.Durations;
+import app.time.Timestamp;
 
 import java.io.IOException;
 import java.util.HashMap;

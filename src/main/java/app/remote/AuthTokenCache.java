@@ -4,7 +4,7 @@ import app.geo.Md5Util;
 import app.prefs.Preferences;
 
 import build.BuildConfig;
-import context.Context2;
+import app.context.Context2;
 
 public class AuthTokenCache {
 

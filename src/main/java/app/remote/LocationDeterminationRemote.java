@@ -11,7 +11,7 @@ import app.geo.XmlUtils;
 import app.net.HttpResponse2;
 import app.net.RestTimeoutException;
 import app.scan2.ScanSet;
-import timing.Timestamp;
+import app.time.Timestamp;
 import tiling.cache.ScanCache;
 
 import java.io.IOException;

@@ -15,7 +15,7 @@ import app.location.export.LocationJsonMapper;
 import app.net.RestClient;
 import app.net.RestMessages;
 import app.scan2.ScanSet;
-import timing.Timestamp;
+import app.time.Timestamp;
 import tiling.cache.ScanCache;
 
 import java.util.ArrayList;

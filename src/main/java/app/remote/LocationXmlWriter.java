@@ -22,7 +22,7 @@ import app.config2.StreetAddressLookup;
 import app.geo.CollectionUtils;
 import app.geo.XmlUtils;
 import app.scan2.ScanSet;
-import time.Timestamp;
+import app.time.Timestamp;
 import app.wifi.NetworkScanResult;
 
 import java.util.ArrayList;

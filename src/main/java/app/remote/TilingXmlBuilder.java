@@ -5,7 +5,7 @@ import app.baro.BaroBias;
 import app.scan2.ScanSet;
 import app.wifi.NetworkScanResult;
 import build.BuildConfig;
-import timing.Timestamp;
+import app.time.Timestamp;
 import tiling.cache.IndexedSnapshotCache;
 import tiling.cache.TileInfo;
 import tiling.cache.TileInfo.RadioType;

@@ -7,7 +7,7 @@ import app.geo.MathUtils;
 import app.wifi.NetworkScanResult;
 import app.sensor.AccelSample;
 import app.time.Timestamp;
-import app.build.BuildConfig;
+import build.BuildConfig;
 
 import java.util.List;
 import java.util.Locale;

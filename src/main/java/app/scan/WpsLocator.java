@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.BuildConfig;
+import build.BuildConfig;
 import app.config2.DetailedLocation;
 import app.config2.GeoFix;
 import app.config2.LocationFix;

@@ -27,7 +27,7 @@ import app.wifi.ScanEntry;
 
 import app.diagnostics.Logger2;
 
-import app.BuildConfig;
+import build.BuildConfig;
 
 import app.time.Durations;
 import app.time.Timed;

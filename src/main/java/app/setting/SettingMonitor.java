@@ -2,7 +2,7 @@ package app.setting;
 
 import app.geo.AbstractListenable;
 
-import app.platform.Context2;
+import app.context.Context2;
 
 import java.util.Set;
 

@@ -11,8 +11,8 @@ import app.diagnostics.TelemetryDispatcher;
 import app.diagnostics.TelemetryMaps;
 import app.environment.AppInfo;
 import app.geo.Pair;
-import app.platform.AndroidFactory;
-import app.platform.Context2;
+import app.context.AndroidFactory;
+import app.context.Context2;
 import app.scheduler.HandlerExecutor;
 
 import java.util.HashSet;

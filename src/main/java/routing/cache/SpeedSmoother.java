@@ -17,7 +17,7 @@ import app.scan.StationaryDetector;
 import java.util.ArrayList;
 import java.util.List;
 
-import timing.Timestamp;
+import app.time.Timestamp;
 
 /**
  * Smooths heading, position and speed of a new fix using recent fixes from the track cache and the

@@ -4,7 +4,7 @@ import app.config2.LocationFix;
 
 import app.geo.AgeBoundedList;
 
-import timing.Timestamp;
+import app.time.Timestamp;
 
 /**
  * Holds the recent primary and secondary location fixes, each in its own list bounded by age.
