@@ -40,7 +40,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
             return "n/a";
         }
         // Locale.ROOT keeps the digits ASCII whatever the default locale.
-        return String.format(Locale.ROOT, "%dms", new Object[]{Long.valueOf(timestamp.ageMillis())});
+        return String.format(Locale.ROOT, "%dms", new Object[]{Long.valueOf(timestamp.elapsedMillis())});
     }
 
     private final ApKey identity;

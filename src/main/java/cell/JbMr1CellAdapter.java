@@ -381,7 +381,7 @@ public class JbMr1CellAdapter extends DeviceUtils {
         // ignore the first update if it arrives too soon after registering
         if (!seenFirst) {
           seenFirst = true;
-          if (timestamp.getAge() < XpsConfig.getAndroidCellApiInitialUpdateLatency()) {
+          if (timestamp.elapsedMillis() < XpsConfig.getAndroidCellApiInitialUpdateLatency()) {
             if (log.isDebugEnabled())
                             log.debug("skipped first onCellInfoChanged(%s)", cellInfo);
             return;
@@ -398,7 +398,7 @@ public class JbMr1CellAdapter extends DeviceUtils {
       @Override
       public void onSignalStrengthsChanged(SignalStrength signalStrength) {
         // ignore updates arriving too soon before the first cell info update
-        if (!seenFirst && timestamp.getAge() < XpsConfig.getAndroidCellApiInitialUpdateLatency()) {
+        if (!seenFirst && timestamp.elapsedMillis() < XpsConfig.getAndroidCellApiInitialUpdateLatency()) {
           if (log.isDebugEnabled())
                         log.debug("skipped onSignalStrengthsChanged(%s)", signalStrength);
         } else {

@@ -101,7 +101,7 @@ public class NougatCellAdapter extends CellAdapter {
     private boolean opened;
 
     public NougatCellAdapter(Context2 context) {
-        Context ctx = ((AndroidFactory) context).a();
+        Context ctx = ((AndroidFactory) context).getContext();
         scanExecutor = TaskExecutor.getInstance();
         telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         // Construction fails rather than leaving a null manager for later calls.
@@ -232,7 +232,7 @@ public class NougatCellAdapter extends CellAdapter {
         // 49,800,000,000 ns, the age is 50,000 - 49,800 = 200 ms.
         long ageMillis = currentElapsedRealtime - (source.getTimeStamp() / 1000000);
         // With native timestamps disabled the age is 0, so every cell is stamped at batch time.
-        Timestamp cellTimestamp = Timestamp.withAge(this.timestampsEnabled ? ageMillis : 0, currentTimestamp);
+        Timestamp cellTimestamp = Timestamp.fromAge(this.timestampsEnabled ? ageMillis : 0, currentTimestamp);
         // Wall-clock time of the reading, e.g. 1,000,000 - 200 = 999,800 ms. CellMeasurement
         // stores it in its ageMillis field.
         long cellTimestampMillis2 = currentMillis - ageMillis;

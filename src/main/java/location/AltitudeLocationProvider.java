@@ -97,7 +97,7 @@ public class AltitudeLocationProvider implements LocationProvider, BaroReader.Re
         }
         // Check time
         boolean serverValues = XpsConfig.isBaroExtrapolationConfigOverridden();
-        long tdiff = lastRemoteLocation.getSource().getAge();
+        long tdiff = lastRemoteLocation.getSource().elapsedMillis();
         long maxTdiff = BaroJson.getJsonLong(bias, "wrsRefExpiration", serverValues, XpsConfig.getBaroMaxExtrapolationWindow());
         if (log.isDebugEnabled()) {
             log.debug("last remote location age: %s (max: %s)", Durations.format(tdiff), Durations.format(maxTdiff));

@@ -223,7 +223,7 @@ public class BackgroundLocationProvider implements LocationProvider, ItemListene
             return;
         }
         if (isBackgroundMode() && iterationClock != null) {
-            long elapsed = iterationClock.elapsed();
+            long elapsed = iterationClock.elapsedMillis();
             // For example, period 60000 with an iteration that took 15000 schedules the alarm in
             // 45000. One that took 70000 clamps to 0 and runs at once.
             long delay = Math.max(0, period - elapsed);

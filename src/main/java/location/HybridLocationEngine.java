@@ -144,7 +144,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     this.wpsMode = wpsMode;
     this.wpsStatus = WpsStatus.WPS_ERROR;
 
-    tracker = WakeLockWrapper.createSkyhook(context, "XpsLocationProvider");
+    tracker = WakeLockWrapper.createDefault(context, "XpsLocationProvider");
 
     this.config = new LocationConfig();
 
@@ -181,7 +181,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
       logger.debug("updating location (force=%s, allowRQ=%s)", force, allowRequest);
 
       final Timestamp now = Timestamp.now();
-      final long elapsed = startTime.elapsedSince(now);
+      final long elapsed = startTime.ageMillisFrom(now);
       logger.debug("elapsed since start: %s", Durations.format(elapsed));
 
       // wait for some aggregation time before determination
@@ -550,7 +550,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     TaskExecutor.setInstance(threadGuard);
 
     if (logger.isDebugEnabled()) {
-      logger.debug("periodic update (elapsed: %s)", Durations.format(startTime.elapsed()));
+      logger.debug("periodic update (elapsed: %s)", Durations.format(startTime.elapsedMillis()));
     }
 
     final boolean reported = reportBestLocation(true);
@@ -726,7 +726,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
   private LocationFix checkFresh(final Timestamp now, final LocationFix loc, final long thresholdMillis,
                                  final String msgPrefix) {
     final Timestamp start = loc.getSource();
-    final long age = start.elapsedSince(now);
+    final long age = start.ageMillisFrom(now);
 
     if (logger.isDebugEnabled()) {
       logger.debug("%s age: %s (max: %s)", msgPrefix, Durations.format(age), Durations.format(thresholdMillis));

@@ -36,7 +36,7 @@ public class LocationSmoother {
 
         LocationFix previousLocation = history.primaryLatest();
         if (previousLocation != null) {
-            long ageDelta = location.getSource().differenceFrom(previousLocation.getSource());
+            long ageDelta = -location.getSource().ageMillisFrom(previousLocation.getSource());
             if (log.isDebugEnabled()) {
                 log.debug("age delta with history: %s", Durations.format(ageDelta));
             }

@@ -14,13 +14,13 @@ import java.util.Comparator;
 public class CellTowerEntry extends Pair<CellMeasurement, CellTower> implements Timed, CellHolder, Registrable {
 
     /**
-     * Despite the name, this orders by measurement time, reversing Timed.TIME_ORDER by swapping
+     * Despite the name, this orders by measurement time, reversing Timed.TIMESTAMP_ORDER by swapping
      * the arguments.
      */
     public static final Comparator<CellTowerEntry> BY_SIGNAL = new Comparator<CellTowerEntry>() {
         @Override
         public int compare(CellTowerEntry lhs, CellTowerEntry rhs) {
-            return Timed.TIME_ORDER.compare(rhs.first, lhs.first);
+            return Timed.TIMESTAMP_ORDER.compare(rhs.first, lhs.first);
         }
     };
     /**

@@ -176,7 +176,7 @@ public final class LocationDeterminer {
         try {
             tiler.stop();
         } catch (final InterruptedException e) {
-            TAG.logException("interrupted", e);
+            TAG.error("interrupted", e);
         }
     }
 

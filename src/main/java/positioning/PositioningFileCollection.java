@@ -743,7 +743,7 @@ public class PositioningFileCollection {
           MapHelpers.entry("located", hitsFromFiles),
           MapHelpers.entry("activeTiles", openTiles),
           MapHelpers.entry("passiveTiles", absentTiles),
-          MapHelpers.entry("elapsed", ts.elapsed())));
+          MapHelpers.entry("elapsed", ts.elapsedMillis())));
     }
   }
 
@@ -949,7 +949,7 @@ public class PositioningFileCollection {
       return results;
     }
 
-    final Timestamp ts = Timestamp.start();
+    final Timestamp ts = Timestamp.now();
     ApTracker toSearch = ApTracker.create(scans, wantedTypes);
 
     // Order matters here. Cache hits can promote files before the open pass, and each pass only

@@ -57,7 +57,7 @@ public class SignalReading implements Comparable<SignalReading>, Timed {
 
     // The first field always prints as the text "null". cell must be set, or cell.getTime()
     // throws.
-    return String.format(Locale.ROOT, "[%s,%ddBm,%s]", null, signalDbm, Durations.format(cell.getTime()));
+    return String.format(Locale.ROOT, "[%s,%ddBm,%s]", null, signalDbm, Durations.format(cell.elapsedMillis()));
   }
 
 }

@@ -68,7 +68,7 @@ public class BaroBias implements Timed {
     public String toString() {
         return String.format(Locale.ROOT, "[bias: %f, unc: %f, uncRate: %.12f, ext: %s, " +
                              "age: %s, gen: %d, cfg: %s]", bias, uncertainty, uncertaintyRate,
-                             extra, (time != null) ? Durations.format(time.toMillis()) : null,
+                             extra, (time != null) ? Durations.format(time.elapsedMillis()) : null,
                              generation, config);
     }
 }

@@ -232,7 +232,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
         if (lastFix != null) {
             UploadThreshold config = store.loadConfig();
             long interval = effectiveInterval(config);
-            long elapsed = lastFix.getSource().toMillis();
+            long elapsed = lastFix.getSource().elapsedMillis();
             if (log.isDebugEnabled())
                 log.debug("time since last GPS: %s (min: %s)", Durations.format(
                         elapsed), Durations.format(interval));
@@ -279,14 +279,14 @@ public class BaroCalibration implements BaroReader.ReadingListener,
         UploadThreshold config = store.loadConfig();
         long interval = minIntervalMillis(config);
 
-        if (bias.time.millisSince(now) >= interval) {
+        if (bias.time.ageMillisFrom(now) >= interval) {
             return bias;
         }
 
         if (log.isDebugEnabled()) log.debug("adjusting last baro bias age to: %s",
                                             Durations.format(interval));
 
-        return bias.withTime(Timestamp.ageFrom(interval, now));
+        return bias.withTime(Timestamp.fromAge(interval, now));
     }
 
     private void clearCalibration() {

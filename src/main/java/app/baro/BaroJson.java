@@ -78,7 +78,7 @@ public abstract class BaroJson {
             extras.put("baroBiasUncertainty", baroBias.uncertainty);
             extras.put("baroBiasGeneration", baroBias.generation);
             // Stores the millis elapsed since the bias time, not the bias time itself.
-            extras.put("baroBiasTime", System.currentTimeMillis() - baroBias.time.millis() );
+            extras.put("baroBiasTime", System.currentTimeMillis() - baroBias.time.elapsedMillis() );
         }
         if ( !extras.isEmpty() ) {
             location.setExtras(extras);

@@ -77,7 +77,7 @@ public class BaroReader {
         timestamps.add((double) timestamp);
         Timestamp now = Timestamp.now();
 
-        long elapsed = lastTime.millisSince(now);
+        long elapsed = lastTime.ageMillisFrom(now);
         // Samples accumulate until more than periodMillis have passed since start or the last
         // report. The buffers are then cleared, so each reading covers one window.
         if (elapsed > periodMillis) {
@@ -94,7 +94,7 @@ public class BaroReader {
 
             // The median sample timestamp is subtracted from the wall-clock milliseconds to place
             // refTime relative to now.
-            Timestamp refTime = Timestamp.ageFrom(System.currentTimeMillis() - (long) avgTimestamp,
+            Timestamp refTime = Timestamp.fromAge(System.currentTimeMillis() - (long) avgTimestamp,
                                                   now);
             lastTime = now;
             pressures.clear();

@@ -46,7 +46,7 @@ public class BaroReading implements Comparable<BaroReading>, Timed {
     public String toString() {
         // Locale.ROOT keeps a dot as the decimal separator whatever the device locale is.
         return String.format(Locale.ROOT, "[pressure: %.1f, unc: %.5f, age: %s]",
-                pressure, uncertainty, Durations.formatDuration(timestamp.millis()));
+                pressure, uncertainty, Durations.format(timestamp.elapsedMillis()));
     }
 
 }

@@ -33,7 +33,7 @@ class BiasStore {
                                 prefs.getDouble("unc"),
                                 prefs.getDouble("uncRate"),
                                 prefs.getString("ext"),
-                                Timestamp.fromMillis(now - prefs.getLong("time")),
+                                Timestamp.ago(now - prefs.getLong("time")),
                                 prefs.getLong("generation"),
                                 loadConfig());
         } catch (NullPointerException e) {
@@ -46,7 +46,7 @@ class BiasStore {
         prefs.putDouble("unc", bias.uncertainty);
         prefs.putDouble("uncRate", bias.uncertaintyRate);
         prefs.putString2("ext", bias.extra);
-        prefs.putLong2("time", now - bias.time.toMillis());
+        prefs.putLong2("time", now - bias.time.elapsedMillis());
         prefs.putLong2("generation", bias.generation);
         saveConfig(bias.config);
     }

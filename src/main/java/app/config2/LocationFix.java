@@ -174,8 +174,13 @@ public class LocationFix extends DetailedLocation implements Timed {
         return smoothed;
     }
 
-    @Override
     public Timestamp getSource() {
+        return source2;
+    }
+
+    /** The source time, as Timed. */
+    @Override
+    public Timestamp getTimestamp() {
         return source2;
     }
 
@@ -207,7 +212,7 @@ public class LocationFix extends DetailedLocation implements Timed {
         // sets source & recency from ScanSet
         if (!scanSet.getWifis().isEmpty() && getApCount() > 0) {
             NetworkScanResult nsr = CollectionUtils.min(scanSet.getWifis());
-            setSourceAndTime(nsr.getSource(), nsr.getTimestamp());
+            setSourceAndTime(nsr.getTimestamp(), nsr.getTimeMillis());
         } else if (!scanSet.getCells().isEmpty()) {
             CellMeasurement cell = CollectionUtils.min(scanSet.getCells());
             setSourceAndTime(cell.getTimestamp(), cell.getAgeMillis());
@@ -251,7 +256,7 @@ public class LocationFix extends DetailedLocation implements Timed {
     // widens the accuracy radius with the time elapsed since the fix, capped at the maximum HPE
     public void applyDistanceBoost(Timestamp now) {
         // A negative elapsed time is clamped to 0, so a source later than now adds nothing.
-        long elapsedTimeSinceLastFix = Math.max(now.elapsedSince(source2), 0L);
+        long elapsedTimeSinceLastFix = Math.max(source2.ageMillisFrom(now), 0L);
         double hpeFixBoostPerMs = 0.002;
         double maxHpeBoost = hpeFixBoostPerMs * elapsedTimeSinceLastFix;
         int hpe = getHorizontalAccuracy();
@@ -277,7 +282,7 @@ public class LocationFix extends DetailedLocation implements Timed {
             tokens.add("smoothed");
         // The source millis are appended only when a source is set.
         if (hasSource())
-            tokens.add(getSource().getMillis() + "ms");
+            tokens.add(getSource().elapsedMillis() + "ms");
         return CollectionUtils.join(tokens, " ");
     }
 

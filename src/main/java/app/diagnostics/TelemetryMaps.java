@@ -160,8 +160,8 @@ public abstract class TelemetryMaps extends MapHelpers {
             timestamp = timestamp == null ? Timestamp.now() : timestamp;
             // Age is measured against timestamp while time is derived from now, so both must
             // describe the same instant.
-            long age = thisTimestamp.elapsedMillis(timestamp);
-            fields.put("age", Durations.fromMillis(age));
+            long age = thisTimestamp.ageMillisFrom(timestamp);
+            fields.put("age", Durations.format(age));
             fields.put("time", now - age);
         }
     }

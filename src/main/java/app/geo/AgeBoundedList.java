@@ -33,7 +33,7 @@ public class AgeBoundedList<T extends Timed> implements Iterable<T>{
     public int evictStale(Timestamp threshold){
         int numRemoved = 0;
         while(!items.isEmpty()){
-            if(items.getLast().getTimestamp().elapsedUntil(threshold) > maxAge){
+            if(items.getLast().getTimestamp().ageMillisFrom(threshold) > maxAge){
                 items.removeLast();
                 ++numRemoved;
             }else {
@@ -50,7 +50,7 @@ public class AgeBoundedList<T extends Timed> implements Iterable<T>{
     public Iterable<T> filterFresh(final Timestamp now, final long maxAge) {
         return CollectionUtils.filtered(items, new Predicate<T>() {
             public boolean test(T item) {
-                return item.getTimestamp().elapsedUntil(now) <= maxAge;
+                return item.getTimestamp().ageMillisFrom(now) <= maxAge;
             }
         });
     }
@@ -108,7 +108,7 @@ public class AgeBoundedList<T extends Timed> implements Iterable<T>{
      */
     public T getIfFresh(Timestamp threshold, long maxAge) {
         T leader = first();
-        if(leader != null && leader.getTimestamp().elapsedUntil(threshold) <= maxAge){
+        if(leader != null && leader.getTimestamp().ageMillisFrom(threshold) <= maxAge){
             return leader;
         }
         return null;

@@ -334,7 +334,7 @@ public final class CollectionUtils{
     public static<T extends Timed> List<T> filterFresh(Collection<T> elements,final long maxAge,final Timestamp threshold){
         return toList(filtered(elements,new Predicate<Timed>(){
             public boolean test(Timed item){
-                return item.getTimestamp().elapsedUntil(threshold)<=maxAge;
+                return item.getTimestamp().ageMillisFrom(threshold)<=maxAge;
             }
         }));
     }

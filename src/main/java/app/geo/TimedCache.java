@@ -116,7 +116,7 @@ public class TimedCache<K,V> implements Iterable<Map.Entry<K,V>>
         Iterator<Map.Entry<K,Pair<V,Timestamp>>> iter = cache.iterator();
         while(iter.hasNext()){
             Pair<V, Timestamp> entry = iter.next().getValue();
-            long age = entry.second.elapsedUntil(threshold);
+            long age = entry.second.ageMillisFrom(threshold);
             if(age > maxAge) iter.remove();
         }
     }

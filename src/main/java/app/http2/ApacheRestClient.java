@@ -248,7 +248,7 @@ public final class ApacheRestClient implements RestClient.HttpClient {
         }
         unavailableUntil.put(
                 formatKey(url, serverKey),
-                Timestamp.offset(-delay, time));
+                Timestamp.fromAge(-delay, time));
     }
 
     private synchronized void trackRequest(HttpUriRequest m,
@@ -271,7 +271,7 @@ public final class ApacheRestClient implements RestClient.HttpClient {
             }
             return true;
         }
-        final long left = availableAt.remainingUntil(time);
+        final long left = -availableAt.ageMillisFrom(time);
         if (left <= 0L) {
             if (log.isDebugEnabled()) {
                 log.debug("[%s] became available", formatKey(url, serverKey));

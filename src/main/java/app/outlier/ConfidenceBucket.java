@@ -90,7 +90,7 @@ class ConfidenceBucket {
         long maxTravelTime = XpsConfig.getMaxTravelTime();
         // Clamped to zero so an out-of-order, older fix gets only the jump allowance instead of a
         // negative travel distance.
-        long timeSinceLastLocation = Math.max(0, location.getSource().millisSince(lastLocation.getSource()));
+        long timeSinceLastLocation = Math.max(0, lastLocation.getSource().ageMillisFrom(location.getSource()));
 
         // Past this age nothing counts as near, not even a fix at the same spot.
         if (timeSinceLastLocation > maxTravelTime) {

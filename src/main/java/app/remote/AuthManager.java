@@ -314,7 +314,7 @@ public class AuthManager {
     final Timestamp now = Timestamp.now();
     final Timestamp prev = backOffTimes.get(authKey);
     if (prev != null) {
-      final long backOff = -prev.millisSince(now);
+      final long backOff = -prev.ageMillisFrom(now);
       if (backOff >= durationUs) {
         if (log.isDebugEnabled()) {
           log.debug("already backing off for a longer period: %s",
@@ -323,7 +323,7 @@ public class AuthManager {
         return;
       }
     }
-    backOffTimes.put(authKey, Timestamp.shifted(-durationUs, now));
+    backOffTimes.put(authKey, Timestamp.fromAge(-durationUs, now));
     if (log.isInfoEnabled()) {
       log.info("backing off for: %s", Durations.format(durationUs));
     }
@@ -349,7 +349,7 @@ public class AuthManager {
     if (authorizedAt == null) {
       return; // no back-off time at all...
     }
-    final long remainingUs = authorizedAt.remainingMillis();
+    final long remainingUs = authorizedAt.elapsedMillis();
     if (remainingUs >= 0) {
       log.info("back off timer expired");
       backOffTimes.remove(authKey);

@@ -107,7 +107,7 @@ public class LocationRemote  {
                 logger.warn("timed out getting response");
                 remoteResult = Pair.of(status, locations);
             } catch (ExecutionException e) {
-                logger.logException("location request failed with exception", e);
+                logger.error("location request failed with exception", e);
                 // Asserts so that builds with assertions enabled stop here. Otherwise the entry is
                 // reported like the other failures.
                 assert false;

@@ -192,7 +192,7 @@ public abstract class LocationXmlWriter {
 
     // The attribute is written only when profiling is off. A profiling build sends no profiling
     // attribute at all.
-    if(!BuildConfig.profiling)
+    if(!BuildConfig.PROFILING)
       xml.append(" profiling=\"false\"");
 
     long wallClockMillis = System.currentTimeMillis();
@@ -218,7 +218,7 @@ public abstract class LocationXmlWriter {
 
     // Cell, fix and reading ages are taken relative to this timestamp, which lies wallClockMillis
     // - acquireMillis in the past.
-    Timestamp timestamp = Timestamp.ofAge(wallClockMillis - acquireMillis);
+    Timestamp timestamp = Timestamp.ago(wallClockMillis - acquireMillis);
 
     xml.append(">");
 

@@ -315,7 +315,7 @@ final class MeasurementCache {
         // Skipped for fixes without APs. Otherwise the smallest of b's wifis supplies the position
         // passed to applyDistanceBoost.
         if (a.getApCount() > 0)
-            a.applyDistanceBoost(CollectionUtils.min(b.getWifis()).getPosition());
+            a.applyDistanceBoost(CollectionUtils.min(b.getWifis()).getTimestamp());
     }
     
     private boolean hasLacSubsetMatch(final ScanSet a) {

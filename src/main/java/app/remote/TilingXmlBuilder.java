@@ -189,7 +189,7 @@ public abstract class TilingXmlBuilder extends LocationXmlWriter {
     final long now = System.currentTimeMillis();
     // Without timeMs the request time is now, so the age passed to the body is 0.
     final long effectiveTime = (timeMs != null) ? timeMs : now;
-    final Timestamp timeDiff = Timestamp.ofAgeMillis(now - effectiveTime);
+    final Timestamp timeDiff = Timestamp.ago(now - effectiveTime);
     sb.append(">");
     sb.append(buildBody(cache, scans, baroBias, isUserTile, effectiveTime, timeDiff));
     sb.append("</TilingRQ>");

@@ -247,7 +247,7 @@ public class WpsLocator {
 		if (gpsLocation == null || !gpsLocation.hasAltitude())
 			return null;
 
-		long locationAge = gpsLocation.getSource().ageSince(wpsTime);
+		long locationAge = gpsLocation.getSource().ageMillisFrom(wpsTime);
 		if (locationAge > injectedLocationMaxAge) {
 			if (logger.isDebugEnabled())
 				logger.debug("last injected location is too old (%s) to reuse altitude", Durations.format(locationAge));
@@ -260,7 +260,7 @@ public class WpsLocator {
 	}
 
 	private static Double estimateSpeed(LocationFix first, LocationFix second) {
-		return GeoMath.speed(first, second, first.getSource().differenceFrom(second.getSource()));
+		return GeoMath.speed(first, second, -first.getSource().ageMillisFrom(second.getSource()));
 	}
 
 	private static Collection<MacAddress2> collectApKeys(List<ApSample> aps) {
@@ -302,13 +302,13 @@ public class WpsLocator {
 		wps.setLongitude(MathUtils.weightedMean(longitudes, weights));
 		wps.setApCount(aps.size());
 		// Takes its time source from the smallest AP in the ApSample ordering.
-		wps.setSource(CollectionUtils.min(aps).getSource());
+		wps.setSource(CollectionUtils.min(aps).getTimestamp());
 		return wps;
 	}
 
 	private static LocationFix freshLocation(LocationFix location, long ageThreshold, Timestamp timestamp) {
 		// Keeps a fix only when it is low quality and not older than the threshold.
-		if (location == null || !location.isLowQuality() || location.getSource().ageSince(timestamp) > ageThreshold)
+		if (location == null || !location.isLowQuality() || location.getSource().ageMillisFrom(timestamp) > ageThreshold)
 			return null;
 		return location;
 	}
@@ -465,7 +465,7 @@ public class WpsLocator {
 		// the minimum number of AP's before an attempt to re-relax AP distance filter is stopped
 		final int napMin = XpsConfig.getAdaptiveDistanceMinNAP();
 
-		final long historyAge = location.getSource().ageSince(scanTime);
+		final long historyAge = location.getSource().ageMillisFrom(scanTime);
 		// Older centers widen every ring: a center 10 s old at 2 m/s per second adds 20 to each
 		// bound.
 		final double additionalRadius = historyAge / 1000.0D * XpsConfig.getApFilterDistancePerSecond();
@@ -595,7 +595,7 @@ public class WpsLocator {
 		}
 
 		// Age of the last sample collected.
-		long offset = outNeighbors.get(outNeighbors.size() - 1).getSource().ageSince(currentTime);
+		long offset = outNeighbors.get(outNeighbors.size() - 1).getSource().ageMillisFrom(currentTime);
 		if (offset < maxOffset) {
 			if (logger.isDebugEnabled())
 				logger.debug("the age of samples is too small (%d vs %d)", offset, maxOffset);

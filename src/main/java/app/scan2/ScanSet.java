@@ -103,7 +103,7 @@ public final class ScanSet {
     }
 
     private static String formatDelta(Timestamp t1, Timestamp t2) {
-        return String.format("%1$10s", Durations.formatDuration(t1.diffMillis(t2)));
+        return String.format("%1$10s", Durations.format(t1.ageMillisFrom(t2)));
     }
 
     private List<LocationFix> gatherGps() {
@@ -157,7 +157,7 @@ public final class ScanSet {
                 int i = 0;
                 long minsofar = maxAgeMillis;
                 for (LocationFix gps : fixes) {
-                    long age = Math.abs(ts.getTimestamp().millisBetween(gps.getTimestamp()));
+                    long age = Math.abs(ts.getTimestamp().ageMillisFrom(gps.getTimestamp()));
                     // Because the test is <=, an equal age goes to the later fix in iteration
                     // order.
                     if (age <= minsofar &&
@@ -194,8 +194,8 @@ public final class ScanSet {
         Collections.sort(cells);
         CollectionUtils.removeDuplicates(cells, CellHolder.BY_CELL_ID);
 
-        Collections.sort(gps, Timed.TIME_ORDER);
-        CollectionUtils.removeDuplicates(gps, Timed.TIME_ORDER);
+        Collections.sort(gps, Timed.TIMESTAMP_ORDER);
+        CollectionUtils.removeDuplicates(gps, Timed.TIMESTAMP_ORDER);
     }
 
     /**
@@ -318,7 +318,7 @@ public final class ScanSet {
         if ( !this.wifis.isEmpty() ) {
             long wifiSlidingWindow = XpsConfig.getWifiSlidingWindow();
             Timestamp wifiChoiceTs = CollectionUtils.min(this.wifis).getTimestamp();
-            if (wifiChoiceTs.diffMillis(now) <= wifiSlidingWindow) {
+            if (wifiChoiceTs.ageMillisFrom(now) <= wifiSlidingWindow) {
                 wifis = CollectionUtils.filterFresh(this.wifis, wifiSlidingWindow, wifiChoiceTs);
             }
         }
@@ -337,7 +337,7 @@ public final class ScanSet {
         } else if ( !this.cells.isEmpty() ) {// special cell present
             long cellNeighbourSlidingWindow = XpsConfig.getNeighborCellSlidingWindow();
             Timestamp cellChoiceTs = CollectionUtils.min(this.cells).getTimestamp();
-            if ( cellChoiceTs.diffMillis(now) <= cellNeighbourSlidingWindow ) {
+            if ( cellChoiceTs.ageMillisFrom(now) <= cellNeighbourSlidingWindow ) {
                 cells = CollectionUtils.filterFresh(this.cells, cellNeighbourSlidingWindow, cellChoiceTs);
             }
         }
@@ -495,7 +495,7 @@ public final class ScanSet {
     }
 
     public boolean containsGps(List<LocationFix> candidates) {
-        if ( assertionsOff || CollectionUtils.isSorted(candidates, Timed.TIME_ORDER)) {
+        if ( assertionsOff || CollectionUtils.isSorted(candidates, Timed.TIMESTAMP_ORDER)) {
             return CollectionUtils.hasSuffix(gps, candidates,gpsOrder);
         } else {
             throw new AssertionError();

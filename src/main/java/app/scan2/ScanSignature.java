@@ -23,7 +23,7 @@ class ScanSignature {
         ScanSet.matchClosest( gscans, rscans, new ScanSet.ScanCallback() {
             @Override
             void onMatch(Timed source, LocationFix matched, int i) {
-                distances.add((int) (source.getTimestamp().millisBetween(matched.getTimestamp())));
+                distances.add((int) (source.getTimestamp().ageMillisFrom(matched.getTimestamp())));
                 channels.add(matched.getSatelliteCount());
                 levels.add(matched.hasHorizontalAccuracy() ? matched.getHorizontalAccuracy() : XpsConfig.getDefaultGpsHPE());
                 if (matched.hasSpeed())

@@ -204,7 +204,7 @@ public class AndroidWifiAdapter extends RangingController {
             this.outOfRangeSince.put(bssid, Timestamp.now());
             return;
         }
-        long elapsed = outOfRangeTimestamp.elapsed();
+        long elapsed = outOfRangeTimestamp.elapsedMillis();
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("%s is out of range for: %s", bssid, Durations.format(elapsed));
         }
@@ -233,7 +233,7 @@ public class AndroidWifiAdapter extends RangingController {
                 bssid = new MacAddress2(scanResult.BSSID);
             }
             catch (Throwable t) {
-                this.logger.errorWithCause("couldn't parse MAC address: " + scanResult.BSSID, t);
+                this.logger.error("couldn't parse MAC address: " + scanResult.BSSID, t);
                 continue;
             }
             if (scanResult.capabilities != null && scanResult.capabilities.contains("[IBSS]")) {
@@ -254,7 +254,7 @@ public class AndroidWifiAdapter extends RangingController {
             // support.
             haveNativeRms = Build.VERSION.SDK_INT >= 28 && scanResult.is80211mcResponder();
             long rms = scanDate - resultAge;
-            Timestamp resultTimestamp = Timestamp.before(resultAge, scanStart);
+            Timestamp resultTimestamp = Timestamp.fromAge(resultAge, scanStart);
             AccessPoint accessPoint = new AccessPoint((MacAddress2)bssid, scanResult.level, rms, resultTimestamp, scanResult.SSID, scanResult.frequency, AndroidWifiAdapter.getChannelWidthMhz(scanResult), false, haveNativeRms);
             parsedResults.add(accessPoint);
             this.scanResultsByBssid.put((MacAddress2)bssid, scanResult);
@@ -271,7 +271,7 @@ public class AndroidWifiAdapter extends RangingController {
             this.logger.warn("received ranging failure while ranging was not in progress");
             return false;
         }
-        long rangingTime = this.rangingStart.elapsed();
+        long rangingTime = this.rangingStart.elapsedMillis();
         this.rangingStart = null;
         if (this.isDiagnosticsEnabled()) {
             TelemetryDispatcher.dispatch(TelemetryMaps.wifiRanging(null, null, null, rangingTime, false, MapHelpers.toStringOrNull(this.rangingType), this.burstSize));
@@ -346,7 +346,7 @@ public class AndroidWifiAdapter extends RangingController {
                 return false;
             }
         }
-        long rangingTime = this.rangingStart.elapsed();
+        long rangingTime = this.rangingStart.elapsedMillis();
         this.rangingStart = null;
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("ranged total %d APs in %dms: %s", this.rangingResults.size(), rangingTime, this.rangingResults);
@@ -380,7 +380,7 @@ public class AndroidWifiAdapter extends RangingController {
             String mode = activeScan ? "active" : "background";
             // Background results get a duration of 0. An active scan measures from lastScanTime,
             // which finishScanStart() set when the scan began.
-            long scanTime = activeScan ? this.lastScanTime.elapsed() : 0L;
+            long scanTime = activeScan ? this.lastScanTime.elapsedMillis() : 0L;
             if (this.logger.isDebugEnabled()) {
                 this.logger.debug("%s scan complete with %d APs in %s (updated: %s)", mode, scanResults.size(), Durations.format(scanTime), resultsUpdated);
                 if (!this.pendingResults.isEmpty()) {
@@ -434,7 +434,7 @@ public class AndroidWifiAdapter extends RangingController {
             return true;
         }
         catch (Throwable t) {
-            this.logger.errorWithCause("error in onScanResultsAvailable", t);
+            this.logger.error("error in onScanResultsAvailable", t);
             return false;
         }
     }
@@ -621,7 +621,7 @@ public class AndroidWifiAdapter extends RangingController {
             return false;
         }
         catch (Throwable t) {
-            this.logger.errorWithCause("error in onWifiStateChanged", t);
+            this.logger.error("error in onWifiStateChanged", t);
             return false;
         }
     }
@@ -656,7 +656,7 @@ public class AndroidWifiAdapter extends RangingController {
                 RangingRequestBuilders.setBurstSize(builder, this.burstSize);
             }
             catch (Throwable t) {
-                this.logger.warnWithCause("failed to set RTT burst size", t);
+                this.logger.warn("failed to set RTT burst size", t);
             }
         }
         // APs the builder rejects are skipped and not counted. If none are accepted, no request is
@@ -668,7 +668,7 @@ public class AndroidWifiAdapter extends RangingController {
                 ++validRangingCount;
             }
             catch (Throwable t) {
-                this.logger.warnWithCause("invalid AP could not be added for ranging: " + result, t);
+                this.logger.warn("invalid AP could not be added for ranging: " + result, t);
             }
         }
         if (validRangingCount <= 0) {
@@ -839,7 +839,7 @@ public class AndroidWifiAdapter extends RangingController {
     public synchronized boolean isScanning() {
         // A scan that never reports results stops counting as in progress once scanIntervalMillis
         // has passed since it started.
-        return this.scanInProgress && this.lastScanTime.elapsed() < this.scanIntervalMillis;
+        return this.scanInProgress && this.lastScanTime.elapsedMillis() < this.scanIntervalMillis;
     }
 
     @Override
@@ -910,7 +910,7 @@ public class AndroidWifiAdapter extends RangingController {
             // without a new scan only if the connected AP appears in those results.
             if (this.scanInProgress) {
                 this.logger.debug("not using cached scan because new scan is in progress");
-            } else if (this.lastScanTime.elapsed() >= XpsConfig.getBackgroundScanTimeout()) {
+            } else if (this.lastScanTime.elapsedMillis() >= XpsConfig.getBackgroundScanTimeout()) {
                 this.logger.debug("timeout has been reached, will scan");
             } else {
                 List<ScanResult> scanResults = this.getLatestScanResults();
@@ -955,7 +955,7 @@ public class AndroidWifiAdapter extends RangingController {
         // while one is already counted as running.
         if (this.isScanning()) {
             if (debugLog) {
-                this.logger.debug("scan already in progress for %s", Durations.format(this.lastScanTime.elapsed()));
+                this.logger.debug("scan already in progress for %s", Durations.format(this.lastScanTime.elapsedMillis()));
             }
             return true;
         }
@@ -983,7 +983,7 @@ public class AndroidWifiAdapter extends RangingController {
             }
         }
         catch (Exception ex) {
-            this.logger.warnWithCause("couldn't start WiFi scan", ex);
+            this.logger.warn("couldn't start WiFi scan", ex);
         }
         return this.finishScanStart();
     }
@@ -1094,7 +1094,7 @@ public class AndroidWifiAdapter extends RangingController {
                 this.lock.setReferenceCounted(false);
             }
             catch (Throwable t) {
-                AndroidWifiAdapter.this.logger.debugWithCause("couldn't create a wifi lock", t);
+                AndroidWifiAdapter.this.logger.debug("couldn't create a wifi lock", t);
                 // With no lock, acquire, isHeld and release all become no-ops, and isHeld reports
                 // false.
                 this.lock = null;
@@ -1108,7 +1108,7 @@ public class AndroidWifiAdapter extends RangingController {
                     AndroidWifiAdapter.this.logger.debug("acquired wifi lock");
                 }
                 catch (Exception e) {
-                    AndroidWifiAdapter.this.logger.warnWithCause("couldn't acquire lock", e);
+                    AndroidWifiAdapter.this.logger.warn("couldn't acquire lock", e);
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class AndroidWifiAdapter extends RangingController {
                     return this.lock.isHeld();
                 }
                 catch (Exception e) {
-                    AndroidWifiAdapter.this.logger.warnWithCause("couldn't query lock status", e);
+                    AndroidWifiAdapter.this.logger.warn("couldn't query lock status", e);
                 }
             }
             return false;
@@ -1133,7 +1133,7 @@ public class AndroidWifiAdapter extends RangingController {
                     AndroidWifiAdapter.this.logger.debug("released wifi lock");
                 }
                 catch (Exception e) {
-                    AndroidWifiAdapter.this.logger.debugWithCause("couldn't release lock", e);
+                    AndroidWifiAdapter.this.logger.debug("couldn't release lock", e);
                 }
             }
         }

@@ -13,7 +13,7 @@ import app.time.Timestamp;
  * Describes a Wi-Fi network.
  *
  * <p>Note that {@link #compareTo} and <code>equals</code> consider only the
- * {@link #getBssid() BSSID} and the {@link #getIdentity() identity}.
+ * {@link #getBssid() BSSID} and the {@link #getTimestamp() identity}.
  */
 public class NetworkScanResult implements Comparable<NetworkScanResult>, ScanEntry, Timed
 {
@@ -98,7 +98,7 @@ public class NetworkScanResult implements Comparable<NetworkScanResult>, ScanEnt
 
     // From Timed
     @Override
-    public Timestamp getIdentity()
+    public Timestamp getTimestamp()
     {
         return identity;
     }
@@ -136,7 +136,7 @@ public class NetworkScanResult implements Comparable<NetworkScanResult>, ScanEnt
     /**
      * Returns the time at which this result was obtained.
      */
-    public long getTimestamp()
+    public long getTimeMillis()
     {
         return timestamp;
     }
@@ -215,16 +215,16 @@ public class NetworkScanResult implements Comparable<NetworkScanResult>, ScanEnt
             components.add(Integer.toString(getSecondaryChannel()));
         }
 
-        long timestamp = getTimestamp();
+        long timestamp = getTimeMillis();
         // A zero or negative timestamp is treated as unset and left out.
         if (timestamp > 0)
         {
             components.add(Long.toString(timestamp));
         }
 
-        Timestamp identity = getIdentity();
+        Timestamp identity = getTimestamp();
         if (identity != null) {
-            components.add(Durations.format(identity.getValue()));
+            components.add(Durations.format(identity.elapsedMillis()));
         }
 
         if (isConnected()) {

@@ -64,12 +64,12 @@ public class RangingResult2 implements ScanEntry, Timed
 
     // From Timed
     @Override
-    public Timestamp getIdentity()
+    public Timestamp getTimestamp()
     {
         return identity;
     }
 
-    public long getTimestamp()
+    public long getTimeMillis()
     {
         return timestamp;
     }

@@ -84,7 +84,7 @@ public class NetworkSession implements NetworkScheduler.NetworkListener {
         }
 
         Timestamp availableEndTime = (endTime != null) ? endTime : Timestamp.now();
-        return Durations.format(startTime.durationTo(availableEndTime));
+        return Durations.format(startTime.ageMillisFrom(availableEndTime));
     }
 
     private synchronized void cancelTimeout() {

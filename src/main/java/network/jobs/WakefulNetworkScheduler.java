@@ -28,7 +28,7 @@ public class WakefulNetworkScheduler extends NetworkScheduler {
     private static final AtomicInteger taskCounter = new AtomicInteger();
 
     private WakefulNetworkScheduler(Context2 context) {
-        wakeLock = WakeLockWrapper.create(context, "WakefulNetworkScheduler");
+        wakeLock = WakeLockWrapper.createDefault(context, "WakefulNetworkScheduler");
         tasks = new HashMap<>();
     }
     private static NetworkScheduler instance3;

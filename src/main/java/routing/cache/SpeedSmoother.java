@@ -70,7 +70,7 @@ public final class SpeedSmoother {
     private static void addFilteredSpeed(LocationFix location, double windowLengthSec, Timestamp now, SmoothingFunction fn, List<Double> weights) {
         // Age is measured from the fix's own time to now; the latest fix is passed with now equal
         // to its own time, so its age is 0.
-        double ageInSeconds = location.getSource().millisUntil(now) / 1000d;
+        double ageInSeconds = location.getSource().ageMillisFrom(now) / 1000d;
         double weight = fn.apply(ageInSeconds, windowLengthSec);
         if (!assertionsOff && !(weight >= 0d))
             throw new AssertionError();

@@ -124,7 +124,7 @@ public final class ScanCache {
     }
 
     public void setLoggingDisabled(boolean disabled) {
-        logger.setEnabled(!disabled);
+        logger.setMuted(disabled);
     }
 
     /**
