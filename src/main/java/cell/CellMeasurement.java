@@ -28,7 +28,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
     public static final Predicate<CellMeasurement> fullIdFilter = new Predicate<CellMeasurement>() {
         @Override
         public boolean test(CellMeasurement value) {
-            return value.getCellIdentity().isFullId();
+            return value.getCellIdentity().hasFullCellId();
         }
     };
 

@@ -90,13 +90,13 @@ public class UmtsCellIdentity extends CellIdentity2 {
 
     @Override
     public ApKey clone() {
-        return new UmtsCellIdentity(((ApKey) this).getPlmn().getMnc(), ((ApKey) this).getPlmn().getMcc(), getLac(), getCid(), getScramblingCode(), getArfcn());
+        return new UmtsCellIdentity(((ApKey) this).getPlmn().getMcc(), ((ApKey) this).getPlmn().getMnc(), getLac(), getCid(), getScramblingCode(), getArfcn());
     }
 
     @Override
     public long getFullCellId() {
-        // Callers must check isFullId() first, or this throws.
-        if (isFullId()) {
+        // Callers must check hasFullCellId() first, or this throws.
+        if (hasFullCellId()) {
             return packedIdWithOffset(0);
         }
         throw new IllegalStateException("this UMTS cell doesn't have full cell id");
@@ -108,17 +108,17 @@ public class UmtsCellIdentity extends CellIdentity2 {
     }
 
     @Override
-    public int getPsc() {
+    public int getPhysicalId() {
         return getScramblingCode();
     }
 
     @Override
-    public boolean isFullId() {
+    public boolean hasFullCellId() {
         return hasCid() && hasLac();
     }
 
     @Override
-    public boolean isMinimal() {
+    public boolean hasPhysicalId() {
         return hasScramblingCode();
     }
 

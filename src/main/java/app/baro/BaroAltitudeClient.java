@@ -147,7 +147,7 @@ public class BaroAltitudeClient {
         } finally {
             // Closed on every path, including the early returns above.
             if (response != null) {
-                try { response.close(); } catch (IOException e) { /* ignore */ }
+                try { response.close(); } catch (Exception e) { /* ignore */ }
             }
         }
     }

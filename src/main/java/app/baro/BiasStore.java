@@ -45,15 +45,15 @@ class BiasStore {
         prefs.putDouble("bias", bias.bias);
         prefs.putDouble("unc", bias.uncertainty);
         prefs.putDouble("uncRate", bias.uncertaintyRate);
-        prefs.putString2("ext", bias.extra);
-        prefs.putLong2("time", now - bias.time.elapsedMillis());
-        prefs.putLong2("generation", bias.generation);
+        prefs.putString("ext", bias.extra);
+        prefs.putLong("time", now - bias.time.elapsedMillis());
+        prefs.putLong("generation", bias.generation);
         saveConfig(bias.config);
     }
 
     public void saveConfig(UploadThreshold config) {
-        prefs.putLong2("interval", config.interval);
-        prefs.putLong2("minInterval", config.minInterval);
+        prefs.putLong("interval", config.interval);
+        prefs.putLong("minInterval", config.minInterval);
         prefs.putDouble("distance", config.distance);
         prefs.putDouble("minDistance", config.minDistance);
     }
@@ -72,6 +72,6 @@ class BiasStore {
     }
 
     void saveUploadTime(long time) {
-        prefs.putLong2("lastUploadTime", time);
+        prefs.putLong("lastUploadTime", time);
     }
 }

@@ -22,7 +22,7 @@ public class PackageAppInfo extends AppInfo {
 	PackageAppInfo(Context2 context) {
 		android.content.Context androidContext = ((AndroidFactory) context).getContext();
 		// GET_PERMISSIONS is needed for requestedPermissions to be filled in.
-		packageInfo = PackageQueries.getPackageInfo(androidContext, PackageManager.GET_PERMISSIONS);
+		packageInfo = PackageQueries.getPackageInfo2(androidContext, PackageManager.GET_PERMISSIONS);
 		if (packageInfo == null) {
 			throw new RuntimeException("package info not available");
 		}

@@ -458,9 +458,13 @@ public final class ApacheRestClient implements RestClient.HttpClient {
         }
 
         @Override
-        public void close() throws IOException {
+        public void close() {
             super.close();
-            entity.consumeContent();
+            try {
+                if (entity != null) entity.consumeContent();
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
         }
     }
 

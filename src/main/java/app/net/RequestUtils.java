@@ -9,7 +9,7 @@ import java.util.TreeMap;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPOutputStream;
 
-import app.config2.Limits;
+import app.config2.XpsConfig;
 import app.context.Context2;
 import app.diagnostics.Logger2;
 import app.environment.AppInfo;
@@ -132,13 +132,13 @@ public class RequestUtils
     }
 
     public static TimeSample setupNtpServer() {
-        String ntpServer = Limits.getNtpServerUrl();
+        String ntpServer = XpsConfig.getNtpServerUrl();
         if (ntpServer == null || ntpServer.isEmpty()) {
             log.debug("no NTP configured");
             return null;
         }
 
-        SessionFactory.create().open(Limits.getNtpTimeout(), ntpServer);
+        SessionFactory.create().open(XpsConfig.getNtpTimeout(), ntpServer);
         return null;
     }
 

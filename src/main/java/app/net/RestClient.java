@@ -78,7 +78,7 @@ public class RestClient {
             break;
         case "java":
             LOG.debug("using Java HTTP client");
-            c = new network.rest.JavaRestClient(NetworkRequestFactoryProvider.createFactory());
+            c = new network.rest.RestClient(NetworkRequestFactoryProvider.createFactory());
             break;
         default:
             LOG.error("unrecognized client type: " + type);

@@ -10,7 +10,6 @@ import app.geo.CollectionUtils;
 import app.net.HttpResponse2;
 import app.net.RequestUtils;
 import app.net.RestMessages;
-import app.net.RestSpi;
 import app.net.RestTimeoutException;
 
 import java.io.IOException;
@@ -27,15 +26,15 @@ import java.util.Map;
  * A connection sits in the streaming or non-streaming list only while execute runs, so abort can
  * disconnect requests still in flight.
  */
-public final class RestClient implements RestSpi.HttpClient {
+public final class RestClient implements app.net.RestClient.HttpClient {
 
     private final Logger2 logger = Logger2.create("WPS.SPI.JavaRESTClient");
     private final List<HttpURLConnection> nonStreamingConnections = new ArrayList();
     private final List<HttpURLConnection> streamingConnections = new ArrayList();
-    private final RestSpi.RequestFactory connectionFactory;
+    private final app.net.RestClient.RequestFactory connectionFactory;
     private Object customConnection;
 
-    public RestClient(RestSpi.RequestFactory connectionFactory) {
+    public RestClient(app.net.RestClient.RequestFactory connectionFactory) {
         this.connectionFactory = connectionFactory;
     }
 

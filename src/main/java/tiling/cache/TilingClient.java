@@ -300,7 +300,7 @@ public final class TilingClient {
                     // returns.
                     try {
                         response.close();
-                    } catch (IOException e) {
+                    } catch (Exception e) {
                         logger.warn("exception while closing response", e);
                     }
                 }
