@@ -95,7 +95,7 @@ public abstract class PathLossAdjustment {
       final CellMeasurement measurement = measurements.get(i);
       final ApKey cellId = measurement.getCellIdentity();
       // CDMA and unregistered cells neither set the reference nor get adjusted.
-      if (cellId instanceof CdmaTower || !cellId.isRegistered()) {
+      if (cellId instanceof CdmaTower || !measurement.isRegistered()) {
         continue;
       }
 

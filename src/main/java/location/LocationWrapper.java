@@ -134,9 +134,9 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
                 readings.getCells().size(),
                 readings.getGps().size());
             log.debug("collected so far: %d APs, %d cells, %d GPS",
-                reference.countKeysOne(),
-                reference.countKeysTwo(),
-                reference.countKeysThree());
+                reference.countWifiKeys(),
+                reference.countCellKeys(),
+                reference.countGpsKeys());
         }
     }
 

@@ -87,7 +87,7 @@ public class WifiScanner implements ItemListener {
             RangingController ranging = RangingController.create2(context);
             // This registers only when there is a listener, because onItemReady calls the listener
             // without a null check.
-            if (listener != null) ranging.addListener(this);
+            if (listener != null) ranging.setListener(this);
             log.debug("wifi created");
             return ranging;
         } catch (ScanException e) {

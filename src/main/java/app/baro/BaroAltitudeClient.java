@@ -38,7 +38,7 @@ import static app.location.export.LocationJsonMapper.pressureReadingList;
 import static app.net.RestMessages.buildRemoteRequestWithType;
 import static app.net.RestMessages.buildRemoteResponseWithType;
 import static app.net.RestMessages.buildRestResponse;
-import static app.scheduler.TaskExecutor.checkOnThread;
+import static app.scheduler.TaskExecutor.setInstance;
 
 /**
  * Sends one location request per call and reports the result to the listener on the executor
@@ -189,7 +189,7 @@ public class BaroAltitudeClient {
      * Does not stop the sending thread. It only clears running, so the late result is discarded.
      */
     private void abortRequest() {
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (!running) {
             return;
@@ -207,7 +207,7 @@ public class BaroAltitudeClient {
     private void startRequest(ScanSet scans, BaroBias bias, Collection<LocationFix> gpsHistory,
                               Collection<BaroReading> baroHistory, boolean probe,
                               final Map<String, ?> requestMap) {
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (running) {
             log.warn("already running");

@@ -33,7 +33,7 @@ import static app.location.export.LocationJsonMapper.locationList;
 import static app.location.export.LocationJsonMapper.pressureReadingList;
 import static app.net.RestMessages.buildRemoteRequest;
 import static app.net.RestMessages.buildRemoteResponseWithType;
-import static app.scheduler.TaskExecutor.checkOnThread;
+import static app.scheduler.TaskExecutor.setInstance;
 import static java.lang.Boolean.FALSE;
 import static java.lang.Math.max;
 import static java.lang.System.currentTimeMillis;
@@ -96,7 +96,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
     }
 
     private void upload() {
-        checkOnThread(executor);
+        setInstance(executor);
 
         long now = currentTimeMillis();
         if (!isUploadNeeded(now)) return;
@@ -115,18 +115,18 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             TelemetryDispatcher.dispatch(buildRemoteRequest("TilingRQ_baro",
                                                             entry("type", "baro"),
                                                             entry("aps", toWifiScanMaps(
-                                                                    cacheSnapshot.getKeysOne())),
+                                                                    cacheSnapshot.getWifiKeys())),
                                                             entry("cells", toCellMaps(
-                                                                    cacheSnapshot.getKeysTwo())),
+                                                                    cacheSnapshot.getCellKeys())),
                                                             entry("gps", locationList(
-                                                                    cacheSnapshot.getKeysThree())),
+                                                                    cacheSnapshot.getGpsKeys())),
                                                             entry("baro", pressureReadingList(
-                                                                    cacheSnapshot.getKeysFour())),
+                                                                    cacheSnapshot.getBaroKeys())),
                                                             entry("baroBias", barometricBiasFields(
                                                                     bias))));
         }
 
-        uploader.start2(cacheSnapshot, null, bias, now, noneOf(TileInfo.RadioType.class),
+        uploader.start(cacheSnapshot, null, bias, now, noneOf(TileInfo.RadioType.class),
                 FALSE, true);
         uploading = true;
     }
@@ -153,7 +153,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
      * beaconThreshold forces an upload, and otherwise time decides.
      */
     private boolean isUploadNeeded(long now) {
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (uploading) {
             log.debug("already uploading");
@@ -296,7 +296,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
 
         // The readiness check comes first, so calling on a not-ready instance from another thread
         // returns quietly.
-        checkOnThread(executor);
+        setInstance(executor);
 
         // Clearing now would discard beacons that the outstanding snapshot will later commit or
         // roll back.
@@ -314,8 +314,8 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             return emptyList();
         }
 
-        checkOnThread(executor);
-        return beaconCache.getCache().getKeysThree();
+        setInstance(executor);
+        return beaconCache.getCache().getGpsKeys();
     }
 
     public boolean isReady() {
@@ -364,16 +364,16 @@ public class BaroCalibration implements BaroReader.ReadingListener,
                                                                                    barometricBiasFields(
                                                                                            bias)),
                                                                              entry("numAps",
-                                                                                   cacheSnapshot.getKeysOne()
+                                                                                   cacheSnapshot.getWifiKeys()
                                                                                                 .size()),
                                                                              entry("numCells",
-                                                                                   cacheSnapshot.getKeysTwo()
+                                                                                   cacheSnapshot.getCellKeys()
                                                                                                 .size()),
                                                                              entry("numGps",
-                                                                                   cacheSnapshot.getKeysThree()
+                                                                                   cacheSnapshot.getGpsKeys()
                                                                                                 .size()),
                                                                              entry("numBaro",
-                                                                                   cacheSnapshot.getKeysFour()
+                                                                                   cacheSnapshot.getBaroKeys()
                                                                                                 .size())));
                 }
 
@@ -463,7 +463,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
      * The bias is read from storage on every call, so its age reflects the current time.
      */
     public BaroBias getBaroBias() {
-        checkOnThread(executor);
+        setInstance(executor);
         return store.loadBias(System.currentTimeMillis());
     }
 
@@ -472,7 +472,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             return;
         }
 
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (extBias == null) {
             return;
@@ -491,8 +491,8 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             return emptyList();
         }
 
-        checkOnThread(executor);
-        return beaconCache.getCache().getKeysFour();
+        setInstance(executor);
+        return beaconCache.getCache().getBaroKeys();
     }
 
     /**

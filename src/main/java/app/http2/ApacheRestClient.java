@@ -463,7 +463,7 @@ public final class ApacheRestClient implements RestClient.HttpClient {
             try {
                 if (entity != null) entity.consumeContent();
             } catch (IOException e) {
-                throw sneakyThrow(e);
+                throw new java.io.UncheckedIOException(e);
             }
         }
     }

@@ -68,7 +68,7 @@ public abstract class HttpResponse2
 
     // rethrows any exception, checked ones included, without declaring it
     @SuppressWarnings("unchecked")
-    protected static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 

@@ -20,7 +20,7 @@ public class AuthTokenCache {
 	 * order, or stored tokens can no longer be found.
 	 */
 	private static String buildKey(String authKey, String pid) {
-		return Md5Util.md5(pid + ":" + authKey);
+		return Md5Util.hash(pid + ":" + authKey);
 	}
 	
 	public void remove(String authKey, String pid) {

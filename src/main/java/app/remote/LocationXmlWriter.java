@@ -562,7 +562,7 @@ public abstract class LocationXmlWriter {
 
     if(wallClockMillis >= 0) {
       long ageMillis = clampAge(
-          wallClockMillis - wifi.getTimestamp());
+          wallClockMillis - wifi.getTimeMillis());
 
       if(ageMillis >= 0) {
         apXml.append("<age>");

@@ -84,7 +84,7 @@ final class MeasurementCache {
     
     private static Iterable<Map.Entry<ScanSet,LocationFix>> withLocationCached(
             final Iterable<Map.Entry<ScanSet,LocationFix>> in) {
-        return CollectionUtils.filtered(in, CollectionUtils.Predicates.negate(new HasLocationFilter()));
+        return CollectionUtils.filtered(in, CollectionUtils.NegatedPredicate.negate(new HasLocationFilter()));
     }
     
     private static class ApCountDescOrder extends KeyComparator<Map.Entry<ScanSet,LocationFix>,ComparablePair<Integer,Integer>> {
@@ -109,14 +109,14 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             return a.getValue().matchesAddress(address);
         }
     }
     
     private static class HasLocationFilter implements Predicate<Map.Entry<ScanSet,LocationFix>> {
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             return a.getValue().isWifiBased();
         }
     }
@@ -170,7 +170,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // entryKeys is reused across calls, so one instance must not be shared between
             // threads; each findLac call builds its own.
             entryKeys.clear();
@@ -201,7 +201,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             return CollectionUtils.jaccardSimilarity(apList, a.getKey().getWifis(),
                     ScanEntry.BSSID_ORDER) >= threshold;
         }
@@ -218,7 +218,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // An empty normalized list shares nothing, so such scans never pass. Otherwise one
             // common cell ID is enough.
             return CollectionUtils.countCommon(cells, normalizeCells(a.getKey().getCells(),
@@ -244,7 +244,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // Both scans need a complete serving cell with timing advance, or the entry is
             // rejected. The TA difference must stay within maxTa (5 against 7 with maxTa 1 fails).
             // Then the Jaccard score over full-ID cells must reach threshold.
@@ -447,7 +447,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // Requires identical cell-ID sets after normalization, with both sides compared in
             // BY_CELL_ID order.
             return CollectionUtils.sameElementsSorted(normalizeCells(a.getKey().getCells(), false), cells, CellHolder.BY_CELL_ID);
@@ -754,7 +754,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,T> a) {
+        public boolean test(final Map.Entry<ScanSet,T> a) {
             return target.hasSameWifis(a.getKey().getWifis())
                    && target.hasSameCells(a.getKey().getCells());
         }

@@ -34,9 +34,9 @@ public abstract class TilingXmlBuilder extends LocationXmlWriter {
     if (cache == null) {
       return 0;
     } else {
-      return accessPointBufferSizeForCount(cache.countKeysOne(), isUserTile)
-          + towerBufferSize(cache.countKeysTwo())
-          + gpsBufferSize(cache.countKeysThree());
+      return accessPointBufferSizeForCount(cache.countWifiKeys(), isUserTile)
+          + towerBufferSize(cache.countCellKeys())
+          + gpsBufferSize(cache.countGpsKeys());
     }}
 
   /**
@@ -70,15 +70,15 @@ public abstract class TilingXmlBuilder extends LocationXmlWriter {
     final List<NetworkScanResult> recentScans = scans.getWifis();
     // Returns "" instead of an empty <access-points> element when neither the cache nor the scan
     // has entries.
-    if ((cache.countKeysOne() + recentScans.size()) <= 0) {
+    if ((cache.countWifiKeys() + recentScans.size()) <= 0) {
       return ""; // no access points at all...
 
     } else {
-      Set<LocatedWifi> accessPointSet
-          = cache.getKeysOne();
+      Set<NetworkScanResult> accessPointSet
+          = cache.getWifiKeys();
       if (!recentScans.isEmpty()) {
         // combine cached and new scanned-results
-        final HashSet<LocatedWifi> combinedSet = new HashSet<>(accessPointSet);
+        final HashSet<NetworkScanResult> combinedSet = new HashSet<>(accessPointSet);
         combinedSet.addAll(recentScans);
         accessPointSet = combinedSet;
       }
@@ -94,15 +94,15 @@ public abstract class TilingXmlBuilder extends LocationXmlWriter {
   private static String buildCellTowers(IndexedSnapshotCache cache,
       long timeMs, Timestamp timeDiff, ScanSet scans) {
     final List<CellMeasurement> recentScans = scans.getCells();
-    if ((cache.countKeysTwo() + recentScans.size()) <= 0) {
+    if ((cache.countCellKeys() + recentScans.size()) <= 0) {
       return ""; // no cell towers at all...
 
     } else {
-      Set<LocatedCell> towerSet
-          = cache.getKeysTwo();
+      Set<CellMeasurement> towerSet
+          = cache.getCellKeys();
       if (!recentScans.isEmpty()) {
         // combine cached and new scanned-results
-        final HashSet<LocatedCell> combinedSet = new HashSet<>(towerSet);
+        final HashSet<CellMeasurement> combinedSet = new HashSet<>(towerSet);
         combinedSet.addAll(recentScans);
         towerSet = combinedSet;
       }
@@ -217,10 +217,10 @@ public abstract class TilingXmlBuilder extends LocationXmlWriter {
 
   private static String buildBarometricReadings(IndexedSnapshotCache cache,
                                                 Timestamp timeDiff) {
-    if (cache.countKeysFour() <= 0) {
+    if (cache.countBaroKeys() <= 0) {
       return ""; // no barometric readings at all...
     } else {
-      final String readingsXml = barometricReadingsXml(cache.getKeysFour(), timeDiff);
+      final String readingsXml = barometricReadingsXml(cache.getBaroKeys(), timeDiff);
       if (readingsXml.length() <= 0) {
         return ""; // no barometric readings...
       } else {
@@ -288,10 +288,10 @@ public abstract class TilingXmlBuilder extends LocationXmlWriter {
   }
 
   private static String buildGpsLocations(IndexedSnapshotCache cache, Timestamp timeDiff) {
-    if (cache.countKeysThree() <= 0) {
+    if (cache.countGpsKeys() <= 0) {
       return ""; // no GPS locations at all...
     } else {
-      final String locationsXml = gpsListXml(cache.getKeysThree(), timeDiff);
+      final String locationsXml = gpsListXml(cache.getGpsKeys(), timeDiff);
       if (locationsXml.length() <= 0) {
         return ""; // no GPS locations...
       } else {

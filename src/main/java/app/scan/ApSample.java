@@ -2,7 +2,7 @@ package app.scan;
 
 import app.config2.GeoFix;
 import app.config2.Neighbour;
-import app.config2.PositioningConfig;
+import app.config2.XpsConfig;
 import app.wifi.MacAddress2;
 import app.wifi.ScanEntry;
 import app.signal.Measured;
@@ -17,8 +17,8 @@ import java.util.Locale;
 public class ApSample extends GeoFix implements ScanEntry, Timed, Measured {
 
     // minimum signal strengths per band, read once from configuration
-    public static final int threshold24 = PositioningConfig.getMinWifiLosRssi24g();
-    public static final int threshold5 = PositioningConfig.getMinWifiLosRssi5g();
+    public static final int threshold24 = XpsConfig.getMinRssi24g();
+    public static final int threshold5 = XpsConfig.getMinRssi5g();
 
     private final MacAddress2 source;
     private int rssi, channel;

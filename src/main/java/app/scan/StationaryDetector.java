@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.config2.PositioningConfig;
+import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.geo.AgeBoundedList;
 import app.geo.MathUtils;
@@ -19,8 +19,8 @@ public class StationaryDetector {
 
     private final Logger2 LOG = Logger2.create("WPS.API.ScanObservation");
 
-    private final ApHistory apHistory = new ApHistory(PositioningConfig.getScanObservationPeriod());
-    private final AgeBoundedList<AccelSample> accelSamples = new AgeBoundedList<>(PositioningConfig.getAccelHistoryThreshold());
+    private final ApHistory apHistory = new ApHistory(XpsConfig.getScanObservationPeriod());
+    private final AgeBoundedList<AccelSample> accelSamples = new AgeBoundedList<>(XpsConfig.getAccelHistoryThreshold());
     private Double powerDeviation, apRatio, accelVariance;
 
     /**
@@ -28,7 +28,7 @@ public class StationaryDetector {
      * points available.
      */
     private Double computeAccelVariance() {
-        int count = PositioningConfig.getMinAccelSamples();
+        int count = XpsConfig.getMinAccelSamples();
         int size = accelSamples.size();
         if (size < count) {
             LOG.debug("not enough acceleration samples (%d) in history", size);
@@ -57,7 +57,7 @@ public class StationaryDetector {
      */
     private Double computeApRatio(Timestamp now) {
         int total = apHistory.sampleTotal(), scans = apHistory.scanCount();
-        if (total < PositioningConfig.getMinApSamples()) {
+        if (total < XpsConfig.getMinApSamples()) {
             LOG.debug("not enough AP samples (%d) in history", total);
             return null;
         }
@@ -75,14 +75,14 @@ public class StationaryDetector {
     private Double computePowerDeviation(Timestamp now) {
         double deviation = 0;
         int reads = 0;
-        for (List<Integer> samples : apHistory.collectAllLevels(PositioningConfig.getPowerStdDevPeriod(), now)) {
+        for (List<Integer> samples : apHistory.collectAllLevels(XpsConfig.getPowerStdDevPeriod(), now)) {
             int size = samples.size();
             if (size > 1) {
                 deviation += Math.sqrt(MathUtils.variance(samples)) * size;
                 reads += size;
             }
         }
-        if (reads < PositioningConfig.getMinPowerSamples()) {
+        if (reads < XpsConfig.getMinPowerSamples()) {
             LOG.debug("not enough power samples (%d) to detect stationary", reads);
             return null;
         }
@@ -134,7 +134,7 @@ public class StationaryDetector {
     public boolean isLowSpeed() {
         if (!isLowSpeedAvailable())
             throw new IllegalStateException("low speed state is not available");
-        return apRatio > PositioningConfig.getApObsLowSpeedThreshold();
+        return apRatio > XpsConfig.getApObsLowSpeedThreshold();
     }
 
     /**
@@ -144,14 +144,14 @@ public class StationaryDetector {
         if (!isStationaryAvailable())
             throw new IllegalStateException("stationary state is not available");
         if (isWalkingAvailable() && isWalking()) return false;
-        return (powerDeviation < PositioningConfig.getPowerStdDevStationaryThreshold())
-                || apRatio > PositioningConfig.getApObsStationaryThreshold();
+        return (powerDeviation < XpsConfig.getPowerStdDevStationaryThreshold())
+                || apRatio > XpsConfig.getApObsStationaryThreshold();
     }
 
     public boolean isWalking() {
         if (!isWalkingAvailable())
             throw new IllegalStateException("walking state is not available");
-        return accelVariance > PositioningConfig.getAccelVarianceWalkingThreshold();
+        return accelVariance > XpsConfig.getAccelVarianceWalkingThreshold();
     }
 
 }

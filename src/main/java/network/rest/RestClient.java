@@ -108,7 +108,7 @@ public final class RestClient implements app.net.RestClient.HttpClient {
             if (TelemetryDispatcher.isEnabled()) {
                 // The body is not read yet, so the response telemetry carries no body bytes or
                 // size.
-                TelemetryDispatcher.dispatch(RestMessages.buildRestResponseFull(url, method, responseCode, responseHeaders, bodyStr, (byte[])null, (String)null, connection.getHeaderField("Content-Encoding"), (Long)null));
+                TelemetryDispatcher.dispatch(RestMessages.buildRestResponseFull(url, method, responseCode, responseHeaders, bodyStr, (Long)null, (Long)null, connection.getHeaderField("Content-Encoding"), (Long)null));
             }
 
             // RestResponse opens the input stream at once, so an error status surfaces here as an
