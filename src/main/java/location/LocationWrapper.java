@@ -157,7 +157,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
             request.listener.onComplete();
             return;
         }
-        if (!ReplayManager.isActive()) {
+        if (!ReplayManager.isIdle()) {
             log.error("reached the end of replay file");
             request.listener.onError(WpsStatus.WPS_ERROR);
             request.listener.onComplete();
@@ -165,7 +165,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
         }
         // This registration lets replay state changes reach onItemReady, which aborts the request;
         // completeRequest unregisters it.
-        ReplayManager.register(this);
+        ReplayManager.setListener(this);
 
         if (TelemetryDispatcher.isEnabled()) {
             if (XpsConfig.isWpsConfigLogEnabled()) {
@@ -208,7 +208,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
         currentListener = null;
         // Sensors are re-enabled for idle collection.
         sensors.setEnabled(true);
-        ReplayManager.register(null);
+        ReplayManager.setListener(null);
     }
 
 
@@ -257,7 +257,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
     @Override
     public void onItemReady(Listenable source) {
         // Only the replay state source triggers an abort, and the abort is posted.
-        if (source == ReplayManager.getReplayState()) {
+        if (source == ReplayManager.getReplay()) {
             abort();
         }
     }
