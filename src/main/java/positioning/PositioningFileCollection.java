@@ -16,7 +16,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TreeSet;
 
-import app.build.BuildConfig;
+import build.BuildConfig;
 import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.MapHelpers;
@@ -25,7 +25,7 @@ import app.geo.ComparablePair;
 import app.geo.LruCache;
 import app.geo.MathUtils;
 import app.geo.Pair;
-import app.timing.Timestamp;
+import app.time.Timestamp;
 import app.wifi.MacAddress2;
 import app.wifi.NetworkScanResult;
 import cell.ApKey;
@@ -743,7 +743,7 @@ public class PositioningFileCollection {
           MapHelpers.entry("located", hitsFromFiles),
           MapHelpers.entry("activeTiles", openTiles),
           MapHelpers.entry("passiveTiles", absentTiles),
-          MapHelpers.entry("elapsed", ts.elapsed())));
+          MapHelpers.entry("elapsed", ts.elapsedMillis())));
     }
   }
 
@@ -949,7 +949,7 @@ public class PositioningFileCollection {
       return results;
     }
 
-    final Timestamp ts = Timestamp.start();
+    final Timestamp ts = Timestamp.now();
     ApTracker toSearch = ApTracker.create(scans, wantedTypes);
 
     // Order matters here. Cache hits can promote files before the open pass, and each pass only

@@ -5,7 +5,7 @@ import app.scheduler.TaskExecutor;
 import app.diagnostics.Logger2;
 import app.diagnostics.TelemetryDispatcher;
 import app.location.export.LocationJsonMapper;
-import app.platform.Context2;
+import app.context.Context2;
 import app.sensors.SensorException;
 import app.sensors.SensorSource;
 import app.time.Durations;
@@ -77,7 +77,7 @@ public class BaroReader {
         timestamps.add((double) timestamp);
         Timestamp now = Timestamp.now();
 
-        long elapsed = lastTime.millisSince(now);
+        long elapsed = lastTime.ageMillisFrom(now);
         // Samples accumulate until more than periodMillis have passed since start or the last
         // report. The buffers are then cleared, so each reading covers one window.
         if (elapsed > periodMillis) {
@@ -94,7 +94,7 @@ public class BaroReader {
 
             // The median sample timestamp is subtracted from the wall-clock milliseconds to place
             // refTime relative to now.
-            Timestamp refTime = Timestamp.ageFrom(System.currentTimeMillis() - (long) avgTimestamp,
+            Timestamp refTime = Timestamp.fromAge(System.currentTimeMillis() - (long) avgTimestamp,
                                                   now);
             lastTime = now;
             pressures.clear();

@@ -1,6 +1,6 @@
 package app.baro;
 
-import app.platform.Context2;
+import app.context.Context2;
 import app.prefs.Preferences;
 import app.time.Timestamp;
 
@@ -33,7 +33,7 @@ class BiasStore {
                                 prefs.getDouble("unc"),
                                 prefs.getDouble("uncRate"),
                                 prefs.getString("ext"),
-                                Timestamp.fromMillis(now - prefs.getLong("time")),
+                                Timestamp.ago(now - prefs.getLong("time")),
                                 prefs.getLong("generation"),
                                 loadConfig());
         } catch (NullPointerException e) {
@@ -45,15 +45,15 @@ class BiasStore {
         prefs.putDouble("bias", bias.bias);
         prefs.putDouble("unc", bias.uncertainty);
         prefs.putDouble("uncRate", bias.uncertaintyRate);
-        prefs.putString2("ext", bias.extra);
-        prefs.putLong2("time", now - bias.time.toMillis());
-        prefs.putLong2("generation", bias.generation);
+        prefs.putString("ext", bias.extra);
+        prefs.putLong("time", now - bias.time.elapsedMillis());
+        prefs.putLong("generation", bias.generation);
         saveConfig(bias.config);
     }
 
     public void saveConfig(UploadThreshold config) {
-        prefs.putLong2("interval", config.interval);
-        prefs.putLong2("minInterval", config.minInterval);
+        prefs.putLong("interval", config.interval);
+        prefs.putLong("minInterval", config.minInterval);
         prefs.putDouble("distance", config.distance);
         prefs.putDouble("minDistance", config.minDistance);
     }
@@ -72,6 +72,6 @@ class BiasStore {
     }
 
     void saveUploadTime(long time) {
-        prefs.putLong2("lastUploadTime", time);
+        prefs.putLong("lastUploadTime", time);
     }
 }

@@ -12,8 +12,8 @@ import java.util.ListIterator;
 import java.util.Set;
 import java.util.TreeMap;
 
-import time.Timed;
-import time.Timestamp;
+import app.time.Timed;
+import app.time.Timestamp;
 
 /**
  * Merge-based helpers require inputs sorted by the given comparator and without duplicates under
@@ -334,7 +334,7 @@ public final class CollectionUtils{
     public static<T extends Timed> List<T> filterFresh(Collection<T> elements,final long maxAge,final Timestamp threshold){
         return toList(filtered(elements,new Predicate<Timed>(){
             public boolean test(Timed item){
-                return item.getTimestamp().elapsedUntil(threshold)<=maxAge;
+                return item.getTimestamp().ageMillisFrom(threshold)<=maxAge;
             }
         }));
     }

@@ -49,7 +49,7 @@ import org.apache.http.message.BasicHeader;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-import timing.Timestamp;
+import app.time.Timestamp;
 
 import app.config2.XpsConfig;
 
@@ -248,7 +248,7 @@ public final class ApacheRestClient implements RestClient.HttpClient {
         }
         unavailableUntil.put(
                 formatKey(url, serverKey),
-                Timestamp.offset(-delay, time));
+                Timestamp.fromAge(-delay, time));
     }
 
     private synchronized void trackRequest(HttpUriRequest m,
@@ -271,7 +271,7 @@ public final class ApacheRestClient implements RestClient.HttpClient {
             }
             return true;
         }
-        final long left = availableAt.remainingUntil(time);
+        final long left = -availableAt.ageMillisFrom(time);
         if (left <= 0L) {
             if (log.isDebugEnabled()) {
                 log.debug("[%s] became available", formatKey(url, serverKey));
@@ -458,9 +458,13 @@ public final class ApacheRestClient implements RestClient.HttpClient {
         }
 
         @Override
-        public void close() throws IOException {
+        public void close() {
             super.close();
-            entity.consumeContent();
+            try {
+                if (entity != null) entity.consumeContent();
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
     }
 
