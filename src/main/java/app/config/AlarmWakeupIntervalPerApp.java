@@ -1,7 +1,7 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-app wakeup interval entry, matched by package name in General.findAlarmWakeupInterval. The
@@ -9,12 +9,12 @@ import json.JsonKey;
  */
 public class AlarmWakeupIntervalPerApp {
 
-    @JsonKey("appId")
-    @Exposed
+    @SerializedName("appId")
+    @Expose
     private String appId;
 
-    @JsonKey("value")
-    @Exposed
+    @SerializedName("value")
+    @Expose
     private Long value;
 
     public String getAppId() {

@@ -2,8 +2,8 @@ package app.config;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import app.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -14,40 +14,40 @@ import java.util.ArrayList;
  */
 public class Command {
 
-    @JsonKey("id")
-    @Exposed
+    @SerializedName("id")
+    @Expose
     private String id;
 
-    @JsonKey("command")
-    @Exposed
+    @SerializedName("command")
+    @Expose
     private String command;
 
-    @JsonKey("connectionType")
-    @Exposed
+    @SerializedName("connectionType")
+    @Expose
     private String connectionType;
 
-    @JsonKey("count")
-    @Exposed
+    @SerializedName("count")
+    @Expose
     private long count;
 
-    @JsonKey("areaInterval")
-    @Exposed
+    @SerializedName("areaInterval")
+    @Expose
     private long areaInterval;
 
-    @JsonKey("gridInterval")
-    @Exposed
+    @SerializedName("gridInterval")
+    @Expose
     private long gridInterval;
 
-    @JsonKey("runInRoaming")
-    @Exposed
+    @SerializedName("runInRoaming")
+    @Expose
     private boolean runInRoaming;
 
-    @JsonKey("excludeDateRanges")
-    @Exposed
+    @SerializedName("excludeDateRanges")
+    @Expose
     private ArrayList<DateRange> excludeDateRanges;
 
-    @JsonKey("excludedHourRangesHHmm")
-    @Exposed
+    @SerializedName("excludedHourRangesHHmm")
+    @Expose
     public ArrayList<HourRange> excludedHourRanges;
 
 
@@ -55,11 +55,11 @@ public class Command {
      * Window in epoch milliseconds. Both ends are exclusive in isAllowed.
      */
     public static class DateRange {
-        @JsonKey("from")
-        @Exposed
+        @SerializedName("from")
+        @Expose
         public Long from;
-        @JsonKey("to")
-        @Exposed
+        @SerializedName("to")
+        @Expose
         public Long to;
     }
 
@@ -67,11 +67,11 @@ public class Command {
      * Hour window kept as "HHmm" text and passed on to NetworkUtils as is.
      */
     public static class HourRange {
-        @JsonKey("from")
-        @Exposed
+        @SerializedName("from")
+        @Expose
         public String from; // HHmm
-        @JsonKey("to")
-        @Exposed
+        @SerializedName("to")
+        @Expose
         public String to; // HHmm
     }
 

@@ -2,8 +2,8 @@ package app.config;
 
 import android.content.Context;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import permission.PermissionChecker;
 
 import java.util.List;
@@ -14,48 +14,48 @@ import java.util.List;
  */
 public class Config {
 
-    @JsonKey("version")
-    @Exposed
+    @SerializedName("version")
+    @Expose
     private long version;
 
-    @JsonKey("lastModified")
-    @Exposed
+    @SerializedName("lastModified")
+    @Expose
     private long lastModified;
 
-    @JsonKey("checkInterval")
-    @Exposed
+    @SerializedName("checkInterval")
+    @Expose
     private long checkInterval;
 
-    @JsonKey("maxMobileMB")
-    @Exposed
+    @SerializedName("maxMobileMB")
+    @Expose
     private long maxMobileMB;
 
-    @Exposed
-    @JsonKey("minBatteryPercent")
+    @Expose
+    @SerializedName("minBatteryPercent")
     public Integer minBatteryPercent;
 
-    @JsonKey("sendAdID")
-    @Exposed
+    @SerializedName("sendAdID")
+    @Expose
     private boolean sendAdID = false;
 
-    @JsonKey("jobs")
-    @Exposed
+    @SerializedName("jobs")
+    @Expose
     private List<Job> jobs = null;
 
-    @JsonKey("launchJobs")
-    @Exposed
+    @SerializedName("launchJobs")
+    @Expose
     public List<LaunchJob> launchJobs = null;
 
-    @JsonKey("settings")
-    @Exposed
+    @SerializedName("settings")
+    @Expose
     private Settings2 settings = null;
 
-    @JsonKey("maxMobileMBPerApp")
-    @Exposed
+    @SerializedName("maxMobileMBPerApp")
+    @Expose
     private List<MaxMobileMBPerApp> maxMobileMBPerApp = null;
 
-    @JsonKey("disabledGDPRApps")
-    @Exposed
+    @SerializedName("disabledGDPRApps")
+    @Expose
     public List<String> disabledGDPRApps = null;
 
     public long getCheckInterval() {

@@ -2,8 +2,8 @@ package app.config;
 
 import android.content.Context;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 import app.util.SettingsStore;
 
 import java.util.Arrays;
@@ -13,12 +13,12 @@ import java.util.List;
  * Debug command aimed at apps by package name and, optionally, at devices by unique id.
  */
 public class DebugCommand {
-    @JsonKey("appIds")
-    @Exposed
+    @SerializedName("appIds")
+    @Expose
     private List<String> appIds = null;
 
-    @JsonKey("uniqueIds")
-    @Exposed
+    @SerializedName("uniqueIds")
+    @Expose
     private List<String> uniqueIds = null;
 
     public List<String> getAppIds() {

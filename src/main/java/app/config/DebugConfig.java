@@ -1,7 +1,7 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,12 +9,12 @@ import java.util.List;
  * Debug section of the settings. The command list and sendUniqueID value may both be null.
  */
 public class DebugConfig {
-    @Exposed
-    @JsonKey("debugCommands")
+    @Expose
+    @SerializedName("debugCommands")
     private List<DebugCommand> debugCommands;
 
-    @Exposed
-    @JsonKey("sendUniqueID")
+    @Expose
+    @SerializedName("sendUniqueID")
     private String sendUniqueId;
 
     public List<DebugCommand> getDebugCommands() {

@@ -1,7 +1,7 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,24 +10,24 @@ import java.util.List;
  */
 public class General {
 
-    @JsonKey("alarmWakeupIntervalPerApp")
-    @Exposed
+    @SerializedName("alarmWakeupIntervalPerApp")
+    @Expose
     private List<AlarmWakeupIntervalPerApp> alarmWakeupIntervalPerApp;
 
-    @JsonKey("configDisabledPerApp")
-    @Exposed
+    @SerializedName("configDisabledPerApp")
+    @Expose
     private List<String> configDisabledPerApp;
 
-    @JsonKey("passiveDisabledPerApp")
-    @Exposed
+    @SerializedName("passiveDisabledPerApp")
+    @Expose
     private List<String> passiveDisabledPerApp;
 
-    @JsonKey("optionalLocationPerApp")
-    @Exposed
+    @SerializedName("optionalLocationPerApp")
+    @Expose
     private List<String> optionalLocationPerApp;
 
-    @JsonKey("optionalLocationCountries")
-    @Exposed
+    @SerializedName("optionalLocationCountries")
+    @Expose
     private List<String> optionalLocationCountries;
 
     /**

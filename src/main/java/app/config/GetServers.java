@@ -2,8 +2,8 @@ package app.config;
 
 import android.content.Context;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,12 +11,12 @@ import java.util.List;
  * Server-list endpoint that applies only to the packages in appIds.
  */
 public class GetServers {
-    @JsonKey("url")
-    @Exposed
+    @SerializedName("url")
+    @Expose
     private String url;
 
-    @JsonKey("appIds")
-    @Exposed
+    @SerializedName("appIds")
+    @Expose
     private List<String> appIds;
 
     /**

@@ -1,23 +1,23 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Circle read from a job's ignoreAreas. It has the same shape as TestArea.
  */
 public class IgnoreArea {
 
-    @JsonKey("latitude")
-    @Exposed
+    @SerializedName("latitude")
+    @Expose
     private double latitude;
 
-    @JsonKey("longitude")
-    @Exposed
+    @SerializedName("longitude")
+    @Expose
     private double longitude;
 
-    @JsonKey("radius")
-    @Exposed
+    @SerializedName("radius")
+    @Expose
     private long radius;
 
     public double getLatitude() {

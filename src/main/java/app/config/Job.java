@@ -1,7 +1,7 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -11,51 +11,51 @@ import java.util.List;
  */
 public class Job {
 
-    @JsonKey("id")
-    @Exposed
+    @SerializedName("id")
+    @Expose
     private String id;
 
-    @JsonKey("gridSize")
-    @Exposed
+    @SerializedName("gridSize")
+    @Expose
     private long gridSize;
 
-    @JsonKey("appIds")
-    @Exposed
+    @SerializedName("appIds")
+    @Expose
     private List<String> appIds = null;
 
 
     /**
      * Boxed and public, read directly. Null when the key is missing.
      */
-    @Exposed
-    @JsonKey("hourlyFrequency")
+    @Expose
+    @SerializedName("hourlyFrequency")
     public Double hourlyFrequency;
 
-    @JsonKey("countries")
-    @Exposed
+    @SerializedName("countries")
+    @Expose
     private List<String> countries = null;
 
-    @JsonKey("sdkVersions")
-    @Exposed
+    @SerializedName("sdkVersions")
+    @Expose
     private List<String> sdkVersions = null;
-    @JsonKey("testAreas")
-    @Exposed
+    @SerializedName("testAreas")
+    @Expose
     private List<TestArea> testAreas = null;
 
-    @JsonKey("ignoreAreas")
-    @Exposed
+    @SerializedName("ignoreAreas")
+    @Expose
     private List<IgnoreArea> ignoreAreas = null;
 
     /**
      * Deprecated. Still read from JSON, but no getter exposes it here.
      */
     @Deprecated
-    @JsonKey("actionBufferExpireTime")
-    @Exposed
+    @SerializedName("actionBufferExpireTime")
+    @Expose
     private long actionBufferExpireTime = 0;
 
-    @JsonKey("commands")
-    @Exposed
+    @SerializedName("commands")
+    @Expose
     private List<Command> commands = null;
 
     public String getId() {

@@ -1,7 +1,7 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,20 +10,20 @@ import java.util.List;
  */
 public class LaunchJob {
 
-    @Exposed
-    @JsonKey("appIds")
+    @Expose
+    @SerializedName("appIds")
     public List<String> appIds = null;
 
-    @Exposed
-    @JsonKey("launchMode")
+    @Expose
+    @SerializedName("launchMode")
     public String launchMode = null;
 
-    @Exposed
-    @JsonKey("launchFrequency")
+    @Expose
+    @SerializedName("launchFrequency")
     public Double launchFrequency = null;
 
-    @Exposed
-    @JsonKey("commands")
+    @Expose
+    @SerializedName("commands")
     public List<Command> commands = null;
 
 }

@@ -2,8 +2,8 @@ package app.config;
 
 import android.content.Context;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,20 +13,20 @@ import java.util.List;
  */
 public class LocationHelper {
 
-    @JsonKey("minValidAccuracy")
-    @Exposed
+    @SerializedName("minValidAccuracy")
+    @Expose
     private Integer minValidAccuracy;
 
-    @JsonKey("maxValidTimeMs")
-    @Exposed
+    @SerializedName("maxValidTimeMs")
+    @Expose
     private Integer maxValidTimeMs;
 
-    @JsonKey("type")
-    @Exposed
+    @SerializedName("type")
+    @Expose
     private String type;
 
-    @JsonKey("appIds")
-    @Exposed
+    @SerializedName("appIds")
+    @Expose
     private List<String> appIds;
 
     /**

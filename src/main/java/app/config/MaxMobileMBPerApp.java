@@ -1,19 +1,19 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Per-app mobile data limit entry. appId and limit are both boxed and may be null.
  */
 public class MaxMobileMBPerApp {
 
-    @JsonKey("appId")
-    @Exposed
+    @SerializedName("appId")
+    @Expose
     private String appId;
 
-    @JsonKey("limit")
-    @Exposed
+    @SerializedName("limit")
+    @Expose
     private Long limit;
 
     public String getAppId() {

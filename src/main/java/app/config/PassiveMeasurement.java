@@ -2,8 +2,8 @@ package app.config;
 
 import android.content.Context;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -13,64 +13,64 @@ import java.util.List;
  */
 public class PassiveMeasurement {
 
-    @JsonKey("maxValidLocationTime")
-    @Exposed
+    @SerializedName("maxValidLocationTime")
+    @Expose
     private Integer maxValidLocationTime;
 
-    @JsonKey("maxWorkerSessionTime")
-    @Exposed
+    @SerializedName("maxWorkerSessionTime")
+    @Expose
     private Integer maxWorkerSessionTime;
 
-    @Exposed
-    @JsonKey("maxSendLimitMB")
+    @Expose
+    @SerializedName("maxSendLimitMB")
     public Integer maxSendLimitMB;
 
-    @Exposed
-    @JsonKey("isIndoorOutdoorDetection")
+    @Expose
+    @SerializedName("isIndoorOutdoorDetection")
     public Boolean indoorOutdoorDetection;
 
-    @Exposed
-    @JsonKey("isEnablePingModule")
+    @Expose
+    @SerializedName("isEnablePingModule")
     public Boolean enablePingModule;
 
-    @Exposed
-    @JsonKey("pingHost")
+    @Expose
+    @SerializedName("pingHost")
     public String pingHost;
 
-    @Exposed
-    @JsonKey("pingTimeout")
+    @Expose
+    @SerializedName("pingTimeout")
     public Long pingTimeout;
 
-    @Exposed
-    @JsonKey("pingCount")
+    @Expose
+    @SerializedName("pingCount")
     public Integer pingCount;
 
-    @JsonKey("maxWorkerSessionTimeInCharging")
-    @Exposed
+    @SerializedName("maxWorkerSessionTimeInCharging")
+    @Expose
     private Integer maxWorkerSessionTimeInCharging;
 
-    @JsonKey("appIds")
-    @Exposed
+    @SerializedName("appIds")
+    @Expose
     private List<String> appIds;
 
-    @JsonKey("throughputPercentLimitForActiveTests")
-    @Exposed
+    @SerializedName("throughputPercentLimitForActiveTests")
+    @Expose
     private Integer throughputPercentLimitForActiveTests;
 
-    @JsonKey("throughputPercentLimitForNonActiveTests")
-    @Exposed
+    @SerializedName("throughputPercentLimitForNonActiveTests")
+    @Expose
     private Integer throughputPercentLimitForNonActiveTests;
 
-    @JsonKey("sendThroughputDetailResults")
-    @Exposed
+    @SerializedName("sendThroughputDetailResults")
+    @Expose
     private Integer sendThroughputDetailResults;
 
-    @JsonKey("expectedCollectionTimeSec")
-    @Exposed
+    @SerializedName("expectedCollectionTimeSec")
+    @Expose
     private Integer expectedCollectionTimeSec;
 
-    @JsonKey("maxCollectionTimeSec")
-    @Exposed
+    @SerializedName("maxCollectionTimeSec")
+    @Expose
     private Integer maxCollectionTimeSec;
 
     /**

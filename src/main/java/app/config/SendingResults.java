@@ -2,8 +2,8 @@ package app.config;
 
 import android.content.Context;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -12,16 +12,16 @@ import java.util.List;
  * check.
  */
 public class SendingResults {
-    @JsonKey("url")
-    @Exposed
+    @SerializedName("url")
+    @Expose
     private String url;
 
-    @JsonKey("appIds")
-    @Exposed
+    @SerializedName("appIds")
+    @Expose
     private List<String> appIds;
 
-    @JsonKey("wifiOnly")
-    @Exposed
+    @SerializedName("wifiOnly")
+    @Expose
     public Boolean wifiOnly;
 
     /**

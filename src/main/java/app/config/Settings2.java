@@ -1,14 +1,14 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The "settings" section of Config. Each sub-section is null when its key is missing.
  */
 public class Settings2 {
-    @JsonKey("passiveMeasurement")
-    @Exposed
+    @SerializedName("passiveMeasurement")
+    @Expose
     private PassiveMeasurement passiveMeasurement;
 
 
@@ -16,31 +16,31 @@ public class Settings2 {
      * The Java name differs from the JSON key "getServers". Config.getServerUrl reads it through
      * getServerConfig.
      */
-    @JsonKey("getServers")
-    @Exposed
+    @SerializedName("getServers")
+    @Expose
     private GetServers serverConfig;
 
-    @JsonKey("locationHelper")
-    @Exposed
+    @SerializedName("locationHelper")
+    @Expose
     private LocationHelper locationHelper;
 
-    @JsonKey("sendingResults")
-    @Exposed
+    @SerializedName("sendingResults")
+    @Expose
     private SendingResults sendingResults;
 
-    @JsonKey("debug")
-    @Exposed
+    @SerializedName("debug")
+    @Expose
     private DebugConfig debug;
 
     /**
      * Boxed, so null when absent. No default is applied here.
      */
-    @JsonKey("foregroundModeInterval")
-    @Exposed
+    @SerializedName("foregroundModeInterval")
+    @Expose
     private Integer foregroundModeInterval;
 
-    @JsonKey("general")
-    @Exposed
+    @SerializedName("general")
+    @Expose
     private General general;
 
     public PassiveMeasurement getPassiveMeasurement() {

@@ -1,23 +1,23 @@
 package app.config;
 
-import json.Exposed;
-import json.JsonKey;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Circle read from a job's testAreas. It has the same fields as IgnoreArea but is a separate type.
  */
 public class TestArea {
 
-    @JsonKey("latitude")
-    @Exposed
+    @SerializedName("latitude")
+    @Expose
     private double latitude;
 
-    @JsonKey("longitude")
-    @Exposed
+    @SerializedName("longitude")
+    @Expose
     private double longitude;
 
-    @JsonKey("radius")
-    @Exposed
+    @SerializedName("radius")
+    @Expose
     private long radius;
 
     public double getLatitude() {

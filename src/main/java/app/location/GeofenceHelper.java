@@ -8,7 +8,7 @@ import android.location.Location;
 import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
 import com.bradania.android.sdk.Public.EDebug;
 
-import app.store.JsonMapper;
+import com.google.gson.Gson;
 import app.util.LocationUtils;
 import app.util.SettingsStore;
 import geofencing.Geofence;
@@ -35,11 +35,11 @@ public class GeofenceHelper {
      * through the corners and covers the whole cell.
      */
     public static final float cellDiagonal = (float) (Math.sqrt(2) * 50.0);
-    JsonMapper serializer;
+    Gson serializer;
 
     public GeofenceHelper(Context context) {
         this.context = context.getApplicationContext();
-        serializer = new JsonMapper();
+        serializer = new Gson();
     }
 
     /**
@@ -246,7 +246,7 @@ public class GeofenceHelper {
     public boolean isInBigArea(Context context, Location currentLocation) {
         String geo = SettingsStore.getInstance(context).getBigAreaLocation();
         if (geo == null || currentLocation == null || context == null) return false;
-        LocationModel m = new JsonMapper().fromJson(geo, LocationModel.class);
+        LocationModel m = new Gson().fromJson(geo, LocationModel.class);
         Location b = m.toLocation();
         float[] results = new float[3];
         Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(),

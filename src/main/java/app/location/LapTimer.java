@@ -2,8 +2,8 @@ package app.location;
 
 import android.content.Context;
 
-import app.database.BackupRecord;
-import app.database.CounterDao;
+import com.bradania.android.sdk.Room.BackupData;
+import dao.CounterDao;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Room.AppDatabase;
@@ -47,7 +47,7 @@ public class LapTimer {
      * object.
      */
     private synchronized JSONObject loadLaps(Context context) {
-        List<BackupRecord> rec = AppDatabase.getInstance(context).backupDataDao().getByKey("counter_pm_total_active_time");
+        List<BackupData> rec = AppDatabase.getInstance(context).backupDataDao().getByName("counter_pm_total_active_time");
 
         if (rec != null && !rec.isEmpty()) {
             String json = rec.get(0).data;
@@ -62,15 +62,15 @@ public class LapTimer {
     }
 
     private synchronized void storeLaps(Context context, String json) {
-        BackupRecord record = new BackupRecord();
-        record.key = "counter_pm_total_active_time";
+        BackupData record = new BackupData();
+        record.type = "counter_pm_total_active_time";
         record.timestamp = System.currentTimeMillis();
         record.data = json;
 
         CounterDao dao = AppDatabase.getInstance(context).backupDataDao();
 
         //Перед сохранением удаляем прежнюю запись
-        dao.deleteByKey("counter_pm_total_active_time");
+        dao.deleteByName("counter_pm_total_active_time");
 
         //сохранить новый JSON
         dao.insert(record);

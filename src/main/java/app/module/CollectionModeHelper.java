@@ -10,8 +10,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.config.Config;
-import app.storage.BackupRecord;
-import app.storage.CounterDao;
+import com.bradania.android.sdk.Room.BackupData;
+import dao.CounterDao;
 import app.util.ConfigUtils;
 import app.util.DebugManager;
 import app.util.NetworkUtils;
@@ -84,9 +84,9 @@ public class CollectionModeHelper {
             activeTimeDao = db.backupDataDao();
         }
 
-        BackupRecord record = new BackupRecord();
+        BackupData record = new BackupData();
         record.data = timeJson.toString();
-        record.name = "pm_total_active_time";
+        record.type = "pm_total_active_time";
         record.timestamp = System.currentTimeMillis();
 
         // Delete-then-insert keeps at most one row under this name.
@@ -102,7 +102,7 @@ public class CollectionModeHelper {
             activeTimeDao = db.backupDataDao();
         }
 
-        List<BackupRecord> records = activeTimeDao.getByName("pm_total_active_time");
+        List<BackupData> records = activeTimeDao.getByName("pm_total_active_time");
 
         JSONObject getJson = new JSONObject();
         try {

@@ -13,8 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.BackupRecord;
-import app.storage.CounterDao;
+import com.bradania.android.sdk.Room.BackupData;
+import dao.CounterDao;
 
 public class PassiveLogSender {
 
@@ -27,19 +27,19 @@ public class PassiveLogSender {
         AppDatabase db = AppDatabase.getInstance(ctx);
         CounterDao backupDataDao = db.backupDataDao();
 
-        List<BackupRecord> backupDataDaoAll;
+        List<BackupData> backupDataDaoAll;
 
         try {
-            backupDataDaoAll = backupDataDao.getAll();
+            backupDataDaoAll = backupDataDao.getAllRecords();
         } catch (OutOfMemoryError err) {
             backupDataDao.deleteOlderThan(System.currentTimeMillis() - 3  * 24 * 60 * 60 * 1000);
-            backupDataDaoAll = backupDataDao.getAll();
+            backupDataDaoAll = backupDataDao.getAllRecords();
         }
 
-        List<BackupRecord> backupRecords = new ArrayList<>();
+        List<BackupData> backupRecords = new ArrayList<>();
 
-        for(BackupRecord record: backupDataDaoAll) {
-            EDebug.log(record.timestamp + "|" + record.name);
+        for(BackupData record: backupDataDaoAll) {
+            EDebug.log(record.timestamp + "|" + record.type);
 
             // Rows of any name older than 604800000 ms (7 days) are deleted during the scan.
             if(System.currentTimeMillis() - record.timestamp > 7 * 24 * 60 * 60 * 1000) {
@@ -47,14 +47,14 @@ public class PassiveLogSender {
                 continue;
             }
 
-            if(record.name.contentEquals("logPassive")) {
+            if(record.type.contentEquals("logPassive")) {
                 backupRecords.add(record);
             }
         }
 
         if (backupRecords.size() >= passiveCollectionQueueRate) {
             JSONArray jsons = new JSONArray();
-            List<BackupRecord> recordsToDelete = new ArrayList<>();
+            List<BackupData> recordsToDelete = new ArrayList<>();
 
             for(int i = 0; i < passiveCollectionQueueRate; i++) {
 
@@ -72,7 +72,7 @@ public class PassiveLogSender {
 
             if(success) {
 
-                backupDataDao.delete(recordsToDelete.toArray(new BackupRecord[recordsToDelete.size()]));
+                backupDataDao.delete(recordsToDelete.toArray(new BackupData[recordsToDelete.size()]));
 
                 EDebug.log("PassiveMeasurements:SENT SUCCESS");
             } else {

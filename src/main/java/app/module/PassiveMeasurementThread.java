@@ -35,7 +35,7 @@ import app.neighbor.CellModule;
 import app.permission.PermissionChecker;
 import app.probe2.CompressUtils;
 import app.probe2.ProbeCommandsManager;
-import app.storage.BackupRecord;
+import com.bradania.android.sdk.Room.BackupData;
 import app.util.DebugManager;
 import app.util.LocationUtils;
 import app.util.NetworkUtils;
@@ -753,9 +753,9 @@ public class PassiveMeasurementThread extends HandlerThread {
         Context ctx = c;
 
         try {
-            BackupRecord record = new BackupRecord();
+            BackupData record = new BackupData();
             record.timestamp = System.currentTimeMillis();
-            record.name = "logPassive";
+            record.type = "logPassive";
             record.data = jsonStr;
             db.backupDataDao().insert(record);
             EDebug.log("PassiveMeasurement::insertToDb: JSON -> " + record.data);

@@ -40,7 +40,7 @@ import app.cell.CellEntry;
 import app.cell.CellIdentityUtils;
 import app.cell.SubscriptionState;
 import app.module.MeasurementSource;
-import app.store.JsonMapper;
+import com.google.gson.Gson;
 import app.util.LocationUtils;
 import app.util.NetworkUtils;
 import app.util.SignalDecoder;
@@ -53,7 +53,7 @@ import app.util.WcdmaSignalRanges;
 public class NeighborVisibilityModule implements MeasurementSource {
 
     private Context context;
-    private JsonMapper dataStore;
+    private Gson dataStore;
 
     private HandlerThread handlerThread;
 
@@ -68,7 +68,7 @@ public class NeighborVisibilityModule implements MeasurementSource {
         this.context = context.getApplicationContext();
         cellGroups = new HashMap<>();
 
-        dataStore = new JsonMapper();
+        dataStore = new Gson();
 
         // Starts from the same empty state that finish leaves: no groups and both timestamps at
         // -1.

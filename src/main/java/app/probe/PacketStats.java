@@ -1,23 +1,23 @@
 package app.probe;
 
-import app.serialization.Exposed;
-import app.serialization.Key;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class PacketStats {
-    @Exposed
-    @Key("timeouts")
+    @Expose
+    @SerializedName("timeouts")
     private Integer timeouts;
-    @Exposed
-    @Key("invalid_packets")
+    @Expose
+    @SerializedName("invalid_packets")
     private Integer invalidPackets;
-    @Exposed
-    @Key("tcp_errors")
+    @Expose
+    @SerializedName("tcp_errors")
     private Integer tcpErrors;
-    @Exposed
-    @Key("out_of_order")
+    @Expose
+    @SerializedName("out_of_order")
     private Integer outOfOrder;
-    @Exposed
-    @Key("udp_errors")
+    @Expose
+    @SerializedName("udp_errors")
     private Integer udpErrors;
 
     public void setTimeouts(Integer timeouts) {

@@ -1,45 +1,45 @@
 package app.probe;
 
-import app.serialization.Exposed;
-import app.serialization.Key;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class ProbeInfo {
-    @Exposed
-    @Key("CityName")
+    @Expose
+    @SerializedName("CityName")
     private String cityName;
-    @Exposed
-    @Key("ConnectionType")
+    @Expose
+    @SerializedName("ConnectionType")
     private String connectionType;
-    @Exposed
-    @Key("CountryCode")
+    @Expose
+    @SerializedName("CountryCode")
     private String countryCode;
-    @Exposed
-    @Key("DNSResolver")
+    @Expose
+    @SerializedName("DNSResolver")
     private String dnsResolver;
-    @Exposed
-    @Key("GeolocationAccuracy")
+    @Expose
+    @SerializedName("GeolocationAccuracy")
     private Integer geolocationAccuracy;
-    @Exposed
-    @Key("IPAddress")
+    @Expose
+    @SerializedName("IPAddress")
     private String ipAddress;
     /**
      * Latitude and longitude are Float, about seven significant digits each. Any field whose
      * setter is never called stays null.
      */
-    @Exposed
-    @Key("Latitude")
+    @Expose
+    @SerializedName("Latitude")
     private Float latitude;
-    @Exposed
-    @Key("Longitude")
+    @Expose
+    @SerializedName("Longitude")
     private Float longitude;
-    @Exposed
-    @Key("Platform")
+    @Expose
+    @SerializedName("Platform")
     private String platform;
-    @Exposed
-    @Key("ProbeID")
+    @Expose
+    @SerializedName("ProbeID")
     private String probeId;
-    @Exposed
-    @Key("Version")
+    @Expose
+    @SerializedName("Version")
     private String version;
 
     public void setLatitude(Float latitude) {

@@ -1,23 +1,23 @@
 package app.probe;
 
-import app.serialization.Exposed;
-import app.serialization.Key;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class TestConfig {
-    @Exposed
-    @Key("protocol")
+    @Expose
+    @SerializedName("protocol")
     private String protocol;
-    @Exposed
-    @Key("duration")
+    @Expose
+    @SerializedName("duration")
     private Integer duration;
-    @Exposed
-    @Key("rate")
+    @Expose
+    @SerializedName("rate")
     private Integer rate;
-    @Exposed
-    @Key("timeout")
+    @Expose
+    @SerializedName("timeout")
     private Integer timeout;
-    @Exposed
-    @Key("payload_size")
+    @Expose
+    @SerializedName("payload_size")
     private Integer payloadSize;
 
     public void setDuration(Integer duration) {

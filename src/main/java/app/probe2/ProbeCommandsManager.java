@@ -38,7 +38,7 @@ import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Workers.ConfigWorker;
 
 import app.api.ApiClient;
-import app.backup.BackupRecord;
+import com.bradania.android.sdk.Room.BackupData;
 import app.cell.CellIdentityUtils;
 import app.location.ConfigJobHelper;
 import app.location.GdprChecker;
@@ -1175,7 +1175,7 @@ public final class ProbeCommandsManager {
 
                 //BACKUP
                 parameters.put("Backup", System.currentTimeMillis()); // БЭКАПИМ ВРЕМЯ !!!
-                BackupRecord backupRecord = new BackupRecord();
+                BackupData backupRecord = new BackupData();
                 backupRecord.timestamp = System.currentTimeMillis(); //utc
                 backupRecord.type = "logC";
                 backupRecord.data = parameters.toString();

@@ -17,7 +17,7 @@ import app.upload.SdkState;
 import app.util.DebugManager;
 import app.util.NetworkUtils;
 import app.util.SettingsStore;
-import app.work.WorkManagerHelper;
+import androidx.work.WorkManager;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Workers.AlarmReceiver;
@@ -27,9 +27,9 @@ import com.bradania.android.sdk.Workers.PassiveWorker;
 
 import java.util.concurrent.TimeUnit;
 
-import v1.p_2;
-import v1.r_2;
-import v1.u_2;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
 
 /**
  * Schedules and cancels the SDK's background work. Every step catches its own exceptions, so one
@@ -100,18 +100,18 @@ public final class SdkInitializer {
 
             // The config worker needs a connected network. It retries with exponential backoff
             // starting at 10000 ms every 15 minutes.
-            v1.d_2 constraints = new v1.d_2.a_2().b(p_2.CONNECTED).a();
-            u_2 initConfigWorkRequest = new u_2.a_2(ConfigWorker.class, 15, TimeUnit.MINUTES)
-                    .i(
-                            v1.a_2.EXPONENTIAL,
+            androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+            PeriodicWorkRequest initConfigWorkRequest = new PeriodicWorkRequest.Builder(ConfigWorker.class, 15, TimeUnit.MINUTES)
+                    .setBackoffCriteria(
+                            androidx.work.BackoffPolicy.EXPONENTIAL,
                             10000L,
                             TimeUnit.MILLISECONDS)
-                    .j(constraints)
-                    .a("CONFIG_COMMAND_WORKER")
-                    .b();
+                    .setConstraints(constraints)
+                    .addTag("CONFIG_COMMAND_WORKER")
+                    .build();
 
             // Start Config Worker in the Period Mode
-            WorkManagerHelper.getInstance(context).enqueueUniquePeriodicWork("CONFIG_COMMAND_WORKER", v1.g_2.KEEP, initConfigWorkRequest);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("CONFIG_COMMAND_WORKER", androidx.work.ExistingPeriodicWorkPolicy.KEEP, initConfigWorkRequest);
 
             EDebug.l("BaseProbe::initConfigWorker() - job initialized");
             Log.d("BRADANIA_SDK_LOG", "BradaniaSDK - 03 successfully initialized");
@@ -123,14 +123,14 @@ public final class SdkInitializer {
     private static void initBackupJob(Context context) {
         try {
             // The backup worker runs only on an unmetered network, every 30 minutes.
-            v1.d_2 constraints = new v1.d_2.a_2().b(p_2.UNMETERED).a();
-            u_2 initBackupWorkRequest = new u_2.a_2(BackupWorker.class, 30, TimeUnit.MINUTES)
-                    .j(constraints)
-                    .a("BackupWorker")
-                    .b();
+            androidx.work.Constraints constraints = new androidx.work.Constraints.Builder().setRequiredNetworkType(NetworkType.UNMETERED).build();
+            PeriodicWorkRequest initBackupWorkRequest = new PeriodicWorkRequest.Builder(BackupWorker.class, 30, TimeUnit.MINUTES)
+                    .setConstraints(constraints)
+                    .addTag("BackupWorker")
+                    .build();
 
             // Start Backup Worker in the Period Mode
-            WorkManagerHelper.getInstance(context).enqueueUniquePeriodicWork("BackupWorker", v1.g_2.KEEP, initBackupWorkRequest);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("BackupWorker", androidx.work.ExistingPeriodicWorkPolicy.KEEP, initBackupWorkRequest);
 
             EDebug.l("BaseProbe::initBackupWorker() - job initialized");
         } catch (Exception e) {
@@ -146,13 +146,13 @@ public final class SdkInitializer {
         try {
             // IS_FORCE_KEY marks the run as manual, unlike the periodic one.
             Data data = new Data.Builder().putBoolean("IS_FORCE_KEY", true).build();
-            final r_2 work = new r_2.a_2(BackupWorker.class)
-                    .a("BackupWorker_ONE_TIME")
-                    .l(data)
-                    .b();
+            final OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(BackupWorker.class)
+                    .addTag("BackupWorker_ONE_TIME")
+                    .setInputData(data)
+                    .build();
 
-            WorkManagerHelper.getInstance(context).cancelAllWorkByTag("BackupWorker_ONE_TIME");
-            WorkManagerHelper.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME", v1.h_2.REPLACE, work);
+            WorkManager.getInstance(context).cancelAllWorkByTag("BackupWorker_ONE_TIME");
+            WorkManager.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME", androidx.work.ExistingWorkPolicy.REPLACE, work);
             Log.d("BRADANIA_SDK_LOG", "BradaniaSDK - 07 successfully initialized");
         } catch (Exception e) {
             EDebug.l(e);
@@ -169,12 +169,12 @@ public final class SdkInitializer {
             }
 
             // The periodic passive worker has no network constraint, unlike config and backup.
-            u_2 initPassiveWorkRequest = new u_2.a_2(PassiveWorker.class, 15, TimeUnit.MINUTES)
-                    .a("PASSIVE_WORKER")
-                    .b();
+            PeriodicWorkRequest initPassiveWorkRequest = new PeriodicWorkRequest.Builder(PassiveWorker.class, 15, TimeUnit.MINUTES)
+                    .addTag("PASSIVE_WORKER")
+                    .build();
 
             // Start Passive Worker in the Period Mode
-            WorkManagerHelper.getInstance(context).enqueueUniquePeriodicWork("PASSIVE_WORKER", v1.g_2.KEEP, initPassiveWorkRequest);
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("PASSIVE_WORKER", androidx.work.ExistingPeriodicWorkPolicy.KEEP, initPassiveWorkRequest);
             EDebug.l("BaseProbe::initPassiveWorker() - worker initialized");
             Log.d("BRADANIA_SDK_LOG", "BradaniaSDK - 02 successfully initialized");
         } catch (Exception e) {
@@ -196,13 +196,13 @@ public final class SdkInitializer {
             }
 
             Data data = new Data.Builder().putBoolean("IS_FORCE_KEY", true).build();
-            final r_2 work = new r_2.a_2(PassiveWorker.class)
-                    .a("PASSIVE_WORKER_ONE_TIME")
-                    .l(data)
-                    .b();
+            final OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(PassiveWorker.class)
+                    .addTag("PASSIVE_WORKER_ONE_TIME")
+                    .setInputData(data)
+                    .build();
 
-            WorkManagerHelper.getInstance(context).cancelAllWorkByTag("PASSIVE_WORKER_ONE_TIME");
-            WorkManagerHelper.getInstance(context).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", v1.h_2.REPLACE, work);
+            WorkManager.getInstance(context).cancelAllWorkByTag("PASSIVE_WORKER_ONE_TIME");
+            WorkManager.getInstance(context).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", androidx.work.ExistingWorkPolicy.REPLACE, work);
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -252,14 +252,14 @@ public final class SdkInitializer {
     static void startConfigWorker(Context context) {
         try {
             Data data = new Data.Builder().putBoolean("IS_FORCE_KEY", true).build();
-            r_2 configCommandWorker = new r_2.a_2(ConfigWorker.class)
-                    .l(data)
-                    .a("CONFIG_COMMAND_WORKER_ONE_TIME")
-                    .b();
+            OneTimeWorkRequest configCommandWorker = new OneTimeWorkRequest.Builder(ConfigWorker.class)
+                    .setInputData(data)
+                    .addTag("CONFIG_COMMAND_WORKER_ONE_TIME")
+                    .build();
 
             // Start Config Worker in the manual Mode
-            WorkManagerHelper.getInstance(context).cancelAllWorkByTag("CONFIG_COMMAND_WORKER_ONE_TIME");
-            WorkManagerHelper.getInstance(context).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", v1.h_2.REPLACE, configCommandWorker);
+            WorkManager.getInstance(context).cancelAllWorkByTag("CONFIG_COMMAND_WORKER_ONE_TIME");
+            WorkManager.getInstance(context).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", androidx.work.ExistingWorkPolicy.REPLACE, configCommandWorker);
         } catch (Exception e) {
             EDebug.l("### BASE:startJobManually() MAIN CRASH ### -> " + e.getMessage());
         }

@@ -25,12 +25,12 @@ import app.config.Config;
 import app.config.DebugCommand;
 import app.location.GdprChecker;
 import app.module.TelephonyProvider;
-import app.store.JsonMapper;
+import com.google.gson.Gson;
 import cell.CellEntry;
 import debug.ClearLogCommand;
 import net.NetHelper;
 import net.NetResponse;
-import storage.BackupRecord;
+import com.bradania.android.sdk.Room.BackupData;
 
 /**
  * Singleton that stores compressed debug snapshots and debug counters in the local backup table.
@@ -41,7 +41,7 @@ public class DebugManager {
     private AppDatabase database;
     private Config config;
 
-    private JsonMapper gson;
+    private Gson gson;
 
     private DebugManager() {
     } // Private constructor to restrict instantiation
@@ -93,10 +93,10 @@ public class DebugManager {
                 // Stored compressed under type "logSdkDebug".
                 String compressedStr = app.probe2.NetworkUtils.compressString(jsonStr);
 
-                BackupRecord backupData = new BackupRecord();
+                BackupData backupData = new BackupData();
                 backupData.timestamp = System.currentTimeMillis();
                 backupData.type = "logSdkDebug";
-                backupData.payload = compressedStr;
+                backupData.data = compressedStr;
 
                 database.backupDataDao().insert(backupData);
             }
@@ -295,20 +295,20 @@ public class DebugManager {
      */
     public synchronized ClearLogCommand getDebugCounters(Context ctx) {
         if (this.gson == null) {
-            this.gson = new JsonMapper();
+            this.gson = new Gson();
         }
 
         if (database == null) {
             database = AppDatabase.getInstance(ctx);
         }
 
-        BackupRecord backupData = database.backupDataDao().getLatest();
+        BackupData backupData = database.backupDataDao().getLatest();
         ClearLogCommand cmd = new ClearLogCommand();
 
         if (backupData != null) {
-            cmd = gson.fromJson(backupData.payload, ClearLogCommand.class);
+            cmd = gson.fromJson(backupData.data, ClearLogCommand.class);
             EDebug.log("#DEBUG#:getDebugCountersObj: JSON -> " + backupData.id + " | " + backupData.type + " | "
-                    + backupData.timestamp + " | " + backupData.payload);
+                    + backupData.timestamp + " | " + backupData.data);
         } else
             EDebug.log("#DEBUG#:getDebugCountersObj: backupData == null");
 
@@ -326,7 +326,7 @@ public class DebugManager {
     public synchronized void incrementDebugCounterBy(Context ctx, ClearLogCommand.ClearLogKind clearLogKind, long cnt) {
         try {
             if (this.gson == null) {
-                this.gson = new JsonMapper();
+                this.gson = new Gson();
             }
 
             if (database == null) {
@@ -335,12 +335,12 @@ public class DebugManager {
 
             EDebug.log("RDebug:: increaseDebugCounter(): " + clearLogKind + " | +" + cnt);
 
-            BackupRecord backupData = database.backupDataDao().getLatest();
+            BackupData backupData = database.backupDataDao().getLatest();
 
             ClearLogCommand cmd = new ClearLogCommand();
 
             if (backupData != null)
-                cmd = gson.fromJson(backupData.payload, ClearLogCommand.class);
+                cmd = gson.fromJson(backupData.data, ClearLogCommand.class);
 
             switch (clearLogKind) {
                 case DB_LOG_S:
@@ -376,10 +376,10 @@ public class DebugManager {
                     break;
             }
 
-            BackupRecord backupData2 = new BackupRecord();
+            BackupData backupData2 = new BackupData();
             backupData2.timestamp = System.currentTimeMillis();
             backupData2.type = "debugCounters";
-            backupData2.payload = gson.toJson(cmd);
+            backupData2.data = gson.toJson(cmd);
 
             // Clears the whole backup table, stored snapshots included, so getLatest() afterwards
             // sees only this counter record.
@@ -387,7 +387,7 @@ public class DebugManager {
             database.backupDataDao().insert(backupData2);
             EDebug.log("#DEBUG#:incrementDebugCounter: " + clearLogKind + " :: JSON -> " + backupData2.id + " | "
                     + backupData2.type + " | "
-                    + backupData2.timestamp + " | " + backupData2.payload);
+                    + backupData2.timestamp + " | " + backupData2.data);
 
         } catch (Exception e) {
             EDebug.log(e);

@@ -18,7 +18,7 @@ import android.text.TextUtils;
 import androidx.core.content.ContextCompat;
 
 import app.module.TelephonyProvider;
-import db.MlsData;
+import com.bradania.android.sdk.Room.MLSData;
 import location.helper.LocationCallback;
 import location.helper.LocationHelper;
 import location.helper.LocationHelperFactory;
@@ -229,7 +229,7 @@ public class LocationUtils
             if (bssid == null)
                 return null;
             AppDatabase db = AppDatabase.getInstance(appContext);
-            MlsData locData = db.mlsDataDao().findByBssid(bssid);
+            MLSData locData = db.mlsDataDao().findByBssid(bssid);
             if (locData != null)
             {
                 Location curLocation = convertJsonToLocation(locData.locationJson);
@@ -277,7 +277,7 @@ public class LocationUtils
 
             boolean needIgnore = false;
             AppDatabase db = AppDatabase.getInstance(context);
-            MlsData locData = db.mlsDataDao().findByBssid(bssid);
+            MLSData locData = db.mlsDataDao().findByBssid(bssid);
             if (locData != null)
             {
                 Location dbLocation = convertJsonToLocation(locData.locationJson);
@@ -327,7 +327,7 @@ public class LocationUtils
                     insertLocation.setProvider(provider + "_DB");
                 }
             }
-            MlsData newLocData = new MlsData();
+            MLSData newLocData = new MLSData();
             newLocData.bssid = bssid;
             // Stored through convertLocationToJson, so coordinates keep 5 decimal places.
             newLocData.locationJson = convertLocationToJson(insertLocation).toString();

@@ -63,8 +63,8 @@ import app.config.Config;
 import app.module.TelephonyProvider;
 import app.permission.PermissionChecker;
 import app.probe2.ProbeCommandsManager;
-import app.work.WorkInfo;
-import app.work.WorkManagerHelper;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 public class NetworkUtils {
 	
@@ -196,7 +196,7 @@ public class NetworkUtils {
 	
 	public static boolean isWorkRunning(Context context, String tag) {
 		try {
-			List<WorkInfo> wi = WorkManagerHelper.getInstance(context).getWorkInfosByTag(tag).get();
+			List<WorkInfo> wi = WorkManager.getInstance(context).getWorkInfosByTag(tag).get();
 			boolean isRunning = false;
 			for (int i=0;i<wi.size();i++) {
 				isRunning = wi.get(i).getState() == WorkInfo.State.RUNNING;

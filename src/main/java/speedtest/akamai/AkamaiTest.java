@@ -8,7 +8,7 @@ import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
-import app.backup.BackupRecord;
+import com.bradania.android.sdk.Room.BackupData;
 import app.location.GdprChecker;
 import app.module.TelephonyProvider;
 import app.permission.PermissionChecker;
@@ -18,7 +18,7 @@ import app.probe.ProbeInfo;
 import app.probe.TestConfig;
 import app.probe2.ProbeCommands;
 import app.probe2.ProbeCommandsManager;
-import app.store.JsonMapper;
+import com.google.gson.Gson;
 import app.util.ConfigUtils;
 import app.util.LocationUtils;
 import app.util.NetworkUtils;
@@ -231,7 +231,7 @@ public class AkamaiTest {
             testResult.setPings(rawPings);
             testResult.setErrors(packetStats);
             testResult.setUserCity(test.getClientId());
-            String jsonT = new JsonMapper().toJson(testResult);
+            String jsonT = new Gson().toJson(testResult);
             EDebug.log("JSON -> " + jsonT);
             sendToLogA(context, testResult, 0);
 
@@ -552,7 +552,7 @@ public class AkamaiTest {
                 SSAID = SettingsStore.getInstance(context).getUserId();
             }
 
-            String gZip = new JsonMapper().toJson(testResult);
+            String gZip = new Gson().toJson(testResult);
 
             EDebug.log(gZip);
             postData.put("ActiveConnection", activeConnection);
@@ -621,9 +621,9 @@ public class AkamaiTest {
 
             try {
                 postData.put("Backup", System.currentTimeMillis());
-                BackupRecord backupDataEntity = new BackupRecord();
+                BackupData backupDataEntity = new BackupData();
                 backupDataEntity.timestamp = System.currentTimeMillis();
-                backupDataEntity.source = "logA";
+                backupDataEntity.type = "logA";
                 backupDataEntity.data = postData.toString();
                 AppDatabase.getInstance(context).backupDataDao().insert(backupDataEntity);
             } catch (Exception e) {

@@ -9,7 +9,7 @@ import android.util.Log;
 import androidx.work.Data;
 
 import app.location.GeofenceHelper;
-import app.store.JsonMapper;
+import com.google.gson.Gson;
 import app.util.DebugManager;
 import app.util.NetworkUtils;
 import app.util.SettingsStore;
@@ -28,9 +28,9 @@ import model.LocationModel;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.WorkManagerHelper;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
@@ -169,7 +169,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             } else {
                 jsonArray = new JSONArray();
             }
-            JSONObject jsonObject = new JSONObject(new JsonMapper().toJson(model));
+            JSONObject jsonObject = new JSONObject(new Gson().toJson(model));
             jsonArray.put(jsonObject);
         } catch (Exception e) {
             EDebug.l(e);
@@ -194,7 +194,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         final Context ctx = context.getApplicationContext();
 
-        JsonMapper mapper = new JsonMapper();
+        Gson mapper = new Gson();
         String locationJson = null;
         if (location != null) {
             try {
@@ -225,14 +225,14 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
         }
 
         OneTimeWorkRequest configWorker =
-                new OneTimeWorkRequest.WorkRequestBuilder(ConfigWorker.class)
+                new OneTimeWorkRequest.Builder(ConfigWorker.class)
                         .addTag("CONFIG_COMMAND_WORKER_ONE_TIME")
                         .setInputData(inputDataBuilder.build())
                         .build();
         // Pending work under this unique name is cancelled first, and REPLACE keeps only this
         // request under it.
-        WorkManagerHelper.getInstance(ctx).cancelUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME");
-        WorkManagerHelper.getInstance(ctx).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, configWorker);
+        WorkManager.getInstance(ctx).cancelUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME");
+        WorkManager.getInstance(ctx).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, configWorker);
         EDebug.l("! GeofenceBroadcastReceiver::startTest(): ConfigWorker STARTED");
     }
 }

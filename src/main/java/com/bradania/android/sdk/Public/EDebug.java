@@ -17,11 +17,11 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import collection.SelectionSet;
 
 /**
  * Static logging facade: every l() overload ends in l(String message).
@@ -93,6 +93,18 @@ public final class EDebug {
         EDebug.l(getStackTraceString(t));
     }
 
+    public static void log(String message, Object... args) {
+        l(message, args);
+    }
+
+    public static void log(Throwable t, String message, Object... args) {
+        l(t, message, args);
+    }
+
+    public static void log(Throwable t) {
+        l(t);
+    }
+
     public static synchronized void l(String message) {
 
         if (message != null && !message.isEmpty()) return;
@@ -158,7 +170,7 @@ public final class EDebug {
 
             // The stored indexes line up with files, because names is built from files in the same
             // order.
-            final Set selectedIndexes = new SelectionSet<Integer>();
+            final Set selectedIndexes = new HashSet<Integer>();
 
             builder.setMultiChoiceItems((String[]) names.toArray(new String[0]), null, new DialogInterface.OnMultiChoiceClickListener() {
                 @Override

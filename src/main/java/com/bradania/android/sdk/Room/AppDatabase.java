@@ -5,10 +5,12 @@ import android.content.Context;
 import dao.CounterDao;
 import dao.MlsDataDao;
 
-import ipc.invalidation.j0_2;
-import ipc.invalidation.k0_2;
+import androidx.room.Database;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
-public abstract class AppDatabase extends k0_2 {
+@Database(entities = {BackupData.class, MLSData.class}, version = 4, exportSchema = false)
+public abstract class AppDatabase extends RoomDatabase {
 
     /**
      * volatile makes a built instance visible to other threads. The second null check under the
@@ -37,12 +39,12 @@ public abstract class AppDatabase extends k0_2 {
 
     private static AppDatabase buildDatabase(final Context appContext) {
 
-        return (AppDatabase) j0_2
-                .a(appContext, AppDatabase.class, "BradaNiaSDK_DB")
-                .f()
-                .e()
-                .c()
-                .d();
+        return Room
+                .databaseBuilder(appContext, AppDatabase.class, "BradaNiaSDK_DB")
+                .fallbackToDestructiveMigration()
+                .enableMultiInstanceInvalidation()
+                .allowMainThreadQueries()
+                .build();
     }
 
     public abstract CounterDao backupDataDao();

@@ -28,7 +28,7 @@ import app.module.CollectionMode;
 import app.module.CollectionModeHelper;
 import app.module.PassiveMeasurementThread;
 
-import app.store.JsonMapper;
+import com.google.gson.Gson;
 
 import app.util.ConfigUtils;
 import app.util.DebugManager;
@@ -97,7 +97,7 @@ public class PassiveMeasurementsService extends Service {
 
     Location lastLocation = null;
 
-    JsonMapper jsonParser = new JsonMapper();
+    Gson jsonParser = new Gson();
 
     int observerCounter = 0;
 
@@ -685,7 +685,7 @@ public class PassiveMeasurementsService extends Service {
                         if (locationStr != null && !locationStr.isEmpty()) {
                             Location location = null;
                             try {
-                                LocationModel locationModel = new JsonMapper().fromJson(locationStr, LocationModel.class);
+                                LocationModel locationModel = new Gson().fromJson(locationStr, LocationModel.class);
                                 location = locationModel.toLocation();
                             } catch (Exception e) {
                                 EDebug.l(e);

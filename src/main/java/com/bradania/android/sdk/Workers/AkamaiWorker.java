@@ -13,11 +13,11 @@ import androidx.work.WorkerParameters;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import futures.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import app.util.NotificationUtils;
 
-import work.ResultPair;
+import androidx.work.ForegroundInfo;
 
 public class AkamaiWorker extends Worker {
 
@@ -52,15 +52,15 @@ public class AkamaiWorker extends Worker {
     }
 
 
-    private Object resolveCompleter(CallbackToFutureAdapter.Completer<ResultPair> completer) {
+    private Object resolveCompleter(CallbackToFutureAdapter.Completer<ForegroundInfo> completer) {
         // Foreground notification id 101. The returned string only labels the future.
-        completer.set(new ResultPair(101, NotificationUtils.createNotification(getApplicationContext())));
+        completer.set(new ForegroundInfo(101, NotificationUtils.createNotification(getApplicationContext())));
         return "Completer";
     }
 
     @NonNull
     @Override
-    public ListenableFuture<ResultPair> getForegroundInfoAsync() {
+    public ListenableFuture<ForegroundInfo> getForegroundInfoAsync() {
         return CallbackToFutureAdapter.getFuture(this::resolveCompleter);
     }
 

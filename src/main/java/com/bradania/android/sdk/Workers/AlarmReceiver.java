@@ -26,9 +26,9 @@ import app.util.DebugManager;
 import app.util.NetworkUtils;
 import app.util.SettingsStore;
 
-import work.ExistingWorkPolicy;
-import work.OneTimeWorkRequest;
-import work.WorkManagerHelper;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Each delivery re-arms a single one-shot alarm, so the chain stops whenever setAlarm2 is not
@@ -125,12 +125,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 Data inputData = new Data.Builder()
                         .putBoolean("IS_FORCE_KEY", true).build();
-                OneTimeWorkRequest task = new OneTimeWorkRequest.WorkRequestBuilder(PassiveWorker.class)
+                OneTimeWorkRequest task = new OneTimeWorkRequest.Builder(PassiveWorker.class)
                         .setInputData(inputData)
                         .addTag("PASSIVE_WORKER_ONE_TIME").build();
                 // Cancel, then REPLACE, leaves one pending one-time request.
-                WorkManagerHelper.getInstance(context).cancelUniqueWork("PASSIVE_WORKER_ONE_TIME");
-                WorkManagerHelper.getInstance(context).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, task);
+                WorkManager.getInstance(context).cancelUniqueWork("PASSIVE_WORKER_ONE_TIME");
+                WorkManager.getInstance(context).enqueueUniqueWork("PASSIVE_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, task);
                 EDebug.log("! AlarmReceiver::onReceive(): PassiveWorker STARTED by ALARM");
             }else{
                 EDebug.log("! AlarmReceiver::onReceive(): PassiveWorker SKIPPED by ALARM");
@@ -150,10 +150,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 // A static field set before enqueueing; it is shared across the process.
                 ConfigWorker.workerVersion = 1;
-                OneTimeWorkRequest task = new OneTimeWorkRequest.WorkRequestBuilder(ConfigWorker.class)
+                OneTimeWorkRequest task = new OneTimeWorkRequest.Builder(ConfigWorker.class)
                         .addTag("CONFIG_COMMAND_WORKER_ONE_TIME").build();
-                WorkManagerHelper.getInstance(context).cancelUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME");
-                WorkManagerHelper.getInstance(context).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, task);
+                WorkManager.getInstance(context).cancelUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME");
+                WorkManager.getInstance(context).enqueueUniqueWork("CONFIG_COMMAND_WORKER_ONE_TIME", ExistingWorkPolicy.REPLACE, task);
                 EDebug.log("! AlarmReceiver::onReceive(): ConfigWorker STARTED by ALARM");
             }else{
                 EDebug.log("! AlarmReceiver::onReceive(): ConfigWorker SKIPPED by ALARM");
@@ -172,10 +172,10 @@ public class AlarmReceiver extends BroadcastReceiver {
                     !NetworkUtils.isWorkRunning(context, "BackupWorker_ONE_TIME") &&
                     (System.currentTimeMillis() - lastBackupTime) > 3600000L &&
                     NetworkUtils.isWifiConnected(context)) {
-                OneTimeWorkRequest task = new OneTimeWorkRequest.WorkRequestBuilder(BackupWorker.class)
+                OneTimeWorkRequest task = new OneTimeWorkRequest.Builder(BackupWorker.class)
                         .addTag("BackupWorker_ONE_TIME").build();
-                WorkManagerHelper.getInstance(context).cancelUniqueWork("BackupWorker_ONE_TIME");
-                WorkManagerHelper.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, task);
+                WorkManager.getInstance(context).cancelUniqueWork("BackupWorker_ONE_TIME");
+                WorkManager.getInstance(context).enqueueUniqueWork("BackupWorker_ONE_TIME", ExistingWorkPolicy.REPLACE, task);
                 EDebug.log("! AlarmReceiver::onReceive(): BackupWorker STARTED by ALARM");
             }else{
                 // A skip caused only by a running worker logs nothing.

@@ -16,7 +16,7 @@ import app.location.IssueReportSender;
 import java.util.ArrayList;
 import java.util.List;
 
-import concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,9 +33,9 @@ import wifi.WifiLogHandler;
 import speedtest.akamai.AkamaiTest;
 import permission.PermissionChecker;
 import model.ClearLogCommand;
-import work.ForegroundInfo;
-import db.BackupRecord;
-import db.CounterDao;
+import androidx.work.ForegroundInfo;
+import com.bradania.android.sdk.Room.BackupData;
+import dao.CounterDao;
 
 /**
  * Resends locally stored backup records and deletes each one only after its sender reports
@@ -106,7 +106,7 @@ public class BackupWorker extends Worker {
 
             CounterDao dao = AppDatabase.getInstance(getApplicationContext()).backupDataDao();
 
-            List<BackupRecord> logBackups;
+            List<BackupData> logBackups;
 
             // If loading runs out of memory, records older than 7 days (604800000 ms) are deleted
             // and the load is retried. A second failure trims to 3 days (259200000 ms) before a
@@ -123,9 +123,9 @@ public class BackupWorker extends Worker {
                 }
             }
 
-            List<BackupRecord> passiveLogList = new ArrayList<BackupRecord>();
+            List<BackupData> passiveLogList = new ArrayList<BackupData>();
             EDebug.l("===== DATA FROM DB ======");
-            for (BackupRecord val: logBackups) {
+            for (BackupData val: logBackups) {
                 EDebug.l(val.timestamp + "|" + val.type);
 
                 // Records older than 7 days are deleted unsent, whatever their type.
@@ -143,24 +143,24 @@ public class BackupWorker extends Worker {
                 // returns true. Records of types not listed here stay in the database.
                 if (val.type.contentEquals("logA")) {
                     AkamaiTest test = new AkamaiTest(null);
-                    if (test.sendBackupToLogA(getApplicationContext(), val.payload)) {
+                    if (test.sendBackupToLogA(getApplicationContext(), val.data)) {
                         dao.delete(val);
                     }
                 } else if (val.type.contentEquals("logConnectionIssue")) {
                     IssueReportSender sender = new IssueReportSender(getApplicationContext());
-                    if (sender.send(val.payload, 0)) {
+                    if (sender.send(val.data, 0)) {
                         dao.delete(val);
                     }
                 } else if (val.type.contentEquals("logC")) {
-                    if (ProbeCommandsManager.sendBackupToLogC(getApplicationContext(), val.payload)) {
+                    if (ProbeCommandsManager.sendBackupToLogC(getApplicationContext(), val.data)) {
                         dao.delete(val);
                     }
                 } else if (val.type.contentEquals("logS")) {
-                    if (SdkState.sendBackupToLogS(getApplicationContext(), val.payload)) {
+                    if (SdkState.sendBackupToLogS(getApplicationContext(), val.data)) {
                         dao.delete(val);
                     }
                 } else if (val.type.contentEquals("logW")) {
-                    if (WifiLogHandler.sendBackupToLogW(getApplicationContext(), val.payload)) {
+                    if (WifiLogHandler.sendBackupToLogW(getApplicationContext(), val.data)) {
                         dao.delete(val);
                     }
                 } else if (val.type.contentEquals("logPassive")) {
@@ -171,7 +171,7 @@ public class BackupWorker extends Worker {
                     if (System.currentTimeMillis() - val.timestamp > 604800000) {
                         dao.delete(val);
 
-                    } else if (DebugManager.sendBackupToLog(val.payload)) {
+                    } else if (DebugManager.sendBackupToLog(val.data)) {
                         dao.delete(val);
                     }
                 }
@@ -183,7 +183,7 @@ public class BackupWorker extends Worker {
                 // prepare array
                 JSONArray resultsArray = new JSONArray();
 
-                List<BackupRecord> tempList = new ArrayList<BackupRecord>();
+                List<BackupData> tempList = new ArrayList<BackupData>();
                 // With 250 records and a batch size of 100, sends happen at i = 99, 199 and 249. A
                 // payload that fails to parse is left out of the batch and stays in the database.
                 for (int i = 0; i < passiveLogList.size(); i++) {
@@ -200,7 +200,7 @@ public class BackupWorker extends Worker {
                         if (success) {
                             // Only the records whose payloads went into this batch are deleted. A
                             // failed batch keeps them for the next run.
-                            dao.delete(tempList.toArray(new BackupRecord[tempList.size()]));
+                            dao.delete(tempList.toArray(new BackupData[tempList.size()]));
                             EDebug.l("BackupWorker:SENT");
 
                             Bundle myData = new Bundle();

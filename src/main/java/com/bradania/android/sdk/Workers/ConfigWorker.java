@@ -15,7 +15,7 @@ import com.bradania.android.sdk.Public.EDebug;
 import app.location.ConfigJobHelper;
 import app.location.CrashHandler;
 import app.location.GeofenceHelper;
-import app.store.JsonMapper;
+import com.google.gson.Gson;
 import app.config.Config;
 import app.module.CollectionModeHelper;
 import app.util.ConfigUtils;
@@ -27,12 +27,12 @@ import app.util.SettingsStore;
 import permission.PermissionChecker;
 import model.LocationModel;
 
-import concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import work.ExistingWorkPolicy;
-import work.ForegroundInfo;
-import work.OneTimeWorkRequest;
-import work.WorkManager;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.ForegroundInfo;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 /**
  * Starts a one-time passive worker and the config job, then waits up to five minutes for the job
@@ -155,7 +155,7 @@ public class ConfigWorker extends Worker {
                 try {
                     String locationStr = inputData.getString("LOCATION_KEY");
                     if (locationStr != null && !locationStr.isEmpty()) {
-                        LocationModel locationModel = (new JsonMapper()).fromJson(locationStr, LocationModel.class);
+                        LocationModel locationModel = (new Gson()).fromJson(locationStr, LocationModel.class);
                         lastLocation = locationModel.toLocation();
                     }
                 } catch (Exception e) {
@@ -204,7 +204,7 @@ public class ConfigWorker extends Worker {
             Data inputData = getInputData();
             String locationStr = inputData.getString("LOCATION_KEY");
             if (locationStr != null && !locationStr.isEmpty()) {
-                LocationModel locationModel = (new JsonMapper()).fromJson(locationStr, LocationModel.class);
+                LocationModel locationModel = (new Gson()).fromJson(locationStr, LocationModel.class);
                 lastKnownLocation = locationModel.toLocation();
             }
         } catch (Exception e) {

@@ -11,7 +11,7 @@ import com.bradania.android.sdk.Public.SpeedTestResult;
 
 import permission.PermissionChecker;
 
-import m7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import app.module.TelephonyProvider;
 
@@ -20,49 +20,49 @@ import app.module.TelephonyProvider;
  * stay null, or 0 for the int fields.
  */
 public class mobileTakenTest {
-    @c_2("Ping")
+    @SerializedName("Ping")
     public PingResult Ping;
-    @c_2("Download")
+    @SerializedName("Download")
     public Speed Download;
-    @c_2("Upload")
+    @SerializedName("Upload")
     public Speed Upload;
-    @c_2("User")
+    @SerializedName("User")
     public User User;
-    @c_2("Server")
+    @SerializedName("Server")
     public Server Server;
-    @c_2("NetworkOperatorCode")
+    @SerializedName("NetworkOperatorCode")
     public String NetworkOperatorCode;
-    @c_2("NetworkOperatorName")
+    @SerializedName("NetworkOperatorName")
     public String NetworkOperatorName;
-    @c_2("DeviceBrand")
+    @SerializedName("DeviceBrand")
     public String DeviceBrand;
-    @c_2("Device")
+    @SerializedName("Device")
     public String Device;
-    @c_2("DeviceModel")
+    @SerializedName("DeviceModel")
     public String DeviceModel;
-    @c_2("Manufacturer")
+    @SerializedName("Manufacturer")
     public String Manufacturer;
-    @c_2("DeviceHardware")
+    @SerializedName("DeviceHardware")
     public String DeviceHardware;
-    @c_2("BuildId")
+    @SerializedName("BuildId")
     public String BuildId;
-    @c_2("DeviceProduct")
+    @SerializedName("DeviceProduct")
     public String DeviceProduct;
-    @c_2("DeviceCdmaCellId")
+    @SerializedName("DeviceCdmaCellId")
     public int DeviceCdmaCellId;
-    @c_2("DeviceGsmCellId")
+    @SerializedName("DeviceGsmCellId")
     public int DeviceGsmCellId;
-    @c_2("CarrierName")
+    @SerializedName("CarrierName")
     public String CarrierName;
-    @c_2("MobileCountryCode")
+    @SerializedName("MobileCountryCode")
     public String MobileCountryCode;
-    @c_2("MobileNetworkCode")
+    @SerializedName("MobileNetworkCode")
     public String MobileNetworkCode;
-    @c_2("IsoCountryCode")
+    @SerializedName("IsoCountryCode")
     public String IsoCountryCode;
-    @c_2("VpnActive")
+    @SerializedName("VpnActive")
     public int VpnActive;
-    @c_2("CDNPoP")
+    @SerializedName("CDNPoP")
     public String CDNPoP;
 
     /**

@@ -1,12 +1,12 @@
 package com.bradania.android.sdk.Public.Model;
 
-import m7.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds one test. The passed reference is stored, not copied.
  */
 public class mobileTakenTestWrapper {
-    @c_2("mobileTakenTest")
+    @SerializedName("mobileTakenTest")
     public mobileTakenTest mobileTakenTest;
 
     public mobileTakenTestWrapper(mobileTakenTest mobileTakenTest) {
