@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import app.config.PermissionChecker;
+import permission.PermissionChecker;
 import app.util.ConfigUtils;
 
 import java.io.DataOutputStream;

@@ -32,7 +32,7 @@ import app.neighbor.ServiceStateModule;
 import app.neighbor.SimStateModule;
 import app.neighbor.WifiScanModule;
 import app.neighbor.CellModule;
-import app.permission.PermissionChecker;
+import permission.PermissionChecker;
 import app.probe2.CompressUtils;
 import app.probe2.ProbeCommandsManager;
 import com.bradania.android.sdk.Room.BackupData;

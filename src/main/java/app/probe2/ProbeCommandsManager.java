@@ -48,7 +48,7 @@ import app.log.ClearLogCommand;
 import app.log.RouterInfo;
 import app.log.SignalLogger;
 import app.module.TelephonyProvider;
-import app.permission.PermissionChecker;
+import permission.PermissionChecker;
 import app.util.ConfigUtils;
 import app.util.DebugManager;
 import app.util.DeviceInfoAppender;

@@ -12,7 +12,7 @@ import androidx.work.Data;
 import app.location.GeofenceHelper;
 import app.location.ProbeController;
 import app.location.UpnpTrafficQuery;
-import app.permission.PermissionChecker;
+import permission.PermissionChecker;
 import app.upload.SdkState;
 import app.util.DebugManager;
 import app.util.NetworkUtils;

@@ -7,7 +7,7 @@ import app.config.Command;
 import app.config.Config;
 import app.config.LaunchJob;
 import app.location.GdprChecker;
-import app.permission.PermissionChecker;
+import permission.PermissionChecker;
 import app.probe2.LaunchRequest;
 import app.probe2.ProbeCommandsManager;
 import app.util.ConfigUtils;

@@ -13,7 +13,7 @@ import androidx.core.location.LocationManagerCompat;
 import com.bradania.android.sdk.Public.EDebug;
 
 import fc.v_2;
-import g8.PermissionChecker;
+import permission.PermissionChecker;
 import m8.ClearLogCommand;
 import app.config.Config;
 import app.module.TelephonyProvider;

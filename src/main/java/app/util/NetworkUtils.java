@@ -61,7 +61,7 @@ import app.cell.CellEntry;
 import app.config.Command;
 import app.config.Config;
 import app.module.TelephonyProvider;
-import app.permission.PermissionChecker;
+import permission.PermissionChecker;
 import app.probe2.ProbeCommandsManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;

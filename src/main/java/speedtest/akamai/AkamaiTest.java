@@ -11,7 +11,7 @@ import android.telephony.gsm.GsmCellLocation;
 import com.bradania.android.sdk.Room.BackupData;
 import app.location.GdprChecker;
 import app.module.TelephonyProvider;
-import app.permission.PermissionChecker;
+import permission.PermissionChecker;
 import app.probe.PacketStats;
 import app.probe.ProbeCounters;
 import app.probe.ProbeInfo;

@@ -35,7 +35,7 @@ import com.bradania.android.sdk.Public.EDebug;
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
-import permissions.PermissionChecker;
+import permission.PermissionChecker;
 
 import tools.StringUtils;
 
