@@ -14,7 +14,7 @@ import com.bradania.android.sdk.Public.EDebug;
 
 import fc.v_2;
 import permission.PermissionChecker;
-import m8.ClearLogCommand;
+import app.log.ClearLogCommand;
 import app.config.Config;
 import app.module.TelephonyProvider;
 import v8.ApiClient;

@@ -27,7 +27,7 @@ import app.location.GdprChecker;
 import app.module.TelephonyProvider;
 import com.google.gson.Gson;
 import cell.CellEntry;
-import debug.ClearLogCommand;
+import app.log.ClearLogCommand;
 import net.NetHelper;
 import net.NetResponse;
 import com.bradania.android.sdk.Room.BackupData;

@@ -32,7 +32,7 @@ import app.upload.SdkState;
 import wifi.WifiLogHandler;
 import speedtest.akamai.AkamaiTest;
 import permission.PermissionChecker;
-import model.ClearLogCommand;
+import app.log.ClearLogCommand;
 import androidx.work.ForegroundInfo;
 import com.bradania.android.sdk.Room.BackupData;
 import dao.CounterDao;
