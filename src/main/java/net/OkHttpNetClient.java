@@ -2,19 +2,19 @@ package net;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import web.HttpUrl;
-import web.MediaType;
-import web.Request;
-import web.RequestBody;
-import web.Response;
-import web.WebClient;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 public class OkHttpNetClient implements HttpClient {
     private static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
-    private WebClient client;
+    private OkHttpClient client;
 
     public OkHttpNetClient() {
         initClient();
@@ -28,7 +28,7 @@ public class OkHttpNetClient implements HttpClient {
         if (this.client != null) {
             return;
         }
-        this.client = new WebClient.Builder().callTimeout(60L, TimeUnit.SECONDS).connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
+        this.client = new OkHttpClient.Builder().callTimeout(60L, TimeUnit.SECONDS).connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(30L, TimeUnit.SECONDS).build();
     }
 
     @Override

@@ -18,9 +18,9 @@ public class NotificationUtils
         createNotificationChannel2(context);
 
         Notification notification = new NotificationCompat.Builder(context, "BradaNia channel")
-                .w(ViewIds.viewId)
-                .j("Data sync")
-                .b();
+                .setSmallIcon(ViewIds.viewId)
+                .setContentTitle("Data sync")
+                .build();
 
         return notification;
     }
