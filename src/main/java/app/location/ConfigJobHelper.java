@@ -766,10 +766,10 @@ public class ConfigJobHelper {
         LaunchRequest launchRequest = new LaunchRequest();
         launchRequest.sdkName = "SProbeSDK-4.2.256";
         launchRequest.timestamp = System.currentTimeMillis() + "";
-        launchRequest.command = "PROBE" + "|id=" + command.getId() + "<CMD>" + query;
-        launchRequest.mode = "logc";
+        launchRequest.commands = "PROBE" + "|id=" + command.getId() + "<CMD>" + query;
+        launchRequest.resultTargets = "logc";
         launchRequest.delay = 0;
-        launchRequest.timeout = 60;
+        launchRequest.timeLimit = 60;
         launchRequest.schedule = command.getSchedule();
         launchRequest.excludedHourRanges = command.excludedHourRanges;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 import app.probe2.ProbeCommands;
-import app.upnp.RouterInfo;
+import app.model.RouterInfo;
 import app.util.NetworkUtils;
 
 import com.bradania.android.sdk.Public.EDebug;

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 import app.module.MeasurementSource;
-import app.telephony.SubscriptionState;
+import app.subscription.SubscriptionState;
 
 import app.util.LocationUtils;
 
@@ -187,10 +187,10 @@ public class CoverageModule implements MeasurementSource {
 						startTimestamp = System.currentTimeMillis();
 
 					for (SubscriptionState s : states) {
-						if (!statesBySubId.containsKey(s.subId) || statesBySubId.get(s.subId) == null) {
-							statesBySubId.put(s.subId, new StateCounters());
+						if (!statesBySubId.containsKey(s.subscriptionId) || statesBySubId.get(s.subscriptionId) == null) {
+							statesBySubId.put(s.subscriptionId, new StateCounters());
 						}
-						StateCounters counters = statesBySubId.get(s.subId);
+						StateCounters counters = statesBySubId.get(s.subscriptionId);
 
 						counters.currentState = s.state;
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 import app.cell.CellEntry;
 import app.cell.CellIdentityUtils;
-import app.cell.SubscriptionState;
+import app.subscription.SubscriptionState;
 import app.module.MeasurementSource;
 import com.google.gson.Gson;
 import app.util.LocationUtils;

@@ -45,7 +45,7 @@ import app.location.GdprChecker;
 import app.location.PositionDetector;
 import app.location.UpnpGatewayFinder;
 import app.log.ClearLogCommand;
-import app.log.RouterInfo;
+import app.model.RouterInfo;
 import app.log.SignalLogger;
 import app.module.TelephonyProvider;
 import permission.PermissionChecker;

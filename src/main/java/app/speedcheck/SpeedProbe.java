@@ -144,13 +144,13 @@ public final class SpeedProbe {
         // Ensures exactly one trailing '|' before the command is embedded in the request.
         if (command.charAt(command.length() - 1) != '|') command = command + "|";
         LaunchRequest request = new LaunchRequest();
-        request._sdkVer = "SProbeSDK-4.2.256";
-        request._timestamp = System.currentTimeMillis() + "";
-        request._command = "PROBE|id=" + cmd.getId() + "|type=LaunchTest<CMD>" + command;
-        request._task = "logc";
-        request._pageLoad = 0;
-        request._speedInterval = 60;
-        request._bgJob = false;
+        request.sdkName = "SProbeSDK-4.2.256";
+        request.timestamp = System.currentTimeMillis() + "";
+        request.commands = "PROBE|id=" + cmd.getId() + "|type=LaunchTest<CMD>" + command;
+        request.resultTargets = "logc";
+        request.delay = 0;
+        request.timeLimit = 60;
+        request.backgroundJob = false;
         ProbeCommandsManager.runCommand(context, request);
     }
 
