@@ -13,8 +13,8 @@ import androidx.core.location.LocationManagerCompat;
 import com.bradania.android.sdk.Public.EDebug;
 
 import fc.v_2;
-import g8.PermissionChecker;
-import m8.ClearLogCommand;
+import permission.PermissionChecker;
+import app.log.ClearLogCommand;
 import app.config.Config;
 import app.module.TelephonyProvider;
 import v8.ApiClient;
