@@ -1,6 +1,7 @@
 #!/bin/bash
 # Makes R.java (the app's package and each library's) and target/resources.ap_ with Debian's aapt (v1)
-# from src/main/res and the res/ of each unpacked AAR. aapt v1 rejects aapt2's <id name="x"/> in values.
+# from src/main/res and the res/ of each unpacked AAR. aapt v1 rejects aapt2's <id name="x"/> in values,
+# and its framework-res has no android:lStar (API 31), which core 1.8 names in a styleable.
 set -e
 root=../..
 aars=../libs/target/aars
@@ -14,7 +15,7 @@ for d in $aars/*/; do
   [ -d "$d/res" ] || continue
   if [ ! -d $out/lib-res/$n ]; then
     cp -r "$d/res" $out/lib-res/$n
-    find $out/lib-res/$n -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    find $out/lib-res/$n -path '*values*' -name '*.xml' -exec sed -i -E -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' -e '/<attr name="android:lStar"\/>/d' {} +
   fi
   args+=(-S $out/lib-res/$n)
 done
