@@ -45,7 +45,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
     private final LocationRemote requestQueue;
     private RemoteRequest pendingRequest;
     private ItemListener pendingListener;
-    private LocationResult cachedResult;
+    private RemoteResult cachedResult;
     private int completedScans;
     private int completedRequests;
 
@@ -54,7 +54,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         session = new NetworkSession(ctx, exec, this, "wps.PeriodicRemoteLocation");
     }
 
-    public synchronized LocationResult resolveLocation(List<Listenable> futures) {
+    public synchronized RemoteResult resolveLocation(List<Listenable> futures) {
         for (RequestEntry rr: requestQueue.collectResults(futures))
             onRequestCompleted(rr);
         if (!requestQueue.hasPending()) {
@@ -69,10 +69,10 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
      * Returns and clears the saved result. Without one, it builds a cannot-be-determined result
      * tagged with the given iteration.
      */
-    private LocationResult takeCachedResult(int iteration) {
-        LocationResult res = cachedResult;
+    private RemoteResult takeCachedResult(int iteration) {
+        RemoteResult res = cachedResult;
         if (res == null) {
-            return new LocationResult(
+            return new RemoteResult(
                 WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED, null, iteration);
         }
         cachedResult = null;
@@ -114,7 +114,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         return tagged;
     }
 
-    private void saveResult(LocationResult result, ScanSet scans) {
+    private void saveResult(RemoteResult result, ScanSet scans) {
         if (result == null)
             throw new IllegalArgumentException("saveResult: result must not be null");
         // The scan is attached before caching because needsRemoteLookup later uses
@@ -144,7 +144,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         cachedResult = result;
     }
 
-    private boolean needsRemoteLookup(ScanSet scan, LocationResult cachedRes, Address3 addrInfo) {
+    private boolean needsRemoteLookup(ScanSet scan, RemoteResult cachedRes, Address3 addrInfo) {
         // WPS_ERROR means a cache miss; any other non-OK status is a stored no-location and does
         // not trigger a new request.
         if (cachedRes.status == WPS_ERROR) {
@@ -210,7 +210,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         // The cache holds a relabelled clone, so later cache hits report the cached provider while
         // this result keeps its own. Non-OK statuses are cached too.
         locationCache.addLocation(rr.scan, Pair.of(rr.addressLookup, tagAsCached(location)));
-        LocationResult result = new LocationResult(rr.addressLookup, location, rr.priority);
+        RemoteResult result = new RemoteResult(rr.addressLookup, location, rr.priority);
         saveResult(result, rr.scan);
     }
 
@@ -222,7 +222,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         return result;
     }
 
-    private LocationResult lookupCache(ScanSet filtered, int iteration, Address3 addressLookup) {
+    private RemoteResult lookupCache(ScanSet filtered, int iteration, Address3 addressLookup) {
         Pair<WpsStatus, LocationFix> result = locationCache.locate(filtered, addressLookup);
         // When an address was requested and nothing matched, the lookup is retried without the
         // address constraint.
@@ -232,7 +232,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         }
         if (log.isDebugEnabled())
             log.debug("location from cache: " + result);
-        return new LocationResult(result.first, result.second, iteration);
+        return new RemoteResult(result.first, result.second, iteration);
     }
     
     private synchronized boolean postScheduledRequest() {
@@ -252,7 +252,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
     }
 
     /** Looks up location in cache, schedules a remote request to obtain a fresh location */
-    public synchronized LocationResult locate(ScanSet scan, boolean scansRepeating, int iteration,
+    public synchronized RemoteResult locate(ScanSet scan, boolean scansRepeating, int iteration,
             int scansCompleted, Address3 addressLookup, ItemListener listener)
     {
         if (log.isDebugEnabled())
@@ -262,7 +262,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         // request is terminated.
         discardScheduledRequest();
         ScanSet filtered = filterCellOnlyScan(scan);
-        LocationResult cachedRes = lookupCache(filtered, iteration, addressLookup);
+        RemoteResult cachedRes = lookupCache(filtered, iteration, addressLookup);
         if (scansRepeating) {
             if (needsRemoteLookup(filtered, cachedRes, addressLookup) &&
                     locationCache.isBetterRemotePossible(filtered)) {

@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import app.net.HttpResponse2;
 import app.net.RestClient;
+import app.server.ServerInfo;
 
 public class SysInfo {
 
@@ -36,12 +37,12 @@ public class SysInfo {
     return (url == null) ? RestClient.getServerUrl() : url;
   }
 
-  public static SysInfoResult fetchSysInfo() {
+  public static ServerInfo fetchSysInfo() {
     return fetchSysInfoFor(null);
   }
 
-  private static SysInfoResult errorResult(String serverUrl, String errMessage) {
-    return new SysInfoResult(defaultIfNull(serverUrl), errMessage);
+  private static ServerInfo errorResult(String serverUrl, String errMessage) {
+    return new ServerInfo(defaultIfNull(serverUrl), errMessage);
   }
 
   /**
@@ -60,7 +61,7 @@ public class SysInfo {
    * Never throws. Non-200 statuses become "HTTP <code>", e.g. "HTTP 503". Any exception, including
    * a JSON parse error, becomes an error result carrying its message, which may be null.
    */
-  public static SysInfoResult fetchSysInfoFor(String serverUrl) {
+  public static ServerInfo fetchSysInfoFor(String serverUrl) {
     HttpResponse2 response = null;
     try {
       // read info from server and construct result
@@ -82,9 +83,9 @@ public class SysInfo {
     }
   }
 
-  private static SysInfoResult parseSysInfo(String serverUrl, String json) throws JSONException {
+  private static ServerInfo parseSysInfo(String serverUrl, String json) throws JSONException {
     final JSONObject object = new JSONObject(json);
-    return new SysInfoResult(
+    return new ServerInfo(
         defaultIfNull(serverUrl),
         optString(object, "serverVersion"),
         optInteger(object, "dbBeaconsVersion"),
