@@ -1,6 +1,6 @@
 #!/bin/bash
 # Makes R.java (the app's package and each library's) and target/resources.ap_ with Debian's aapt (v1)
-# from src/main/res and the res/ of each unpacked AAR. aapt v1 rejects aapt2's <id name="x"/> in values.
+# from src/main/res and the res/ of each unpacked AAR. aapt v1 rejects aapt2's <id name="x"/> in values and core 1.8's API 31 android:lStar.
 set -e
 root=../..
 aars=../libs/target/aars
@@ -15,6 +15,7 @@ for d in $aars/*/; do
   if [ ! -d $out/lib-res/$n ]; then
     cp -r "$d/res" $out/lib-res/$n
     find $out/lib-res/$n -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+    find $out/lib-res/$n -path '*values*' -name '*.xml' -exec sed -i '/<attr name="android:lStar"\/>/d' {} +
   fi
   args+=(-S $out/lib-res/$n)
 done
