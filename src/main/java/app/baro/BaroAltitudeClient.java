@@ -29,12 +29,12 @@ import static app.diagnostics.MapHelpers.entry;
 import static app.diagnostics.TelemetryMaps.toCellMaps;
 import static app.diagnostics.TelemetryMaps.toWifiScanMaps;
 import static app.geo.CollectionUtils.singletonOrEmpty;
-import static app.location.export.LocationJsonMapper.barometricBiasFields;
+import static app.location.export.LocationJsonMapper.mapBarometricBias;
 import static app.location.export.LocationJsonMapper.locationEvent;
-import static app.location.export.LocationJsonMapper.locationFields;
-import static app.location.export.LocationJsonMapper.locationList;
-import static app.location.export.LocationJsonMapper.pressureReadingFields;
-import static app.location.export.LocationJsonMapper.pressureReadingList;
+import static app.location.export.LocationJsonMapper.mapLocation;
+import static app.location.export.LocationJsonMapper.mapLocations;
+import static app.location.export.LocationJsonMapper.mapBarometricReading;
+import static app.location.export.LocationJsonMapper.mapBarometricReadings;
 import static app.net.RestMessages.buildRemoteRequestWithType;
 import static app.net.RestMessages.buildRemoteResponseWithType;
 import static app.net.RestMessages.buildRestResponse;
@@ -172,7 +172,7 @@ public class BaroAltitudeClient {
 
                 if (TelemetryDispatcher.isEnabled()) {
                     TelemetryDispatcher.dispatch(buildRestResponse("LocationRS", "baro",
-                                                                   entry("location", locationFields(location)),
+                                                                   entry("location", mapLocation(location)),
                                                                    entry("baroBias", newBaroBias)));
 
                     TelemetryDispatcher.dispatch(locationEvent(location, "skyhook_baro"));
@@ -228,11 +228,11 @@ public class BaroAltitudeClient {
             TelemetryDispatcher.dispatch(buildRemoteRequestWithType("LocationRQ", "baro",
                                                                     entry("aps", toWifiScanMaps(wifis)),
                                                                     entry("cells", toCellMaps(cells)),
-                                                                    entry("baro", pressureReadingFields(baro)),
-                                                                    entry("baroBias", barometricBiasFields(bias)),
-                                                                    entry("gps", locationFields(gps)),
-                                                                    entry("gpsHistory", locationList(gpsHistory)),
-                                                                    entry("baroHistory", pressureReadingList(baroHistory))));
+                                                                    entry("baro", mapBarometricReading(baro)),
+                                                                    entry("baroBias", mapBarometricBias(bias)),
+                                                                    entry("gps", mapLocation(gps)),
+                                                                    entry("gpsHistory", mapLocations(gpsHistory)),
+                                                                    entry("baroHistory", mapBarometricReadings(baroHistory))));
         }
 
         if (log.isDebugEnabled()) {

@@ -103,7 +103,7 @@ public class BaroReader {
             final BaroReading reading = new BaroReading(avgPressure, stdWeight, refTime);
 
             if (TelemetryDispatcher.isEnabled()) {
-                TelemetryDispatcher.dispatch(LocationJsonMapper.pressureReadingInfo(reading));
+                TelemetryDispatcher.dispatch(LocationJsonMapper.barometricReadingInfo(reading));
             }
 
             executor.post(new Runnable() {

@@ -107,7 +107,7 @@ abstract class AbstractWps extends BaseApi
         if (TelemetryDispatcher.isEnabled())
         {
             TelemetryDispatcher.dispatch(
-                    LocationJsonMapper.buildEvent(
+                    LocationJsonMapper.apiCall(
                             "getLocation",
                             MapHelpers.entry("type", isXps() ? "xps" : "wps"),
                             MapHelpers.entry("streetAddressLookup", slu.toString()),
@@ -156,7 +156,7 @@ abstract class AbstractWps extends BaseApi
         if (TelemetryDispatcher.isEnabled())
         {
             TelemetryDispatcher.dispatch(
-                    LocationJsonMapper.buildEvent("setKey"));
+                    LocationJsonMapper.apiCall("setKey"));
         }
 
         // applyKey runs first, so an invalid key throws before AuthManager stores it.

@@ -1,7 +1,7 @@
 package app.config2;
 
 /**
- * Adds onAbort to Callback; the redeclared methods keep Callback's contract.
+ * Adds onAbort and onSuccess to Callback; the redeclared methods keep Callback's contract.
  */
 public interface ExtendedCallback extends Callback
 {
@@ -12,4 +12,7 @@ public interface ExtendedCallback extends Callback
     ContinueStatus onStatus(WpsStatus status);
 
     void onAbort();
+
+    /** An auth token is available: found in storage or just registered. */
+    void onSuccess();
 }

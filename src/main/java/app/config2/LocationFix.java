@@ -28,6 +28,13 @@ public class LocationFix extends DetailedLocation implements Timed {
 
     private String region;
 
+    /** The client IP the server saw, from a score reply. */
+    private String ipAddress;
+
+    private Long dwell;
+
+    private String providerVariant;
+
     public transient ScanSet response;
 
     /**
@@ -268,6 +275,26 @@ public class LocationFix extends DetailedLocation implements Timed {
 
     public void setAddress(Address3 address2) {
         this.address2 = address2;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public boolean hasDwell() {
+        return dwell != null;
+    }
+
+    public Long getDwell() {
+        return dwell;
+    }
+
+    public boolean hasProviderVariant() {
+        return providerVariant != null;
+    }
+
+    public String getProviderVariant() {
+        return providerVariant;
     }
 
     public void setSmoothed(boolean smoothed) {

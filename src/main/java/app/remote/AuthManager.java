@@ -79,6 +79,9 @@ public class AuthManager {
     @Override
     public void onSuccess() { }
 
+    @Override
+    public void onAbort() { }
+
   };
 
   private static final Logger2 log = Logger2.create("WPS.API.WPSClient");

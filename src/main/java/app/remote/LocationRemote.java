@@ -127,7 +127,7 @@ public class LocationRemote  {
             if (TelemetryDispatcher.isEnabled()) {
                 TelemetryDispatcher.dispatch(RestMessages.buildRemoteResponseBasic("LocationRS",
             			remoteResult.first, MapHelpers.entry("locations",
-            			LocationJsonMapper.locationList(remoteResult.second))));
+            			LocationJsonMapper.mapLocations(remoteResult.second))));
             }
             status = remoteResult.first;
             locations = remoteResult.second;

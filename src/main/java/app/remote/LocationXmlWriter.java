@@ -965,7 +965,7 @@ public abstract class LocationXmlWriter {
   }
 
   /**
-   * The provider is always provider_network. Missing child values and attributes leave the
+   * The provider is always skyhook_network. Missing child values and attributes leave the
    * matching fields unset, and a missing age counts as 0.
    */
   static public LocationFix parseLocation(Element locationEl, Timestamp wallClockTimestamp,
@@ -973,7 +973,7 @@ public abstract class LocationXmlWriter {
                                           Boolean addScore,
                                           long nowTimestamp, String ip) {
     LocationFix result = new LocationFix();
-    result.setProvider("provider_network");
+    result.setProvider("skyhook_network");
     Double latitude = XmlUtils.getChildDouble(locationEl,
         "latitude");
     Double longitude = XmlUtils.getChildDouble(locationEl,

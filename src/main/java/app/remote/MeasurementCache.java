@@ -1,5 +1,6 @@
 package app.remote;
 
+import app.config2.Address2;
 import app.config2.Address3;
 import app.config2.LocationFix;
 import app.config2.WpsStatus;
@@ -402,12 +403,12 @@ final class MeasurementCache {
         // address cleared.
         if (keepPosition) {
             setApPosition(res.second, rc);
-            res.second.setAddress(null);
+            res.second.setAddress((Address2) null);
         }
         
         res.second.applyLocationResponse(rc);
         res.second.response = c;
-        entries.remove3(c);
+        entries.touch(c);
         LOG.debug("%d-AP/%d-cell/%d-lac location found in cache", res.second.getApCount(),
                   res.second.getCellCount(), res.second.getLacCount());
         return res;
@@ -616,13 +617,13 @@ final class MeasurementCache {
                             // make cell lookup weaker
                             res.setApCount(0);
                             res.setHorizontalAccuracy(Math.max(lacRange * 2, res.getHorizontalAccuracy()));
-                            res.setAddress(null);
+                            res.setAddress((Address2) null);
                         }
                         else {
                             assert res.getCellCount() > 0;
                             LOG.debug("partial cell match on a cell location");
                             res.setHorizontalAccuracy(res.getHorizontalAccuracy() * 2);
-                            res.setAddress(null);
+                            res.setAddress((Address2) null);
                         }
                         return buildPartialResult(res, rc, en.getKey());
                     }
@@ -643,7 +644,7 @@ final class MeasurementCache {
                     if (res.hasCellCount())
                         res.setCellCount(0);
                     res.setHorizontalAccuracy(Math.max(lacMinRange, res.getHorizontalAccuracy()));
-                    res.setAddress(null);
+                    res.setAddress((Address2) null);
                     return buildPartialResult(res, rc, en.getKey());
                 }
             }

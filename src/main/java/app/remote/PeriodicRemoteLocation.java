@@ -154,7 +154,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
             log.debug("found a no-location in cache");
             return false;
         }
-        long cacheAge = locationCache.getCacheEntry(cachedRes.location.response).getAge();
+        long cacheAge = locationCache.getCacheEntry(cachedRes.location.response).elapsedMillis();
         if (cacheAge > maxCacheAgeMs) {
             if (log.isDebugEnabled())
                 log.debug("need to refresh an old cached location (" + cacheAge + " ms)");

@@ -408,7 +408,7 @@ public class WpsLocator {
 		} else if (historyLocation != null) {
 			logger.debug("using local history as center");
 			return historyLocation;
-		} else if (lastKnown != null && lastKnown.isRemoteProvider()) {
+		} else if (lastKnown != null && lastKnown.isSkyhookNetworkProvider()) {
 			logger.debug("using remote as center");
 			return lastKnown;
 		}
