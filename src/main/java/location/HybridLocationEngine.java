@@ -1107,7 +1107,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     scanner.clearCellReadings();
     scanner.configure(config.wifiScanPeriod, config.cellScanPeriod, config.gpsTrackingPeriod, request.powerSaving);
 
-    tileLoader.suspendTilingRequests();
+    tileLoader.stopTiler();
 
     gpsSensor.start();
     wifiSensor.start();

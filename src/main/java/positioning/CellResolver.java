@@ -3,10 +3,13 @@ package positioning;
 import app.wifi.MacAddress2;
 
 public interface CellResolver {
-    CellLocation2 resolve(MacAddress2 bssid, BitReader buffer) throws FileReadException;
+    /**
+     * Looks up a user AP.
+     */
+    CellLocation2 findUser(MacAddress2 bssid, BitReader buffer) throws FileReadException;
 
     /**
-     * Same lookup as resolve, but declares no FileReadException to callers.
+     * Looks up a central AP; declares no FileReadException to callers.
      */
-    CellLocation2 resolveQuietly(MacAddress2 bssid, BitReader buffer);
+    CellLocation2 find(MacAddress2 bssid, BitReader buffer);
 }

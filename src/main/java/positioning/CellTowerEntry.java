@@ -5,11 +5,16 @@ import app.time.Timed;
 import app.time.Timestamp;
 
 import cell.ApKey;
+import cell.GsmCellIdentity;
+import cell.LteCellIdentity;
+import cell.NrCellIdentity;
+import cell.UmtsCellIdentity;
 import cell.CellHolder;
 import cell.CellMeasurement;
 import cell.Registrable;
 
 import java.util.Comparator;
+import tiling.cache.TileInfo.RadioType;
 
 public class CellTowerEntry extends Pair<CellMeasurement, CellTower> implements Timed, CellHolder, Registrable {
 
@@ -43,7 +48,7 @@ public class CellTowerEntry extends Pair<CellMeasurement, CellTower> implements 
     }
 
     public boolean isServing() {
-        return getCellIdentity().isServing();
+        return isRegistered();
     }
 
     public boolean isActive() {
@@ -71,7 +76,7 @@ public class CellTowerEntry extends Pair<CellMeasurement, CellTower> implements 
     }
 
     public int getCellId() {
-        return getCellIdentity().getCellId();
+        return (int) getCellIdentity().getFullCellId();
     }
 
     public int getLac() {
@@ -97,11 +102,14 @@ public class CellTowerEntry extends Pair<CellMeasurement, CellTower> implements 
     }
 
     public int getRadioType() {
-        return getCellIdentity().getRadioType();
+        // The key's class is its radio type: its place in TileInfo.RadioType, or -1 for CDMA.
+        ApKey key = getCellIdentity();
+        return key instanceof GsmCellIdentity ? RadioType.GSM.ordinal() : key instanceof UmtsCellIdentity ? RadioType.UMTS.ordinal()
+                : key instanceof LteCellIdentity ? RadioType.LTE.ordinal() : key instanceof NrCellIdentity ? RadioType.NR.ordinal() : -1;
     }
 
     public boolean isValid() {
-        return getCellIdentity().isValid();
+        return getCellIdentity().hasFullCellId();
     }
 
     public int getPriority() {

@@ -7,7 +7,7 @@ import app.network.ConnectionInfo;
 import app.scan2.ScanSet;
 import app.scheduler.TaskExecutor;
 import app.time.Timestamp;
-import app.wifi.ScanEntry;
+import app.wifi.NetworkScanResult;
 
 import tiling.cache.ScanCache;
 import tiling.cache.StubScanListener;
@@ -15,6 +15,7 @@ import tiling.cache.StubScanListener;
 import wps.spi.PowerStatus;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
@@ -36,6 +37,8 @@ public final class LocationDeterminer {
         this.config = config;
         this.tilerFactory = tilerFactory;
         this.clock = clock;
+        String files = XpsConfig.getLocalFiles();
+        this.localFiles = files.isEmpty() ? null : Arrays.asList(files.split(","));
     }
 
     private static void removeFiles(List<LocationProvider> fileList, PositioningFileCollection localTiler) {
@@ -86,7 +89,7 @@ public final class LocationDeterminer {
 
     public synchronized void addListeners(Collection<ConnectionInfo> connections) {
         if (this.tiler != null) {
-            this.tiler.updateConnections(connections);
+            this.tiler.onConnections(connections);
         }
     }
 
@@ -104,14 +107,14 @@ public final class LocationDeterminer {
         // Read once into a local so the null check and the scan use the same tiler.
         final StubScanListener scanListener = this.tiler;
         if (scanListener != null) {
-            scanListener.scan(scanSet, fix, cells, mobile);
+            scanListener.onScan(scanSet, fix, cells, mobile);
         }
 
         if (localTiler == null) {
             return;
         }
 
-        List<ScanEntry> wifis = scanSet.getWifis();
+        List<NetworkScanResult> wifis = scanSet.getWifis();
         List<LocationProvider> fileList = new ArrayList<LocationProvider>();
         // When fix has no locations yet, AP entries are left out of the disk search.
         EnumSet<PositioningFileCollection.ApType> omit = EnumSet.noneOf(PositioningFileCollection.ApType.class);
@@ -168,21 +171,21 @@ public final class LocationDeterminer {
 
     public void stopTiler() {
         // The tiler is fetched under the lock but stopped outside it, so a blocking stop does not
-        // hold this object's monitor. An interrupt is only logged.
+        // hold this object's monitor. A failing stop is only logged.
         StubScanListener tiler = currentTiler();
         if (tiler == null) {
             return;
         }
         try {
-            tiler.stop();
-        } catch (final InterruptedException e) {
-            TAG.error("interrupted", e);
+            tiler.onStop();
+        } catch (final RuntimeException e) {
+            TAG.error("stop failed", e);
         }
     }
 
     public synchronized void restartTiler() {
         if (tiler != null) {
-            tiler.start();
+            tiler.onStart();
         }
     }
 }

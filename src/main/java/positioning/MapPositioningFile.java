@@ -16,7 +16,7 @@ import java.util.Arrays;
  * drops only the header, so the next load maps the file again but keeps the reader chosen by the
  * first load.
  */
-public final class MapPositioningFile extends DataFile {
+public final class MapPositioningFile extends LocationProvider {
     private static final boolean assertionsOff = true;
     private final String lookupSalt;
     private final String path;
@@ -54,7 +54,7 @@ public final class MapPositioningFile extends DataFile {
         throw new FileReadException("unsupported format");
     }
 
-    @Override // positioning.DataFile
+    @Override // positioning.LocationProvider
     public CellLocation2 query(MacAddress2 mac) throws FileReadException {
         // assertionsOff is always true, so this check never runs; load must already have
         // succeeded.
@@ -71,17 +71,17 @@ public final class MapPositioningFile extends DataFile {
         }
     }
 
-    @Override // positioning.DataFile
-    protected DataFile createImpl(String lookupSalt, String path) {
+    @Override // positioning.LocationProvider
+    protected LocationProvider createImpl(String lookupSalt, String path) {
         return new MapPositioningFile(lookupSalt, path);
     }
 
-    @Override // positioning.DataFile
+    @Override // positioning.LocationProvider
     public void clear() {
         this.header = null;
     }
 
-    @Override // positioning.DataFile
+    @Override // positioning.LocationProvider
     public CellLocation2 queryCell(MacAddress2 mac) throws FileReadException {
         if (!assertionsOff && !isAvailable()) {
             throw new AssertionError();
@@ -94,12 +94,12 @@ public final class MapPositioningFile extends DataFile {
         }
     }
 
-    @Override // positioning.DataFile
+    @Override // positioning.LocationProvider
     public boolean isAvailable() {
         return this.header != null;
     }
 
-    @Override // positioning.DataFile
+    @Override // positioning.LocationProvider
     public void load() throws IOException {
         // Repeated loads do nothing while the header is held.
         if (isAvailable()) {

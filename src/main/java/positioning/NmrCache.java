@@ -78,7 +78,7 @@ public class NmrCache {
             ServingKey other = (ServingKey) obj;
             boolean result;
             // Equal when the other cell is complete and both ids match.
-            if(other.cell.isComplete() && other.cell.getId() == this.cell.getId()) {
+            if(other.cell.hasFullCellId() && other.cell.getFullCellId() == this.cell.getFullCellId()) {
                 result = true; 
             }else {
                 result = false;
@@ -106,7 +106,7 @@ public class NmrCache {
             boolean ret;
             // Neighbors match on channel and local id only.
             if(this.cell.getChannel() == other.cell.getChannel()) {
-                if(this.cell.getLocalId() == other.cell.getLocalId()) {
+                if(this.cell.getPhysicalId() == other.cell.getPhysicalId()) {
                     ret = true;
                 }else {
                     ret = false;
@@ -143,7 +143,7 @@ public class NmrCache {
             // Equal for the same file, the same tower key, and coordinates within 1e-5 on each
             // axis.
             if(this.file.equals(cacheEntry.file)) {
-                if(this.tower.getKey().equals(cacheEntry.tower.getKey())) {
+                if(this.tower.getCellIdentity().equals(cacheEntry.tower.getCellIdentity())) {
                     if(Math.abs(this.tower.getLatitude() - cacheEntry.tower.getLatitude()) < 1e-5) {
                         if(Math.abs(this.tower.getLongitude() - cacheEntry.tower.getLongitude()) < 1e-5) {
                             ret = true;
@@ -165,7 +165,7 @@ public class NmrCache {
         @Override
         public int hashCode() {
             int result = 17;
-            result = 31 * result + this.tower.getKey().hashCode();
+            result = 31 * result + this.tower.getCellIdentity().hashCode();
             // Coordinates are scaled by 1e7 and truncated. The extremes 90 and 180 give 9e8 and
             // 1.8e9, both within int range.
             result = 31 * result + ((int) (this.tower.getLatitude() * 1E07));

@@ -122,8 +122,8 @@ public class PositioningFileCollection {
     MASKED_UMTS,
   }
   
-  private class ResultMap extends HashMap<DataFile, LocationResultSet> {
-    void addResult(ApType type, DataFile file, CellLocation2 loc) {
+  private class ResultMap extends HashMap<LocationProvider, LocationResultSet> {
+    void addResult(ApType type, LocationProvider file, CellLocation2 loc) {
       LocationResultSet results = this.get(file);
       if (results == null) {
         results = new LocationResultSet();
@@ -199,28 +199,28 @@ public class PositioningFileCollection {
   
   }
 
-  /** Internal use, associates a cached location with the {@link DataFile} it was found in. */
+  /** Internal use, associates a cached location with the {@link LocationProvider} it was found in. */
   private static class FileHit {
-    final DataFile file;
+    final LocationProvider file;
     final CellLocation2 location;
     
-    FileHit(DataFile file, CellLocation2 loc) {
+    FileHit(LocationProvider file, CellLocation2 loc) {
       this.file = file;
       this.location = loc;
     }
   }
 
   private static class FileRef {
-    DataFile file;
+    LocationProvider file;
   }
 
   private static class FileEntry implements Comparable<FileEntry> {
-    private final DataFile file;
+    private final LocationProvider file;
     private int openGeneration;
     private final int createGeneration;
 
 
-    FileEntry(DataFile file, int openGeneration, int createGeneration) {
+    FileEntry(LocationProvider file, int openGeneration, int createGeneration) {
       this.file = file;
       this.openGeneration = openGeneration;
       this.createGeneration = createGeneration;
@@ -241,7 +241,7 @@ public class PositioningFileCollection {
       openGeneration = gen;
     }
     
-    DataFile getFile() {
+    LocationProvider getFile() {
       return file;
     }
     
@@ -276,7 +276,7 @@ public class PositioningFileCollection {
       if (!ASSERTIONS_OFF && opened > files.size()) throw new AssertionError();
       --idx;
       final FileEntry fe = it.previous();
-      final DataFile file = fe.getFile();
+      final LocationProvider file = fe.getFile();
       if (idx <= maxOpenFiles - 1) {
         opened += 1;
         if (!file.isAvailable()) {
@@ -318,7 +318,7 @@ public class PositioningFileCollection {
     final ListIterator<FileEntry> forwardIt = files.listIterator(opened);
     while ((forwardIt.hasNext()) && (opened < maxOpenFiles)) {
       final FileEntry fe = forwardIt.next();
-      final DataFile file = fe.getFile();
+      final LocationProvider file = fe.getFile();
       if (!ASSERTIONS_OFF && file.isAvailable()) throw new AssertionError();
       try {
         file.load();
@@ -345,7 +345,7 @@ public class PositioningFileCollection {
   }
 
 
-  private void removeFromCaches(DataFile file) {
+  private void removeFromCaches(LocationProvider file) {
     for (LruCache<MacAddress2, FileHit> cache : this.apCachesByType.values()) {
       for (Iterator<Entry<MacAddress2, FileHit>> it = cache.iterator(); it.hasNext();) {
         final Entry<MacAddress2, FileHit> cacheEntry = it.next();
@@ -444,8 +444,8 @@ public class PositioningFileCollection {
 
   private int searchClosedFile(FileEntry fileEntry,
       Iterator<FileEntry> fileIt, ApTracker toSearch,
-      ResultMap results, List<DataFile> brokenFiles) {
-    final DataFile dataFile = fileEntry.getFile();
+      ResultMap results, List<LocationProvider> brokenFiles) {
+    final LocationProvider dataFile = fileEntry.getFile();
     try {
       dataFile.load();
     } catch (IOException e) {
@@ -468,9 +468,9 @@ public class PositioningFileCollection {
   }
 
   private int searchOpenFile(
-      FileEntry fileEntry, Iterator<FileEntry> fileIt, ApTracker trackedWifis, ResultMap results, boolean inWholeDataSet, List<DataFile> brokenFiles) {
+      FileEntry fileEntry, Iterator<FileEntry> fileIt, ApTracker trackedWifis, ResultMap results, boolean inWholeDataSet, List<LocationProvider> brokenFiles) {
     int hits = 0;
-    final DataFile file = fileEntry.getFile();
+    final LocationProvider file = fileEntry.getFile();
     // The deep search is checked against the all-files blacklist, so it uses the creation
     // generation. The open pass uses the generation the file was loaded at. Example: an address
     // blacklisted at open generation 3 is skipped in a file opened at 3 but searched in one opened
@@ -558,14 +558,14 @@ public class PositioningFileCollection {
   }
 
 
-  private static DataFile firstFile(RankedFiles rankedFiles) {
+  private static LocationProvider firstFile(RankedFiles rankedFiles) {
     return rankedFiles.isEmpty() ? null : rankedFiles.iterator().next().second.getFile();
   }
 
 
-  private RankedFiles rankFiles(Map<DataFile, ? extends Countable> results) {
+  private RankedFiles rankFiles(Map<LocationProvider, ? extends Countable> results) {
     final RankedFiles rankedFiles = new RankedFiles();
-    for (Entry<DataFile, ? extends Countable> entry : results.entrySet()) {
+    for (Entry<LocationProvider, ? extends Countable> entry : results.entrySet()) {
       final Pair<FileEntry, Iterator<FileEntry>> fileResult = findEntry(entry.getKey());
       if (!ASSERTIONS_OFF && fileResult == null) throw new AssertionError();
       if (fileResult == null) {
@@ -578,7 +578,7 @@ public class PositioningFileCollection {
   }
 
 
-  private Pair<FileEntry, Iterator<FileEntry>> findEntry(DataFile file) {
+  private Pair<FileEntry, Iterator<FileEntry>> findEntry(LocationProvider file) {
     for (Iterator<FileEntry> fileEntryIt = files.iterator(); fileEntryIt.hasNext();) {
       final FileEntry ent = fileEntryIt.next();
       if (file.equals(ent.getFile())) {
@@ -589,7 +589,7 @@ public class PositioningFileCollection {
   }
 
   private Pair<Integer, Integer> searchClosedFiles(
-      ApTracker toSearch, ResultMap results, List<DataFile> brokenFiles,
+      ApTracker toSearch, ResultMap results, List<LocationProvider> brokenFiles,
       Set<ApType> wantedTypes, List<NetworkScanResult> scans) {
     if (toSearch.isEmpty()) {
       log.debug("no aps left to search for in closed files");
@@ -620,7 +620,7 @@ public class PositioningFileCollection {
     // The counting loop has already consumed the first closed entry. Clearing the last open file
     // frees the slot each closed file is loaded into, one at a time.
     if (openFileCount > 0 && openFileCount < files.size()) {
-      final DataFile lruOpenFile = files.get(openFileCount-1).getFile();
+      final LocationProvider lruOpenFile = files.get(openFileCount-1).getFile();
       if (isDebugEnabled) {
         log.debug("closing the LRU open file %s before the deep search", lruOpenFile);
       }
@@ -634,7 +634,7 @@ public class PositioningFileCollection {
 
     while (it.hasNext()) {
       final FileEntry entry = it.next();
-      final DataFile file = entry.getFile();
+      final LocationProvider file = entry.getFile();
   
       if (!ASSERTIONS_OFF && file.isAvailable()) throw new AssertionError();
   
@@ -685,9 +685,9 @@ public class PositioningFileCollection {
   }
 
 
-  private void addToCache(ApType type, DataFile file, CellLocation2 cellLocation) {
+  private void addToCache(ApType type, LocationProvider file, CellLocation2 cellLocation) {
     if (!ASSERTIONS_OFF && file == null) throw new AssertionError();
-    final MacAddress2 mac = cellLocation.getMacAddress();
+    final MacAddress2 mac = cellLocation.getBssid();
     final LruCache<MacAddress2, FileHit> cache = apCachesByType.get(type);
     cache.put(mac, new FileHit(file, cellLocation));
     if (isTracing()) {
@@ -723,7 +723,7 @@ public class PositioningFileCollection {
     if (log.isDebugEnabled()) {
       log.debug("removing " + fileEntry.getFile());
     }
-    final DataFile file = fileEntry.getFile();
+    final LocationProvider file = fileEntry.getFile();
     // Cached hits for the file are dropped first, so no later cache lookup returns a file that has
     // left the list.
     removeFromCaches(file);
@@ -754,7 +754,7 @@ public class PositioningFileCollection {
   }
 
 
-  private void logRanked(Map<DataFile, ? extends Countable> locs, Collection<?> scans) {
+  private void logRanked(Map<LocationProvider, ? extends Countable> locs, Collection<?> scans) {
     if (log.isDebugEnabled()) {
       final RankedFiles rankedFiles = rankFiles(locs);
       logSearchSummary(scans.size(), rankedFiles);
@@ -774,7 +774,7 @@ public class PositioningFileCollection {
    * @return a pair of the number of searched files and the number of hits
    */
   private Pair<Integer, Integer> searchOpenFiles(
-      ApTracker toSearch, ResultMap results, List<DataFile> brokenFiles,
+      ApTracker toSearch, ResultMap results, List<LocationProvider> brokenFiles,
       Set<ApType> wantedTypes, List<NetworkScanResult> scans) {
     if (toSearch.isEmpty()) {
       log.debug("no aps left to search for in open files");
@@ -795,7 +795,7 @@ public class PositioningFileCollection {
     // search open files, one by one
     for (Iterator<FileEntry> fileEntryIt = files.iterator(); fileEntryIt.hasNext();) {
       final FileEntry entry = fileEntryIt.next();
-      final DataFile file = entry.getFile();
+      final LocationProvider file = entry.getFile();
       // Open files form a prefix of the list, so the first closed entry ends the pass.
       if (!file.isAvailable()) {
         break;
@@ -854,7 +854,7 @@ public class PositioningFileCollection {
   }
 
 
-  private void promoteFilesOf(Map<DataFile, ? extends Countable> locmap) {
+  private void promoteFilesOf(Map<LocationProvider, ? extends Countable> locmap) {
     promoteFiles(rankFiles(locmap));
   }
 
@@ -865,7 +865,7 @@ public class PositioningFileCollection {
   }
 
 
-  private boolean validateFile(DataFile file) {
+  private boolean validateFile(LocationProvider file) {
     // Any failed load during rebalancing is taken as the new file being broken. That file is
     // removed from the list and the caches, and addFile returns null.
     if (!balanceOpenFiles()) {
@@ -885,7 +885,7 @@ public class PositioningFileCollection {
   }
 
 
-  public void removeFileEntry(DataFile fileEntry) {
+  public void removeFileEntry(LocationProvider fileEntry) {
     if (fileEntry == null) throw new IllegalArgumentException("Can't remove a null file");
     final Pair<FileEntry, Iterator<FileEntry>> entry = findEntry(fileEntry);
     if (entry == null) {
@@ -904,11 +904,11 @@ public class PositioningFileCollection {
   }
 
 
-  public DataFile addFile(int index, String fileName) {
+  public LocationProvider addFile(int index, String fileName) {
     if (log.isDebugEnabled()) {
       log.debug("adding file %s at index %d", fileName, index);
     }
-    final DataFile dataFile = DataFile.create(directory, fileName);
+    final LocationProvider dataFile = LocationProvider.create(directory, fileName);
     // Pre-incrementing gives the new file generations above every blacklist entry. The first file
     // gets 0/0 because both counters start at -1.
     final FileEntry fileEntry = new FileEntry(dataFile, ++openGeneration, ++allGeneration);
@@ -937,8 +937,8 @@ public class PositioningFileCollection {
    * @return a result map containing all found positions, including ones in the
    *     cache. No defensive copying is done within this method.
    */
-  public Map<DataFile, LocationResultSet> search(List<NetworkScanResult> scans,
-      List<DataFile> brokenFiles, boolean tilesAreComplete, Set<ApType> wantedTypes) {
+  public Map<LocationProvider, LocationResultSet> search(List<NetworkScanResult> scans,
+      List<LocationProvider> brokenFiles, boolean tilesAreComplete, Set<ApType> wantedTypes) {
     ResultMap results = new ResultMap();
     if (isEmpty2()) {
       log.debug("no files to search in");

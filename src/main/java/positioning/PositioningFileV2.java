@@ -82,18 +82,18 @@ class PositioningFileV2 implements CellResolver {
     }
 
     /**
-     * The level count is read 128 bits before the end. Stepping back count * 32 bits reaches the
-     * table of 32-bit byte offsets, one for each level.
+     * The 16-bit level count sits just before the 128-bit footer. Stepping back over it and count *
+     * 32 bits reaches the table of 32-bit byte offsets, one for each level, from the file start.
      */
     private static SlabSearch.SlabInfoV1[] readSlabs(BitReader data) throws FileReadException {
-        int totalLevels = data.seek(data.limit()).skip(-128L).readInt(16);
-        data.advance(-totalLevels * 32);
+        int totalLevels = data.seek(data.limit()).skip(-144L).readInt(16);
+        data.advance(-16L - totalLevels * 32L);
         SlabSearch.SlabInfoV1[] slabs = new SlabSearch.SlabInfoV1[totalLevels];
-        BitReader data32 = data.slice(0L, 32L);
+        BitReader data32 = data.slice(0L, data.limit());
         int i = 0;
-        while (data.hasMore()) {
+        while (i < totalLevels) {
             int width = SlabSearch.toInt(BitReader.bytesToBits(SlabSearch.toInt(data.readLong(32))));
-            SlabSearch.SlabInfoV1 slab = readSlab(data32.advance(width));
+            SlabSearch.SlabInfoV1 slab = readSlab(data32.seek(width));
             slabs[i] = slab;
             i++;
         }

@@ -1,7 +1,7 @@
 package positioning;
 
 import app.config2.Beacon;
-import app.config2.Limits;
+import app.config2.XpsConfig;
 import app.config2.Neighbour;
 import app.diagnostics.Logger2;
 import app.geo.CollectionUtils;
@@ -16,11 +16,11 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
-import tiles.TileFormat.BlockResult;
-import tiles.TileFormat.PositionEntry;
-import tiles.TileFormat.SearchKey;
-import tiles.TileFormat.SlabInfoV1;
-import tiles.TileFormat.SlabInfoV2;
+import positioning.SlabSearch.BlockResult;
+import positioning.SlabSearch.PositionEntry;
+import positioning.SlabSearch.SearchKey;
+import positioning.SlabSearch.SlabInfoV1;
+import positioning.SlabSearch.SlabInfoV2;
 
 class PositioningTileReader implements CellResolver
 {
@@ -45,10 +45,10 @@ class PositioningTileReader implements CellResolver
 	private final LruCache<Integer, BlockResult> venueCache;
 	private final LruCache<Integer, BlockResult> floorCache;
 
-	private static final int defaultFloor = Limits.getUserApCfn();
-	private static final double defaultAltitude = Limits.getUserApCfc();
-	private static final int defaultVenue = Limits.getUserApExtent();
-	private static final boolean venueEnabled = Limits.isIndoorDeterminationEnabled();
+	private static final int defaultFloor = XpsConfig.getUserApCfn();
+	private static final double defaultAltitude = XpsConfig.getUserApCfc();
+	private static final int defaultVenue = XpsConfig.getUserApExtent();
+	private static final boolean venueEnabled = XpsConfig.isIndoorDeterminationEnabled();
 
 	private static void verifyFooter(final ByteBuffer b, final byte[] header, final String checkSuffix) throws FileReadException
 	{
@@ -68,9 +68,9 @@ class PositioningTileReader implements CellResolver
 	{
 		final byte[] header = readHeader(b);
 		verifyFooter(b, header, checkSuffix);
-		parseBody(BitReader.fromBuffer(b, 0));
-		venueCache = new LruCache<>(Limits.getVenueCacheMaxSize());
-		floorCache = new LruCache<>(Limits.getFloorCacheMaxSize());
+		parseBody(BitReader.wrap(b, 0L));
+		venueCache = new LruCache<>(XpsConfig.getVenueCacheMaxSize());
+		floorCache = new LruCache<>(XpsConfig.getFloorCacheMaxSize());
 	}
 
 	private static byte[] readHeader(final ByteBuffer b) throws FileReadException
@@ -88,7 +88,7 @@ class PositioningTileReader implements CellResolver
 
 	private static byte[] readByteArray(final BitReader r, final int minSize)
 	{
-		final int size5 = r.readUnsigned(3);
+		final int size5 = r.readBits(3);
 		final byte[] values = new byte[Math.max(size5, minSize)];
 
 		for (int i = 0, e = size5; i < e; i++) {
@@ -96,7 +96,7 @@ class PositioningTileReader implements CellResolver
 			values[i] = b5;
 		}
 
-		r.align();
+		r.alignToByte();
 		return values;
 	}
 
@@ -104,15 +104,15 @@ class PositioningTileReader implements CellResolver
 	private static SlabInfoV1[] readGroups(
 			final BitReader br, final BitReader offSets, final int fields, final int minFields, final int posBits) throws FileReadException
 	{
-		final int customFields = br.readUnsigned(2);
+		final int customFields = br.readBits(2);
 		if (customFields < minFields) {
 			throw new FileReadException("too few custom fields");
 		}
 		final byte[] widths = readByteArray(br, fields);
-		final int ngroups = br.readUnsigned(24);
+		final int ngroups = br.readBits(24);
 		final SlabInfoV1[] info = new SlabInfoV1[ngroups];
 		for (int i = 0; i < ngroups; i++) {
-			info[i] = readGroup(offSets.seek(8L * br.readUnsigned(24)), customFields, widths, posBits);
+			info[i] = readGroup(offSets.seek(8L * br.readBits(24)), customFields, widths, posBits);
 		}
 		return info;
 	}
@@ -121,25 +121,25 @@ class PositioningTileReader implements CellResolver
 			final BitReader r, final int customFields, final byte[] widths, final int posBits) throws FileReadException
 	{
 		final SlabInfoV1 group = new SlabInfoV1();
-		final int extraBits = posBits + TileFormat.requirePositive(r.readByte(3));
-		final long minLat = r.readLongBits(MathUtils.ceilLog2(180) + extraBits);
-		final long minLon = r.readLongBits(MathUtils.ceilLog2(360) + extraBits);
+		final int extraBits = posBits + SlabSearch.requirePositive(r.readByte(3));
+		final int minLat = r.readSigned(MathUtils.ceilLog2(180) + extraBits);
+		final int minLon = r.readSigned(MathUtils.ceilLog2(360) + extraBits);
 
 		group.minLat = minLat;
 		group.minLon = minLon;
-		group.latBits = TileFormat.requirePositive(r.readByte(5));
-		group.lonBits = TileFormat.requirePositive(r.readByte(5));
-		r.align();
+		group.latBits = SlabSearch.requirePositive(r.readByte(5));
+		group.lonBits = SlabSearch.requirePositive(r.readByte(5));
+		r.alignToByte();
 
-		group.count = TileFormat.toInt(r.readRawLong());
+		group.count = SlabSearch.toInt(r.readVarint());
 		if (customFields > 0) {
 			group.offsets = new long[customFields];
 			for (int i = 0, e = customFields; i < e; i++) {
-				group.offsets[i] = r.readRawLong();
+				group.offsets[i] = r.readVarint();
 			}
 		}
-		group.latOffsets = BitReader.copyArray(r.readBlock());
-		group.lonOffsets = BitReader.copyArray(r.readBlockTail());
+		group.start = BitReader.bitsToBytes(r.position());
+		group.size = BitReader.bitsToBytes(r.remaining());
 
 		if (group.minLat == 0 && group.minLon == 0) {
 			throw new FileReadException("bad min lat/lon");
@@ -152,11 +152,11 @@ class PositioningTileReader implements CellResolver
 
 	private static SlabInfoV2[] readMetaTables(final BitReader r, final BitReader offSets) throws FileReadException
 	{
-		r.readUnsigned(2); // metadata field count
+		r.readBits(2); // metadata field count
 		readByteArray(r, 0);
-		final SlabInfoV2[] tables = new SlabInfoV2[r.readUnsigned(24)];
+		final SlabInfoV2[] tables = new SlabInfoV2[r.readBits(24)];
 		for (int i = 0, e = tables.length; i < e; i++) {
-			tables[i] = readMetaTable(offSets.seek(8L * r.readUnsigned(24)));
+			tables[i] = readMetaTable(offSets.seek(8L * r.readBits(24)));
 		}
 		return tables;
 	}
@@ -165,9 +165,9 @@ class PositioningTileReader implements CellResolver
 	{
 		final SlabInfoV2 table = new SlabInfoV2();
 
-		int noOffsets = r.readUnsigned(16);
-		table.count2 = r.readUnsigned(16);
-		int numSizes = r.readUnsigned(16);
+		int noOffsets = r.readBits(16);
+		table.count2 = r.readBits(16);
+		int numSizes = r.readBits(16);
 
 		table.sizes = new byte[numSizes];
 		for (int i = 0; i < numSizes; i++) {
@@ -175,20 +175,20 @@ class PositioningTileReader implements CellResolver
 			table.sizes[i] = val;
 		}
 
-		r.align();
+		r.alignToByte();
 
-		table.count = TileFormat.toInt(r.readRawLong());
-		table.offsetBits = TileFormat.toByte(r.readRawLong());
+		table.count = SlabSearch.toInt(r.readVarint());
+		table.offsetBits = SlabSearch.toByte(r.readVarint());
 
 		if (noOffsets > 0) {
 			table.offsets = new long[noOffsets];
 			for (int i = 0, e = noOffsets; i < e; i++) {
-				table.offsets[i] = r.readRawLong();
+				table.offsets[i] = r.readVarint();
 			}
 		}
 
-		table.latOffsets = BitReader.copyArray(r.readBlock());
-		table.lonOffsets = BitReader.copyArray(r.readBlockTail());
+		table.start = BitReader.bitsToBytes(r.position());
+		table.size = BitReader.bitsToBytes(r.remaining());
 
 		return table;
 	}
@@ -196,13 +196,17 @@ class PositioningTileReader implements CellResolver
 	private void parseBody(final BitReader r) throws FileReadException
 	{
 		final boolean isDebug = log.isDebugEnabled();
-		r.seek(-BitReader.toSize(TileFormat.toInt(r.bitsAt(r.readPosition()).offsetBy(-160).readInt32(32))));
-
-		final BitReader offSets = r.slice(0, 48);
+		// Before the footer, two 32-bit byte distances from the end: the section list at 160 bits
+		// and the dictionaries, which follow the sections, at 192 bits.
+		final long end = r.limit();
+		final long sections = end - BitReader.bytesToBits(SlabSearch.toInt(r.seek(end - 160).readLong(32)));
+		final long dictionaryStart = end - BitReader.bytesToBits(SlabSearch.toInt(r.seek(end - 192).readLong(32)));
+		final BitReader offSets = r.slice(0L, end);
+		r.setRange(sections, dictionaryStart - sections);
 		boolean hasTiles = false;
 		boolean hasMetaData = false;
 		while (r.hasMore()) {
-			final int sectionId = r.readUnsigned(5);
+			final int sectionId = r.readBits(5);
 			switch (sectionId) {
 				case 0:
 					assert primaryGroups == null;
@@ -266,20 +270,18 @@ class PositioningTileReader implements CellResolver
 				break;
 				default: {
 					// Skip the unknown section
-					r.readUnsigned(2); // metadata field count
+					r.readBits(2); // metadata field count
 					readByteArray(r, 0);
-					int noTables = r.readUnsigned(24);
+					int noTables = r.readBits(24);
 					for (int i = 0, e = noTables; i < e; i++) {
-						offSets.seek(8L * r.readUnsigned(24));
+						offSets.seek(8L * r.readBits(24));
 					}
 				}
 				break;
 			}
 		}
 
-		final BitReader end = r.tail();
-		final long offset = BitReader.toSize(TileFormat.toInt(end.readInt32(32)));
-		r.seek(-offset);
+		r.setRange(dictionaryStart, end - 192 - dictionaryStart);
 
 		if (hasTiles) {
 			final IndexTable dict = new IndexTable((byte) 24, r);
@@ -298,7 +300,7 @@ class PositioningTileReader implements CellResolver
 		}
 
 		while (r.hasMore()) {
-			final int dictId = r.readDictionaryId();
+			final int dictId = r.readBits(5);
 			final DictionaryType dictType = DictionaryType.fromId(dictId);
 			if (dictType != null) {
 				if (isDebug) {
@@ -335,7 +337,7 @@ class PositioningTileReader implements CellResolver
 		if (dictionary == null || groups == null) return null;
 
 		// Look up the key in the dictionary
-		final int index = dictionary.indexOf(TileFormat.shiftRight(key.key, dictShift), r);
+		final int index = dictionary.indexOf(SlabSearch.shiftRight(key.key, dictShift), r);
 		if (index < 0) {
 			return null; // Nothing is found in the dictionary
 		}
@@ -343,9 +345,9 @@ class PositioningTileReader implements CellResolver
 		final SearchKey searchKey = new SearchKey(key, index, dictShift);
 
 		for (int i = 0, e = groups.length; i < e; i++) {
-			final PositionEntry entry = (PositionEntry) TileFormat.findClosest(searchKey, r, groups[i], range);
+			final PositionEntry entry = (PositionEntry) SlabSearch.findClosest(searchKey, r, groups[i], range);
 			if (entry != null) {
-				TileFormat.rotateRight(groups, i);
+				SlabSearch.rotateRight(groups, i);
 				return new MatchResult(entry, groups[i].offsets);
 			}
 		}
@@ -363,16 +365,16 @@ class PositioningTileReader implements CellResolver
 			return null;
 		}
 
-		final int radius = match.stats[0] + 18;
+		final int radius = match.offsets[0] + 18;
 		final double distance = Double.isInfinite(resolution)
 				? resolution
-				: (resolution * match.stats[1] + (20.0 / 120.0));
-		final Integer timestamp = (match.stats.length >= 3 && match.timestamps.length >= 1)
-				? (match.stats[2] * (int) match.timestamps[0])
+				: (resolution * match.offsets[1] + (20.0 / 120.0));
+		final Integer timestamp = (match.offsets.length >= 3 && match.timestamps.length >= 1)
+				? (match.offsets[2] * (int) match.timestamps[0])
 				: null;
 
 		return Pair.of(new CellLocation2(
-				address, match.position, radius, distance, timestamp, source), match.timestamps);
+				address, match.location, radius, distance, timestamp, source), match.timestamps);
 	}
 
 	private static String decodeUtf8(final byte[] value) throws FileReadException
@@ -448,7 +450,7 @@ class PositioningTileReader implements CellResolver
 	{
 		final SearchKey venueSearch = new SearchKey(id);
 		for (SlabInfoV2 table : tables) {
-			final BlockResult result = (BlockResult) TileFormat.findClosest(venueSearch, r, table, table.offsetBits);
+			final BlockResult result = (BlockResult) SlabSearch.findClosest(venueSearch, r, table, table.offsetBits);
 			if (result != null) return result;
 		}
 
@@ -464,25 +466,25 @@ class PositioningTileReader implements CellResolver
 	}
 
 	@Override
-	public CellLocation2 getPosition(final MacAddress2 address, final BitReader r) throws FileReadException
+	public CellLocation2 findUser(final MacAddress2 address, final BitReader r) throws FileReadException
 	{
 		final MatchResult match = findMatch(new SearchKey(address.getValue()), r, secondaryGroups, positionDictionary, positionBits, (byte) 24);
 		if (match == null) {
 			return null;
 		}
 
-		if (match.stats.length < 3 || match.timestamps.length < 2) {
+		if (match.offsets.length < 3 || match.timestamps.length < 2) {
 			return new CellLocation2(
-					address, match.position, defaultFloor, defaultAltitude, defaultVenue, Location2.Source.USER);
+					address, match.location, defaultFloor, defaultAltitude, defaultVenue, Location2.Source.USER);
 		}
 
-		final double distanceMeters = (match.stats[1] + match.timestamps[1]) / 10.0 - 2000.0;
-		final int qq = match.stats[2];
+		final double distanceMeters = (match.offsets[1] + match.timestamps[1]) / 10.0 - 2000.0;
+		final int qq = match.offsets[2];
 		final Location2.AltitudeType altitudeType = toQuality(qq & 7);
 
 		return new CellLocation2(
-				address, match.position.getLocation(), match.position.getOffsets(), null, null, defaultFloor, defaultAltitude, defaultVenue, (
-						qq >> 3) == 1, distanceMeters, readVenue(match.stats, r), Location2.Source.USER, altitudeType);
+				address, match.location.getLatitude(), match.location.getLongitude(), null, null, defaultFloor, defaultAltitude, defaultVenue, (
+						qq >> 3) == 1, distanceMeters, readVenue(match.offsets, r), Location2.Source.USER, altitudeType);
 	}
 
 	private static Location2.AltitudeType toQuality(final int int7)
@@ -500,13 +502,13 @@ class PositioningTileReader implements CellResolver
 	}
 
 	@Override
-	public CellLocation2 getFallbackPosition(final MacAddress2 address, final BitReader r)
+	public CellLocation2 find(final MacAddress2 address, final BitReader r)
 	{
 		final Pair<CellLocation2, long[]> match = locateByCells(address, r, primaryGroups, resolution, Location2.Source.HQ);
 		if (match == null) {
 			return null;
 		}
-		return match.second;
+		return match.first;
 	}
 
 	private static enum DictionaryType

@@ -1070,6 +1070,12 @@ public abstract class XpsConfig {
         return readStringWithKey("LogLevel", "xps.log.level", "DEBUG");
     }
 
+    public static String getLocalFiles() {
+        // Comma-separated paths of the positioning files searched for local determination; empty
+        // opens none.
+        return readString("LocalFiles", "");
+    }
+
     public static String getNtpServerUrl() {
         return readString("NtpServerUrl", "");
     }

@@ -45,4 +45,8 @@ public final class StubScanListener implements NetworkSession.TimeoutListener {
     public void onStop() {
         throw null;
     }
+
+    public void onTimeout() {
+        throw null;
+    }
 }
