@@ -23,7 +23,7 @@ import android.provider.Settings;
 
 import androidx.annotation.Nullable;
 
-import app.app.geo.Pair;
+import app.geo.Pair;
 import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.MapHelpers;
@@ -61,7 +61,7 @@ public class AndroidWifiAdapter extends RangingController {
     @Nullable
     private WifiRttManager rttManager;
     private final TaskExecutor dispatcher = TaskExecutor.getInstance();
-    private final List<AccessPoint> pendingResults = new ArrayList<AccessPoint>();
+    private final List<NetworkScanResult> pendingResults = new ArrayList<NetworkScanResult>();
     private final Logger2 logger = Logger2.create("WPS.SPI.WifiAdapterImpl");
     private final Map<MacAddress2, ScanResult> scanResultsByBssid = new HashMap<MacAddress2, ScanResult>();
     private final List<RangingResult2> rangingResults = new ArrayList<RangingResult2>();
@@ -165,7 +165,7 @@ public class AndroidWifiAdapter extends RangingController {
     }
 
     @Nullable
-    private AccessPoint buildConnectedAp(@Nullable WifiInfo wifiInfo, long scanDate, Timestamp scanStart) {
+    private NetworkScanResult buildConnectedAp(@Nullable WifiInfo wifiInfo, long scanDate, Timestamp scanStart) {
         // The config override can only force "not connected". When the override is on and says
         // connected, the real connection info still decides.
         if (XpsConfig.isOverrideWifiConnected() && !XpsConfig.isWifiConnected()) {
@@ -177,7 +177,7 @@ public class AndroidWifiAdapter extends RangingController {
             if (bssid.equals(NULL_BSSID)) {
                 return null;
             }
-            return new AccessPoint(bssid, wifiInfo.getRssi(), scanDate, scanStart, AndroidWifiAdapter.getSsid(wifiInfo), AndroidWifiAdapter.getFrequency(wifiInfo), 0, true);
+            return new NetworkScanResult(bssid, wifiInfo.getRssi(), scanDate, scanStart, AndroidWifiAdapter.getSsid(wifiInfo), AndroidWifiAdapter.getFrequency(wifiInfo), 0, true);
         }
         return null;
     }
@@ -219,7 +219,7 @@ public class AndroidWifiAdapter extends RangingController {
         this.outOfRangeAps.add(bssid);
     }
 
-    private void parseScanResults(List<ScanResult> results, long scanDate, Timestamp scanStart, List<AccessPoint> parsedResults) {
+    private void parseScanResults(List<ScanResult> results, long scanDate, Timestamp scanStart, List<NetworkScanResult> parsedResults) {
         long resultAge;
         boolean haveNativeRms;
         Object bssid;
@@ -255,7 +255,7 @@ public class AndroidWifiAdapter extends RangingController {
             haveNativeRms = Build.VERSION.SDK_INT >= 28 && scanResult.is80211mcResponder();
             long rms = scanDate - resultAge;
             Timestamp resultTimestamp = Timestamp.fromAge(resultAge, scanStart);
-            AccessPoint accessPoint = new AccessPoint((MacAddress2)bssid, scanResult.level, rms, resultTimestamp, scanResult.SSID, scanResult.frequency, AndroidWifiAdapter.getChannelWidthMhz(scanResult), false, haveNativeRms);
+            NetworkScanResult accessPoint = new NetworkScanResult((MacAddress2)bssid, scanResult.level, rms, resultTimestamp, scanResult.SSID, scanResult.frequency, AndroidWifiAdapter.getChannelWidthMhz(scanResult), false, haveNativeRms);
             parsedResults.add(accessPoint);
             this.scanResultsByBssid.put((MacAddress2)bssid, scanResult);
         }
@@ -288,10 +288,10 @@ public class AndroidWifiAdapter extends RangingController {
         return true;
     }
 
-    private static boolean replaceInList(List<AccessPoint> aps, AccessPoint targetAp) {
-        ListIterator<AccessPoint> apIt = aps.listIterator();
+    private static boolean replaceInList(List<NetworkScanResult> aps, NetworkScanResult targetAp) {
+        ListIterator<NetworkScanResult> apIt = aps.listIterator();
         while (apIt.hasNext()) {
-            AccessPoint currentAp = apIt.next();
+            NetworkScanResult currentAp = apIt.next();
             if (!currentAp.getBssid().equals(targetAp.getBssid())) continue;
             apIt.set(targetAp);
             return true;
@@ -390,7 +390,7 @@ public class AndroidWifiAdapter extends RangingController {
             this.scanResultsByBssid.clear();
             long scanDate = System.currentTimeMillis();
             Timestamp scanStart = Timestamp.now();
-            ArrayList<AccessPoint> parsedResults = new ArrayList<AccessPoint>();
+            ArrayList<NetworkScanResult> parsedResults = new ArrayList<NetworkScanResult>();
             this.parseScanResults(scanResults, scanDate, scanStart, parsedResults);
             this.lastScanDuration = scanTime;
             // A broadcast with resultsUpdated false carries no fresh results. These results are
@@ -401,7 +401,7 @@ public class AndroidWifiAdapter extends RangingController {
                 parsedResults.clear();
             }
             WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
-            AccessPoint connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
+            NetworkScanResult connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
             if (connectedAp != null) {
                 // If the connected AP is in the scan, its entry is replaced in place by the
                 // connection-based one. Otherwise it goes into pendingResults ahead of this scan's
@@ -711,7 +711,7 @@ public class AndroidWifiAdapter extends RangingController {
     }
 
     @Override
-    public synchronized long estimateDelayMs(java.util.List<AccessPoint> results) {
+    public synchronized long estimateDelayMs(java.util.List<NetworkScanResult> results) {
         // This drains the accumulated results into the caller's list. It returns the last scan's
         // duration only once, then -1 until another scan completes.
         results.addAll(this.pendingResults);
@@ -811,7 +811,7 @@ public class AndroidWifiAdapter extends RangingController {
             return XpsConfig.isWifiConnected();
         }
         WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
-        AccessPoint connectedAp = this.buildConnectedAp(wifiInfo, System.currentTimeMillis(), Timestamp.now());
+        NetworkScanResult connectedAp = this.buildConnectedAp(wifiInfo, System.currentTimeMillis(), Timestamp.now());
         return connectedAp != null;
     }
 
@@ -899,7 +899,7 @@ public class AndroidWifiAdapter extends RangingController {
         assert (wifiInfo != null);
         long scanDate = System.currentTimeMillis();
         Timestamp scanStart = Timestamp.now();
-        AccessPoint connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
+        NetworkScanResult connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
         boolean haveConnectedAp = connectedAp != null;
         if (haveConnectedAp) {
             if (debugLog) {

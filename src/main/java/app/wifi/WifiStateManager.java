@@ -2,7 +2,7 @@ package app.wifi;
 
 import android.net.wifi.WifiManager;
 
-import app.config2.ScanConfig;
+import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.scheduler.HandlerExecutor;
 
@@ -104,7 +104,7 @@ class WifiStateManager {
 
         // With the config flag off, an active connection keeps Wi-Fi on and also drops ownership,
         // so later updates will not disable it.
-        if (!ScanConfig.isDisableWifiIfConnected()
+        if (!XpsConfig.isDisableWifiIfConnected()
                 && AndroidWifiAdapter.isConnectedToAp(wifiManager.getConnectionInfo())) {
             LOG.debug("wifi is connected, won't disable");
             wifiEnabledByUs = false;
