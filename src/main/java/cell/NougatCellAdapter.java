@@ -106,7 +106,7 @@ public class NougatCellAdapter extends CellAdapter {
         telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         // Construction fails rather than leaving a null manager for later calls.
         if (telephonyManager == null) {
-            throw new AppLogger("telephony service is unavailable");
+            throw new CellException("telephony service is unavailable");
         }
         bandProbe = new LteBandProbe();
         timestampsEnabled = XpsConfig.isNativeCellTimestampUsed();

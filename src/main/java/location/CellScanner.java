@@ -65,7 +65,7 @@ public class CellScanner implements ItemListener {
 
     private void startScan() {
         TaskExecutor.setInstance(handler);
-        if (!cell.scan(false)) {
+        if (!cell.startScan2(false)) {
             log.error("failed to start scan");
         } else {
             log.debug("cell scan started");
@@ -185,7 +185,7 @@ public class CellScanner implements ItemListener {
         List<CellMeasurement> cells = new ArrayList<>();
         // This returns an empty list, never null, when the cell is not allowed.
         if (isAllowed()) {
-            cell.collect(cells);
+            cell.copyCells(cells);
         }
         return cells;
     }
@@ -202,7 +202,7 @@ public class CellScanner implements ItemListener {
         }
         // Logging is muted whenever low-power mode is off.
         log.setMuted(!low);
-        cell.setLowPower(low);
+        cell.setQuiet(low);
     }
 
     /**
