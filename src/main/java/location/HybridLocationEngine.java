@@ -48,6 +48,7 @@ import clustering.ClusterFinder;
 import telephony.CountryResolver;
 import app.time.Durations;
 import app.time.Timestamp;
+import positioning.CellLocation2;
 import positioning.CellTower;
 import positioning.LocationDeterminer;
 import positioning.LocationResultSet;
@@ -297,7 +298,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     // group by floor_id and detect a single floor with >N APs => floor_id
     final List<ApSample> venueAps = apsByVenue.get((long) venueCluster.id);
     // Group lists are created on their first AP, so get(0) always exists.
-    final Neighbour venue = venueAps.get(0).getNeighbour();
+    final Neighbour venue = venueAps.get(0).getQuality();
 
     final Map<Long, List<ApSample>> apsByFloor = groupByFloor(venueAps);
     final ClusterFinder.Result floorCluster = ClusterFinder.detect(floorClusters, apsByFloor, ClusterFinder.Level.FLOOR);
@@ -314,7 +315,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
 
       // return the access points of the detected venue & floor.
       final List<ApSample> floorAps = apsByFloor.get((long) floorCluster.id);
-      final Beacon venueBeacon = floorAps.get(0).getNeighbour().getBeacon();
+      final Beacon venueBeacon = floorAps.get(0).getQuality().getBeacon();
       final Beacon finalFloor = new Beacon(venueBeacon.getName(), venueBeacon.getLevel(), floorCluster.score);
       final Neighbour info = new Neighbour(venue.getName(), venueCluster.score, finalFloor);
 
@@ -587,7 +588,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     apAggregator.update(aps, null, now, null);
 
     // The located APs are copied before sorting, so the result set's list is not reordered.
-    List<NetworkScanResult> adjustedAps = new ArrayList<>(beaconLocations.getLocations());
+    List<CellLocation2> adjustedAps = new ArrayList<>(beaconLocations.getLocations());
     Collections.sort(adjustedAps);
 
     // update with the located aps instead of scanned
@@ -627,7 +628,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
       final CellTower servingCell = TrackMatcher.findBestMatch(cells, towers);
       // Corroboration needs a matched tower that is the serving cell. Otherwise all filtered aps
       // are kept.
-      if (servingCell != null && servingCell.isServing()) {
+      if (servingCell != null && servingCell.getCellIdentity().hasFullCellId()) {
         finalAps = CellCorroboration.corroborate(servingCell, filteredAps);
         logger.debug("using %d aps (out of total %d) corroborated with the serving cell", finalAps.size(), filteredAps.size());
         hasCell = true;
@@ -668,7 +669,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     beacons.flush(XpsConfig.isWpsUserApOnly());
 
     if (TelemetryDispatcher.isEnabled() && XpsConfig.isInternalLogEnabled()) {
-      TelemetryDispatcher.dispatch(MapHelpers.mapOf("locatedBeacons",
+      TelemetryDispatcher.dispatch(MapHelpers.timedSection("locatedBeacons",
               MapHelpers.entry("aps", ScanResultMapper.mapWifiList(beacons.getLocations())),
               MapHelpers.entry("cells", ScanResultMapper.mapCellList(locatedCells))));
     }
@@ -699,7 +700,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     final Map<Long, List<ApSample>> groupedAps = new HashMap<>();
 
     for (final ApSample ap : aps) {
-      final Neighbour neigh = ap.getNeighbour();
+      final Neighbour neigh = ap.getQuality();
       if (!neigh.hasBeacon()) {
         continue;
       }
@@ -977,7 +978,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
       if (!ap.hasQuality()) {
         continue;
       }
-      final Neighbour neigh = ap.getNeighbour();
+      final Neighbour neigh = ap.getQuality();
       final long id = neigh.getId();
       final List<ApSample> venueAps;
       if (groupedAps.containsKey(id)) {
@@ -1049,7 +1050,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     }
 
     if (TelemetryDispatcher.isEnabled()) {
-      TelemetryDispatcher.dispatch(MapHelpers.mapOf(
+      TelemetryDispatcher.dispatch(MapHelpers.timedSection(
               "xpsConfig",
                       MapHelpers.entry("timeout", timeout),
                       MapHelpers.entry("initialAggregationPeriod", config.initialAggregation),

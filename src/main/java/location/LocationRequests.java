@@ -7,16 +7,16 @@ import app.config2.XpsConfig;
 
 public abstract class LocationRequests {
     /**
-     * Builds a one-shot request from current config; instant becomes the start time.
+     * Builds a request from current config; instant becomes the period, so 0 is one shot.
      */
     public static LocationRequest2 createRequest(LocationListener2 listener, long instant, Address3 previous) {
         return LocationRequest2.builder()
-            .listener(listener)
-            .startTime(instant).timeout(XpsConfig.getOneShotTimeout())
-            .emergency(XpsConfig.isEmergencyModeEnabled())
-            .previous(previous)
-            .altitudeLookup(XpsConfig.isAltitudeLookupEnabled())
-            .powerSaving(XpsConfig.isPowerSavingEnabled())
+            .setListener(listener)
+            .setPeriod(instant).setTimeout(XpsConfig.getOneShotTimeout())
+            .setEmergency(XpsConfig.isEmergencyModeEnabled())
+            .setRemoteLookup(previous)
+            .setAltitude(XpsConfig.isAltitudeLookupEnabled())
+            .setPowerSaving(XpsConfig.isPowerSavingEnabled())
             .build();
     }
 

@@ -20,8 +20,8 @@ import app.wifi.NetworkScanResult;
  * reports changes to the ScanController. Callbacks only turn scanners on or off while tracking is
  * set.
  */
-public class LocationScanner implements WifiScanner.Listener, CellScanner.Listener, GpsAdapter.Listener,
-        ProviderStateMonitor.StateListener, ActivityDetector.Listener {
+public class LocationScanner implements WifiScanner.ScanListener, CellScanner.Listener, GpsAdapter.Listener,
+        ProviderStateMonitor.StateListener, ActivityDetector.ActivityListener {
     private final ScanController sink;
     private final TaskExecutor handler;
     private ScanSet scanData;
@@ -141,7 +141,7 @@ public class LocationScanner implements WifiScanner.Listener, CellScanner.Listen
     };
 
     @Override
-    public void onStatus(WifiScanner.ScanStatus status) {
+    public void onStatusChanged(WifiScanner.ScanStatus status) {
         TaskExecutor.setInstance(handler);
         if (!tracking) {
             return;

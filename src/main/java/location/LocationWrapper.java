@@ -196,7 +196,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
 
         // The engine gets a copy of the request with callback as its listener, so every event
         // passes the isRunning guard before reaching the caller.
-        engine.start(request.toBuilder().listener(callback).gnss(gnssEnabled).build());
+        engine.start(request.toBuilder().setListener(callback).build());
     }
 
     private void completeRequest() {
@@ -276,7 +276,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
     }
 
     @Override
-    public void onStatus(GpsMonitor.GpsStatus2 status) {
+    public void onStatus(GpsAdapter.GpsStatus2 status) {
     }
 
     //

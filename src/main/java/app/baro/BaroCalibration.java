@@ -27,10 +27,10 @@ import java.util.Set;
 import static app.diagnostics.MapHelpers.entry;
 import static app.diagnostics.TelemetryMaps.toCellMaps;
 import static app.diagnostics.TelemetryMaps.toWifiScanMaps;
-import static app.location.export.LocationJsonMapper.barometricBiasFields;
+import static app.location.export.LocationJsonMapper.mapBarometricBias;
 import static app.location.export.LocationJsonMapper.barometricBiasInfo;
-import static app.location.export.LocationJsonMapper.locationList;
-import static app.location.export.LocationJsonMapper.pressureReadingList;
+import static app.location.export.LocationJsonMapper.mapLocations;
+import static app.location.export.LocationJsonMapper.mapBarometricReadings;
 import static app.net.RestMessages.buildRemoteRequest;
 import static app.net.RestMessages.buildRemoteResponseWithType;
 import static app.scheduler.TaskExecutor.setInstance;
@@ -118,11 +118,11 @@ public class BaroCalibration implements BaroReader.ReadingListener,
                                                                     cacheSnapshot.getWifiKeys())),
                                                             entry("cells", toCellMaps(
                                                                     cacheSnapshot.getCellKeys())),
-                                                            entry("gps", locationList(
+                                                            entry("gps", mapLocations(
                                                                     cacheSnapshot.getGpsKeys())),
-                                                            entry("baro", pressureReadingList(
+                                                            entry("baro", mapBarometricReadings(
                                                                     cacheSnapshot.getBaroKeys())),
-                                                            entry("baroBias", barometricBiasFields(
+                                                            entry("baroBias", mapBarometricBias(
                                                                     bias))));
         }
 
@@ -361,7 +361,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
                     TelemetryDispatcher.dispatch(buildRemoteResponseWithType("TilingRS", "baro", 200, null,
                                                                              entry("type", "baro"),
                                                                              entry("baroBias",
-                                                                                   barometricBiasFields(
+                                                                                   mapBarometricBias(
                                                                                            bias)),
                                                                              entry("numAps",
                                                                                    cacheSnapshot.getWifiKeys()

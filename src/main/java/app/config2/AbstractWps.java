@@ -107,7 +107,7 @@ abstract class AbstractWps extends BaseApi
         if (TelemetryDispatcher.isEnabled())
         {
             TelemetryDispatcher.dispatch(
-                    LocationJsonMapper.buildEvent(
+                    LocationJsonMapper.apiCall(
                             "getLocation",
                             MapHelpers.entry("type", isXps() ? "xps" : "wps"),
                             MapHelpers.entry("streetAddressLookup", slu.toString()),
@@ -131,7 +131,7 @@ abstract class AbstractWps extends BaseApi
 
         ListenerChain chain = ListenerChain.of(cb);
 
-        LocationChunk chunk = new LocationChunk(slu, tzl);
+        Address3 chunk = new Address3(slu, tzl);
 
         // Checked after authorization, so an unauthorized caller gets a status even when the
         // revision is unsupported. Only revision 2 proceeds.
@@ -156,7 +156,7 @@ abstract class AbstractWps extends BaseApi
         if (TelemetryDispatcher.isEnabled())
         {
             TelemetryDispatcher.dispatch(
-                    LocationJsonMapper.buildEvent("setKey"));
+                    LocationJsonMapper.apiCall("setKey"));
         }
 
         // applyKey runs first, so an invalid key throws before AuthManager stores it.

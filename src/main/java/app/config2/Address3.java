@@ -26,6 +26,13 @@ public class Address3 implements Serializable {
         return equals(NO_ADDRESS);
     }
 
+    /**
+     * True when a street address or time zone is asked for.
+     */
+    public boolean isEnabled() {
+        return !isNoAddress();
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj)

@@ -5,7 +5,7 @@ import device.DeviceInfo;
 import app.context.Context2;
 import java.io.ByteArrayInputStream;
 import java.util.zip.InflaterInputStream;
-import country.CountryResolver;
+import telephony.CountryResolver;
 import app.diagnostics.Logger2;
 
 public class RegistrationUtils {
@@ -18,7 +18,7 @@ public class RegistrationUtils {
      */
     public static String getCountryCode(Context2 context) {
         try {
-            String countryCode = CountryResolver.forContext(context).getCode();
+            String countryCode = CountryResolver.resolve(context).getCode();
             if (countryCode == null || countryCode.length() == 0) {
                 LOG.warn("country code is unavailable");
                 return null;

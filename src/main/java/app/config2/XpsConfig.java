@@ -830,6 +830,11 @@ public abstract class XpsConfig {
         return readBoolean("PowerSavingEnabled", false);
     }
 
+    public static boolean isPassiveScanCollectionEnabled() {
+        // Idle scans go to the scan cache unless this is turned off.
+        return readBoolean("PassiveScanCollectionEnabled", true);
+    }
+
     public static boolean isLastCellCachingEnabled() {
         return readBoolean("EnableLastCellCaching", false);
     }

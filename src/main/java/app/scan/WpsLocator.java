@@ -581,7 +581,7 @@ public class WpsLocator {
 		if (!assertionsOff && outNeighbors.size() >= maxCount)
 			throw new AssertionError();
 
-		final List<LocationFix> locations = locationHistory.secondaryRange(currentTime, minOffset);
+		final Iterable<LocationFix> locations = locationHistory.secondaryRange(currentTime, minOffset);
 		for (LocationFix location : locations) {
 			if (outNeighbors.size() == maxCount)
 				break;
