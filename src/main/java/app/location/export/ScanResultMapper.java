@@ -23,22 +23,22 @@ public abstract class ScanResultMapper extends MapHelpers {
 			// rule.
 			if (o == null) return null;
 			Map<String, Object> m = newMap();
-			m.put("mac", o.getMac().toString());
+			m.put("mac", o.getBssid().toString());
 			m.put("latitude", o.getLatitude());
 			m.put("longitude", o.getLongitude());
-			m.put("source", o.getSource().toString());
-			if (o.hasCfc()) {
-				m.put("cfc", o.getCfc());
+			m.put("source", o.getSourceType().toString());
+			if (o.hasSpeed()) {
+				m.put("cfc", o.getSpeed());
 			}
-			if (o.hasCfn()) {
-				m.put("cfn", o.getCfn());
+			if (o.hasCellRadius()) {
+				m.put("cfn", o.getCellRadius());
 			}
-			if (o.hasExtent()) {
-				m.put("extent", o.getExtent());
+			if (o.hasHeading()) {
+				m.put("extent", o.getHeading());
 			}
 			if (o.hasAltitude()) {
 				m.put("altitude", o.getAltitude());
-				Location2.Datum datum = o.getAltitudeType();
+				Location2.Datum datum = o.getSource();
 				// altitudeReference appears only together with altitude, and only when a datum is
 				// set.
 				if (datum != null) {
@@ -67,21 +67,21 @@ public abstract class ScanResultMapper extends MapHelpers {
 		public Map<String, Object> map(CellTower o, Long time, Timestamp elapsed) {
 			if (o == null) return null;
 			Map<String, Object> m = newMap();
-			m.put("cell", o.getCell().toString());
+			m.put("cell", o.getCellIdentity().toString());
 			m.put("latitude", o.getLatitude());
 			m.put("longitude", o.getLongitude());
-			m.put("source", o.getSource().toString());
-			if (o.hasCfc()) {
-				m.put("cfc", o.getCfc());
+			m.put("source", o.getSourceType().toString());
+			if (o.hasSpeed()) {
+				m.put("cfc", o.getSpeed());
 			}
-			if (o.hasCfn()) {
-				m.put("cfn", o.getCfn());
+			if (o.hasCellRadius()) {
+				m.put("cfn", o.getCellRadius());
 			}
 			if (o.hasAltitude()) {
 				m.put("altitude", o.getAltitude());
 			}
-			if (o.hasCoverage()) {
-				m.put("coverage", o.getCoverage());
+			if (o.hasD1()) {
+				m.put("coverage", o.getD1());
 			}
 			return m;
 		}
