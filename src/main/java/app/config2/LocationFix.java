@@ -195,13 +195,6 @@ public class LocationFix extends DetailedLocation implements Timed {
         return hasSpeed() && getSpeed() == 0.0;
     }
 
-    /**
-     * A fix from the server (LocationXmlWriter names it "provider_network") or from its cache.
-     */
-    public boolean isRemoteProvider() {
-        return "provider_network".equals(provider) || isSkyhookNetworkProvider();
-    }
-
     public boolean isUserProvider() {
         return "user".equals(provider);
     }
