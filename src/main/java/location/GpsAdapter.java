@@ -7,12 +7,12 @@ import app.geo.Listenable;
 import app.geo.ItemListener;
 import app.scheduler.TaskExecutor;
 import app.context.Context2;
-import gnss.GpsException;
-import gnss.GpsProvider;
+import gnss.LocationProviderException;
+import gnss.LocationProvider;
 import app.time.Durations;
 
 /**
- * A wrapper around {@link GpsProvider}, which tracks gps locations and reports the fix status.
+ * A wrapper around {@link LocationProvider}, which tracks gps locations and reports the fix status.
  */
 public class GpsAdapter implements ItemListener {
     public enum GpsStatus2 {
@@ -21,7 +21,7 @@ public class GpsAdapter implements ItemListener {
     }
 
     private final TaskExecutor handler;
-    private final GpsProvider gps;
+    private final LocationProvider gps;
     private final Logger2 log = Logger2.create("WPS.API.v2.GpsAdapter");
     private final Listener listener;
     private boolean allowed;
@@ -118,15 +118,15 @@ public class GpsAdapter implements ItemListener {
         log.debug("gps: " + (passiveOnly ? "passive" : "active"));
     }
 
-    private GpsProvider createGps(Context2 ctx) {
+    private LocationProvider createGps(Context2 ctx) {
         try {
-            GpsProvider result = GpsProvider.create(ctx, "GPS");
+            LocationProvider result = LocationProvider.create(ctx, "GPS");
             if (listener != null){
                 result.setListener(this);
             }
             log.debug("gps created");
             return result;
-        } catch (GpsException e) {
+        } catch (LocationProviderException e) {
             log.error("failed to create gps", e);
             return null;
         }
@@ -180,7 +180,7 @@ public class GpsAdapter implements ItemListener {
         if (status == GpsStatus2.INACTIVE) {
             return;
         }
-        int hpe = loc.getHpe();
+        int hpe = loc.getHorizontalAccuracy();
         // Bands, with good threshold G and adequate threshold A: below G is a good candidate,
         // below 2G is fair, below A is adequate, and anything else is bad. For example, with G=50
         // and A=150, an HPE of 30 is good, 70 fair, 120 adequate and 200 bad. If A is 2G or less,
@@ -239,7 +239,7 @@ public class GpsAdapter implements ItemListener {
     //*******************************************************************//
 
     /**
-     * Called by {@link GpsProvider} when gps receives a fix.
+     * Called by {@link LocationProvider} when gps receives a fix.
      * @param event the event that received a fix.
      */
     @Override public void onItemReady(Listenable event) {
