@@ -26,11 +26,11 @@ public class ScanResultMerger
                 {
                     NetworkScanResult scan = scanResults.get(scanIndex);
                     CellLocation2 cell = cells.get(cellIndex);
-                    // Identity and radio fields come from the cell entry; level, age and flags
-                    // come from the matching scan result.
+                    // Position, radius (cfn), cfc, extent and bounds come from the located entry;
+                    // frequency, signal and time come from the matching scan result.
                     merged.add(new ApSample(
-                                    cell.getBssid(), cell.getSsid(), cell.getCapabilities(), cell.getRssi(), cell.getAccuracy(), cell.getFrequency(), cell.getChannel(),
-                                    scan.getLevel(), scan.getAge(), scan.getFlags()));
+                                    cell.getBssid(), cell.getLatitude(), cell.getLongitude(), cell.getCellRadius(), cell.getSpeed(), cell.getHeading(), cell.getBounds(),
+                                    scan.getCenterChannel(), scan.getPrimaryChannel(), scan.getTimestamp()));
                 }
 
                 public void onLeftOnly(int n, int n1)
