@@ -131,7 +131,7 @@ abstract class AbstractWps extends BaseApi
 
         ListenerChain chain = ListenerChain.of(cb);
 
-        LocationChunk chunk = new LocationChunk(slu, tzl);
+        Address3 chunk = new Address3(slu, tzl);
 
         // Checked after authorization, so an unauthorized caller gets a status even when the
         // revision is unsupported. Only revision 2 proceeds.
