@@ -14,6 +14,7 @@ public final class LocalServers {
     public static LocalServers start() throws Exception {
         LocalServer http = LocalServer.start(0);
         System.out.println("HOST local server: " + http.baseUrl());
+        app.net.RestClient.setServerUrl(http.baseUrl() + "/wps2");
         return new LocalServers(http);
     }
 

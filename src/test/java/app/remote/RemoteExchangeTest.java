@@ -8,16 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import app.baro.AltitudeListener;
 import app.baro.BaroAltitudeClient;
+import app.baro.BaroCalibration;
 import app.baro.BaroBias;
 import app.baro.BaroReading;
 import app.config2.Address3;
 import app.config2.LocationFix;
 import app.config2.WpsStatus;
+import app.config2.XpsConfig;
 import app.context.AndroidFactory;
 import app.context.Context2;
 import app.geo.Listenable;
 import app.net.RestClient;
 import app.scan2.ScanSet;
+import app.scheduler.HandlerExecutor;
 import app.scheduler.TaskExecutor;
 import app.server.ServerInfo;
 import app.time.Timestamp;
@@ -25,6 +28,7 @@ import app.wifi.MacAddress2;
 import app.wifi.NetworkScanResult;
 import cell.CellMeasurement;
 import cell.GsmCellIdentity;
+import location.GpsAdapter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +43,6 @@ import tiling.cache.TileInfo.RadioType;
 import tiling.cache.TilingCallback;
 import tiling.cache.TilingClient;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -197,45 +200,71 @@ public class RemoteExchangeTest {
         assertEquals("2026-12-01", info.dbBeaconsDate);
     }
 
-    @Test
-    public void tilingReturnsCoveringTilesMaxSizeAndBias() throws Exception {
-        AuthManager.setApiKey("test-key-tiling");
+    private static LocationFix gpsFix() {
         LocationFix gps = new LocationFix();
         gps.setLatitude(42.3601);
         gps.setLongitude(-71.0589);
         gps.setAltitude(110.9);
+        gps.setVerticalAccuracy(3);
         gps.setHorizontalAccuracy(5);
         gps.setSatelliteCount(8);
         gps.setFixTime(System.currentTimeMillis());
         gps.setSource(Timestamp.now());
-        ScanSet scan = new ScanSet(knownAps(), Collections.emptyList(), Collections.singletonList(gps),
-                new BaroReading(1000.0, 0.1, Timestamp.now()));
+        return gps;
+    }
+
+    @Test
+    public void baroCalibrationUploadGetsBiasFromTiling() throws Exception {
+        AuthManager.setApiKey("test-key-calibration");
+        BlockingQueue<BaroBias> biases = new ArrayBlockingQueue<>(1);
+        // as LocationWrapper builds it; the GPS fix and the pressure window arrive as its GpsAdapter
+        // and BaroReader deliver them
+        BaroCalibration calibration = new BaroCalibration(context, TaskExecutor.getInstance(),
+                new BaroCalibration.CalibrationListener() {
+                    public void onBiasUpdated(BaroBias newBias) { biases.add(newBias); }
+                    public void onStatus(GpsAdapter.GpsStatus2 status) { }
+                    public void onLocation(LocationFix location) { }
+                }, XpsConfig.getBaroCalibrationCacheSize(), 1, XpsConfig.getBaroCalibrationUploadPeriod(),
+                XpsConfig.getBaroCalibrationTimeWindow(), XpsConfig.getBaroCalibrationIntervalOverride());
+        calibration.onLocation(gpsFix());
+        calibration.onReading(new BaroReading(1003.0, 0.1, Timestamp.now()));
+
+        BaroBias bias = biases.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no bias from the tiling exchange", bias);
+        // 1003 hPa read at 110.9 m puts the sea-level pressure 3.04 hPa above the standard one
+        assertEquals(3.04, bias.bias, 0.01);
+        assertEquals(1, bias.generation);
+        assertEquals(3600, bias.config.interval);
+        // kept in its store once the calibration thread has finished with the answer
+        assertEquals(3.04, HandlerExecutor.submit(calibration::getBaroBias).get(20, TimeUnit.SECONDS).bias, 0.01);
+    }
+
+    @Test
+    public void tilingAnswersCoveringTilesAndMaxRqSize() throws Exception {
+        AuthManager.setApiKey("test-key-tiling");
+        ScanSet scan = new ScanSet(knownAps());
         IndexedSnapshotCache snapshot = new IndexedSnapshotCache(100);
         snapshot.put(scan);
-        BlockingQueue<Object[]> received = new ArrayBlockingQueue<>(1);
+        BlockingQueue<Object> received = new ArrayBlockingQueue<>(1);
         BlockingQueue<Integer> maxSize = new ArrayBlockingQueue<>(1);
         TilingCallback callback = new TilingCallback() {
             public void onMaxRqSize(int maxByteCount) { maxSize.add(maxByteCount); }
             public void onMaxRqSizeMissing() { maxSize.add(-1); }
             public void onTilesReceived(List<TileInfo> fullOnly, List<TileInfo> partialsOnly, boolean replace,
                     List<TileInfo> cellularReceived, BaroBias baroBias, Set<RadioType> radioTypes) {
-                received.add(new Object[]{fullOnly, cellularReceived, baroBias});
+                received.add(fullOnly);
             }
-            public void onError(int statusCode, String reason) { received.add(new Object[]{statusCode, reason}); }
+            public void onError(int statusCode, String reason) { received.add(statusCode + " " + reason); }
         };
 
         assertTrue(new TilingClient(100, 100, "meta", null, callback)
                 .start(snapshot, scan, null, null, EnumSet.of(RadioType.AP), false, false));
         assertEquals(Integer.valueOf(65536), maxSize.poll(20, TimeUnit.SECONDS));
-        Object[] answer = received.poll(20, TimeUnit.SECONDS);
-        assertTrue("tiling failed: " + Arrays.toString(answer), answer[0] instanceof List);
-        List<TileInfo> tiles = new ArrayList<>((List<TileInfo>) answer[0]);
+        Object answer = received.poll(20, TimeUnit.SECONDS);
+        assertTrue("tiling failed: " + answer, answer instanceof List);
+        List<?> tiles = (List<?>) answer;
         assertEquals(1, tiles.size());
         assertTrue(tiles.get(0).toString().contains("14/4952/6060"));
-        BaroBias bias = (BaroBias) answer[2];
-        // 1000 hPa read at 110.9 m puts the sea-level pressure at 1013.25 hPa: no bias
-        assertEquals(0.0, bias.bias, 0.01);
-        assertEquals(3600, bias.config.interval);
     }
 
     @Test
