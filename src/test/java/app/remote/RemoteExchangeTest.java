@@ -99,9 +99,9 @@ public class RemoteExchangeTest {
             return remote.locate(scan, true, iteration, iteration, Address3.NO_ADDRESS, ready::add);
         }
 
-        /** The network session starts, the request goes out and its answer is collected. */
+        /** The network session is scheduled and starts, the request goes out and its answer is collected. */
         RemoteResult send() throws InterruptedException {
-            remote.onStart();
+            remote.startSessionIfScheduled();
             Listenable item = ready.poll(20, TimeUnit.SECONDS);
             assertNotNull("no answer from the remote request", item);
             return remote.resolveLocation(Collections.singletonList(item));
