@@ -13,7 +13,7 @@ import java.util.TreeMap;
  * layout PositioningFileV2 reads: one slab of one-record chunks, salted keys, the offset table, the
  * level count and the MD4 footer.
  */
-final class PositioningFileWriter {
+public final class PositioningFileWriter {
     private static final int SCALE_BITS = 16;
     private static final int LAT_BITS = 20, LON_BITS = 20, WIDTH0 = 3, WIDTH1 = 4;
 
@@ -23,14 +23,14 @@ final class PositioningFileWriter {
     private final String salt;
     private final int minLat, minLon;
 
-    PositioningFileWriter(String salt, double minLatDeg, double minLonDeg) {
+    public PositioningFileWriter(String salt, double minLatDeg, double minLonDeg) {
         this.salt = salt;
         this.minLat = (int) Math.floor(minLatDeg * (1 << SCALE_BITS));
         this.minLon = (int) Math.floor(minLonDeg * (1 << SCALE_BITS));
     }
 
     /** An AP with its radius field (radius = field + 18) and its cfc field. */
-    PositioningFileWriter add(String mac, double lat, double lon, int radiusField, int cfcField) {
+    public PositioningFileWriter add(String mac, double lat, double lon, int radiusField, int cfcField) {
         aps.put(key(new app.wifi.MacAddress2(mac)), new double[] {lat, lon, radiusField, cfcField});
         return this;
     }
@@ -69,7 +69,7 @@ final class PositioningFileWriter {
         } while (value != 0);
     }
 
-    File write(File file) throws IOException {
+    public File write(File file) throws IOException {
         bits('W', 8); bits('P', 8); bits('S', 8); bits('2', 8);
         int slabOffset = out.size();
         bits(SCALE_BITS - 11, 3);
