@@ -28,7 +28,7 @@ public abstract class LocationJsonMapper extends TelemetryMaps {
 		public Map<String, Object> map(LocationFix o, Long time, Timestamp elapsed) {
 			if (o == null) return null;
 			Map<String, Object> m = MapHelpers.newMap();
-			// Keys written below replace any key of the same name that putCommonFields has already
+			// Keys written below replace any key of the same name that putAge has already
 			// set.
 			putAge(o, m, time, elapsed);
 			// This is null when the fix has no provider, and then no source key is written.
