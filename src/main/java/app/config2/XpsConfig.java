@@ -830,6 +830,11 @@ public abstract class XpsConfig {
         return readBoolean("PowerSavingEnabled", false);
     }
 
+    public static boolean isPassiveScanCollectionEnabled() {
+        // Idle scans go to the scan cache unless this is turned off.
+        return readBoolean("PassiveScanCollectionEnabled", true);
+    }
+
     public static boolean isLastCellCachingEnabled() {
         return readBoolean("EnableLastCellCaching", false);
     }
@@ -1068,6 +1073,12 @@ public abstract class XpsConfig {
 
     public static String getLogLevel() {
         return readStringWithKey("LogLevel", "xps.log.level", "DEBUG");
+    }
+
+    public static String getLocalFiles() {
+        // Comma-separated paths of the positioning files searched for local determination; empty
+        // opens none.
+        return readString("LocalFiles", "");
     }
 
     public static String getNtpServerUrl() {

@@ -408,7 +408,7 @@ public class WpsLocator {
 		} else if (historyLocation != null) {
 			logger.debug("using local history as center");
 			return historyLocation;
-		} else if (lastKnown != null && lastKnown.isRemoteProvider()) {
+		} else if (lastKnown != null && lastKnown.isSkyhookNetworkProvider()) {
 			logger.debug("using remote as center");
 			return lastKnown;
 		}
@@ -581,7 +581,7 @@ public class WpsLocator {
 		if (!assertionsOff && outNeighbors.size() >= maxCount)
 			throw new AssertionError();
 
-		final List<LocationFix> locations = locationHistory.secondaryRange(currentTime, minOffset);
+		final Iterable<LocationFix> locations = locationHistory.secondaryRange(currentTime, minOffset);
 		for (LocationFix location : locations) {
 			if (outNeighbors.size() == maxCount)
 				break;
