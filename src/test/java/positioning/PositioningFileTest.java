@@ -61,7 +61,7 @@ public class PositioningFileTest {
     }
 
     @Test
-    public void fileOfAnotherRealmOrFormatIsRefused() throws Exception {
+    public void fileOfAnotherRealmOrFormatOrPastItsExpiryIsRefused() throws Exception {
         File path = writeFile(folder.newFile("aps.wps"));
         try {
             LocationProvider.create("other-realm", path.getPath()).load();
@@ -78,6 +78,17 @@ public class PositioningFileTest {
             fail("unknown format accepted");
         } catch (FileReadException expected) {
             assertEquals("unsupported format", expected.getMessage());
+        }
+        // a WPS3 tile past its expiry day (day 1 after 1970) is refused
+        File expired = folder.newFile("expired.wps");
+        try (FileOutputStream out = new FileOutputStream(expired)) {
+            out.write(new byte[] {'W', 'P', 'S', '3', 1, 0, 0, 0});
+        }
+        try {
+            LocationProvider.create(REALM, expired.getPath()).load();
+            fail("expired tile accepted");
+        } catch (FileReadException expected) {
+            assertEquals("tile is expired", expected.getMessage());
         }
     }
 
