@@ -39,6 +39,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import positioning.LocationDeterminer;
 import positioning.PositioningFileWriter;
@@ -126,7 +127,14 @@ public class HybridLocationEngineTest {
         };
         wrapper.request(LocationRequests.createRequest(listener, 0L, new Address3(StreetAddressLookup.WPS_NO_STREET_ADDRESS_LOOKUP, false)),
                 LocationRequests.getEnabledSources());
+        // the engine runs on its own handler thread: each step lets every looper finish what is due,
+        // then moves the clock on
         for (int i = 0; i < 400 && !events.contains("complete"); i++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }
