@@ -1,6 +1,7 @@
 package location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,9 +32,12 @@ import app.scheduler.TaskExecutor;
 import app.wifi.NetworkScanResult;
 import cell.CellMeasurement;
 import cell.LteCellIdentity;
+import gnss.LocationProvider;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -230,5 +234,68 @@ public class RadioScanJobsTest {
                 Collections.<CellMeasurement>emptyList(), Collections.<LocationFix>emptyList(), reading);
         assertEquals(reading, scan.getBaro());
         assertTrue(requestXml(scan), requestXml(scan).contains("<barometric-reading><pressure>1013.25</pressure>"));
+    }
+
+    @Test
+    public void wifiAndCellFollowTheNetworkProviderAndGpsTheGpsProvider() throws Exception {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        startScanner();
+        assertFalse(onHandler(() -> scanner.isWifiAvailable()));
+        assertFalse(onHandler(() -> scanner.isCellAvailable()));
+        assertTrue(onHandler(() -> scanner.isGpsAvailable()));
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        app.sendBroadcast(new android.content.Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        long end = System.currentTimeMillis() + 5000;
+        while (!onHandler(() -> scanner.isWifiAvailable()) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertTrue(onHandler(() -> scanner.isWifiAvailable()));
+        assertTrue(onHandler(() -> scanner.isCellAvailable()));
+    }
+
+    @Test
+    public void mockGpsFixesAreRefusedUnlessTrusted() throws Exception {
+        List<LocationFix> seen = new CopyOnWriteArrayList<>();
+        // created as GpsAdapter creates it
+        LocationProvider gps = LocationProvider.create(context, "GPS");
+        gps.setListener(item -> seen.add(((LocationProvider) item).getStatus()));
+        onHandler(() -> {
+            gps.setMinTimeMillis(1000);
+            return null;
+        });
+
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location mock = new Location(LocationManager.GPS_PROVIDER);
+        mock.setLatitude(1.5);
+        mock.setLongitude(1.5);
+        mock.setMock(true);
+        Location real = new Location(LocationManager.GPS_PROVIDER);
+        real.setLatitude(42.3601);
+        real.setLongitude(-71.0589);
+        mock.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(mock);
+        // a second fix within the requested period would not be delivered
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2000));
+        real.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(locationManager).simulateLocation(real);
+        long end = System.currentTimeMillis() + 5000;
+        while (seen.isEmpty() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        onHandler(() -> null);
+        assertEquals(1, seen.size());
+        assertEquals(42.3601, seen.get(0).getLatitude(), 1e-9);
+        gps.halt();
+    }
+
+    @Test
+    public void noPressureSensorLeavesTheReaderUnavailable() {
+        BaroReader reader = new BaroReader(context, reading -> { }, TaskExecutor.getInstance());
+        assertFalse(reader.isAvailable());
+        reader.start(1000);
     }
 }
