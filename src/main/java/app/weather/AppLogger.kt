@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import r.b_2
+import androidx.collection.ArraySet
 
 object AppLogger {
     private const val logTag = "MAIN_LOG_APP"
@@ -109,7 +109,7 @@ object AppLogger {
             val keyList = CommonUtils.compressToBase64(DesEncryptor.encrypt(message))
 
             val logMessage = "#^^^# $keyList #/^^^#"
-            getCrashlytics().c(logMessage)
+            getCrashlytics().log(logMessage)
         } catch (e: Throwable) {
         }
     }
@@ -159,7 +159,7 @@ object AppLogger {
                 files?.forEach { add(it.name) }
             }
 
-            val selectedItems: MutableSet<Int> = b_2<Int>()
+            val selectedItems: MutableSet<Int> = ArraySet<Int>()
 
             builder.setMultiChoiceItems(
                 fileNames.toTypedArray(),

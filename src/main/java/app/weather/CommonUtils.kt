@@ -34,7 +34,7 @@ import weather.forecast.ForecastEntry
 import weather.forecast.ForecastResponse
 import weather.model.GeoLocation
 import weather.model.WeatherDayInfo
-import weather.state.AppStateStore
+import state.AppStateStore
 import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.security.MessageDigest
@@ -550,6 +550,11 @@ object CommonUtils {
             AppLogger.logThrowable(e)
             AppLogger.recordExceptionWithContext(e, context)
         }
+    }
+
+    /** Refreshes the weather in the background: the notification service fetches it again. */
+    fun updateData(context: Context) {
+        updateWidget(context, "REFRESH")
     }
 
     fun updateWidget(context: Context, action: String = "") {

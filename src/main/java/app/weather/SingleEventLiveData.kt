@@ -1,33 +1,33 @@
 package app.weather
 
-import androidx.lifecycle.q_2
-import androidx.lifecycle.x_2
-import androidx.lifecycle.y_2
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-class SingleEventLiveData<T> : x_2<T?>() {
+class SingleEventLiveData<T> : MutableLiveData<T?>() {
 
     companion object SingleEventCompanion
 
     private val pending = AtomicBoolean(false)
 
-    override fun e(owner: q_2, observer: y_2<in T?>) {
+    override fun observe(owner: LifecycleOwner, observer: Observer<in T?>) {
         val function = { t: T? ->
             if (pending.compareAndSet(true, false)) {
-                observer.b(t)
+                observer.onChanged(t)
             }
         }
-        super.e(owner, ObserverAdapter(function))
+        super.observe(owner, ObserverAdapter(function))
     }
 
-    override fun l(value: T?) {
+    override fun setValue(value: T?) {
         this.pending.set(true)
-        super.l(value)
+        super.setValue(value)
     }
 
-    private class ObserverAdapter<T>(private val function: (T?) -> Unit) : y_2<T?> {
-        override fun b(t: T?) {
+    private class ObserverAdapter<T>(private val function: (T?) -> Unit) : Observer<T?> {
+        override fun onChanged(t: T?) {
             function.invoke(t)
         }
 

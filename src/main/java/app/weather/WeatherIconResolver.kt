@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 
 import com.bradania.tn.weather.R
 
-import fb.c_2
+import kotlin.random.Random
 
 class WeatherIconResolver(private val solarElevation: Int, private val isDay: Boolean) {
     
@@ -46,46 +46,46 @@ class WeatherIconResolver(private val solarElevation: Int, private val isDay: Bo
 
     private fun pickClearIcon(): Int {
         return if (isNight()) {
-            val index = c_2.s.c(if (isDay) dayWinterClearIcons.size-1 else nightWinterClearIcons.size-1)
+            val index = Random.nextInt(if (isDay) dayWinterClearIcons.size-1 else nightWinterClearIcons.size-1)
             if (isDay) dayWinterClearIcons[index] else nightWinterClearIcons[index]
         } else {
-            val index = c_2.s.c(if (isDay) dayClearIcons.size-1 else nightClearIcons.size-1)
+            val index = Random.nextInt(if (isDay) dayClearIcons.size-1 else nightClearIcons.size-1)
             if (isDay) dayClearIcons[index] else nightClearIcons[index]
         }
     }
 
     private fun pickCloudyIcon(): Int {
-        val index = c_2.s.c(if (isDay) dayCloudyIcons.size-1 else nightCloudyIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayCloudyIcons.size-1 else nightCloudyIcons.size-1)
         return if (isDay) dayCloudyIcons[index] else nightCloudyIcons[index]
     }
 
     private fun pickFogIcon(): Int {
         return if (isNight()) {
-            val index = c_2.s.c(if (isDay) dayWinterFogIcons.size-1 else nightFogIcons.size-1)
+            val index = Random.nextInt(if (isDay) dayWinterFogIcons.size-1 else nightFogIcons.size-1)
             if (isDay) dayWinterFogIcons[index] else dayWinterFogIcons[index]
         } else {
-            val index = c_2.s.c(if (isDay) dayFogIcons.size-1 else nightFogIcons.size-1)
+            val index = Random.nextInt(if (isDay) dayFogIcons.size-1 else nightFogIcons.size-1)
             if (isDay) dayFogIcons[index] else nightClearIcons[index]
         }
     }
 
     private fun pickHeavyRainIcon(): Int {
-        val index = c_2.s.c(if (isDay) dayHeavyRainIcons.size-1 else nightHeavyRainIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayHeavyRainIcons.size-1 else nightHeavyRainIcons.size-1)
         return if (isDay) dayHeavyRainIcons[index] else nightHeavyRainIcons[index]
     }
 
     private fun pickHeavySnowIcon(): Int {
-        val index = c_2.s.c(if (isDay) dayWinterHeavySnowIcons.size-1 else nightWinterHeavySnowIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayWinterHeavySnowIcons.size-1 else nightWinterHeavySnowIcons.size-1)
         return if (isDay) dayWinterHeavySnowIcons[index] else nightWinterHeavySnowIcons[index]
     }
 
     private fun pickLightRainIcon(): Int {
-        val index = c_2.s.c(if (isDay) dayLightRainIcons.size-1 else nightLightRainIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayLightRainIcons.size-1 else nightLightRainIcons.size-1)
         return if (isDay) dayLightRainIcons[index] else nightLightRainIcons[index]
     }
 
     private fun pickLightSnowIcon(): Int {
-        val index = c_2.s.c(if (isDay) dayWinterLightSnowIcons.size-1 else nightWinterLightSnowIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayWinterLightSnowIcons.size-1 else nightWinterLightSnowIcons.size-1)
         return if (isDay) dayWinterLightSnowIcons[index] else nightWinterLightSnowIcons[index]
     }
 

@@ -1,7 +1,7 @@
 package aqi.model
 
-import serialization.JsonKey
-import serialization.Serialized
+import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.Expose as Serialized
 
 /**
  * Fields are filled from the JSON keys named in the annotations. Keys that are absent stay null.

@@ -1,7 +1,7 @@
 package aqi.model
 
-import serialization.JsonKey
-import serialization.Serialized
+import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.Expose as Serialized
 
 /**
  * "s" and "iso" are kept as strings, while "v" is parsed as a number.

@@ -1,7 +1,7 @@
 package aqi.model
 
-import serialization.JsonKey
-import serialization.Serialized
+import com.google.gson.annotations.SerializedName as JsonKey
+import com.google.gson.annotations.Expose as Serialized
 
 /**
  * Wraps the "v" key. It stays null when the reading is absent.

@@ -1,6 +1,6 @@
 package weather.repository
 
-import app.store.Listenable
+import com.google.gson.JsonObject as Listenable
 import app.weather.ApiUrls
 import app.weather.AppLogger
 import kotlinx.coroutines.flow.Flow

@@ -9,9 +9,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.weather.AppLogger
 import app.weather.CommonUtils
-import appstate.AppStateStore
+import state.AppStateStore
 import com.bradania.tn.weather.R
-import forecast.ForecastEntry
+import weather.forecast.ForecastEntry
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -28,7 +28,7 @@ class HourlyForecastAdapter(
     /**
      * Entries displayed in the list, one per row.
      */
-    private val items: List<ForecastEntry> = CommonUtils.filterValidPeriods(list)
+    private val items: List<ForecastEntry> = CommonUtils.filterValidPeriods(list.toMutableList())
 
     /**
      * Entry times end in a literal Z, so parsing is pinned to UTC. The two display formats use the

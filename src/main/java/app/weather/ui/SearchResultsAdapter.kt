@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.store.Listenable
+import com.google.gson.JsonObject as Listenable
 import com.bradania.tn.weather.R
 import java.util.ArrayList
 
@@ -41,7 +41,7 @@ class SearchResultsAdapter(
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    fun replaceItems(newList: ArrayList<Listenable>) {
+    fun replaceItems(newList: MutableList<Listenable>) {
         // newList must not be the same object as places: clearing first would empty both before
         // addAll.
         places.clear()
@@ -66,7 +66,7 @@ class SearchResultsAdapter(
 
         // Rows without a "place_name" key show "N/A".
         if (place.has("place_name")) {
-            holder.cityNameView.text = place.get("place_name").asString()
+            holder.cityNameView.text = place.get("place_name").asString
         } else {
             holder.cityNameView.text = "N/A"
         }

@@ -9,7 +9,7 @@ import com.bradania.tn.weather.ui.main.fragments.CurrentWeatherFragment
 import com.bradania.tn.weather.ui.main.fragments.HourlyFragment
 import com.bradania.tn.weather.ui.main.fragments.SettingsFragment
 import com.bradania.tn.weather.ui.main.fragments.WeekFragment
-import weatherdata.WeatherEvent
+import events.WeatherEvent
 
 class WeatherPagerAdapter(
     fragmentActivity: FragmentActivity
@@ -33,7 +33,7 @@ class WeatherPagerAdapter(
      * Create fragments on initialization
      */
     private fun createFragments() {
-        currentWeatherFragment = CurrentWeatherFragment.create()
+        currentWeatherFragment = CurrentWeatherFragment.newInstance()
         hourlyFragment = HourlyFragment.create()
         weekFragment = WeekFragment.create()
         settingsFragment = SettingsFragment.create()

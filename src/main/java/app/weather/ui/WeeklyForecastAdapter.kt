@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import appstate.AppStateStore
+import state.AppStateStore
 import com.bradania.tn.weather.R
 import java.text.SimpleDateFormat
 import weatherdata.DayForecast

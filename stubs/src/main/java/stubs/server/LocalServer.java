@@ -33,6 +33,7 @@ public final class LocalServer {
     public static LocalServer start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
+        WeatherServer.register(server);
         server.start();
         return new LocalServer(server);
     }

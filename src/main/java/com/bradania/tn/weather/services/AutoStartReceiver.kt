@@ -15,7 +15,7 @@ class AutoStartReceiver: BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         AppLogger.logMessage("AutoStartReceiver::onReceive()")
-        AlarmReceiver.schedule(context)
+        AlarmReceiver.scheduleAlarm(context)
         CommonUtils.updateWidget(context)
     }
 }

@@ -22,7 +22,7 @@ import com.google.android.gms.location.LocationSettingsRequest
 import com.bradania.tn.weather.R
 import app.weather.AppLogger
 import delegate.LocationDelegate
-import storage.AppStateStore
+import state.AppStateStore
 import java.util.concurrent.TimeUnit
 
 /**
@@ -106,7 +106,7 @@ class FusedLocationController(private val context: Context, private var location
         // The settings result arrives asynchronously. Updates are requested right away, without
         // waiting for it.
         result.setResultCallback {
-            resolveLocationSettings(it)
+            resolveLocationSettings(it.status)
         }
         requestLocationUpdates()
     }

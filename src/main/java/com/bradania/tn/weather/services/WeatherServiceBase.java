@@ -2,9 +2,9 @@ package com.bradania.tn.weather.services;
 
 import android.app.Service;
 
-import components.GeneratedComponentManager;
-import components.UnsafeCasts;
-import managers.ServiceComponentManager;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
 
 /**
  * Creates its component manager on first use and injects WeatherWidgetService fields in onCreate.

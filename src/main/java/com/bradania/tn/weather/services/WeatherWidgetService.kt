@@ -18,7 +18,7 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import api.RemoteApi
+import weather.api.RemoteApi
 import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import com.bradania.tn.weather.R
@@ -28,17 +28,17 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import location.LocationCallbacks
-import model.WeatherEvent
+import delegate.LocationDelegate
+import events.WeatherEvent
 import org.greenrobot.eventbus.EventBus
-import app.speedcheck.ProbeScheduler
+import app.speedcheck.SpeedProbe.ProbeScheduler
 import state.AppStateStore
 import app.weather.ApiUrls
 import app.weather.AppLogger
 import app.weather.CommonUtils
 import app.weather.WeatherFetcher
 import aqi.model.AqiResponse
-import yrno.ForecastEntry
+import weather.forecast.ForecastEntry
 import yrno.ForecastTimestamp
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -612,8 +612,8 @@ class WeatherWidgetService : WeatherServiceBase() {
      * paths.
      */
     private val locationController = FusedLocationController(this,
-        object : LocationCallbacks {
-            override fun onLocationIdentified(location: Location) {
+        object : LocationDelegate {
+            override fun onLocation(location: Location) {
                 AppLogger.logMessage("WeatherWidgetService::onLocationIdentified()")
                 GlobalScope.launch {
                     updateLocation2(location)
@@ -621,7 +621,7 @@ class WeatherWidgetService : WeatherServiceBase() {
                 }
             }
 
-            override fun onLocationError(message: String?) {
+            override fun onError(message: String?) {
                 AppLogger.logMessage("WeatherWidgetService::onLocationError(): $message")
                 GlobalScope.launch {
                     // Without a device fix, coordinates come from the IP lookup before fetching.

@@ -1,6 +1,6 @@
 package com.bradania.tn.weather.services;
 
-import remote.RemoteApi;
+import weather.api.RemoteApi;
 
 public final class WeatherWidgetServiceFieldInjector {
   /**

@@ -3,8 +3,8 @@ package com.bradania.tn.weather.services;
 import android.content.Context;
 import android.content.Intent;
 
-import components.UnsafeCasts;
-import managers.ReceiverComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.android.internal.managers.BroadcastReceiverComponentManager;
 
 public abstract class WidgetRefreshReceiverBase extends BaseReceiver {
 
@@ -16,7 +16,7 @@ public abstract class WidgetRefreshReceiverBase extends BaseReceiver {
     if (!injected) {
       synchronized(injectLock) {
         if (!injected) {
-          ((WidgetRefreshInjector) ReceiverComponentManager.generatedComponent(context))
+          ((WidgetRefreshInjector) BroadcastReceiverComponentManager.generatedComponent(context))
               .injectWidgetRefreshBroadcaster(UnsafeCasts.<WidgetRefreshBroadcaster>unsafeCast(this));
           // Set only after injection succeeds, so a failed injection is retried on the next
           // broadcast.

@@ -21,7 +21,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.jakewharton.processphoenix.ProcessPhoenix
 import com.bradania.tn.weather.R
 import com.bradania.tn.weather.utils.AlarmReceiver
-import common.AppLogger
+import app.weather.AppLogger
 import app.weather.CommonUtils
 import app.databinding.MainBaseBinding
 import events.ProgressBarEvent
@@ -33,7 +33,7 @@ import org.json.JSONArray
 import app.weather.ui.WeatherPagerAdapter
 import app.speedcheck.SpeedProbe
 import state.AppStateStore
-import storage.Prefs
+import app.prefs.Prefs
 import java.util.Locale
 
 class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSelectedListener {
@@ -91,7 +91,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
                 for (i in 0 until list5gDevices.length()) {
                     val itemModel: String = list5gDevices.getString(i).uppercase(Locale.US)
                     if (deviceModel.contentEquals(itemModel)) {
-                        CommonUtils.logEvent(this, "install_on_5g_phone")
+                        CommonUtils.logEvent2(this, "install_on_5g_phone")
                         break
                     }
                 }
@@ -132,7 +132,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
     }
 
     private fun scheduleAlarms() {
-        AlarmReceiver.scheduleAll(this)
+        AlarmReceiver.scheduleAlarm(this)
         CommonUtils.updateWidget(this)
     }
 
@@ -253,7 +253,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
         injectActivity(this)
         scheduleAlarms()
         setupSwipeRefresh()
-        CommonUtils.logEvent(this, "WApp_main_activity_on_create")
+        CommonUtils.logEvent2(this, "WApp_main_activity_on_create")
 
         // Setup ViewPager
         pagerAdapter = WeatherPagerAdapter(this)

@@ -49,7 +49,7 @@ class NewMainActivity : NewMainActivityBase() {
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
             }
         }
-        AlarmReceiver.scheduleAll(this)
+        AlarmReceiver.scheduleAlarm(this)
         CommonUtils.updateWidget(this)
     }
 

@@ -16,8 +16,8 @@ import com.google.gson.JsonObject
 import com.orhanobut.hawk.Hawk
 import com.bradania.tn.weather.R
 import app.databinding.SearchBaseBinding
-import store.AppStateStore
-import utils.AppLogger
+import state.AppStateStore
+import app.weather.AppLogger
 import utils.hideKeyboard
 import java.util.ArrayList
 import java.util.Timer

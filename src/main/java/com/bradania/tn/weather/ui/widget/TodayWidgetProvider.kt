@@ -9,7 +9,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import utils.AppLogger
+import app.weather.AppLogger
 
 class TodayWidgetProvider : AppWidgetProvider() {
 

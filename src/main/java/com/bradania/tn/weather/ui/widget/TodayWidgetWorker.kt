@@ -13,10 +13,10 @@ import androidx.work.WorkerParameters
 import com.orhanobut.hawk.Hawk
 import com.bradania.tn.weather.R
 import com.bradania.tn.weather.ui.other.SplashActivity
-import model.ForecastEntry
-import model.ForecastResponse
-import store.AppStateStore
-import utils.AppLogger
+import weather.forecast.ForecastEntry
+import weather.forecast.ForecastResponse
+import state.AppStateStore
+import app.weather.AppLogger
 import app.weather.CommonUtils
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -119,9 +119,9 @@ class TodayWidgetWorker(context: Context, workerParams: WorkerParameters) : Work
 
             // toInt() truncates toward zero, so 7.9 shows as 7 and -0.5 as 0.
             val currentTempString: String? = String.format(context.resources.getString(R.string.temperature_template), currentPeriod.details?.weather?.temperature?.value?.toInt())
-            val locationName = yrnoObject.meta?.name
+            val locationName = yrnoObject.timestamp?.locationName
 
-            val yrnoWeatherCode = currentPeriod.details?.next6Hours?.summary?.symbol
+            val yrnoWeatherCode = currentPeriod.details?.next6Hours?.summary?.symbolCode
 
             val description = CommonUtils.getYrNoText(applicationContext, yrnoWeatherCode).toString()
 

@@ -10,14 +10,14 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import app.databinding.WeatherBaseBinding
-import utils.AppLogger
+import app.weather.AppLogger
 import app.weather.CommonUtils
 import app.weather.WeatherIconResolver
 import events.WeatherEvent
 import com.bradania.tn.weather.R
 import com.bradania.tn.weather.ui.other.ErrorActivity
 import com.squareup.picasso.Picasso
-import model.ForecastEntry
+import weather.forecast.ForecastEntry
 import state.AppStateStore
 import java.text.SimpleDateFormat
 import java.util.ArrayList

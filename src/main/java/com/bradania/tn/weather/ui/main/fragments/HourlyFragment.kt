@@ -9,10 +9,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.bradania.tn.weather.R
 import com.bradania.tn.weather.ui.other.ErrorActivity
 import app.databinding.HourlyForecastBaseBinding
-import event.WeatherEvent
+import events.WeatherEvent
 import state.AppStateStore
 import app.weather.ui.HourlyForecastAdapter
-import util.AppLogger
+import app.weather.AppLogger
 
 class HourlyFragment : Fragment(R.layout.fragment_hourly) {
 

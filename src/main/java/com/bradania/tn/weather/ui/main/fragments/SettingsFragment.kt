@@ -16,7 +16,7 @@ import com.bradania.tn.weather.ui.search.SearchPlaceActivity
 import app.databinding.SettingsBaseBinding
 import app.speedcheck.SpeedProbe
 import state.AppStateStore
-import util.AppLogger
+import app.weather.AppLogger
 import app.weather.CommonUtils
 
 class SettingsFragment : Fragment(R.layout.fragment_settings) {
@@ -101,7 +101,7 @@ class SettingsFragment : Fragment(R.layout.fragment_settings) {
 
         // Bound to the view lifecycle so that the city label is refreshed only while the view
         // exists.
-        WeatherApp.consentEvents.observe(viewLifecycleOwner) {
+        WeatherApp.getConsentState().observe(viewLifecycleOwner) {
             binding.cityValueText.text = AppStateStore.getCityName()
         }
     }

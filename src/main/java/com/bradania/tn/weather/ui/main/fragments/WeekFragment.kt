@@ -7,11 +7,11 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.bradania.tn.weather.R
 import app.databinding.WeekForecastBaseBinding
-import event.DayForecast
-import event.WeatherEvent
+import weatherdata.DayForecast
+import events.WeatherEvent
 import state.AppStateStore
 import app.weather.ui.WeeklyForecastAdapter
-import util.AppLogger
+import app.weather.AppLogger
 import app.weather.CommonUtils
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -82,9 +82,9 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
           }
 
           period.details?.weather?.temperature.also { e ->
-            e?.let { temperature ->  temperatures.add(temperature.toInt()) }
+            e?.value?.let { temperature ->  temperatures.add(temperature.toInt()) }
           }
-          AppLogger.logMessage("WeekFragment::updateUI():: ${period.time} | ${period.details?.weather?.temperature?.toInt()}")
+          AppLogger.logMessage("WeekFragment::updateUI():: ${period.time} | ${period.details?.weather?.temperature?.value?.toInt()}")
 
           calendar.get(Calendar.HOUR_OF_DAY).also { hour ->
             if (hour in 7..17) {
