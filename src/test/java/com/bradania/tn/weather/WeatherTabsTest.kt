@@ -16,6 +16,10 @@ import aqi.model.AqiResponse
 import com.bradania.tn.weather.ui.main.fragments.AlertsFragment
 import com.bradania.tn.weather.ui.main.fragments.CurrentWeatherFragment
 import com.bradania.tn.weather.ui.main.fragments.HourlyFragment
+import com.bradania.tn.weather.ui.main.fragments.SettingsFragment
+import com.bradania.tn.weather.ui.search.SearchPlaceActivity
+import android.widget.CheckBox
+import weather.forecast.ForecastEntry
 import com.bradania.tn.weather.ui.main.fragments.WeekFragment
 import com.bradania.tn.weather.ui.other.ErrorActivity
 import com.google.gson.Gson
@@ -162,5 +166,47 @@ class WeatherTabsTest {
         host.pause()
         assertEquals(35, Hawk.get<Int>("TEMPERATURE_ALERT_THRESHOLD"))
         assertEquals(null, Hawk.get<Int>("AIR_QUALITY_ALERT_THRESHOLD"))
+    }
+
+    @Test
+    fun settingsTab_showsCityOpensSearchAndKeepsToggles() {
+        AppStateStore.cityName = "Sfax"
+        val root = show(SettingsFragment.create())
+        assertEquals("Sfax", text(root, R.id.city_value_text))
+        assertEquals(View.GONE, root.findViewById<View>(R.id.send_logs_button).visibility)
+        assertTrue(!text(root, R.id.background_testing_check_box).contains("*(*"))
+
+        root.findViewById<View>(R.id.change_city_button).performClick()
+        assertEquals(SearchPlaceActivity::class.java.name, shadowOf(host.get()).nextStartedActivity.component!!.className)
+
+        root.findViewById<CheckBox>(R.id.location_sharing_check_box).performClick()
+        root.findViewById<CheckBox>(R.id.background_testing_check_box).isChecked = false
+        assertEquals(false, Hawk.get("LOCATION_SHARING", true))
+        assertEquals(false, Hawk.get("BACKGROUND_TESTING", true))
+
+        root.findViewById<View>(R.id.privacy_link_text).performClick()
+        val browser = shadowOf(host.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals(host.get().getString(R.string.privacy_link), browser.dataString)
+    }
+
+    /** The day summary behind the three-day strip and the widget: low/high of all hours, symbol of the daytime hours. */
+    @Test
+    fun daySummary_takesLowAndHighOfAllHoursAndTheMostFrequentDaytimeSymbol() {
+        fun entry(hour: String, temperature: Int?, symbol: String): ForecastEntry = Gson().fromJson(
+            "{\"time\":\"2026-12-17T$hour:00:00Z\",\"data\":{\"instant\":{\"details\":" +
+                (if (temperature == null) "{}" else "{\"air_temperature\":$temperature}") +
+                "},\"next_6_hours\":{\"summary\":{\"symbol_code\":\"$symbol\"}}}}", ForecastEntry::class.java)
+        val day = mutableListOf(
+            entry("00", 2, "rain"), entry("03", 3, "rain"), entry("05", 4, "rain"),
+            entry("06", 6, "fair_day"), entry("09", 12, "fair_day"), entry("12", 18, "fair_day"),
+            entry("13", null, "cloudy"), entry("15", 16, "cloudy"), entry("18", 10, "cloudy"), entry("21", 8, "rain")
+        )
+        val info = CommonUtils.generateShortDayInfo(host.get(), day)
+
+        assertEquals(2, info.low)
+        assertEquals(18, info.high)
+        assertEquals(host.get().resources.getIdentifier("fair_day", "drawable", host.get().packageName), info.icon)
+        assertEquals("Thursday", info.dayName())
     }
 }
