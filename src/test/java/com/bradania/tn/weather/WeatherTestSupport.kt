@@ -13,6 +13,7 @@ import com.orhanobut.hawk.Hawk
 import dagger.hilt.android.components.ServiceComponent
 import dagger.hilt.android.internal.builders.ServiceComponentBuilder
 import dagger.hilt.android.internal.managers.ServiceComponentManager
+import dagger.hilt.internal.GeneratedComponent
 import dagger.hilt.internal.GeneratedComponentManager
 import j9.a_2
 import network.HttpClientFactory
@@ -75,7 +76,7 @@ class WeatherTestApp : Application(), GeneratedComponentManager<Any> {
 
     override fun generatedComponent(): Any = component
 
-    class Component : ServiceComponentManager.ServiceComponentBuilderEntryPoint, WidgetRefreshInjector {
+    class Component : GeneratedComponent, ServiceComponentManager.ServiceComponentBuilderEntryPoint, WidgetRefreshInjector {
         override fun serviceComponentBuilder(): ServiceComponentBuilder = object : ServiceComponentBuilder {
             override fun service(service: Service): ServiceComponentBuilder = this
             override fun build(): ServiceComponent = ServiceInjector()
