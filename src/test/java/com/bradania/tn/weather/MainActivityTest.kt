@@ -1,0 +1,103 @@
+package com.bradania.tn.weather
+
+import android.os.Build
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.viewpager2.widget.ViewPager2
+import com.bradania.tn.weather.ui.main.MainActivity
+import com.bradania.tn.weather.utils.CustomSwipeRefresher
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.orhanobut.hawk.Hawk
+import j9.a_2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
+import state.AppStateStore
+import stubs.server.LocalServer
+
+/** The main screen: its five tabs, swipe to refresh, the rate dialog and the 5G-device check. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var server: LocalServer
+
+    @Before
+    fun setUp() {
+        server = WeatherTestSupport.startServer()
+        WeatherTestSupport.freshState(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    /** Opens the screen with its ViewModel made over the repository (the DI graph's part). */
+    private fun open(): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java)
+        ViewModelProvider(controller.get().viewModelStore, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T = a_2(WeatherTestSupport.repository()) as T
+        }).get(a_2::class.java)
+        return controller.setup().get()
+    }
+
+    @Test
+    fun swipeRefresh_loadsTheStoredPlacesWeatherIntoTheTabs() {
+        AppStateStore.latitude = "34.7406"
+        AppStateStore.longitude = "10.7603"
+        AppStateStore.cityName = "Sfax"
+        val activity = open()
+        val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
+        assertEquals(5, pager.adapter!!.itemCount)
+
+        ReflectionHelpers.getField<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>(
+            activity.findViewById<CustomSwipeRefresher>(R.id.swipe_refresher), "mListener").onRefresh()
+        WeatherTestSupport.waitFor { activity.findViewById<TextView>(R.id.city_name_text)?.text?.toString() == "Sfax" }
+
+        val now = AppStateStore.forecastResponse!!.properties!!.timeSeries!![0].details!!.weather!!.temperature!!.value!!.toInt()
+        assertEquals("$now°", activity.findViewById<TextView>(R.id.temperature_text).text.toString())
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.main_progress_bar).visibility)
+
+        activity.findViewById<BottomNavigationView>(R.id.navigation_bar).selectedItemId = R.id.navigation_weekForecast
+        assertEquals(2, pager.currentItem)
+        pager.currentItem = 4
+        assertTrue(activity.findViewById<BottomNavigationView>(R.id.navigation_bar).menu.findItem(R.id.navigation_settings).isChecked)
+    }
+
+    @Test
+    fun rateDialog_waitsADayThenAsks() {
+        open()
+        assertTrue(Hawk.get<Long>("APP_RATE_DIALOG_TIMESTAMP") > System.currentTimeMillis() + 23 * 3600 * 1000L)
+        assertEquals(null, ShadowDialog.getLatestDialog())
+
+        Hawk.put("APP_RATE_DIALOG_TIMESTAMP", System.currentTimeMillis() - 1000)
+        open()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, Hawk.get("APP_RATE_DIALOG_DONT_SHOW_ANYMORE", false))
+    }
+
+    @Test
+    fun fiveGCheck_logsAListedModelOnce() {
+        ReflectionHelpers.setStaticField(Build::class.java, "MODEL", "Pixel 5")
+        open()
+        WeatherTestSupport.waitFor { !Hawk.get("IS_LOG_5G_CONVERSION", true) }
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg.startsWith("install_on_5g_phone") })
+    }
+}
