@@ -120,10 +120,12 @@ class WeatherServicesTest {
         val hour = 60 * 60 * 1000L
 
         AppStateStore.forecastResponse!!.timestamp = ForecastTimestamp().apply { time = System.currentTimeMillis() - 3 * hour }
+        Hawk.put("APP_STATE_SERIALIZED", AppStateStore)
         startRefresh()
         WeatherTestSupport.waitFor { notifications.getNotification(234)?.contentView?.layoutId == R.layout.layout_notificaction_widget }
 
         AppStateStore.forecastResponse!!.timestamp = ForecastTimestamp().apply { time = System.currentTimeMillis() - 5 * hour }
+        Hawk.put("APP_STATE_SERIALIZED", AppStateStore)
         startRefresh()
         WeatherTestSupport.waitFor { notifications.getNotification(234)?.contentView == null }
         assertEquals(app.getString(R.string.errorMsg_generalErrorText),

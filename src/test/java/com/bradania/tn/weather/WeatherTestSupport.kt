@@ -52,7 +52,7 @@ object WeatherTestSupport {
     fun loadWeather(city: String, lat: String, lon: String) {
         AppStateStore.cityName = city
         a_2(repository()).updateLocation(lat, lon)
-        waitFor { AppStateStore.forecastResponse != null && AppStateStore.aqiResponse != null }
+        waitFor { Hawk.contains("APP_STATE_SERIALIZED") }
     }
 
     /** Runs the main looper until the condition holds (background threads keep going meanwhile). */
