@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.bradania.tn.weather.ui.main.MainActivity
+import com.bradania.tn.weather.ui.search.SearchPlaceActivity
 import com.bradania.tn.weather.utils.CustomSwipeRefresher
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.orhanobut.hawk.Hawk
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
@@ -33,6 +35,7 @@ import stubs.server.LocalServer
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var server: LocalServer
+    private val opened = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun setUp() {
@@ -42,6 +45,8 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
+        // Stopping unregisters each screen from EventBus, which outlives the test.
+        opened.forEach { it.pause().stop().destroy() }
         server.stop()
     }
 
@@ -52,11 +57,13 @@ class MainActivityTest {
             @Suppress("UNCHECKED_CAST")
             override fun <T : ViewModel> create(modelClass: Class<T>): T = a_2(WeatherTestSupport.repository()) as T
         }).get(a_2::class.java)
+        opened.add(controller)
         return controller.setup().get()
     }
 
     @Test
     fun swipeRefresh_loadsTheStoredPlacesWeatherIntoTheTabs() {
+        WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
         AppStateStore.latitude = "34.7406"
         AppStateStore.longitude = "10.7603"
         AppStateStore.cityName = "Sfax"
@@ -64,18 +71,40 @@ class MainActivityTest {
         val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
         assertEquals(5, pager.adapter!!.itemCount)
 
+        val tunis = AppStateStore.forecastResponse
         ReflectionHelpers.getField<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>(
             activity.findViewById<CustomSwipeRefresher>(R.id.swipe_refresher), "mListener").onRefresh()
-        WeatherTestSupport.waitFor { activity.findViewById<TextView>(R.id.city_name_text)?.text?.toString() == "Sfax" }
+        WeatherTestSupport.waitFor { AppStateStore.forecastResponse !== tunis }
 
         val now = AppStateStore.forecastResponse!!.properties!!.timeSeries!![0].details!!.weather!!.temperature!!.value!!.toInt()
-        assertEquals("$now°", activity.findViewById<TextView>(R.id.temperature_text).text.toString())
+        WeatherTestSupport.waitFor { activity.findViewById<TextView>(R.id.temperature_text).text.toString() == "$now°" }
+        assertEquals("Sfax", activity.findViewById<TextView>(R.id.city_name_text).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.main_progress_bar).visibility)
 
         activity.findViewById<BottomNavigationView>(R.id.navigation_bar).selectedItemId = R.id.navigation_weekForecast
         assertEquals(2, pager.currentItem)
         pager.currentItem = 4
         assertTrue(activity.findViewById<BottomNavigationView>(R.id.navigation_bar).menu.findItem(R.id.navigation_settings).isChecked)
+    }
+
+    /** The search's answer (1337, after it stored the place) makes the main screen fetch that place's weather. */
+    @Test
+    fun pickedCity_isShownAfterTheSearchReturns() {
+        WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
+        val activity = open()
+        activity.findViewById<ViewPager2>(R.id.view_pager).setCurrentItem(4, false)
+        WeatherTestSupport.waitFor { activity.findViewById<View>(R.id.change_city_button) != null }
+        activity.findViewById<View>(R.id.change_city_button).performClick()
+        val search = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(SearchPlaceActivity::class.java.name, search.intent.component!!.className)
+
+        AppStateStore.latitude = "35.8256"
+        AppStateStore.longitude = "10.636"
+        AppStateStore.cityName = "Sousse"
+        shadowOf(activity).receiveResult(search.intent, 1337, null)
+        WeatherTestSupport.waitFor { activity.findViewById<TextView>(R.id.city_name_text).text.toString() == "Sousse" }
+
+        assertEquals("Sousse", activity.findViewById<TextView>(R.id.city_value_text).text.toString())
     }
 
     @Test
