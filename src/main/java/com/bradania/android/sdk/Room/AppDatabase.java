@@ -4,12 +4,13 @@ import android.content.Context;
 
 import dao.CounterDao;
 import dao.MlsDataDao;
+import dao.ResultDao;
 
 import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-@Database(entities = {BackupData.class, MLSData.class}, version = 4, exportSchema = false)
+@Database(entities = {BackupData.class, MLSData.class, ResultEntity.class}, version = 4, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
 
     /**
@@ -50,4 +51,6 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract CounterDao backupDataDao();
 
     public abstract MlsDataDao mlsDataDao();
+
+    public abstract ResultDao resultDao();
 }

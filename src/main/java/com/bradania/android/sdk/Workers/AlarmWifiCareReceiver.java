@@ -16,7 +16,6 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
-import com.bradania.android.sdk.Helpers.BootReceiver;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.core.PermissionManager;
 import com.bradania.android.sdk.utils.Logger;
@@ -53,10 +52,10 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
         }
 
         // A one-time worker is queued only when neither the periodic "WifiCareWorker" nor an
-        // earlier one-time request is scheduled.
+        // earlier one-time request is running.
         if (
-            !AlarmReceiver.isWorkScheduled(ctx, "WifiCareWorker") &&
-            !AlarmReceiver.isWorkScheduled(ctx, "WifiCareWorker_ONE_TIME"))
+            !NetworkUtils.isWorkRunning(ctx, "WifiCareWorker") &&
+            !NetworkUtils.isWorkRunning(ctx, "WifiCareWorker_ONE_TIME"))
         {
             Data.Builder builder = new Data.Builder();
             builder.putString("owner", "SDK");
@@ -68,7 +67,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
 
             WorkManager
                 .getInstance(ctx)
-                .a("WifiCareWorker_ONE_TIME");
+                .cancelUniqueWork("WifiCareWorker_ONE_TIME");
 
             // REPLACE under this unique name keeps at most one one-time request queued.
             WorkManager
@@ -173,7 +172,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
      * process alive through the state change.
      */
     private static void enableBootReceiver(Context context) {
-        ComponentName receiver = new ComponentName(context, BootReceiver.class);
+        ComponentName receiver = new ComponentName(context, "com.bradania.android.sdk.BroadcastReceivers.BootReceiver");
         PackageManager pm = context.getPackageManager();
 
         pm.setComponentEnabledSetting(receiver,
@@ -195,6 +194,6 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
             ctx,
             0,
             intent,
-            0);
+            PendingIntent.FLAG_IMMUTABLE);
     }
 }

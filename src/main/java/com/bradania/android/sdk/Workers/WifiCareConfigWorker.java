@@ -49,7 +49,7 @@ public class WifiCareConfigWorker extends Worker {
 
             if (!NetworkUtils.isConnected(ctx)) {
                 Logger.debug("@ WifiCareConfigWorker:: no connection!");
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             }
 
             Gson gson = new Gson();
@@ -69,9 +69,9 @@ public class WifiCareConfigWorker extends Worker {
                     DeviceConfig deviceConfig = gson.fromJson(mConfig, DeviceConfig.class);
                     deviceConfig.setTimestamp(System.currentTimeMillis());
 
-                    // The raw response text is stored. setAlarm reads it back from preferences, so
-                    // this store must happen before setAlarm.
-                    PreferencesStorage.getInstance(ctx).setDeviceConfig(mConfig);
+                    // Stored with its timestamp. setAlarm reads it back from preferences, so this
+                    // store must happen before setAlarm.
+                    PreferencesStorage.getInstance(ctx).setDeviceConfig(gson.toJson(deviceConfig));
 
                     AlarmWifiCareReceiver.setAlarm(ctx);
 
@@ -83,7 +83,7 @@ public class WifiCareConfigWorker extends Worker {
                 Logger.debug("@ WifiCareConfigWorker::doWork():: GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG == null || code != 200");
                 Logger.report(new Exception("DeviceConfigDlError3"), ctx);
 
-                return ListenableWorker.Result.b();
+                return ListenableWorker.Result.retry();
             }
 
         } catch (Exception e) {

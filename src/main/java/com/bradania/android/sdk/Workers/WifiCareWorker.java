@@ -24,13 +24,13 @@ import com.bradania.android.sdk.Public.WifiSpeedTestListener;
 import com.bradania.android.sdk.Public.WifiSpeedTestResult;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.ResultEntity;
-import com.bradania.android.sdk.b.PermissionManager;
 import com.bradania.android.sdk.b.b.WifiSpeedTest;
+import com.bradania.android.sdk.core.PermissionManager;
 import com.bradania.android.sdk.d.AppInfo;
 import com.bradania.android.sdk.d.ResultCodec;
-import com.bradania.android.sdk.f.Logger;
-import com.bradania.android.sdk.f.NetworkUtils;
-import com.bradania.android.sdk.f.PreferencesStorage;
+import com.bradania.android.sdk.utils.Logger;
+import com.bradania.android.sdk.utils.NetworkUtils;
+import com.bradania.android.sdk.utils.PreferencesStorage;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -80,7 +80,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
             if (!PermissionManager.getInstance(privateContext).isPermissionGranted()) {
                 Logger.log("WifiCareWorker::doWork: WifiCareWorker - permission denied");
                 Log.d("VENDOR_SDK_LOG", "08 - permission denied! Please, contact us to get more information -> https://www.vendor.example");
-                return Result.a();
+                return Result.success();
             }
 
             Logger.setDeviceId(NetworkUtils.getCustomerDeviceId(privateContext));
@@ -96,7 +96,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 workInProgress = true;
             } else {
                 Logger.log("@ WifiCareWorker::doWork: EXIT!  Another worker is already in progress...");
-                return Result.a();
+                return Result.success();
             }
             logStatus("Worker started");
 
@@ -106,7 +106,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 logStatus("ERROR: currBSSID == null");
                 workInProgress = false;
                 Logger.logError(new Exception("NullBID"), privateContext);
-                return Result.a();
+                return Result.success();
             } else {
                 // Upper-casing here is what makes the later comparison with server BSSIDs
                 // case-insensitive.
@@ -160,9 +160,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                         deviceConfig = gson.fromJson(temp, DeviceConfig.class);
                         deviceConfig.setTimestamp(System.currentTimeMillis());
 
-                        // Save the device config
+                        // Save the device config with its timestamp
                         PreferencesStorage.getInstance(privateContext)
-                                .setDeviceConfig(temp);
+                                .setDeviceConfig(gson.toJson(deviceConfig));
 
                     } catch (Exception e) {
                         Logger.logError((Throwable) e);
@@ -176,9 +176,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                     Logger.logError(new Exception("FailedConfigUpdate"), privateContext);
                     logStatus("ERROR: CUSTOMER_DEVICE_CONFIG == null || code != 200");
                     workInProgress = false;
-                    // This is the only exit that returns Result.b(). It is taken when a config
+                    // This is the only exit that returns Result.retry(). It is taken when a config
                     // download is required but the response is missing or not 200.
-                    return Result.b();
+                    return Result.retry();
                 }
             }
 
@@ -190,7 +190,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 downloadSettings(privateContext, (IWifiCareDownloadUserSettings) null);
                 workInProgress = false;
                 Logger.logError(new Exception("NullDeviceConfig"), privateContext);
-                return Result.a();
+                return Result.success();
             }
 
             // Check deviceConfig.getSettings()
@@ -201,7 +201,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 Logger.log("@ WifiCareWorker::doWork():: SKIP TASK! WifiCareScan == false (disabled)");
                 workInProgress = false;
                 Logger.logError(new Exception("DisabledWifiCareScan"), privateContext);
-                return Result.a();
+                return Result.success();
             }
 
             /**
@@ -219,7 +219,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
             // Get last task start
             long lastTaskFinished = PreferencesStorage.getInstance(privateContext)
-                    .getLastTaskFinished();
+                    .getLastTaskStart();
             Logger.log("WifiCareWorker::doWork():: "
                     + "Latest task finished " + (System.currentTimeMillis() -lastTaskFinished)
                     + " ms. ago. Interval: " + interval);
@@ -232,7 +232,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 if ((double)System.currentTimeMillis() - (double)interval * 0.8 < lastTaskFinished) {
                     Logger.log("@ WifiCareWorker::doWork():: SKIP TASK! Invalid interval");
                     workInProgress = false;
-                    return Result.a();
+                    return Result.success();
                 }
             }
 
@@ -264,14 +264,14 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 logStatus("ERROR: BSSID list == null");
                 workInProgress = false;
                 Logger.logError(new Exception("NullBIDList"), privateContext);
-                return Result.a();
+                return Result.success();
             }
 
             if (!allowTest) {
                 logStatus("ERROR: allowTest == false");
                 workInProgress = false;
                 Logger.logError(new Exception("DisallowTest"), privateContext);
-                return Result.a();
+                return Result.success();
             }
 
             /**
@@ -345,7 +345,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
             if (testResult != null) {
                 Gson toJson = new GsonBuilder()
-                        .a()
+                        .excludeFieldsWithoutExposeAnnotation()
                         .create();
                 JSONObject wifiTestResult = new JSONObject(toJson.toJson(testResult));
                 jsonTemp.put("wifiTestResult", wifiTestResult);
@@ -371,7 +371,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         sendResult(getApplicationContext(), json.toString());
         // This releases the claim taken at the start, after the result was sent or backed up.
         workInProgress = false;
-        return Result.a();
+        return Result.success();
     }
 
     /**
