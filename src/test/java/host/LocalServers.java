@@ -15,10 +15,14 @@ public final class LocalServers {
         LocalServer http = LocalServer.start(0);
         System.out.println("HOST local server: " + http.baseUrl());
         app.net.RestClient.setServerUrl(http.baseUrl() + "/wps2");
+        System.setProperty("bradania.sdk.server", http.baseUrl());
+        System.setProperty("bradania.sdk.wifiscan", http.baseUrl());
         return new LocalServers(http);
     }
 
     public void stop() {
         http.stop();
+        System.clearProperty("bradania.sdk.server");
+        System.clearProperty("bradania.sdk.wifiscan");
     }
 }

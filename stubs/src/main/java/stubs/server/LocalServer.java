@@ -34,6 +34,10 @@ public final class LocalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/wps2", new WpsHandler());
+        WifiCareHandler wifiCare = new WifiCareHandler();
+        server.createContext("/Customer", wifiCare);
+        server.createContext("/Users.svc", wifiCare);
+        server.createContext("/wifiSpeedTest", wifiCare);
         server.start();
         return new LocalServer(server);
     }
