@@ -1,6 +1,7 @@
 package com.bradania.android.sdk.Workers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import androidx.work.Configuration;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
@@ -102,17 +104,22 @@ public class WifiCareTest {
         return code.get();
     }
 
-    /** Sends the Wi-Fi care alarm and waits for the worker it queues. */
-    private WorkInfo.State fireAlarm() throws Exception {
-        app.sendBroadcast(new Intent("com.bradania.android.action.ALARM_WIFI_CARE").setPackage(app.getPackageName()));
+    /** Waits for the work with this tag to finish. */
+    private WorkInfo.State finished(String tag) throws Exception {
         long deadline = System.currentTimeMillis() + 90000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosByTag("WifiCareWorker_ONE_TIME").get();
+            List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosByTag(tag).get();
             if (!infos.isEmpty() && infos.get(0).getState().isFinished()) return infos.get(0).getState();
             Thread.sleep(200);
         }
-        throw new AssertionError("WifiCareWorker did not finish");
+        throw new AssertionError(tag + " did not finish");
+    }
+
+    /** Sends the Wi-Fi care alarm and waits for the worker it queues. */
+    private WorkInfo.State fireAlarm() throws Exception {
+        app.sendBroadcast(new Intent("com.bradania.android.action.ALARM_WIFI_CARE").setPackage(app.getPackageName()));
+        return finished("WifiCareWorker_ONE_TIME");
     }
 
     @Test
@@ -133,6 +140,22 @@ public class WifiCareTest {
         JsonObject speed = result.getAsJsonObject("wifiTestResult");
         assertTrue(speed.get("downloadedBytes").getAsLong() > 0);
         assertTrue(speed.get("downloadSpeed").getAsDouble() > 0);
+    }
+
+    @Test
+    public void accessPointOffTheListIsNotTested() throws Exception {
+        assertEquals(200, downloadSettings(new AtomicReference<>()));
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("aa:bb:cc:00:11:99");
+        shadowOf(wifi).setConnectionInfo(info);
+
+        assertEquals(WorkInfo.State.SUCCEEDED, fireAlarm());
+
+        String deviceId = NetworkUtils.getCustomerDeviceId(app);
+        for (JsonObject result : WifiCareHandler.results()) {
+            assertNotEquals(deviceId, result.get("UniqueID").getAsString());
+        }
     }
 
     @Test
@@ -177,6 +200,19 @@ public class WifiCareTest {
         assertTrue(System.currentTimeMillis() - stored.getTimestamp() < 60000);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertEquals(TimeUnit.MINUTES.toMillis(60), shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
+    }
+
+    @Test
+    public void configWorkerStoresTheConfigWithItsTimeAndSetsTheAlarm() throws Exception {
+        WorkManager.getInstance(app).enqueue(new OneTimeWorkRequest.Builder(WifiCareConfigWorker.class).addTag("config").build());
+        assertEquals(WorkInfo.State.SUCCEEDED, finished("config"));
+
+        DeviceConfig stored = new Gson().fromJson(app.getSharedPreferences("bradania_sdk_settings", Context.MODE_PRIVATE)
+                .getString("wifiCareDeviceConfig", null), DeviceConfig.class);
+        assertTrue(stored.getSettings().getWifiCareScan());
+        assertTrue(System.currentTimeMillis() - stored.getTimestamp() < 60000);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(TimeUnit.MINUTES.toMillis(30), shadowOf(alarms).getNextScheduledAlarm().getIntervalMs());
     }
 
     @Test
