@@ -26,7 +26,7 @@ import app.config.DebugCommand;
 import app.location.GdprChecker;
 import app.module.TelephonyProvider;
 import com.google.gson.Gson;
-import cell.CellEntry;
+import app.cell.CellEntry;
 import app.log.ClearLogCommand;
 import net.NetHelper;
 import net.NetResponse;
