@@ -163,16 +163,16 @@ public class CollectionModeHelper {
 
         Config config = ConfigUtils.getConfig2(context, null);
 
-        if(config == null || config.getSettings() == null || config.getSettings().getCollection() == null) {
+        if(config == null || config.getSettings() == null || config.getSettings().getPassiveMeasurement() == null) {
             //error in config
         } else {
 
-            if(config.getSettings().getCollection().getExpectedCollectionTime(context) != null) {
-                expectedCollectionTimeSec = config.getSettings().getCollection().getExpectedCollectionTime(context);
+            if(config.getSettings().getPassiveMeasurement().getExpectedCollectionTimeSec(context) != null) {
+                expectedCollectionTimeSec = config.getSettings().getPassiveMeasurement().getExpectedCollectionTimeSec(context);
             }
 
-            if(config.getSettings().getCollection().getMaxCollectionTime(context) != null) {
-                maxCollectionTimeSec = config.getSettings().getCollection().getMaxCollectionTime(context);
+            if(config.getSettings().getPassiveMeasurement().getMaxCollectionTimeSec(context) != null) {
+                maxCollectionTimeSec = config.getSettings().getPassiveMeasurement().getMaxCollectionTimeSec(context);
             }
         }
 

@@ -33,7 +33,6 @@ import app.neighbor.SimStateModule;
 import app.neighbor.WifiScanModule;
 import app.neighbor.CellModule;
 import permission.PermissionChecker;
-import app.probe2.CompressUtils;
 import app.probe2.ProbeCommandsManager;
 import com.bradania.android.sdk.Room.BackupData;
 import app.util.DebugManager;
@@ -216,8 +215,8 @@ public class PassiveMeasurementThread extends HandlerThread {
 
         // The customer arguments are read only here. Later changes to them take effect only in a
         // new instance.
-        if(PassiveMeasurementsService.customerModuleEnabled) {
-            sources.add(new CustomerModule(c, PassiveMeasurementsService.customerModuleFirstArg, PassiveMeasurementsService.customerModuleSecondArg, PassiveMeasurementsService.customerModuleThirdArg));
+        if(PassiveMeasurementsService.configFlagL) {
+            sources.add(new CustomerModule(c, PassiveMeasurementsService.configTag, PassiveMeasurementsService.sampleIntervalMs, PassiveMeasurementsService.batchSize));
         }
 
         sources.add(locationCollector);
@@ -345,7 +344,7 @@ public class PassiveMeasurementThread extends HandlerThread {
 
                             SubscriptionState tempPState = subscriptionStates.get(pSubscriptionState.subscriptionId);
                             tempPState.update(c);
-                            boolean b = SysInfoResult.getInstance().hasSubscriptionChanged(subscriptions);
+                            boolean b = TelephonyProvider.getInstance().hasSubscriptionChanged(subscriptions);
 
                             if (b) {
                                 reloadSubscriptions();
@@ -508,14 +507,14 @@ public class PassiveMeasurementThread extends HandlerThread {
                     // device, while saveResults checks the record's location.
                     String usedUniqueId = GdprChecker.isGdprRegion(c) ? "NONE" : uniqueId;
 
-                    Integer defaultSubId = SysInfoResult.getInstance().getDefaultSubId();
+                    Integer defaultSubId = TelephonyProvider.getInstance().getDefaultSubId();
                     if (defaultSubId != null) {
                         debugSample.put("DefaultSubId", defaultSubId);
                     }
 
                     debugSample.put("SDK", "4.2.256");
 
-                    NetworkUtils.putClientName(c, debugSample);
+                    NetworkUtils.addClientName(c, debugSample);
 
                     debugSample.put("App", c.getPackageName() + "|" + ProbeCommandsManager.getAppVersionName(c));
                     debugSample.put("UniqueID", usedUniqueId);
@@ -532,7 +531,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                     EDebug.log(e);
                 }
 
-                String compressedDebugSample = CompressUtils.compressString(debugSample.toString());
+                String compressedDebugSample = app.probe2.NetworkUtils.compressString(debugSample.toString());
 
                 Bundle bundle = new Bundle();
                 bundle.putString("state", "MHT_DEBUG_SAMPLE");
@@ -604,7 +603,7 @@ public class PassiveMeasurementThread extends HandlerThread {
             // default data subscription, and totals go to the top level.
             Long[] stats = TrafficMonitor.getInstance().getTrafficSinceBaseline();
 
-            Integer defaultDataSubId = SysInfoResult.getInstance().getDefaultDataSubId();
+            Integer defaultDataSubId = TelephonyProvider.getInstance().getDefaultDataSubId();
 
             // For example, id 3 is looked up as "subId_3". The counters are dropped if no entry
             // has that key.
@@ -672,28 +671,29 @@ public class PassiveMeasurementThread extends HandlerThread {
                             int timerSec = Math.round(lapTimer / 1000.0f);
                             if(timerSec > 0) {
                                 called.put("TotalActiveTime", timerSec);
+                                CollectionModeHelper.getInstance().addCounter(c, timerSec);
                             }
                         }
                     } catch (Exception e) {
                         EDebug.log(e);
                     }
 
-                    Integer phoneCount = SysInfoResult.getInstance().getPhoneCount(c);
+                    Integer phoneCount = TelephonyProvider.getInstance().getPhoneCount(c);
 
 
-                    if(PassiveMeasurementsService.autoPositionEnabled) {
+                    if(PassiveMeasurementsService.scheduledJobEnabled) {
                         PositionDetector.putAutoPosition(c, location, called);
                     }
                     if(phoneCount != null){
                         called.put("PhoneCount", phoneCount);
                     }
 
-                    Integer defaultSubId = SysInfoResult.getInstance().getDefaultSubId();
+                    Integer defaultSubId = TelephonyProvider.getInstance().getDefaultSubId();
                     if (defaultSubId != null) {
                         called.put("DefaultSubId", defaultSubId);
                     }
 
-                    Integer currentDefaultDataSubId = SysInfoResult.getInstance().getDefaultDataSubId();
+                    Integer currentDefaultDataSubId = TelephonyProvider.getInstance().getDefaultDataSubId();
                     if (currentDefaultDataSubId != null) {
                         called.put("DefaultDataSubId", currentDefaultDataSubId);
                     }
@@ -703,7 +703,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                         called.put("WifiBssid", routerBssid);
                     }
 
-                    NetworkUtils.putClientName(c, called);
+                    NetworkUtils.addClientName(c, called);
 
                     called.put("SDK", "4.2.256");
                     called.put("App", c.getPackageName() + "|" + ProbeCommandsManager.getAppVersionName(c));

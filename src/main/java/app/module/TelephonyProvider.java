@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.subscription.SubscriptionState;
+
 /**
  * TelephonyManager access per SIM: the default one, the one of the default data subscription,
  * and one per active subscription.
@@ -69,6 +71,23 @@ public class TelephonyProvider {
     public Integer getPhoneCount(Context context) {
         TelephonyManager tm = getTelephonyManager(context);
         return tm == null ? null : tm.getActiveModemCount();
+    }
+
+    /**
+     * True when a default subscription (voice or data) is not among the loaded ones, as after a
+     * SIM change.
+     */
+    public boolean hasSubscriptionChanged(List<SubscriptionState> subscriptions) {
+        Integer[] defaults = {getDefaultSubId(), getDefaultDataSubId()};
+        for (Integer subId : defaults) {
+            if (subId == null) continue;
+            boolean known = false;
+            for (SubscriptionState s : subscriptions) {
+                known |= s.subscriptionId == subId;
+            }
+            if (!known) return true;
+        }
+        return false;
     }
 
     /** One object per active subscription under "subId_<id>", with its operators and country. */

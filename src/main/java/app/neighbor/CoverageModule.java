@@ -145,7 +145,7 @@ public class CoverageModule implements MeasurementSource {
 				}
 
 				if (addLocation) {
-					json.put("Location", LocationUtils.toJson(location));
+					json.put("Location", LocationUtils.convertLocationToJson(location));
 				}
 			}
 		} catch (Exception e) {

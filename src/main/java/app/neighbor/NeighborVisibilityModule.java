@@ -48,7 +48,7 @@ import app.util.SignalDecoderAlt;
 import app.util.SignalRanges;
 import app.util.SignalRangesLite;
 import app.util.SignalValueConverter;
-import app.util.WcdmaSignalRanges;
+import app.util.SignalRangesAlt;
 
 public class NeighborVisibilityModule implements MeasurementSource {
 
@@ -129,22 +129,22 @@ public class NeighborVisibilityModule implements MeasurementSource {
                     record.cellId = identityGsm.getCid();
                     // A valid dBm is preferred. Otherwise the ASU level is converted, and the
                     // field stays unknown when neither is usable.
-                    if (SignalValueConverter.validDbm(strengthGsm.getDbm()) != null) {
+                    if (SignalValueConverter.validateGsmDbm(strengthGsm.getDbm()) != null) {
                         record.gsmDbm = strengthGsm.getDbm();
-                    } else if (SignalValueConverter.dbmFromAsu(strengthGsm.getAsuLevel()) != null) {
-                        record.gsmDbm = SignalValueConverter.dbmFromAsu(strengthGsm.getAsuLevel());
+                    } else if (SignalValueConverter.gsmAsuToDbm(strengthGsm.getAsuLevel()) != null) {
+                        record.gsmDbm = SignalValueConverter.gsmAsuToDbm(strengthGsm.getAsuLevel());
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (SignalValueConverter.validBitErrorRate(strengthGsm.getBitErrorRate()) != null) {
+                        if (SignalValueConverter.validateBitErrorRate(strengthGsm.getBitErrorRate()) != null) {
                             record.gsmBitErrorRate = strengthGsm.getBitErrorRate();
                         }
                     }
-                    if (SignalValueConverter.validLevel(strengthGsm.getLevel()) != null) {
+                    if (SignalValueConverter.validateLevel0To4(strengthGsm.getLevel()) != null) {
                         record.gsmLevel = strengthGsm.getLevel();
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (SignalValueConverter
-                                .validTimingAdvance(strengthGsm.getTimingAdvance()) != null) {
+                                .validateArfcn(strengthGsm.getTimingAdvance()) != null) {
                             record.gsmTimingAdvance = strengthGsm.getTimingAdvance();
                         }
                     }
@@ -169,21 +169,21 @@ public class NeighborVisibilityModule implements MeasurementSource {
                     record.ltePci = identityLte.getPci();
                     // Falls back to the ASU level when RSRP is unavailable or invalid
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
-                            && SignalDecoder.validRsrp(strengthLte.getRsrp()) != null) {
+                            && SignalDecoder.validateRscp(strengthLte.getRsrp()) != null) {
                         record.lteRsrp = strengthLte.getRsrp();
                     } else if (SignalDecoder
-                            .rsrpFromAsu(strengthLte.getAsuLevel()) != null) {
-                        record.lteRsrp = SignalDecoder.rsrpFromAsu(strengthLte.getAsuLevel());
+                            .decodeSignalValue(strengthLte.getAsuLevel()) != null) {
+                        record.lteRsrp = SignalDecoder.decodeSignalValue(strengthLte.getAsuLevel());
                     }
                     // RSRQ, RSSNR and CQI are read only from O on, RSSI only from Q on.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (SignalDecoder
-                                .validRsrq(strengthLte.getRsrq()) != null) {
+                                .validateEcNo(strengthLte.getRsrq()) != null) {
                             record.lteRsrq = strengthLte.getRsrq();
                         }
 
                         if (SignalDecoder
-                                .validRssnr(strengthLte.getRssnr()
+                                .validateSnr(strengthLte.getRssnr()
                                         / 10) != null) {
                             // The RSSNR is divided by 10 with integer division before validation
                             // and storage, e.g. 125 becomes 12 and -35 becomes -3.
@@ -191,23 +191,23 @@ public class NeighborVisibilityModule implements MeasurementSource {
                         }
 
                         if (SignalDecoder
-                                .validCqi(strengthLte.getCqi()) != null) {
+                                .validateLevel0To15(strengthLte.getCqi()) != null) {
                             record.lteCqi = strengthLte.getCqi();
                         }
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (SignalDecoder
-                                .validRssi(strengthLte.getRssi()) != null) {
+                                .validateRssi(strengthLte.getRssi()) != null) {
                             record.lteRssi = strengthLte.getRssi();
                         }
                     }
                     if (SignalDecoder
-                            .validLevel(strengthLte.getLevel()) != null) {
+                            .validateLevel0To4Alt(strengthLte.getLevel()) != null) {
                         record.lteLevel = strengthLte.getLevel();
                     }
 
                     if (SignalDecoder
-                            .validTimingAdvance(strengthLte.getTimingAdvance()) != null) {
+                            .validateArfcnWide(strengthLte.getTimingAdvance()) != null) {
                         record.lteTimingAdvance = strengthLte.getTimingAdvance();
                     }
                 } else if (info instanceof CellInfoWcdma) {
@@ -231,10 +231,10 @@ public class NeighborVisibilityModule implements MeasurementSource {
                     record.psc = identityWcdma.getPsc();
                     // A valid dBm is preferred, otherwise the ASU level converted by the WCDMA
                     // ranges.
-                    if (WcdmaSignalRanges.validDbm(strengthWcdma.getDbm()) != null) {
+                    if (SignalRangesAlt.validateRsrpAlt(strengthWcdma.getDbm()) != null) {
                         record.wcdmaDbm = strengthWcdma.getDbm();
-                    } else if (WcdmaSignalRanges.dbmFromAsu(strengthWcdma.getAsuLevel()) != null) {
-                        record.wcdmaDbm = WcdmaSignalRanges.dbmFromAsu(strengthWcdma.getAsuLevel());
+                    } else if (SignalRangesAlt.decodeRsrq(strengthWcdma.getAsuLevel()) != null) {
+                        record.wcdmaDbm = SignalRangesAlt.decodeRsrq(strengthWcdma.getAsuLevel());
                     }
                 } else if (info instanceof CellInfoCdma) {
                     CellIdentityCdma identityCdma = ((CellInfoCdma) info).getCellIdentity();
@@ -251,31 +251,31 @@ public class NeighborVisibilityModule implements MeasurementSource {
 
                     // Tries the CDMA dBm first, then EV-DO, then the generic reading, taking the
                     // first that passes the range check.
-                    if (SignalRanges.validDbm(
+                    if (SignalRanges.validateRsrp(
                             strengthCdma.getCdmaDbm()) !=
                             null) {
                         record.cdmaDbm = strengthCdma.getCdmaDbm();
-                    } else if (SignalRanges.validDbm(strengthCdma.getEvdoDbm()) != null) {
+                    } else if (SignalRanges.validateRsrp(strengthCdma.getEvdoDbm()) != null) {
                         record.cdmaDbm = strengthCdma.getEvdoDbm();
-                    } else if (SignalRanges.validDbm(strengthCdma.getDbm()) != null) {
-                        record.cdmaDbm = strengthCdma.getEvdoDbm();
+                    } else if (SignalRanges.validateRsrp(strengthCdma.getDbm()) != null) {
+                        record.cdmaDbm = strengthCdma.getDbm();
                     }
 
                     // The CDMA Ec/Io is preferred over the EV-DO one.
-                    if (SignalRanges.validEcio(
+                    if (SignalRanges.validateRsrq(
                             strengthCdma.getCdmaEcio()) !=
                             null) {
                         record.cdmaEcio = strengthCdma.getCdmaEcio();
-                    } else if (SignalRanges.validEcio(strengthCdma.getEvdoEcio()) != null) {
+                    } else if (SignalRanges.validateRsrq(strengthCdma.getEvdoEcio()) != null) {
                         record.cdmaEcio = strengthCdma.getEvdoEcio();
                     }
 
                     if (SignalRanges
-                            .validSnr(strengthCdma.getEvdoSnr()) != null) {
+                            .validateLevel0To8(strengthCdma.getEvdoSnr()) != null) {
                         record.evdoSnr = strengthCdma.getEvdoSnr();
                     }
 
-                    if (SignalRanges.validLevel(strengthCdma.getLevel()) != null) {
+                    if (SignalRanges.validateLevel0To4(strengthCdma.getLevel()) != null) {
                         record.cdmaLevel = strengthCdma.getLevel();
                     }
 
@@ -301,39 +301,39 @@ public class NeighborVisibilityModule implements MeasurementSource {
                         record.nrPci = ((CellIdentityNr) identity).getPci();
 
                         if (SignalDecoderAlt
-                                .validSsSinr(strengthNr.getSsSinr()) != null) {
+                                .validateSnrRange(strengthNr.getSsSinr()) != null) {
                             record.nrSsSinr = strengthNr.getSsSinr();
                         }
                         if (SignalDecoderAlt
-                                .validSsRsrq(strengthNr.getSsRsrq()) != null) {
+                                .validateEcNoStrict(strengthNr.getSsRsrq()) != null) {
                             record.nrSsRsrq = strengthNr.getSsRsrq();
                         }
                         // SS-RSRP is preferred; the generic dBm is used only when SS-RSRP fails
                         // the same RSRP range check.
                         if (SignalDecoderAlt
-                                .validRsrp(strengthNr.getSsRsrp()) !=
+                                .validateRscpStrict(strengthNr.getSsRsrp()) !=
                                 null) {
                             record.nrSsRsrp = strengthNr.getSsRsrp();
-                        } else if (SignalDecoderAlt.validRsrp(strengthNr.getDbm()) != null) {
+                        } else if (SignalDecoderAlt.validateRscpStrict(strengthNr.getDbm()) != null) {
                             record.nrSsRsrp = strengthNr.getDbm();
                         }
 
                         if (SignalDecoderAlt
-                                .validCsiSinr(strengthNr.getCsiSinr()) != null) {
+                                .validateRssnr(strengthNr.getCsiSinr()) != null) {
                             record.nrCsiSinr = strengthNr.getCsiSinr();
                         }
 
                         if (SignalDecoderAlt
-                                .validCsiRsrq(strengthNr.getCsiRsrq()) != null) {
+                                .validateEcNoAlt(strengthNr.getCsiRsrq()) != null) {
                             record.nrCsiRsrq = strengthNr.getCsiRsrq();
                         }
 
                         if (SignalDecoderAlt
-                                .validRsrp(strengthNr.getCsiRsrp()) != null) {
+                                .validateRscpAlt(strengthNr.getCsiRsrp()) != null) {
                             record.nrCsiRsrp = strengthNr.getCsiRsrp();
                         }
 
-                        if (SignalDecoderAlt.validLevel(strengthNr.getLevel()) != null) {
+                        if (SignalDecoderAlt.validateLevel0To4Wide(strengthNr.getLevel()) != null) {
                             record.nrLevel = strengthNr.getLevel();
                         }
                     }
@@ -358,14 +358,14 @@ public class NeighborVisibilityModule implements MeasurementSource {
                     // RSCP is preferred; the generic dBm is used only when RSCP fails the same
                     // range check.
                     if (SignalRangesLite
-                            .validRscp(strengthTdscdma.getRscp()) != null) {
+                            .validateRsrpLite(strengthTdscdma.getRscp()) != null) {
                         record.tdscdmaRscp = strengthTdscdma.getRscp();
-                    } else if (SignalRangesLite.validRscp(strengthTdscdma.getDbm()) != null) {
+                    } else if (SignalRangesLite.validateRsrpLite(strengthTdscdma.getDbm()) != null) {
                         record.tdscdmaRscp = strengthTdscdma.getDbm();
                     }
 
                     if (SignalRangesLite
-                            .validLevel(strengthTdscdma.getLevel()) != null) {
+                            .validateLevel0To4Lite(strengthTdscdma.getLevel()) != null) {
                         record.tdscdmaLevel = strengthTdscdma.getLevel();
                     }
                 }
@@ -454,7 +454,7 @@ public class NeighborVisibilityModule implements MeasurementSource {
                 // Every CellInfo in this pass goes into the reported JSON, including ones rejected
                 // above. A separate entry is built so the stored group entries are not touched.
                 // The index counts reported cells only.
-                if (NetworkUtils.isStateReportingEnabled(context)) {
+                if (NetworkUtils.isDriveTestsApp(context)) {
                     CellEntry entry = new CellEntry(
                             record.cellId,
                             record.type,
@@ -467,13 +467,13 @@ public class NeighborVisibilityModule implements MeasurementSource {
                 }
             }
 
-            if (NetworkUtils.isStateReportingEnabled(context)) {
+            if (NetworkUtils.isDriveTestsApp(context)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("state", "NVM");
                 bundle.putString("data", cellGroup.json.toString());
                 bundle.putInt("subId", state.subscriptionId);
 
-                NetworkUtils.reportState(context.getApplicationContext(), bundle);
+                NetworkUtils.sendStateBroadcast(context.getApplicationContext(), bundle);
             }
         } catch (Throwable e) {
             EDebug.l(e);

@@ -2,6 +2,7 @@ package app.subscription;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.telephony.CellInfo;
 import android.telephony.ServiceState;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -22,6 +23,8 @@ public class SubscriptionState {
     public int state = Integer.MAX_VALUE;
     public String networkOperator;
     public int networkType;
+    /** The cells this subscription's modem sees, as of the last update. */
+    public List<CellInfo> cellInfoList;
 
     public SubscriptionState(int subscriptionId) {
         this.subscriptionId = subscriptionId;
@@ -61,6 +64,7 @@ public class SubscriptionState {
             networkType = tm.getDataNetworkType();
             ServiceState serviceState = tm.getServiceState();
             state = serviceState == null ? Integer.MAX_VALUE : serviceState.getState();
+            cellInfoList = tm.getAllCellInfo();
         } catch (SecurityException e) {
             state = Integer.MAX_VALUE;
         }
@@ -76,6 +80,7 @@ public class SubscriptionState {
         state = other.state;
         networkOperator = other.networkOperator;
         networkType = other.networkType;
+        cellInfoList = other.cellInfoList;
     }
 
     public void addTo(JSONObject json) {

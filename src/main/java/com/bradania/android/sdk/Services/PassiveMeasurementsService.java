@@ -32,7 +32,7 @@ import com.google.gson.Gson;
 
 import app.util.ConfigUtils;
 import app.util.DebugManager;
-import util.LocationUtils;
+import app.util.LocationUtils;
 import app.util.NetworkUtils;
 import app.util.SettingsStore;
 
@@ -216,35 +216,35 @@ public class PassiveMeasurementsService extends Service {
             }
             Config config = ConfigUtils.getConfig2(getApplicationContext(), null);
 
-            if (config != null && config.getSettings() != null && config.getSettings().getPassiveSettings() != null) {
+            if (config != null && config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
                 // The deadlines are static and are set only while null, so a later init in the
                 // same process keeps the earlier deadline. For example, firstCollectionTimeSec 300
                 // gives now + 300000 ms.
                 if (firstCollectionDeadline == null) {
-                    Long offsetMS = ((long) config.getSettings().getPassiveSettings().getFirstCollectionTimeSec(getApplicationContext())) * 1000L;
+                    Long offsetMS = ((long) config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(getApplicationContext())) * 1000L;
                     firstCollectionDeadline = System.currentTimeMillis() + offsetMS;
                 }
 
                 if (secondCollectionDeadline == null) {
-                    Long offsetMS = ((long) config.getSettings().getPassiveSettings().getSecondCollectionTimeSec(getApplicationContext())) * 1000L;
+                    Long offsetMS = ((long) config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(getApplicationContext())) * 1000L;
                     secondCollectionDeadline = System.currentTimeMillis() + offsetMS;
                 }
 
-                waitTimeMs = ((long) config.getSettings().getPassiveSettings().getWaitTimeSec(getApplicationContext())) * 1000L;
+                waitTimeMs = ((long) config.getSettings().getPassiveMeasurement().getMaxValidLocationTime(getApplicationContext())) * 1000L;
 
-                if (config.getSettings().getPassiveSettings().scheduledJobs != null) {
+                if (config.getSettings().getPassiveMeasurement().indoorOutdoorDetection != null) {
                     // Scheduled jobs need SDK_INT above N, that is 25 or later.
-                    scheduledJobEnabled = config.getSettings().getPassiveSettings().scheduledJobs && Build.VERSION.SDK_INT > Build.VERSION_CODES.N;
+                    scheduledJobEnabled = config.getSettings().getPassiveMeasurement().indoorOutdoorDetection && Build.VERSION.SDK_INT > Build.VERSION_CODES.N;
                 }
 
-                configFlagL = config.getSettings().getPassiveSettings().configFlag;
+                configFlagL = config.getSettings().getPassiveMeasurement().enablePingModule;
 
-                batchSize = config.getSettings().getPassiveSettings().batchSize;
+                batchSize = config.getSettings().getPassiveMeasurement().pingCount;
 
-                configTag = config.getSettings().getPassiveSettings().tag;
+                configTag = config.getSettings().getPassiveMeasurement().pingHost;
 
                 // For example, sampleIntervalSec 30 gives 30000.
-                sampleIntervalMs = config.getSettings().getPassiveSettings().sampleIntervalSec * 1000L;
+                sampleIntervalMs = config.getSettings().getPassiveMeasurement().pingTimeout * 1000L;
             }
         } catch (Exception e) {
             EDebug.l(e);

@@ -24,8 +24,8 @@ import app.config.Config;
 import app.location.CrashHandler;
 import app.util.ConfigUtils;
 import app.util.DebugManager;
-import util.LocationUtils;
-import util.NetworkUtils;
+import app.util.LocationUtils;
+import app.util.NetworkUtils;
 import app.util.NotificationUtils;
 import app.util.SettingsStore;
 
@@ -36,8 +36,6 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import permission.PermissionChecker;
-
-import tools.StringUtils;
 
 import java.util.List;
 
@@ -184,37 +182,37 @@ public class PassiveWorker extends Worker {
 
 			if (!PermissionChecker.getInstance(context).hasPassivePermission()) {
 				EDebug.log("PassiveWorker::doWork: PassiveWorker - permission denied");
-				return Result.c();
+				return Result.success();
 			}
 
 			if (!LocationUtils.hasLocationPermission(context)) {
 				EDebug.log("@ PassiveWorker::doWork() LocationPermission not allowed");
-				return Result.c();
+				return Result.success();
 			}
 
 			EDebug.log("! PassiveWorker::doWork() IS_FORCE_KEY -> " + getInputData().getBoolean("IS_FORCE_KEY", false));
 			boolean isForce = getInputData().getBoolean("IS_FORCE_KEY", false);
-			boolean isCollectionNeeded = CollectionModeHelper.getInstance().getMode(getApplicationContext()).collectionNeeded;
+			boolean isCollectionNeeded = CollectionModeHelper.getInstance().getMode(getApplicationContext()).aggressiveLocationRequest;
 			if (!isForce && !isCollectionNeeded) {
 				EDebug.log("! PassiveWorker::doWork: we have enough data (expected samples)");
-				return Result.c();
+				return Result.success();
 			}
 
 			Config config = ConfigUtils.getConfig2(getApplicationContext(), null);
 			boolean isPassiveDisabled = false;
-			if (config != null && config.getSettings() != null && config.getSettings().getDisabledApps() != null)
-				isPassiveDisabled = config.getSettings().getDisabledApps().isDisabled(getApplicationContext().getPackageName());
+			if (config != null && config.getSettings() != null && config.getSettings().getGeneral() != null)
+				isPassiveDisabled = config.getSettings().getGeneral().isPassiveDisabled(getApplicationContext().getPackageName());
 			EDebug.log("PassiveWorker::doWork() isPassiveDisabled -> " + isPassiveDisabled);
 			if (isPassiveDisabled) {
 				// config lists apps for which passive mode is switched off
 				EDebug.log("PassiveWorker::doWork() isPassiveDisabled == TRUE");
-				return Result.c();
+				return Result.success();
 			}
 
-			if (config != null && config.minBatteryLevel != null && config.minBatteryLevel > NetworkUtils.getBatteryCapacity(getApplicationContext())) {
+			if (config != null && config.minBatteryPercent != null && config.minBatteryPercent > NetworkUtils.getBatteryCapacity(getApplicationContext())) {
 				// skip if the battery level is lower than the configured minimum
 				EDebug.log("PassiveWorker::doWork(): Battery is below min level");
-				return Result.c();
+				return Result.success();
 			}
 
 			DebugManager.getInstance().takeSnapshot(getApplicationContext(), DebugManager.DebugEvent.PASSIVE_WORKER_START);
@@ -226,10 +224,10 @@ public class PassiveWorker extends Worker {
 
 			try {
 				if (config != null &&
-						config.getSettings() != null && config.getSettings().getPassiveSettings() != null) {
-					timeoutSeconds = config.getSettings().getPassiveSettings().getTimeoutSeconds(context);
-					chargingTimeoutSeconds = config.getSettings().getPassiveSettings().getChargingTimeoutSeconds(context);
-					minBatteryPercent = config.getSettings().getPassiveSettings().minBatteryPercent.intValue();
+						config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
+					timeoutSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
+					chargingTimeoutSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
+					minBatteryPercent = config.getSettings().getPassiveMeasurement().maxSendLimitMB.intValue();
 				}
 			} catch (Exception e) {
 				EDebug.log(e);
@@ -340,7 +338,7 @@ public class PassiveWorker extends Worker {
 		}
 
 		SettingsStore.getInstance(getApplicationContext()).setLastWorkTime(System.currentTimeMillis());
-		return Result.c();
+		return Result.success();
 	}
 
 	private void sendStartData(String uniqueID, String locStr, String customerTag, String customerId) {
@@ -363,7 +361,7 @@ public class PassiveWorker extends Worker {
 	}
 
 	public static boolean sendLogToServer(Context context, String pmString) {
-		pmString = StringUtils.compressString(pmString);
+		pmString = app.probe2.NetworkUtils.compressString(pmString);
 		String baseUrl = PermissionChecker.getInstance(context).getBaseUrl();
 		String configUrl = ConfigUtils.getConfigParam(context);
 		if (configUrl != null)
@@ -384,7 +382,7 @@ public class PassiveWorker extends Worker {
 
 		int responseCode = 0;
 		try {
-			RequestBody callBody = RequestBody.create(MediaType.g("application/json; charset=utf-8"), pmString);
+			RequestBody callBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), pmString);
 			responseCode = ApiClient.getInstance().api.post(baseUrl + "/logPM", callBody).execute().code();
 		} catch (Exception e) {
 			EDebug.log("Error send LogPM: " + e);
