@@ -259,14 +259,14 @@ public class TrafficMonitor {
 
                     try {
                         //получить конфиг по последней локе
-                        networkInfo = ConfigUtils.getConfigForLocation(context, location);
+                        networkInfo = ConfigUtils.getConfig2(context, location);
 
                         //Чтобы не дёргать проценты у поста постоянно, проверяем
                         if (networkInfo != null) {
                             if (networkInfo.getSettings() != null) {
-                                if (networkInfo.getSettings().getMarginSettings() != null) {
-                                    activePct = networkInfo.getSettings().getMarginSettings().getActiveMarginPercent(context);
-                                    passivePct = networkInfo.getSettings().getMarginSettings().getPassiveMarginPercent(context);
+                                if (networkInfo.getSettings().getPassiveMeasurement() != null) {
+                                    activePct = networkInfo.getSettings().getPassiveMeasurement().getThroughputPercentLimitForActiveTests(context);
+                                    passivePct = networkInfo.getSettings().getPassiveMeasurement().getThroughputPercentLimitForNonActiveTests(context);
                                 }
                             }
                         }
