@@ -4,8 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -178,6 +180,12 @@ public class PassiveWorker extends Worker {
 			createStateReceiver();
 
 			Context context = getApplicationContext();
+			IntentFilter stateFilter = new IntentFilter("com.bradania.android.sdk.STATE");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				context.registerReceiver(stateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				context.registerReceiver(stateReceiver, stateFilter);
+			}
 			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
 
 			if (!PermissionChecker.getInstance(context).hasPassivePermission()) {
