@@ -13,7 +13,7 @@ import com.bradania.android.sdk.Public.RtpResult;
 import com.bradania.android.sdk.Public.VoIPCallResult;
 import com.bradania.android.sdk.Public.VoIPCallResult.VoIPCallResultState;
 import com.bradania.android.sdk.Public.VoIPCallTaskResult;
-import com.bradania.android.sdk.VoIP.Rtp.e_2;
+import com.bradania.android.sdk.VoIP.Rtp.VoipRtpTester;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -53,7 +53,7 @@ public class VoIPCallTask {
 
     /**
      * Any exception, including an ip that does not resolve, is caught here. The map then holds
-     * only "ERROR" with the exception message; otherwise it is whatever vTest.a() returned.
+     * only "ERROR" with the exception message; otherwise it is whatever vTest.getResults() returned.
      */
     private HashMap<String, Object> runRtpTest(final long callDurationMs, PayloadType payloadType, String ip) {
 
@@ -61,11 +61,11 @@ public class VoIPCallTask {
 
         try {
 
-            e_2 vTest = new e_2();
+            VoipRtpTester vTest = new VoipRtpTester();
 
             InetAddress targetAddress = InetAddress.getByName(ip);
 
-            vTest.e(
+            vTest.runVoipTest(
                     targetAddress,
                     rtpPort,
                     rtpPort,
@@ -75,7 +75,7 @@ public class VoIPCallTask {
                     callDurationMs,
                     rtpTimeoutMs);
 
-            vResults = vTest.a();
+            vResults = vTest.getResults();
 
         } catch (Exception e) {
 
@@ -162,9 +162,9 @@ public class VoIPCallTask {
 
         String tmp;
 
-        this.serverAddress = (tmp = bundle.getString("server_address", null)) != null ? tmp : "203.0.113.10";
-        this.sipPort = (tmp = bundle.getString("port_sip", null)) != null ? Integer.parseInt(tmp) : 50002;
-        this.rtpPort = (tmp = bundle.getString("port_rtp", null)) != null ? Integer.parseInt(tmp) : 50001;
+        this.serverAddress = (tmp = bundle.getString("server_address", System.getProperty("bradania.voip.server"))) != null ? tmp : "203.0.113.10";
+        this.sipPort = (tmp = bundle.getString("port_sip", System.getProperty("bradania.voip.sip.port"))) != null ? Integer.parseInt(tmp) : 50002;
+        this.rtpPort = (tmp = bundle.getString("port_rtp", System.getProperty("bradania.voip.rtp.port"))) != null ? Integer.parseInt(tmp) : 50001;
         this.sipTimeoutMs = (tmp = bundle.getString("sip_timeout_ms", null)) != null ? Long.parseLong(tmp) : 10000;
         this.rtpTimeoutMs = (tmp = bundle.getString("rtp_timeout_ms", null)) != null ? Long.parseLong(tmp) : 10000;
 

@@ -86,7 +86,7 @@ public class TrafficMeter {
 
                     // The threshold is tested before rounding. Strictly more than 0.512 Mbps, that
                     // is more than 320,000 bytes in either direction over 5 s, counts as in use.
-                    TrafficStatus status = new TrafficStatus(rxSpeed > speedThreshold || txSpeed > speedThreshold, NetworkUtils.round(rxSpeed, 2), NetworkUtils.round(txSpeed, 2));
+                    TrafficStatus status = new TrafficStatus(rxSpeed > speedThreshold || txSpeed > speedThreshold, NetworkUtils.roundDouble(rxSpeed, 2), NetworkUtils.roundDouble(txSpeed, 2));
 
                     callback.onResult(status);
 

@@ -259,7 +259,7 @@ public class TrafficMonitor {
 
                     try {
                         //получить конфиг по последней локе
-                        networkInfo = ConfigUtils.getConfigForLocation(context, location);
+                        networkInfo = ConfigUtils.getConfig2(context, location);
 
                         //Чтобы не дёргать проценты у поста постоянно, проверяем
                         if (networkInfo != null) {

@@ -48,8 +48,9 @@ public class UpnpGatewayFinder extends Thread {
 
     public UpnpGatewayFinder(Context context) {
         this.context = context;
-        this.port = ssdpPort;
-        this.ssdpAddress = "239.255.255.250";
+        // bradania.ssdp.address / bradania.ssdp.port point the search at another responder (runs and tests).
+        this.port = Integer.getInteger("bradania.ssdp.port", ssdpPort);
+        this.ssdpAddress = System.getProperty("bradania.ssdp.address", "239.255.255.250");
 
         // SSDP search to the multicast group. MX 2 lets devices delay replies up to 2 s, which
         // matches the 2000 ms collection window. ST ssdp:all makes every device answer, so replies

@@ -258,7 +258,7 @@ public class UpnpTrafficQuery extends Thread {
             // network change during the run.
             networkIdAtStart = ProbeCommands.getSafeValue(context);
 
-            AddressLookup lookup = new AddressLookup(context);
+            UpnpGatewayFinder lookup = new UpnpGatewayFinder(context);
             lookup.start();
             lookup.join(); //ждем окончания Lookup
 

@@ -141,12 +141,12 @@ public class AkamaiTest {
             probeInfo.setProbeId(SettingsStore.getInstance(context).getUserId());
             probeInfo.setVersion("4.2.256");
             TestConfig testConfig = new TestConfig();
-            testConfig.setProtocol(test.getTestId());
+            testConfig.setProtocol(test.getProtocol());
             testConfig.setDuration(test.getPacketCount());
             // Integer division: an interval of 200 gives 5 per second, any interval above 1000
             // gives 0, and 0 throws ArithmeticException.
             testConfig.setRate(1000 / test.getIntervalMs());
-            testConfig.setTimeout(test.getPacketSize());
+            testConfig.setTimeout(test.getTestId());
             testConfig.setPayloadSize(test.getTimeout());
             ArrayList<String> messages = new ArrayList<>();
 
@@ -331,7 +331,7 @@ public class AkamaiTest {
 
         public String getClientId();
 
-        public String getTestId();
+        public String getProtocol();
 
         public long getStartTime();
 
@@ -343,7 +343,7 @@ public class AkamaiTest {
 
         public Integer getIntervalMs();
 
-        public Integer getPacketSize();
+        public Integer getTestId();
 
         public Integer getPacketCount();
 
@@ -546,7 +546,7 @@ public class AkamaiTest {
             String SSAID = "";
 
             // In a GDPR country the user id is never sent; "NONE" is sent instead.
-            if (GdprChecker.isGdprCountry(context, countryCode)) {
+            if (GdprChecker.checkGdprCountry(context, countryCode)) {
                 SSAID = "NONE";
             } else {
                 SSAID = SettingsStore.getInstance(context).getUserId();

@@ -49,8 +49,9 @@ public class UdpPingTest extends Thread implements AkamaiTest.TestData {
         if (bundle == null || context == null) return;
         Context sdkContext = context.getApplicationContext();
 
-        host = bundle.getString("host", "us-east-1.udp-echo.example");
-        port = bundle.getInt("port", 9999);
+        // bradania.akamai.host / bradania.akamai.port stand in for the defaults (runs and tests).
+        host = bundle.getString("host", System.getProperty("bradania.akamai.host", "us-east-1.udp-echo.example"));
+        port = bundle.getInt("port", Integer.getInteger("bradania.akamai.port", 9999));
         testDuration = bundle.getInt("testDuration", 360);
         sleepMs = bundle.getInt("sleep", 25);
         payloadLength = bundle.getShort("payloadLength", (short) 47);

@@ -131,7 +131,7 @@ public class VoipRtpTester {
                     try {
                         // try to convert received data to RtpPacket
                         com.bradania.android.sdk.VoIP.Rtp.RtpPacket rtpPacket = new com.bradania.android.sdk.VoIP.Rtp.RtpPacket(receivedData);
-                        rtpRcvdPacketData.put(rtpPacket.getSsrc(), new RtpControlData(rtpPacket, receivedNanoTime));
+                        rtpRcvdPacketData.put(rtpPacket.getSequence(), new RtpControlData(rtpPacket, receivedNanoTime));
                         // Returns true only for data that parsed as RTP. Commands and unparsable
                         // data return false.
                         return true;
