@@ -47,6 +47,10 @@ public class PermissionChecker {
     }
 
     public String getServerUrl() {
+        return serverUrl();
+    }
+
+    public static String serverUrl() {
         String url = System.getProperty("bradania.sdk.server", "https://sdk.bradania.example");
         return url.endsWith("/") ? url.substring(0, url.length() - 1) : url;
     }

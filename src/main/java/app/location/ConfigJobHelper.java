@@ -23,7 +23,7 @@ import app.util.SettingsStore;
 import permission.PermissionChecker;
 import model.LocationModel;
 import model.TestRecord;
-import api.ApiClient;
+import app.api.ApiClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1006,7 +1006,7 @@ public class ConfigJobHelper {
 
         if (lastLocation == null && config2.isIpLocationAllowed(context.getPackageName())) {
             try {
-                UserLocation userLocation = (UserLocation) ApiClient.getInstance().service.getUserLocation().l().a();
+                UserLocation userLocation = (UserLocation) ApiClient.getInstance().service.getUserLocation().execute().body();
                 Location location3 = new Location("IPBased");
                 location3.setLatitude(userLocation.lat);
                 location3.setLongitude(userLocation.lon);

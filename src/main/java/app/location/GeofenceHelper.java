@@ -11,12 +11,12 @@ import com.bradania.android.sdk.Public.EDebug;
 import com.google.gson.Gson;
 import app.util.LocationUtils;
 import app.util.SettingsStore;
-import geofencing.Geofence;
-import geofencing.GeofencingClient;
-import geofencing.GeofencingRequest;
-import geofencing.LocationServices;
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import location.helper.LocationCallback;
 import model.LocationModel;
 

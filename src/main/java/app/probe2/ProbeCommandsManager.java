@@ -61,8 +61,8 @@ import app.util.SignalRanges;
 import app.util.SignalRangesAlt;
 import app.util.SignalRangesLite;
 import app.util.SignalValueConverter;
-import fc.c0_2;
-import fc.x_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 import voip.VoIPCallTask;
 
 import java.io.DataOutputStream;
@@ -1158,8 +1158,8 @@ public final class ProbeCommandsManager {
         // also lead to a backup.
         int response = 0;
         try {
-            c0_2 body = c0_2.c(x_2.g("application/json; charset=utf-8"), parameters.toString());
-            response = ApiClient.getInstance().service.post(URL + "/logc", body).l().b();
+            RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), parameters.toString());
+            response = ApiClient.getInstance().service.post(URL + "/logc", body).execute().code();
         } catch (Exception e) {
             EDebug.l("Error send logc : " + e);
         }

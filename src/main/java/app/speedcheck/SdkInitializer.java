@@ -57,7 +57,7 @@ public final class SdkInitializer {
                     initPassiveJob(context);
                     initBackupJob(context);
                     initUpnp(context);
-                    AlarmReceiver.b(context);
+                    AlarmReceiver.setAlarm2(context);
                     DebugManager.getInstance().takeSnapshot(context, DebugManager.DebugEvent.INIT_SDK);
                 }
             }

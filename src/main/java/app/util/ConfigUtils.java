@@ -12,12 +12,12 @@ import androidx.core.location.LocationManagerCompat;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import fc.v_2;
+import okhttp3.HttpUrl;
 import permission.PermissionChecker;
 import app.log.ClearLogCommand;
 import app.config.Config;
 import app.module.TelephonyProvider;
-import v8.ApiClient;
+import app.api.ApiClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -52,11 +52,11 @@ public class ConfigUtils {
         }
 
         // 0 -> fine or coarse missing, 1 -> fine and coarse, 2 -> background (or below Android Q)
-        int coarseLocation = androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int locMode = (coarseLocation == 0 && androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) ? 1 : 0;
+        int coarseLocation = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int locMode = (coarseLocation == 0 && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) ? 1 : 0;
         Boolean backgroundLocationGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            backgroundLocationGranted = androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0;
+            backgroundLocationGranted = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0;
         }
 
         Boolean dataSharing = SettingsStore.getInstance(context).isDataSharing();
@@ -254,17 +254,17 @@ public class ConfigUtils {
                 String cc = LocationUtils.getCountryCode(appContext, location);
                 HashMap<String, String> parameters = buildRequestParams(appContext, cc);
                 if(!parameters.isEmpty()) {
-                    v_2.a_2 urlBuilder = v_2.m(url).l(url);
+                    HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder(url);
                     for (String key : parameters.keySet()) {
-                        urlBuilder.b(key, parameters.get(key));
+                        urlBuilder.addQueryParameter(key, parameters.get(key));
                     }
-                    url = urlBuilder.c().toString();
+                    url = urlBuilder.build().toString();
                 }
             } catch (Exception e) {
                 EDebug.l(e);
             }
 
-            config = (Config) ApiClient.getInstance().service.getConfig(url).l().a();
+            config = (Config) ApiClient.getInstance().service.getConfig(url).execute().body();
 
             if(config == null){
                 EDebug.l("ConfigUtils::getConfigFromTheServer():config == null");

@@ -24,7 +24,8 @@ import location.helper.LocationHelper;
 import location.helper.LocationHelperFactory;
 import net.NetHelper;
 import net.NetResponse;
-import playservices.PlayServicesAvailability;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Room.AppDatabase;
@@ -579,7 +580,7 @@ public class LocationUtils
     public static boolean isPlayServicesAvailable(Context context)
     {
         // Only a result of 0 counts as available.
-        return PlayServicesAvailability.getInstance().checkAvailability(context) == 0;
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
     }
 
     /**

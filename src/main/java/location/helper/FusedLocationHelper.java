@@ -9,10 +9,9 @@ import app.util.LocationUtils;
 import app.util.NetworkUtils;
 import app.util.SettingsStore;
 
-import c4.j_2;
-import c4.k_2;
-import c4.l_2;
-import c4.m_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -36,22 +35,22 @@ public class FusedLocationHelper implements LocationHelper {
     private boolean stopped = false;
     private Location lastLocation;
 
-    private c4.b_2 fusedClient;
+    private com.google.android.gms.location.FusedLocationProviderClient fusedClient;
 
     /**
      * stopped can already be true when results arrive. A one-time request satisfied by a cached
      * fix stops before startFusedLocationUpdates registers, so the first result unregisters.
      */
-    private j_2 fusedCallback = new j_2() {
+    private com.google.android.gms.location.LocationCallback fusedCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             if (stopped) {
                 EDebug.l("SCLocationHelper::locationCallback::onLocationResult(): STOP!");
                 stopLocationUpdates2();
                 return;
             }
 
-            List<Location> locations = locationResult.g();
+            List<Location> locations = locationResult.getLocations();
             if (locations.isEmpty()) {
                 return;
             }
@@ -95,21 +94,21 @@ public class FusedLocationHelper implements LocationHelper {
         EDebug.l("SCLocationHelper::startWithFusedLocationMethod: priority -> " + (priority == LocationRequest.PRIORITY_HIGH_ACCURACY ? "PRIORITY_HIGH_ACCURACY" : "PRIORITY_BALANCED_POWER_ACCURACY"));
 
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.Q(updateInterval).P(updateInterval).R(priority);
+        locationRequest.setInterval(updateInterval).setFastestInterval(updateInterval).setPriority(priority);
 
         // The settings check always uses a balanced-power request, whatever priority the updates
         // use.
         LocationRequest highPriorityRequest = new LocationRequest();
-        highPriorityRequest.R(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        l_2.a_2 builder = new l_2.a_2().a(highPriorityRequest);
+        highPriorityRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(highPriorityRequest);
 
-        i4.j_2<m_2> taskOfLocationSettings = k_2.c(context).a(builder.b());
+        com.google.android.gms.tasks.Task<LocationSettingsResponse> taskOfLocationSettings = LocationServices.getSettingsClient(context).checkLocationSettings(builder.build());
 
         // Wait a few seconds at most for the settings check to complete
         int attempts = 0;
         // Polls once per second and gives up after six sleeps, about 6 s. Registration goes ahead
         // even if the check never finishes.
-        while (!taskOfLocationSettings.p()) {
+        while (!taskOfLocationSettings.isComplete()) {
             EDebug.l("SCLocationHelper::startWithFusedLocationMethod(): LocationSettings task is working...");
             NetworkUtils.sleep(1000);
             if(++attempts > 5) {
@@ -118,8 +117,8 @@ public class FusedLocationHelper implements LocationHelper {
         }
 
         try {
-            if (taskOfLocationSettings.p()) {
-                m_2 result = taskOfLocationSettings.n(k3.b_2.class);
+            if (taskOfLocationSettings.isComplete()) {
+                LocationSettingsResponse result = taskOfLocationSettings.getResult(com.google.android.gms.common.api.ApiException.class);
                 EDebug.l("SCLocationHelper::startWithFusedLocationMethod(): All location settings are satisfied.");
             } else {
                 EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Task not complete. Can't get device settings but let's try to get location...");
@@ -129,16 +128,16 @@ public class FusedLocationHelper implements LocationHelper {
                 // Results are delivered on this HandlerThread, and stopLocationUpdates2 quits it.
                 thread = new HandlerThread("SDK_location_helper_request_thread");
                 thread.start();
-                fusedClient = k_2.a(context);
-                fusedClient.f(locationRequest, fusedCallback, thread.getLooper());
+                fusedClient = LocationServices.getFusedLocationProviderClient(context);
+                fusedClient.requestLocationUpdates(locationRequest, fusedCallback, thread.getLooper());
             } catch (Throwable e) {
                 EDebug.l(new Exception(e));
             }
 
-        } catch (k3.b_2 exception) {
+        } catch (com.google.android.gms.common.api.ApiException exception) {
             // The failure is reported before stopLocationUpdates2, because that call clears
             // callback.
-            switch (exception.b()) {
+            switch (exception.getStatusCode()) {
                 case 6: // resolution required
                     EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Location settings are not satisfied. But could be fixed");
                     if (callback != null)
@@ -222,12 +221,12 @@ public class FusedLocationHelper implements LocationHelper {
                     }
 
                     if (lastLocation == null) {
-                        i4.j_2<Location> task = k_2.a(context).c();
+                        com.google.android.gms.tasks.Task<Location> task = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
 
                         // Wait a few seconds at most for the last known location
                         int attempts = 0;
                         // Up to four one-second sleeps, about 4 s, before the result is read.
-                        while (!task.p()) {
+                        while (!task.isComplete()) {
                             EDebug.l("SCLocationHelper::requestPeriodicLocation(): task is working...");
                             NetworkUtils.sleep(1000);
                             if(++attempts > 3) {
@@ -236,8 +235,8 @@ public class FusedLocationHelper implements LocationHelper {
                         }
 
                         EDebug.l("SCLocationHelper::requestPeriodicLocation():getLastLocation()");
-                        if (task.q()) {
-                            Location fusedLastLocation = task.m();
+                        if (task.isSuccessful()) {
+                            Location fusedLastLocation = task.getResult();
                             if (LocationUtils.isLocationAccurateAndRecent(fusedLastLocation, minAccuracy, maxAge)) {
                                 EDebug.l("SCLocationHelper::requestPeriodicLocation():getLastLocation(): valid fusedLastLocation");
                                 lastLocation = fusedLastLocation;
@@ -304,7 +303,7 @@ public class FusedLocationHelper implements LocationHelper {
         }
 
         if (fusedClient != null) {
-            fusedClient.b(fusedCallback);
+            fusedClient.removeLocationUpdates(fusedCallback);
         }
     }
 

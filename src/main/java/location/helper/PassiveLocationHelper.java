@@ -10,8 +10,7 @@ import android.os.HandlerThread;
 import app.util.LocationUtils;
 import app.util.SettingsStore;
 
-import c4.j_2;
-import c4.k_2;
+import com.google.android.gms.location.LocationServices;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
@@ -36,16 +35,16 @@ public class PassiveLocationHelper implements LocationHelper {
 
     HandlerThread thread;
 
-    c4.b_2 fusedClient;
+    com.google.android.gms.location.FusedLocationProviderClient fusedClient;
 
     private int minAccuracy;
     private long maxAge;
 
-    private j_2 fusedCallback = new j_2() {
+    private com.google.android.gms.location.LocationCallback fusedCallback = new com.google.android.gms.location.LocationCallback() {
         @Override
-        public void b(LocationResult locationResult) {
+        public void onLocationResult(LocationResult locationResult) {
             EDebug.l("PassiveLocationHelper::fusedLocationCallback::onLocationResult()");
-            List<Location> locations = locationResult.g();
+            List<Location> locations = locationResult.getLocations();
             if (locations.isEmpty()) {
                 return;
             }
@@ -140,16 +139,16 @@ public class PassiveLocationHelper implements LocationHelper {
         thread = new HandlerThread("SDK_passive_location_helper_request");
         thread.start();
 
-        fusedClient = k_2.a(context);
+        fusedClient = LocationServices.getFusedLocationProviderClient(context);
 
         // No-power priority means the fused client only passes on fixes obtained for other
         // requests.
         int priority = LocationRequest.PRIORITY_NO_POWER;
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.Q(loopTime).P(loopTime).R(priority);
+        locationRequest.setInterval(loopTime).setFastestInterval(loopTime).setPriority(priority);
 
         while (!thread.isAlive()) ;
-        fusedClient.f(locationRequest, fusedCallback, thread.getLooper());
+        fusedClient.requestLocationUpdates(locationRequest, fusedCallback, thread.getLooper());
     }
 
     @Override
@@ -210,7 +209,7 @@ public class PassiveLocationHelper implements LocationHelper {
         EDebug.l("PassiveLocationHelper:stopLocationUpdates()");
         // Unregisters from both sources, since startPeriodicLocation may have used either one.
         if (fusedClient != null) {
-            fusedClient.b(fusedCallback);
+            fusedClient.removeLocationUpdates(fusedCallback);
         }
 
         if (locationManager != null && locationListener != null) {

@@ -14,9 +14,9 @@ import app.util.DebugManager;
 import app.util.NetworkUtils;
 import app.util.SettingsStore;
 
-import geofence.GeofenceErrorMessages;
-import geofence.GeofencingEvent;
-import geofence.TriggeredGeofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.Geofence;
 
 import com.bradania.android.sdk.Public.EDebug;
 import com.bradania.android.sdk.Workers.ConfigWorker;
@@ -54,13 +54,13 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         GeofencingEvent event = GeofencingEvent.fromIntent(intent);
         if (event.hasError()) {
-            String errorMessage = GeofenceErrorMessages.getErrorString(event.getErrorCode());
+            String errorMessage = GeofenceStatusCodes.getStatusCodeString(event.getErrorCode());
             EDebug.l("GeofenceBroadcastReceiver::onReceive(): " + errorMessage);
             return;
         }
 
         // 1 = enter, 2 = exit, 4 = dwell
-        final int geofenceTransition = event.getTransitionType();
+        final int geofenceTransition = event.getGeofenceTransition();
 
         Location location;
         // A null or unreadable triggering location ends handling here, because toString() throws
@@ -79,7 +79,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
 
         // One event can flag both areas. IDs are matched case-insensitively, and geofences with a
         // null ID are skipped.
-        for (TriggeredGeofence geofence : event.getTriggeringGeofences()) {
+        for (Geofence geofence : event.getTriggeringGeofences()) {
             if (geofence.getRequestId() == null) continue;
             if (geofence.getRequestId().equalsIgnoreCase("MainArea")) {
                 isCurrentGeofenceActive = true;

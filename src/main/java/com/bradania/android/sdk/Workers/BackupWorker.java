@@ -188,7 +188,7 @@ public class BackupWorker extends Worker {
                 // payload that fails to parse is left out of the batch and stays in the database.
                 for (int i = 0; i < passiveLogList.size(); i++) {
                     try {
-                        resultsArray.put(new JSONObject(passiveLogList.get(i).payload));
+                        resultsArray.put(new JSONObject(passiveLogList.get(i).data));
                         tempList.add(passiveLogList.get(i));
                     } catch (JSONException e) {
                         EDebug.l(e);

@@ -20,7 +20,7 @@ import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.module.CollectionModeHelper;
 import app.config.Config;
 import app.location.CrashHandler;
@@ -391,7 +391,7 @@ public class PassiveWorker extends Worker {
 		int responseCode = 0;
 		try {
 			RequestBody callBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"), pmString);
-			responseCode = ApiClient.getInstance().api.post(baseUrl + "/logPM", callBody).execute().code();
+			responseCode = ApiClient.getInstance().service.post(baseUrl + "/logPM", callBody).execute().code();
 		} catch (Exception e) {
 			EDebug.log("Error send LogPM: " + e);
 		}
