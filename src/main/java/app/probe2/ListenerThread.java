@@ -6,7 +6,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import app.module.TelephonyProvider;
-import app.signal.SignalLogger;
+import app.log.SignalLogger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
