@@ -1,15 +1,18 @@
 package com.bradania.android.sdk.Public;
 
 import java.util.ArrayList;
-import java.util.List;
 
-/** Statistics of one ping run (times in ms); min stays -1 when no reply came. */
+/**
+ * One ping run as PingUtils fills it: the round-trip times in ms, their summary (min -1 when no
+ * ping succeeded) and the packet counts.
+ */
 public class PingResult {
-    public List<Float> array = new ArrayList<>();
+
+    public ArrayList<Float> array = new ArrayList<>();
     public float min = -1;
-    public float avg;
-    public float max;
-    public float mdev;
+    public float avg = -1;
+    public float max = -1;
+    public float mdev = -1;
     public int packetsTransmitted;
     public int packetsReceived;
     public int packetsOutOfOrder;
