@@ -34,6 +34,7 @@ public final class LocalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/wps2", new WpsHandler());
+        server.createContext("/probe", new ProbeHandler());
         server.start();
         return new LocalServer(server);
     }
