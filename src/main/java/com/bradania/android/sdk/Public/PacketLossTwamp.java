@@ -2,12 +2,15 @@ package com.bradania.android.sdk.Public;
 
 import model.PacketLossResult;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import app.util.NetworkUtils;
 
 /**
- * The TWAMP command: "TWAMP|host|port[|packets]". Runs PacketLossTest against host:port and returns
- * the loss it measured as "host|port|packets|DL=..|UL=..|AVG=..|LOSS=..|LOST=..|MAXRUN=..|MINRUN=..",
- * or "ERROR=..." when the command can't be run.
+ * The TWAMP command: "TWAMP|host=..|port=..[|count=..]". Runs PacketLossTest against host:port and
+ * returns the loss it measured as "|TWAMP=host:port|Packets=..|DL=..|UL=..|AVG=..|LOSS=..|LOST=..|MAXRUN=..|MINRUN=..",
+ * or "|ERROR=..." when the command can't be run.
  */
 public class PacketLossTwamp {
 
@@ -20,10 +23,14 @@ public class PacketLossTwamp {
 
     public static String runTest(String command) {
         try {
-            String[] parts = command.split("\\|");
-            String host = parts[1];
-            int port = Integer.parseInt(parts[2].trim());
-            int packets = parts.length > 3 && !parts[3].trim().isEmpty() ? Integer.parseInt(parts[3].trim()) : DEFAULT_PACKETS;
+            Map<String, String> params = new HashMap<>();
+            for (String part : command.split("\\|")) {
+                int eq = part.indexOf('=');
+                if (eq > 0) params.put(part.substring(0, eq).trim(), part.substring(eq + 1).trim());
+            }
+            String host = params.get("host");
+            int port = Integer.parseInt(params.get("port"));
+            int packets = params.containsKey("count") ? Integer.parseInt(params.get("count")) : DEFAULT_PACKETS;
 
             PacketLossTest.startTest(null, host, packets, port);
             // The sender paces its packets 50 ms apart.
@@ -32,9 +39,9 @@ public class PacketLossTwamp {
             PacketLossTest.stopTest();
 
             if (result == null) {
-                return "ERROR=no test for " + host;
+                return "|ERROR=no test for " + host;
             }
-            return host + "|" + port + "|" + packets
+            return "|TWAMP=" + host + ":" + port + "|Packets=" + packets
                     + "|DL=" + result.downloadLoss
                     + "|UL=" + result.uploadLoss
                     + "|AVG=" + result.averageLoss
@@ -45,7 +52,7 @@ public class PacketLossTwamp {
         } catch (Exception e) {
             EDebug.l(e);
             PacketLossTest.stopTest();
-            return "ERROR=" + e.getMessage();
+            return "|ERROR=" + e.getMessage();
         }
     }
 }
