@@ -122,6 +122,10 @@ public class Command {
         return gridInterval;
     }
 
+    public ArrayList<DateRange> getSchedule() {
+        return excludeDateRanges;
+    }
+
     public boolean getRunInRoaming() {
         return runInRoaming;
     }

@@ -43,6 +43,10 @@ public class Settings2 {
     @Expose
     private General general;
 
+    @SerializedName("counts")
+    @Expose
+    private Counts counts;
+
     public PassiveMeasurement getPassiveMeasurement() {
         return passiveMeasurement;
     }
@@ -65,6 +69,10 @@ public class Settings2 {
 
     public Integer getForegroundModeInterval() {
         return foregroundModeInterval;
+    }
+
+    public Counts getCounts() {
+        return counts;
     }
 
     public General getGeneral() {

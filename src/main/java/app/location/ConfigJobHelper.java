@@ -251,13 +251,13 @@ public class ConfigJobHelper {
                 }
 
                 //Test by countries
-                if (currentJob.getCountryCodes() != null && !currentJob.getCountryCodes().isEmpty()) {
+                if (currentJob.getCountries() != null && !currentJob.getCountries().isEmpty()) {
                     boolean checkCountry = false;
                     // When countries are listed and no code can be resolved, the job is skipped.
                     String countryCode = LocationUtils.getCountryCode2(context, lastLocation);
 
                     if (countryCode != null) {
-                        for (String item : currentJob.getCountryCodes()) {
+                        for (String item : currentJob.getCountries()) {
                             if (item.equalsIgnoreCase(countryCode)) {
                                 checkCountry = true;
                                 break;
@@ -356,15 +356,15 @@ public class ConfigJobHelper {
 
                         // The first per-app row matching this package that has a non-null limit
                         // replaces the global limit. Rows with a null limit are passed over.
-                        Long mobileMbLimit = config.getMaxMobileMb();
+                        Long mobileMbLimit = config.getMaxMobileMB();
 
-                        if (config.getMaxMobileMbPerApp() != null && !config.getMaxMobileMbPerApp().isEmpty()) {
+                        if (config.getMaxMobileMBPerApp() != null && !config.getMaxMobileMBPerApp().isEmpty()) {
                             String packageName = getContext().getPackageName();
 
-                            for (MaxMobileMBPerApp row : config.getMaxMobileMbPerApp()) {
-                                if (packageName.contentEquals(row.getPackageName())) {
-                                    if (row.getMaxMb() != null) {
-                                        mobileMbLimit = row.getMaxMb();
+                            for (MaxMobileMBPerApp row : config.getMaxMobileMBPerApp()) {
+                                if (packageName.contentEquals(row.getAppId())) {
+                                    if (row.getLimit() != null) {
+                                        mobileMbLimit = row.getLimit();
                                         break;
                                     }
                                 }
@@ -436,15 +436,15 @@ public class ConfigJobHelper {
             return;
         }
 
-        Long mobileMbLimit = config.getMaxMobileMb();
+        Long mobileMbLimit = config.getMaxMobileMB();
 
-        if (config.getMaxMobileMbPerApp() != null && !config.getMaxMobileMbPerApp().isEmpty()) {
+        if (config.getMaxMobileMBPerApp() != null && !config.getMaxMobileMBPerApp().isEmpty()) {
             String packageName = getContext().getPackageName();
 
-            for (MaxMobileMBPerApp row : config.getMaxMobileMbPerApp()) {
-                if (packageName.contentEquals(row.getPackageName())) {
-                    if (row.getMaxMb() != null) {
-                        mobileMbLimit = row.getMaxMb();
+            for (MaxMobileMBPerApp row : config.getMaxMobileMBPerApp()) {
+                if (packageName.contentEquals(row.getAppId())) {
+                    if (row.getLimit() != null) {
+                        mobileMbLimit = row.getLimit();
                         break;
                     }
                 }
@@ -545,7 +545,7 @@ public class ConfigJobHelper {
         List<TestRecord> gridOnlyActionList = new ArrayList<>(); // records of the current grid cell
 
         for (TestRecord row : testActionList) {
-            if (row.getGridId().contentEquals(gridExGeofence.getGridId())) {
+            if (row.getGridId().contentEquals(gridExGeofence.getType())) {
                 gridOnlyActionList.add(row);
             }
         }
@@ -583,7 +583,7 @@ public class ConfigJobHelper {
 
             } else if (currentJob.getCommands() != null && !currentJob.getCommands().isEmpty()) { // for second check
                 for (Command command : currentJob.getCommands()) {
-                    long gridTimeMillis = command.getGridTime() * 1000L;
+                    long gridTimeMillis = command.getGridInterval() * 1000L;
                     long gridLimitTime = System.currentTimeMillis() - gridTimeMillis;
                     // -1 makes a command with no record always older than the limit.
                     long lastTestTimestamp = -1;
@@ -614,7 +614,7 @@ public class ConfigJobHelper {
                         continue;
                     }
 
-                    if (command.isEnabled()) {
+                    if (command.isAllowed()) {
                         EDebug.log("ConfigJobHelper::prepareGridTest()::command -> " + command.toString());
                     } else {
                         continue;
@@ -622,9 +622,9 @@ public class ConfigJobHelper {
 
                     // Both values are milliseconds after the multiply, for example an area time of
                     // 86400 gives 86,400,000 ms.
-                    long areaTimeSeconds = command.getAreaTime() * 1000L;
-                    long gridTimeSeconds = command.getGridTime() * 1000L;
-                    long commandCountLimit = command.getCountLimit();
+                    long areaTimeSeconds = command.getAreaInterval() * 1000L;
+                    long gridTimeSeconds = command.getGridInterval() * 1000L;
+                    long commandCountLimit = command.getCount();
 
                     long actionCommandCount = 0;
                     boolean isNeedToSkip = false;
@@ -660,7 +660,7 @@ public class ConfigJobHelper {
                         if (actionCommandCount >= commandCountLimit) {
                             EDebug.log("ConfigJobHelper::prepareGridTest()::SKIP COMMAND:actionCommandCount >= commandCountLimit");
                         } else {
-                            if (command.getNetworkType().equalsIgnoreCase("mobile")) {
+                            if (command.getConnectionType().equalsIgnoreCase("mobile")) {
 
                                 // Current date 1 month ago
                                 if (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L > mobileUsageStart()) {
@@ -711,12 +711,12 @@ public class ConfigJobHelper {
 
         for (Command command : commandList) {
 
-            if (command.isEnabled()) {
+            if (command.isAllowed()) {
             } else {
                 continue;
             }
 
-            if (command.getNetworkType().equalsIgnoreCase("mobile")) {
+            if (command.getConnectionType().equalsIgnoreCase("mobile")) {
 
                 // Current date 1 month ago
                 if (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L > mobileUsageStart()) {
@@ -754,11 +754,11 @@ public class ConfigJobHelper {
         }
         // Wi-Fi is checked again here because the connection may have changed since the caller
         // sampled it.
-        if (command.getNetworkType().equalsIgnoreCase("mobile") && NetworkUtils.isWifiConnected(getContext())) {
+        if (command.getConnectionType().equalsIgnoreCase("mobile") && NetworkUtils.isWifiConnected(getContext())) {
             EDebug.log("ConfigJobHelper::makeGridTest()::SKIP MOBILE test with WIFI connection");
             return;
         }
-        String query = command.getQuery();
+        String query = command.getCommand();
         // The command string always ends with '|'. For example, id c1 and query a=1 give
         // "PROBE|id=c1<CMD>a=1|".
         if (query.charAt(query.length() - 1) != '|') query += "|";
@@ -769,9 +769,10 @@ public class ConfigJobHelper {
         launchRequest.commands = "PROBE" + "|id=" + command.getId() + "<CMD>" + query;
         launchRequest.resultTargets = "logc";
         launchRequest.delay = 0;
-        launchRequest.timeLimit = 60;
+        launchRequest.timeLimit = 60000;
         launchRequest.schedule = command.getSchedule();
         launchRequest.excludedHourRanges = command.excludedHourRanges;
+        launchRequest.allowRoaming = command.getRunInRoaming();
 
         String runCommandResult = ProbeCommandsManager.runCommand(getContext(), launchRequest);
 
@@ -800,7 +801,7 @@ public class ConfigJobHelper {
         // The record is saved before the location update so the next pass sees this cell as
         // tested.
         saveTestRecord(new TestRecord(
-                newGridGeofence.getJobId(), newGridGeofence.getGridId(), command.getId(), System.currentTimeMillis()));
+                newGridGeofence.getId(), newGridGeofence.getType(), command.getId(), System.currentTimeMillis()));
 
         updateStartLocation(currentJob);
     }
@@ -879,8 +880,8 @@ public class ConfigJobHelper {
 
             if (workWithtask != null) {
                 for (Command command : workWithtask.getCommands()) {
-                    if (maxTestCommandsSeconds < command.getAreaTime() * 1000L) {
-                        maxTestCommandsSeconds = command.getAreaTime() * 1000L;
+                    if (maxTestCommandsSeconds < command.getAreaInterval() * 1000L) {
+                        maxTestCommandsSeconds = command.getAreaInterval() * 1000L;
                     }
                 }
             }
@@ -1004,7 +1005,7 @@ public class ConfigJobHelper {
             return;
         }
 
-        if (lastLocation == null && config2.isIpLocationAllowed(context.getPackageName())) {
+        if (lastLocation == null && config2.isOptionalLocationApp(context.getPackageName())) {
             try {
                 UserLocation userLocation = (UserLocation) ApiClient.getInstance().service.getUserLocation().execute().body();
                 Location location3 = new Location("IPBased");
@@ -1019,7 +1020,7 @@ public class ConfigJobHelper {
 
                 lastLocation = location3;
 
-                if (!config2.isCountryAllowed(userLocation.countryCode)) {
+                if (!config2.isOptionalLocationCountry(userLocation.countryCode)) {
                     lastLocation = null;
                 }
             } catch (Exception e) {

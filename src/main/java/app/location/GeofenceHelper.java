@@ -164,7 +164,7 @@ public class GeofenceHelper {
               Location mainGeoLoc = m.toLocation();
 
               // Snap the location to a 100 m grid anchored at the stored main area
-              long[] offset = ConfigLoader.latLonDiffMeters(
+              long[] offset = ConfigJobHelper.latLonDiffMeters(
                       mainGeoLoc.getLatitude(), mainGeoLoc.getLongitude(),
                       location.getLatitude(), location.getLongitude()
               );
@@ -185,7 +185,7 @@ public class GeofenceHelper {
               int latIndex = (int) (offset[0] / 100);
               int lonIndex = (int) (offset[1] / 100);
 
-              double[] loc = ConfigLoader.offsetLatLon(
+              double[] loc = ConfigJobHelper.offsetLatLon(
                       mainGeoLoc.getLatitude(),
                       mainGeoLoc.getLongitude(),
                       latIndex * 100,

@@ -19,6 +19,6 @@ public class LaunchRequest {
     public long timeLimit;
     public boolean allowRoaming;
     public boolean backgroundJob;
-    public String schedule;
+    public ArrayList<Command.DateRange> schedule;
     public ArrayList<Command.HourRange> excludedHourRanges;
 }

@@ -204,7 +204,7 @@ public final class ProbeCommandsManager {
      * VoIPCallTask.Callback or null, because it is cast when a VOIP command runs.
      */
     public static String runCommandWithListener(Context ctx, LaunchRequest lr, Object voipCallback) {
-        DebugManager.getInstance().takeSnapshot(ctx, DebugManager.SnapshotEvent.LOG_C_RUN_COMMAND_IN_PROGRESS);
+        DebugManager.getInstance().takeSnapshot(ctx, DebugManager.DebugEvent.LOG_C_RUN_COMMAND_IN_PROGRESS);
 
         //Если подключены к мобильной сети в роуминге то выходим
         boolean isRoaming = NetworkUtils.isRoaming(ctx, TelephonyProvider.getInstance().getActiveTelephonyManager(ctx));
@@ -223,7 +223,7 @@ public final class ProbeCommandsManager {
         if (Build.VERSION.SDK_INT >= 28) {
             // On API 28 and above, service state changes are stored in the static serviceState for
             // the whole run.
-            final NetworkUtils.ServiceStateChangeCallback serviceStateChangeCallback = ProbeCommandsManager::setServiceState;
+            final NetworkUtils.ServiceStateCallback serviceStateChangeCallback = ProbeCommandsManager::setServiceState;
             NetworkUtils.listenServiceState(ctx, serviceStateChangeCallback);
         }
 
@@ -874,7 +874,7 @@ public final class ProbeCommandsManager {
             //INFO
             //***********************************************************************************************************
 
-            String networkType = NetworkUtils.getActiveConnectionType(context, telephonyManager);
+            String networkType = NetworkUtils.getNetworkTypeName(context, telephonyManager);
 
             //ACTIVE CONNECTION LIST
             if (!activeConnectionList.isEmpty()) {
@@ -1001,7 +1001,7 @@ public final class ProbeCommandsManager {
             //BUILD JSON TO SEND
             //***********************************************************************************************************
             //CLIENT NAME
-            NetworkUtils.putClientName(context, map);
+            NetworkUtils.addClientName(context, map);
             //***********************************************************************************************************
             //CLIENT MSISDN
             String clientMsisdn = SettingsStore.getInstance(context).getMsisdn();
@@ -1180,7 +1180,7 @@ public final class ProbeCommandsManager {
                 backupRecord.type = "logC";
                 backupRecord.data = parameters.toString();
                 AppDatabase.getInstance(context).backupDataDao().insert(backupRecord);
-                DebugManager.getInstance().takeSnapshot(context, DebugManager.SnapshotEvent.LOG_C_BACKUP_RESULT);
+                DebugManager.getInstance().takeSnapshot(context, DebugManager.DebugEvent.LOG_C_BACKUP_RESULT);
                 DebugManager.getInstance().incrementDebugCounter(context, ClearLogCommand.ClearLogKind.DB_LOG_C);
             } catch (Exception e) {
                 EDebug.l(e);
@@ -1243,7 +1243,7 @@ public final class ProbeCommandsManager {
             // Only 200 counts as success. Any other status, including other 2xx codes, leaves ret
             // false.
             if (responseCode == 200) {
-                DebugManager.getInstance().takeSnapshot(context, DebugManager.SnapshotEvent.LOG_C_SENT_RESULT_FROM_DB);
+                DebugManager.getInstance().takeSnapshot(context, DebugManager.DebugEvent.LOG_C_SENT_RESULT_FROM_DB);
                 DebugManager.getInstance().incrementDebugCounter(context, ClearLogCommand.ClearLogKind.SENT_LOG_C);
 
                 ret = true;

@@ -149,7 +149,7 @@ public final class SpeedProbe {
         request.commands = "PROBE|id=" + cmd.getId() + "|type=LaunchTest<CMD>" + command;
         request.resultTargets = "logc";
         request.delay = 0;
-        request.timeLimit = 60;
+        request.timeLimit = 60000;
         request.backgroundJob = false;
         ProbeCommandsManager.runCommand(context, request);
     }

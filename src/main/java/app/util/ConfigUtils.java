@@ -33,9 +33,9 @@ public class ConfigUtils {
         try {
             Config config = getConfig2(context, null);
             // An empty value is treated like a missing one.
-            if(config != null && config.getSettings() != null && config.getSettings().getParam() != null && config.getSettings().getParam().getValue(context) != null
-                    && !config.getSettings().getParam().getValue(context).isEmpty()) {
-                return config.getSettings().getParam().getValue(context);
+            if(config != null && config.getSettings() != null && config.getSettings().getSendingResults() != null && config.getSettings().getSendingResults().getUrl(context) != null
+                    && !config.getSettings().getSendingResults().getUrl(context).isEmpty()) {
+                return config.getSettings().getSendingResults().getUrl(context);
             }
         } catch (Exception e) {
             EDebug.l(e);
@@ -62,7 +62,7 @@ public class ConfigUtils {
         Boolean dataSharing = SettingsStore.getInstance(context).isDataSharing();
         params.put("DataSharing", dataSharing ? "1" : "0");
 
-        params.put("bo", String.valueOf(NetworkUtils.getBoValue(context)));
+        params.put("bo", String.valueOf(NetworkUtils.isIgnoringBatteryOptimizations2(context)));
         params.put("Manufacturer", Build.MANUFACTURER);
         params.put("Model", Build.MODEL);
         params.put("Hardware", Build.HARDWARE);
@@ -105,7 +105,7 @@ public class ConfigUtils {
                 params.put("nso", nso + "-" + sSim);
             }
             params.put("UsedSims", String.valueOf(tmList.size()));
-            params.put("ActiveConnection", NetworkUtils.getActiveConnection(context, tm));
+            params.put("ActiveConnection", NetworkUtils.getNetworkTypeName(context, tm));
             params.put("PhoneCount", String.valueOf(tm.getPhoneCount()));
         }
 
@@ -130,7 +130,7 @@ public class ConfigUtils {
             mbSize = SettingsStore.getInstance(context).getMbUsed();
             // If reading fails, "mb" is left out. If only rounding fails, the unrounded value is
             // sent.
-            mbSize = NetworkUtils.round(mbSize, 2);
+            mbSize = NetworkUtils.roundFloat(mbSize, 2);
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -251,7 +251,7 @@ public class ConfigUtils {
 
             // If the country code or parameters fail, the bare config URL is still requested.
             try {
-                String cc = LocationUtils.getCountryCode(appContext, location);
+                String cc = LocationUtils.getCountryCode2(appContext, location);
                 HashMap<String, String> parameters = buildRequestParams(appContext, cc);
                 if(!parameters.isEmpty()) {
                     HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder(url);

@@ -115,8 +115,8 @@ public class DebugManager {
             }
 
             if (config != null && config.getSettings() != null && config.getSettings().getDebug() != null
-                    && config.getSettings().getDebug().getCommands() != null) {
-                for (DebugCommand debugCmd : config.getSettings().getDebug().getCommands()) {
+                    && config.getSettings().getDebug().getDebugCommands() != null) {
+                for (DebugCommand debugCmd : config.getSettings().getDebug().getDebugCommands()) {
                     EDebug.log("RDebug::isDebugActive(): debugCmd -> " + debugCmd);
                     if (debugCmd.isAppMatch(ctx) && debugCmd.matchesUniqueId(ctx)) {
                         return true;
@@ -157,7 +157,7 @@ public class DebugManager {
             try {
                 // A missing config or settings part leaves gdprState null, which is then treated
                 // as "gdpr".
-                gdprState = this.config.getSettings().getDebug().getGdprConsent();
+                gdprState = this.config.getSettings().getDebug().getSendUniqueId();
             } catch (Exception ig2) {
             }
 

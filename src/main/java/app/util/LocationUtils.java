@@ -264,7 +264,7 @@ public class LocationUtils
                 return;
             }
             Context appContext = context.getApplicationContext();
-            int minAccuracy = SdkPreferences.getInstance(appContext).getMaxWifiLocationAccuracy();
+            int minAccuracy = SettingsStore.getInstance(appContext).getMaxWifiLocationAccuracy();
             // Accuracy is a radius in metres; a larger value means a worse fix, so such locations
             // are dropped.
             if (location.getAccuracy() > minAccuracy)
@@ -490,7 +490,7 @@ public class LocationUtils
             }
             Context appContext = context.getApplicationContext();
             Location oldLocation = null;
-            String oldLocationJson = SdkPreferences.getInstance(appContext).getMlsLocation();
+            String oldLocationJson = SettingsStore.getInstance(appContext).getMlsLocation();
             EDebug.l("==== MLS PREF =====");
             EDebug.l(oldLocationJson);
             oldLocation = convertJsonToLocation(oldLocationJson);
@@ -568,7 +568,7 @@ public class LocationUtils
             // lets isLocationAccurateAndRecent measure age on the monotonic clock.
             location.setTime(System.currentTimeMillis());
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            SdkPreferences.getInstance(appContext).setMlsLocation(convertLocationToJson(location).toString());
+            SettingsStore.getInstance(appContext).setMlsLocation(convertLocationToJson(location).toString());
             return location;
         } catch (Exception ex)
         {

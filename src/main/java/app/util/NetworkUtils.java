@@ -146,9 +146,9 @@ public class NetworkUtils {
 	}
 	
 	public static boolean isNetworkAllowed(Context context) {
-		Config config = ConfigLoader.getConfig(context, null);
+		Config config = ConfigUtils.getConfig2(context, null);
 		try {
-			if (config.getSettings().getNetworkSettings().wifiOnly) {
+			if (config.getSettings().getSendingResults().wifiOnly) {
 				boolean isWiFi = NetworkUtils.isWifiConnected(context);
 				if (!isWiFi) {
 					return false;
@@ -1058,7 +1058,7 @@ public class NetworkUtils {
 		}
 	}
 
-	public static void listenServiceState(Context context, ServiceStateCallback callback) {
+	public static void listenServiceState(Context context, ServiceStateCallback stateCallback) {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -1069,11 +1069,11 @@ public class NetworkUtils {
 						public void onServiceStateChanged(ServiceState newState) {
 							try {
 								super.onServiceStateChanged(newState);
-								callback.onServiceState(newState);
+								stateCallback.onServiceState(newState);
 							} catch (Exception ex) {
 								EDebug.log(ex);
-								if (callback != null) {
-									callback.onServiceState(null);
+								if (stateCallback != null) {
+									stateCallback.onServiceState(null);
 								}
 							}
 							manager.listen(this, PhoneStateListener.LISTEN_NONE);
@@ -1087,8 +1087,8 @@ public class NetworkUtils {
 					manager.listen(phoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 					Looper.loop();
 				} catch (Exception ex) {
-					if (callback != null) {
-						callback.onServiceState(null);
+					if (stateCallback != null) {
+						stateCallback.onServiceState(null);
 					}
 					EDebug.log(ex);
 				}

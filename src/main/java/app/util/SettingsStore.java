@@ -317,6 +317,19 @@ public class SettingsStore {
         putString("lastLocation", gson.toJson(LocationModel.fromLocation(location)));
     }
 
+    /** Wi-Fi fixes less accurate than this many metres are not stored by BSSID. */
+    public int getMaxWifiLocationAccuracy() {
+        return prefs.getInt("maxWifiLocationAccuracy", 100);
+    }
+
+    public String getMlsLocation() {
+        return getString("mlsLocation");
+    }
+
+    public void setMlsLocation(String json) {
+        putString("mlsLocation", json);
+    }
+
     public String getLocationJson() {
         return getString("locationJson");
     }

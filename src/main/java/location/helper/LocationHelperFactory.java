@@ -51,9 +51,9 @@ public class LocationHelperFactory {
         String type = "SC_MAIN";
         try {
             Config config = ConfigUtils.getCachedConfig(context);
-            if (config != null && config.getSettings() != null && config.getSettings().getLocationSettings() != null &&
-                    config.getSettings().getLocationSettings().getLocationHelperType(context) != null) {
-                type = config.getSettings().getLocationSettings().getLocationHelperType(context);
+            if (config != null && config.getSettings() != null && config.getSettings().getLocationHelper() != null &&
+                    config.getSettings().getLocationHelper().getType(context) != null) {
+                type = config.getSettings().getLocationHelper().getType(context);
             }
         } catch (Exception e) {
             EDebug.l(e);

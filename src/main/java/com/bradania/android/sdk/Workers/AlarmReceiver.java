@@ -68,10 +68,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Config config = ConfigUtils.getCachedConfig(paramContext);
             if(config != null && config.getSettings() != null
-                    && config.getSettings().getAppIntervals() != null
-                    && config.getSettings().getAppIntervals().getForApp(paramContext.getPackageName()) != null) {
+                    && config.getSettings().getGeneral() != null
+                    && config.getSettings().getGeneral().findAlarmWakeupInterval(paramContext.getPackageName()) != null) {
 
-                AlarmWakeupIntervalPerApp appIntervalsSettings = config.getSettings().getAppIntervals().getForApp(paramContext.getPackageName());
+                AlarmWakeupIntervalPerApp appIntervalsSettings = config.getSettings().getGeneral().findAlarmWakeupInterval(paramContext.getPackageName());
                 // The config value is in seconds: 900 gives 900,000 ms (15 min).
                 wakeUpInterval = appIntervalsSettings.getValue() != null ? (appIntervalsSettings.getValue() * 1000L) : wakeUpInterval;
             }

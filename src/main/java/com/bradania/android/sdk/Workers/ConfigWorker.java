@@ -99,7 +99,7 @@ public class ConfigWorker extends Worker {
                     .build();
 
             WorkManager.getInstance(getApplicationContext())
-                    .a("PASSIVE_WORKER_ONE_TIME");
+                    .cancelUniqueWork("PASSIVE_WORKER_ONE_TIME");
 
             // REPLACE swaps out any pending request with this unique name for the new one.
             WorkManager.getInstance(getApplicationContext())
@@ -139,7 +139,7 @@ public class ConfigWorker extends Worker {
             }
 
             // In aggressive location mode no living time is sent.
-            if (CollectionModeHelper.getInstance().getMode(getApplicationContext()).isAggressiveLocationRequest) {
+            if (CollectionModeHelper.getInstance().getMode(getApplicationContext()).aggressiveLocationRequest) {
                 EDebug.l("! ConfigWorker::finishPassiveService(): isAggressiveLocationRequest == true. PM collect not enough data. No need switch it off");
                 return;
             }
@@ -264,8 +264,8 @@ public class ConfigWorker extends Worker {
 
             boolean isConfigDisabled = false;
             if (cachedConfig != null && cachedConfig.getSettings() != null &&
-                    cachedConfig.getSettings().getDisabledGDPRApps() != null) {
-                isConfigDisabled = cachedConfig.getSettings().getDisabledGDPRApps().isPackageDisabled(getApplicationContext().getPackageName());
+                    cachedConfig.getSettings().getGeneral() != null) {
+                isConfigDisabled = cachedConfig.getSettings().getGeneral().isConfigDisabled(getApplicationContext().getPackageName());
             }
 
             if (isConfigDisabled) {
