@@ -29,7 +29,8 @@ public class NetHelper {
         return this.client.post("https://location.services.mozilla.com/v1/geolocate?key=test", null, body);
     }
 
+    /** The logger host is read from the system property "bradania.sdk.logger" (a run points it here). */
     public NetResponse logDebug(String str) {
-        return this.client.post("https://logger.example/logDbg", null, str);
+        return this.client.post(System.getProperty("bradania.sdk.logger", "https://logger.example") + "/logDbg", null, str);
     }
 }

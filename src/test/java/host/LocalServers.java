@@ -27,6 +27,8 @@ public final class LocalServers {
         LocalServer http = LocalServer.start(0);
         System.out.println("HOST local server: " + http.baseUrl());
         app.net.RestClient.setServerUrl(http.baseUrl() + "/wps2");
+        System.setProperty("bradania.sdk.server", http.baseUrl() + "/sdk");
+        System.setProperty("bradania.sdk.logger", http.baseUrl() + "/sdk");
         // The SDK's UDP tests and the router: the settings stand in for the defaults the code names.
         EchoServer echo = EchoServer.start(0);
         System.setProperty("bradania.akamai.host", "127.0.0.1");

@@ -35,6 +35,7 @@ public final class LocalServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/wps2", new WpsHandler());
         server.createContext("/probe", new ProbeHandler());
+        server.createContext("/sdk", new SdkHandler());
         server.start();
         return new LocalServer(server);
     }
