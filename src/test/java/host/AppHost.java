@@ -57,9 +57,11 @@ public class AppHost {
     public void startServers() throws Exception {
         ShadowLog.stream = System.out;
         servers = LocalServers.start();
-        // What WorkManager's start-up provider does on a device (Robolectric runs no manifest provider).
-        Configuration configuration = new Configuration.Builder().build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+        // What WorkManager's start-up provider does on a device (Robolectric runs no manifest provider). The
+        // process is named: with this manifest Robolectric leaves ApplicationInfo.processName unset.
+        Application app = RuntimeEnvironment.getApplication();
+        Configuration configuration = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
 

@@ -12,12 +12,12 @@ import androidx.core.location.LocationManagerCompat;
 
 import com.bradania.android.sdk.Public.EDebug;
 
-import fc.v_2;
+import okhttp3.HttpUrl;
 import permission.PermissionChecker;
 import app.log.ClearLogCommand;
 import app.config.Config;
 import app.module.TelephonyProvider;
-import v8.ApiClient;
+import app.api.ApiClient;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +33,9 @@ public class ConfigUtils {
         try {
             Config config = getConfig2(context, null);
             // An empty value is treated like a missing one.
-            if(config != null && config.getSettings() != null && config.getSettings().getParam() != null && config.getSettings().getParam().getValue(context) != null
-                    && !config.getSettings().getParam().getValue(context).isEmpty()) {
-                return config.getSettings().getParam().getValue(context);
+            if(config != null && config.getSettings() != null && config.getSettings().getSendingResults() != null && config.getSettings().getSendingResults().getUrl(context) != null
+                    && !config.getSettings().getSendingResults().getUrl(context).isEmpty()) {
+                return config.getSettings().getSendingResults().getUrl(context);
             }
         } catch (Exception e) {
             EDebug.l(e);
@@ -52,17 +52,17 @@ public class ConfigUtils {
         }
 
         // 0 -> fine or coarse missing, 1 -> fine and coarse, 2 -> background (or below Android Q)
-        int coarseLocation = androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int locMode = (coarseLocation == 0 && androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) ? 1 : 0;
+        int coarseLocation = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int locMode = (coarseLocation == 0 && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0) ? 1 : 0;
         Boolean backgroundLocationGranted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            backgroundLocationGranted = androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0;
+            backgroundLocationGranted = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0;
         }
 
         Boolean dataSharing = SettingsStore.getInstance(context).isDataSharing();
         params.put("DataSharing", dataSharing ? "1" : "0");
 
-        params.put("bo", String.valueOf(NetworkUtils.getBoValue(context)));
+        params.put("bo", String.valueOf(NetworkUtils.isIgnoringBatteryOptimizations2(context)));
         params.put("Manufacturer", Build.MANUFACTURER);
         params.put("Model", Build.MODEL);
         params.put("Hardware", Build.HARDWARE);
@@ -105,7 +105,7 @@ public class ConfigUtils {
                 params.put("nso", nso + "-" + sSim);
             }
             params.put("UsedSims", String.valueOf(tmList.size()));
-            params.put("ActiveConnection", NetworkUtils.getActiveConnection(context, tm));
+            params.put("ActiveConnection", NetworkUtils.getNetworkTypeName(context, tm));
             params.put("PhoneCount", String.valueOf(tm.getPhoneCount()));
         }
 
@@ -130,7 +130,7 @@ public class ConfigUtils {
             mbSize = SettingsStore.getInstance(context).getMbUsed();
             // If reading fails, "mb" is left out. If only rounding fails, the unrounded value is
             // sent.
-            mbSize = NetworkUtils.round(mbSize, 2);
+            mbSize = NetworkUtils.roundFloat(mbSize, 2);
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -251,20 +251,20 @@ public class ConfigUtils {
 
             // If the country code or parameters fail, the bare config URL is still requested.
             try {
-                String cc = LocationUtils.getCountryCode(appContext, location);
+                String cc = LocationUtils.getCountryCode2(appContext, location);
                 HashMap<String, String> parameters = buildRequestParams(appContext, cc);
                 if(!parameters.isEmpty()) {
-                    v_2.a_2 urlBuilder = v_2.m(url).l(url);
+                    HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder(url);
                     for (String key : parameters.keySet()) {
-                        urlBuilder.b(key, parameters.get(key));
+                        urlBuilder.addQueryParameter(key, parameters.get(key));
                     }
-                    url = urlBuilder.c().toString();
+                    url = urlBuilder.build().toString();
                 }
             } catch (Exception e) {
                 EDebug.l(e);
             }
 
-            config = (Config) ApiClient.getInstance().service.getConfig(url).l().a();
+            config = (Config) ApiClient.getInstance().service.getConfig(url).execute().body();
 
             if(config == null){
                 EDebug.l("ConfigUtils::getConfigFromTheServer():config == null");

@@ -34,10 +34,12 @@ public final class LocalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/wps2", new WpsHandler());
+        server.createContext("/probe", new ProbeHandler());
+        server.createContext("/sdk", new SdkHandler());
         WifiCareHandler wifiCare = new WifiCareHandler();
         server.createContext("/Customer", wifiCare);
         server.createContext("/Users.svc", wifiCare);
-        server.createContext("/wifiSpeedTest", wifiCare);
+        server.createContext("/sdk/wifiSpeedTest", wifiCare);
         server.start();
         return new LocalServer(server);
     }

@@ -27,7 +27,7 @@ import java.util.zip.GZIPInputStream;
  * that device (else scan on, every 30 minutes), the BSSIDs of wificare/bssids.txt and Status 200 (404
  * without an id); POST /Customer/UpdateWifiScanCustomerDeviceConfig keeps a device's Settings; POST
  * /Users.svc/json/InsertWifiScanResults checks and keeps a result (ResultJSON: gzip + Base64 of a JSON
- * object); GET /wifiSpeedTest?size=N answers N bytes. What is kept is printed and listed by {@link #results()}.
+ * object); GET {SDK server}/wifiSpeedTest?size=N (/sdk/wifiSpeedTest) answers N bytes. What is kept is printed and listed by {@link #results()}.
  */
 public final class WifiCareHandler implements HttpHandler {
 
@@ -60,7 +60,7 @@ public final class WifiCareHandler implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/wifiSpeedTest")) {
+            if (path.endsWith("/wifiSpeedTest")) {
                 download(exchange);
             } else if (path.equals("/Customer/GetWifiScanCustomerDeviceConfig")) {
                 config(exchange);

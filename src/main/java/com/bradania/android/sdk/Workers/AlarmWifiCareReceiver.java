@@ -16,6 +16,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
+import com.bradania.android.sdk.BroadcastReceivers.BootReceiver;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.core.PermissionManager;
 import com.bradania.android.sdk.utils.Logger;
@@ -172,7 +173,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
      * process alive through the state change.
      */
     private static void enableBootReceiver(Context context) {
-        ComponentName receiver = new ComponentName(context, "com.bradania.android.sdk.BroadcastReceivers.BootReceiver");
+        ComponentName receiver = new ComponentName(context, BootReceiver.class);
         PackageManager pm = context.getPackageManager();
 
         pm.setComponentEnabledSetting(receiver,

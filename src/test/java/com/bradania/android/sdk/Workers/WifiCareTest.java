@@ -63,7 +63,7 @@ public class WifiCareTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = LocalServer.start(0);
-        System.setProperty("bradania.sdk.server", server.baseUrl());
+        System.setProperty("bradania.sdk.server", server.baseUrl() + "/sdk");
         System.setProperty("bradania.sdk.wifiscan", server.baseUrl());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE);
 
@@ -78,8 +78,9 @@ public class WifiCareTest {
         scan.frequency = 2437;
         shadowOf(wifi).setScanResults(Collections.singletonList(scan));
 
-        // What WorkManager's start-up provider does in the app.
-        Configuration configuration = new Configuration.Builder().build();
+        // What WorkManager's start-up provider does in the app (the process named: with this manifest
+        // Robolectric leaves ApplicationInfo.processName unset).
+        Configuration configuration = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build();
         WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
                 new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
     }
