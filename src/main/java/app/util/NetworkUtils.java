@@ -211,6 +211,17 @@ public class NetworkUtils {
 		}
 	}
 
+	/** The id the Wi-Fi care server knows this device by: the SDK's unique id. */
+	public static String getCustomerDeviceId(Context context) {
+		return SettingsStore.getInstance(context).getUniqueId();
+	}
+
+	public static boolean isConnected(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo ni = cm != null ? cm.getActiveNetworkInfo() : null;
+		return ni != null && ni.isConnected();
+	}
+
 	public static String getNetworkTypeName(Context context, TelephonyManager tMng) {
 		if (context==null || tMng==null) return "-";
 

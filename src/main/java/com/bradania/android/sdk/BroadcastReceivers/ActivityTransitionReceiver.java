@@ -9,7 +9,7 @@ import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
 import com.bradania.android.sdk.recognition.ActivityTypeNames;
 import com.bradania.android.sdk.utils.Logger;
-import com.bradania.android.sdk.utils.NetworkUtils;
+import app.util.NetworkUtils;
 
 /**
  * Receives updates about activity transitions
@@ -38,7 +38,7 @@ public class ActivityTransitionReceiver extends BroadcastReceiver {
                     // with other elapsed-realtime values.
                     extras.putLong("ertn", event.getElapsedRealTimeNanos()); // Elapsed time in nanos
 
-                    NetworkUtils.sendState(context.getApplicationContext(), extras);
+                    NetworkUtils.sendStateBroadcast(context.getApplicationContext(), extras);
 
                 }
             }

@@ -20,7 +20,7 @@ import com.bradania.android.sdk.BroadcastReceivers.BootReceiver;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.core.PermissionManager;
 import com.bradania.android.sdk.utils.Logger;
-import com.bradania.android.sdk.utils.NetworkUtils;
+import app.util.NetworkUtils;
 import com.bradania.android.sdk.utils.PreferencesStorage;
 
 import java.util.concurrent.TimeUnit;

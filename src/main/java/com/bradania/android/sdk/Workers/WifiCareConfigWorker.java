@@ -13,7 +13,7 @@ import com.bradania.android.sdk.Helpers.HttpClient;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.core.PermissionManager;
 import com.bradania.android.sdk.utils.Logger;
-import com.bradania.android.sdk.utils.NetworkUtils;
+import app.util.NetworkUtils;
 import com.bradania.android.sdk.utils.PreferencesStorage;
 
 import java.util.HashMap;

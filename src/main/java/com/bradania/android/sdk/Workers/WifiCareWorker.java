@@ -29,7 +29,7 @@ import com.bradania.android.sdk.core.PermissionManager;
 import com.bradania.android.sdk.d.AppInfo;
 import com.bradania.android.sdk.d.ResultCodec;
 import com.bradania.android.sdk.utils.Logger;
-import com.bradania.android.sdk.utils.NetworkUtils;
+import app.util.NetworkUtils;
 import com.bradania.android.sdk.utils.PreferencesStorage;
 
 import java.io.IOException;

@@ -3,11 +3,9 @@ package com.bradania.android.sdk.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import java.util.UUID;
-
 /**
  * The Wi-Fi care settings and times, in the SDK's preferences file (the one app.util.SettingsStore
- * keeps; the device id is its "uniqueId").
+ * keeps).
  */
 public class PreferencesStorage {
 
@@ -21,15 +19,6 @@ public class PreferencesStorage {
     /** A view on the application's preferences file; it holds no state of its own. */
     public static PreferencesStorage getInstance(Context context) {
         return new PreferencesStorage(context);
-    }
-
-    public synchronized String getUniqueId() {
-        String id = prefs.getString("uniqueId", null);
-        if (id == null) {
-            id = UUID.randomUUID().toString();
-            prefs.edit().putString("uniqueId", id).apply();
-        }
-        return id;
     }
 
     public void setWifiCareCollectStartTime(long time) {

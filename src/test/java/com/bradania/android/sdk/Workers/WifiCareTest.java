@@ -1,7 +1,6 @@
 package com.bradania.android.sdk.Workers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +26,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.Public.Model.WifiCare.Settings;
 import com.bradania.android.sdk.Room.AppDatabase;
-import com.bradania.android.sdk.utils.NetworkUtils;
+import app.util.NetworkUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -151,12 +150,11 @@ public class WifiCareTest {
         shadowOf(info).setBSSID("aa:bb:cc:00:11:99");
         shadowOf(wifi).setConnectionInfo(info);
 
+        int sent = WifiCareHandler.results().size();
+
         assertEquals(WorkInfo.State.SUCCEEDED, fireAlarm());
 
-        String deviceId = NetworkUtils.getCustomerDeviceId(app);
-        for (JsonObject result : WifiCareHandler.results()) {
-            assertNotEquals(deviceId, result.get("UniqueID").getAsString());
-        }
+        assertEquals(sent, WifiCareHandler.results().size());
     }
 
     @Test
