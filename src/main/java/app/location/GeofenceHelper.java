@@ -11,12 +11,12 @@ import com.bradania.android.sdk.Public.EDebug;
 import com.google.gson.Gson;
 import app.util.LocationUtils;
 import app.util.SettingsStore;
-import geofencing.Geofence;
-import geofencing.GeofencingClient;
-import geofencing.GeofencingRequest;
-import geofencing.LocationServices;
-import tasks.OnFailureListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.GeofencingRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import location.helper.LocationCallback;
 import model.LocationModel;
 
@@ -164,7 +164,7 @@ public class GeofenceHelper {
               Location mainGeoLoc = m.toLocation();
 
               // Snap the location to a 100 m grid anchored at the stored main area
-              long[] offset = ConfigLoader.latLonDiffMeters(
+              long[] offset = ConfigJobHelper.latLonDiffMeters(
                       mainGeoLoc.getLatitude(), mainGeoLoc.getLongitude(),
                       location.getLatitude(), location.getLongitude()
               );
@@ -185,7 +185,7 @@ public class GeofenceHelper {
               int latIndex = (int) (offset[0] / 100);
               int lonIndex = (int) (offset[1] / 100);
 
-              double[] loc = ConfigLoader.offsetLatLon(
+              double[] loc = ConfigJobHelper.offsetLatLon(
                       mainGeoLoc.getLatitude(),
                       mainGeoLoc.getLongitude(),
                       latIndex * 100,

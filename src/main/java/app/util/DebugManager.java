@@ -26,7 +26,7 @@ import app.config.DebugCommand;
 import app.location.GdprChecker;
 import app.module.TelephonyProvider;
 import com.google.gson.Gson;
-import cell.CellEntry;
+import app.cell.CellEntry;
 import app.log.ClearLogCommand;
 import net.NetHelper;
 import net.NetResponse;
@@ -115,8 +115,8 @@ public class DebugManager {
             }
 
             if (config != null && config.getSettings() != null && config.getSettings().getDebug() != null
-                    && config.getSettings().getDebug().getCommands() != null) {
-                for (DebugCommand debugCmd : config.getSettings().getDebug().getCommands()) {
+                    && config.getSettings().getDebug().getDebugCommands() != null) {
+                for (DebugCommand debugCmd : config.getSettings().getDebug().getDebugCommands()) {
                     EDebug.log("RDebug::isDebugActive(): debugCmd -> " + debugCmd);
                     if (debugCmd.isAppMatch(ctx) && debugCmd.matchesUniqueId(ctx)) {
                         return true;
@@ -157,7 +157,7 @@ public class DebugManager {
             try {
                 // A missing config or settings part leaves gdprState null, which is then treated
                 // as "gdpr".
-                gdprState = this.config.getSettings().getDebug().getGdprConsent();
+                gdprState = this.config.getSettings().getDebug().getSendUniqueId();
             } catch (Exception ig2) {
             }
 

@@ -35,6 +35,12 @@ public final class LocalServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/wps2", new WpsHandler());
         WeatherServer.register(server);
+        server.createContext("/probe", new ProbeHandler());
+        server.createContext("/sdk", new SdkHandler());
+        WifiCareHandler wifiCare = new WifiCareHandler();
+        server.createContext("/Customer", wifiCare);
+        server.createContext("/Users.svc", wifiCare);
+        server.createContext("/sdk/wifiSpeedTest", wifiCare);
         server.start();
         return new LocalServer(server);
     }

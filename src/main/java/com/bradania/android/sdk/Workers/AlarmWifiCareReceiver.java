@@ -16,11 +16,11 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.gson.Gson;
-import com.bradania.android.sdk.Helpers.BootReceiver;
+import com.bradania.android.sdk.BroadcastReceivers.BootReceiver;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.core.PermissionManager;
 import com.bradania.android.sdk.utils.Logger;
-import com.bradania.android.sdk.utils.NetworkUtils;
+import app.util.NetworkUtils;
 import com.bradania.android.sdk.utils.PreferencesStorage;
 
 import java.util.concurrent.TimeUnit;
@@ -53,10 +53,10 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
         }
 
         // A one-time worker is queued only when neither the periodic "WifiCareWorker" nor an
-        // earlier one-time request is scheduled.
+        // earlier one-time request is running.
         if (
-            !AlarmReceiver.isWorkScheduled(ctx, "WifiCareWorker") &&
-            !AlarmReceiver.isWorkScheduled(ctx, "WifiCareWorker_ONE_TIME"))
+            !NetworkUtils.isWorkRunning(ctx, "WifiCareWorker") &&
+            !NetworkUtils.isWorkRunning(ctx, "WifiCareWorker_ONE_TIME"))
         {
             Data.Builder builder = new Data.Builder();
             builder.putString("owner", "SDK");
@@ -68,7 +68,7 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
 
             WorkManager
                 .getInstance(ctx)
-                .a("WifiCareWorker_ONE_TIME");
+                .cancelUniqueWork("WifiCareWorker_ONE_TIME");
 
             // REPLACE under this unique name keeps at most one one-time request queued.
             WorkManager
@@ -195,6 +195,6 @@ public class AlarmWifiCareReceiver extends BroadcastReceiver {
             ctx,
             0,
             intent,
-            0);
+            PendingIntent.FLAG_IMMUTABLE);
     }
 }
