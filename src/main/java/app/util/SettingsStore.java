@@ -100,7 +100,7 @@ public class SettingsStore {
     }
 
     public boolean isBackgroundNetworkTestingEnabled() {
-        return prefs.getBoolean("backgroundNetworkTesting", false);
+        return prefs.getBoolean("backgroundNetworkTesting", true);
     }
 
     public boolean isBackgroundTestingEnabled() {
@@ -138,32 +138,34 @@ public class SettingsStore {
         return getUniqueId();
     }
 
+    // Unset texts read as "" (callers test isEmpty()).
+
     public String getCustomerId() {
-        return getString("customerId");
+        return prefs.getString("customerId", "");
     }
 
     public String getCustomerTag() {
-        return getString("customerTag");
+        return prefs.getString("customerTag", "");
     }
 
     public String getMsisdn() {
-        return getString("msisdn");
+        return prefs.getString("msisdn", "");
     }
 
     public String getUserData() {
-        return getString("userData");
+        return prefs.getString("userData", "");
     }
 
     public String getAdditionalInfo() {
-        return getString("additionalInfo");
+        return prefs.getString("additionalInfo", "");
     }
 
     public String getClientName() {
-        return getString("clientName");
+        return prefs.getString("clientName", "");
     }
 
     public String getUserAgent() {
-        return getString("userAgent");
+        return prefs.getString("userAgent", "");
     }
 
     // Counters.

@@ -1,0 +1,204 @@
+package app.speedcheck;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.bradania.android.sdk.BroadcastReceivers.BootReceiver;
+import com.bradania.android.sdk.BroadcastReceivers.GeofenceBroadcastReceiver;
+import com.bradania.android.sdk.Room.AppDatabase;
+import com.bradania.android.sdk.Workers.AlarmReceiver;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.Geofence;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import app.probe2.LaunchRequest;
+import app.probe2.ProbeCommandsManager;
+import app.util.ConfigUtils;
+import dao.CounterDao;
+import stubs.server.LocalServer;
+import stubs.server.SdkHandler;
+
+/** The SDK's jobs as its facade, workers and receivers join them, against the local SDK server. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkJobsTest {
+
+    private Application app;
+    private LocalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        server = LocalServer.start(0);
+        System.setProperty("bradania.sdk.server", server.baseUrl() + "/sdk");
+        SdkHandler.clear();
+        ReflectionHelpers.setStaticField(ConfigUtils.class, "lastConfigFetch", 0L);
+        AppDatabase.getInstance(app).backupDataDao().deleteAll();
+        // WorkManager starts as the app's start-up provider starts it (fresh for each test's application).
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        Robolectric.setupContentProvider(InitializationProvider.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Location berlin() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(52.5200);
+        location.setLongitude(13.4050);
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+
+    /** The device's active network, at home (not roaming), over Wi-Fi or mobile data. */
+    private void connect(boolean wifi) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
+    /** Runs the main looper while background threads and workers work, until the condition holds. */
+    private static void await(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue("condition not met in " + millis + " ms", condition.call());
+    }
+
+    private List<WorkInfo> work(String uniqueName) throws Exception {
+        return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get();
+    }
+
+    @Test
+    public void launchTestSchedulesWorkersAndRunsLaunchCommands() throws Exception {
+        connect(false);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, berlin());
+
+        SpeedProbe.runLaunchTest(app);
+
+        await(() -> SdkHandler.received("logc").size() >= 2, 60000);
+        String results = SdkHandler.received("logc").toString();
+        assertTrue(results, results.contains("type=LaunchTest"));
+        assertTrue(results, results.contains("ResponseCode=200"));
+        await(() -> !work("CONFIG_COMMAND_WORKER").isEmpty() && !work("PASSIVE_WORKER").isEmpty()
+                && !work("BackupWorker").isEmpty(), 10000);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertNotNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void configCheckRunsGridJobWhoseResultsReachLogc() throws Exception {
+        connect(true);
+        app.getSharedPreferences("bradania_sdk_settings", 0).edit()
+                .putString("lastLocation", new com.google.gson.Gson().toJson(model.LocationModel.fromLocation(berlin()))).commit();
+
+        SpeedProbe.ProbeScheduler.startConfig(app);
+
+        await(() -> SdkHandler.received("logc").stream().anyMatch(r -> r.contains("grid-http")), 90000);
+        String result = SdkHandler.received("logc").stream().filter(r -> r.contains("grid-http")).findFirst().get();
+        JSONObject record = new JSONObject(result);
+        assertTrue(result, record.getString("CommandResult").contains("ResponseCode=200"));
+        assertTrue(result, record.getString("CommandResult").contains("/probe/file?size=4096"));
+    }
+
+    @Test
+    public void failedUploadIsStoredAndResentByBackupWorker() throws Exception {
+        connect(true);
+        server.stop();
+        LaunchRequest request = new LaunchRequest();
+        request.commands = "PROBE|id=backup<CMD>DEVICEINFO|";
+        request.resultTargets = "logc";
+        request.timeLimit = 60000;
+
+        ProbeCommandsManager.runCommand(app, request);
+
+        CounterDao dao = AppDatabase.getInstance(app).backupDataDao();
+        assertEquals(1, dao.getByName("logC").size());
+
+        server = LocalServer.start(0);
+        System.setProperty("bradania.sdk.server", server.baseUrl() + "/sdk");
+        SpeedProbe.ProbeScheduler.initBackup(app);
+
+        await(() -> SdkHandler.received("logc").size() == 1 && dao.getByName("logC").isEmpty(), 30000);
+        assertTrue(SdkHandler.received("logc").get(0).contains("PROBE|id=backup"));
+    }
+
+    @Test
+    public void geofenceExitStartsForcedConfigCheck() throws Exception {
+        Geofence mainArea = new Geofence.Builder().setRequestId("MainArea").setCircularRegion(52.52, 13.405, 70)
+                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
+        Intent intent = new Intent(app, GeofenceBroadcastReceiver.class);
+        intent.putExtra("com.google.android.location.intent.extra.transition", Geofence.GEOFENCE_TRANSITION_EXIT);
+        intent.putExtra("com.google.android.location.intent.extra.triggering_location", berlin());
+        SafeParcelableSerializer.serializeIterableToIntentExtra(Collections.singletonList(
+                (com.google.android.gms.common.internal.safeparcel.SafeParcelable) mainArea), intent,
+                "com.google.android.location.intent.extra.geofence_list");
+
+        new GeofenceBroadcastReceiver().onReceive(app, intent);
+
+        List<WorkInfo> configRuns = work("CONFIG_COMMAND_WORKER_ONE_TIME");
+        assertEquals(1, configRuns.size());
+        await(() -> work("CONFIG_COMMAND_WORKER_ONE_TIME").get(0).getState().isFinished(), 60000);
+        assertEquals(WorkInfo.State.SUCCEEDED, work("CONFIG_COMMAND_WORKER_ONE_TIME").get(0).getState());
+    }
+
+    @Test
+    public void bootReArmsTheAlarmAndEnablesBootReceiver() {
+        new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("com.bradania.android.action.ALARM", fired.getAction());
+        assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, BootReceiver.class)));
+    }
+}
