@@ -24,11 +24,12 @@ public interface CounterDao {
     @Query("SELECT * FROM BackupData")
     List<BackupData> getAllRecords();
 
-    @Query("SELECT * FROM BackupData ORDER BY id DESC LIMIT 1")
-    BackupData getLatest();
 
     @Query("SELECT * FROM BackupData WHERE type = :type")
     List<BackupData> getByName(String type);
+
+    @Query("SELECT * FROM BackupData WHERE type = :type ORDER BY id DESC LIMIT 1")
+    BackupData getLatestByName(String type);
 
     @Query("DELETE FROM BackupData WHERE type = :type")
     void deleteByName(String type);

@@ -54,6 +54,11 @@ public class AppHost {
     public void startServers() throws Exception {
         ShadowLog.stream = System.out;
         servers = LocalServers.start();
+        // As on a device: the default process is named after the package (WorkManager runs work only there), and
+        // the start-up provider of the merged manifest starts WorkManager.
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
     }
 
     @After

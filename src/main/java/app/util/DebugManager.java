@@ -290,8 +290,8 @@ public class DebugManager {
     }
 
     /**
-     * Returns the counters parsed from the newest backup record, or a new ClearLogCommand when the
-     * table is empty.
+     * Returns the counters parsed from the newest counter record, or a new ClearLogCommand when
+     * there is none.
      */
     public synchronized ClearLogCommand getDebugCounters(Context ctx) {
         if (this.gson == null) {
@@ -302,7 +302,7 @@ public class DebugManager {
             database = AppDatabase.getInstance(ctx);
         }
 
-        BackupData backupData = database.backupDataDao().getLatest();
+        BackupData backupData = database.backupDataDao().getLatestByName("debugCounters");
         ClearLogCommand cmd = new ClearLogCommand();
 
         if (backupData != null) {
@@ -335,7 +335,7 @@ public class DebugManager {
 
             EDebug.log("RDebug:: increaseDebugCounter(): " + clearLogKind + " | +" + cnt);
 
-            BackupData backupData = database.backupDataDao().getLatest();
+            BackupData backupData = database.backupDataDao().getLatestByName("debugCounters");
 
             ClearLogCommand cmd = new ClearLogCommand();
 
@@ -381,9 +381,8 @@ public class DebugManager {
             backupData2.type = "debugCounters";
             backupData2.data = gson.toJson(cmd);
 
-            // Clears the whole backup table, stored snapshots included, so getLatest() afterwards
-            // sees only this counter record.
-            database.backupDataDao().deleteAll();
+            // Replaces the previous counter record; pending uploads in the same table stay.
+            database.backupDataDao().deleteByName("debugCounters");
             database.backupDataDao().insert(backupData2);
             EDebug.log("#DEBUG#:incrementDebugCounter: " + clearLogKind + " :: JSON -> " + backupData2.id + " | "
                     + backupData2.type + " | "

@@ -15,7 +15,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.BatteryManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -49,6 +52,9 @@ import java.util.concurrent.Callable;
 import app.probe2.LaunchRequest;
 import app.probe2.ProbeCommandsManager;
 import app.util.ConfigUtils;
+import app.util.DebugManager;
+import app.util.SettingsStore;
+import permission.PermissionChecker;
 import dao.CounterDao;
 import stubs.server.LocalServer;
 import stubs.server.SdkHandler;
@@ -63,6 +69,10 @@ public class SdkJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // The SDK's process-wide singletons start afresh with each test's application.
+        for (Class<?> type : new Class<?>[]{SettingsStore.class, PermissionChecker.class, AppDatabase.class, DebugManager.class}) {
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE);
         server = LocalServer.start(0);
@@ -74,6 +84,12 @@ public class SdkJobsTest {
         ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        // The passive service runs in its own process; here a messenger that takes its messages answers the bind.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app.getPackageName(), "com.bradania.android.sdk.Services.PassiveMeasurementsService"),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        shadowOf(app.getSystemService(BatteryManager.class)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // A device names the app's default process after its package; WorkManager runs work only there.
+        app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(InitializationProvider.class);
     }
 
@@ -111,6 +127,14 @@ public class SdkJobsTest {
         assertTrue("condition not met in " + millis + " ms", condition.call());
     }
 
+    /** The config download as the SDK makes it off the main thread; afterwards it is cached. */
+    private void downloadConfig() throws Exception {
+        Thread download = new Thread(() -> ConfigUtils.getConfig2(app, berlin()));
+        download.start();
+        download.join();
+        assertNotNull(ConfigUtils.getCachedConfig(app));
+    }
+
     private List<WorkInfo> work(String uniqueName) throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get();
     }
@@ -119,6 +143,7 @@ public class SdkJobsTest {
     public void launchTestSchedulesWorkersAndRunsLaunchCommands() throws Exception {
         connect(false);
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, berlin());
+        downloadConfig();
 
         SpeedProbe.runLaunchTest(app);
 
@@ -137,6 +162,7 @@ public class SdkJobsTest {
         connect(true);
         app.getSharedPreferences("bradania_sdk_settings", 0).edit()
                 .putString("lastLocation", new com.google.gson.Gson().toJson(model.LocationModel.fromLocation(berlin()))).commit();
+        downloadConfig();
 
         SpeedProbe.ProbeScheduler.startConfig(app);
 
@@ -150,6 +176,8 @@ public class SdkJobsTest {
     @Test
     public void failedUploadIsStoredAndResentByBackupWorker() throws Exception {
         connect(true);
+        downloadConfig();
+        int port = server.port();
         server.stop();
         LaunchRequest request = new LaunchRequest();
         request.commands = "PROBE|id=backup<CMD>DEVICEINFO|";
@@ -160,13 +188,15 @@ public class SdkJobsTest {
 
         CounterDao dao = AppDatabase.getInstance(app).backupDataDao();
         assertEquals(1, dao.getByName("logC").size());
+        assertTrue(SdkHandler.received("logc").isEmpty());
 
-        server = LocalServer.start(0);
-        System.setProperty("bradania.sdk.server", server.baseUrl() + "/sdk");
+        server = LocalServer.start(port);
         SpeedProbe.ProbeScheduler.initBackup(app);
 
         await(() -> SdkHandler.received("logc").size() == 1 && dao.getByName("logC").isEmpty(), 30000);
-        assertTrue(SdkHandler.received("logc").get(0).contains("PROBE|id=backup"));
+        JSONObject resent = new JSONObject(SdkHandler.received("logc").get(0));
+        assertEquals("PROBE|id=backup<CMD>DEVICEINFO|", resent.getString("CommandName"));
+        assertTrue(resent.has("Backup"));
     }
 
     @Test
