@@ -12,14 +12,11 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,12 +54,11 @@ public class AppHost {
     public void startServers() throws Exception {
         ShadowLog.stream = System.out;
         servers = LocalServers.start();
-        // What WorkManager's start-up provider does on a device (Robolectric runs no manifest provider). The
-        // process is named: with this manifest Robolectric leaves ApplicationInfo.processName unset.
+        // As on a device: the default process is named after the package (WorkManager runs work only there), and
+        // the start-up provider of the merged manifest starts WorkManager.
         Application app = RuntimeEnvironment.getApplication();
-        Configuration configuration = new Configuration.Builder().setDefaultProcessName(app.getPackageName()).build();
-        WorkManagerImpl.setDelegate(new WorkManagerImpl(app, configuration,
-                new WorkManagerTaskExecutor(configuration.getTaskExecutor())));
+        app.getApplicationInfo().processName = app.getPackageName();
+        Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
     }
 
     @After
