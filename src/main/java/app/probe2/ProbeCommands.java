@@ -34,6 +34,7 @@ import app.module.TelephonyProvider;
 import app.util.LocationUtils;
 import app.util.NetworkUtils;
 import app.util.PingUtils;
+import permission.PermissionChecker;
 import voip.VoIPCallTask;
 
 import java.io.BufferedReader;
@@ -78,8 +79,7 @@ public class ProbeCommands {
 
     /** Public-IP echo used when the command names no URL (the SDK server's /probe/ip). */
     private static String defaultPublicIpUrl() {
-        String url = System.getProperty("bradania.sdk.server", "https://sdk.bradania.example");
-        return (url.endsWith("/") ? url.substring(0, url.length() - 1) : url) + "/probe/ip";
+        return PermissionChecker.serverUrl() + "/probe/ip";
     }
 
     //====================================================================================================================
