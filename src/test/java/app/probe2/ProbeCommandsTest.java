@@ -16,7 +16,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -64,6 +63,16 @@ public class ProbeCommandsTest {
         System.setProperty("bradania.ssdp.address", "127.0.0.1");
         System.setProperty("bradania.ssdp.port", String.valueOf(closedPort()));
         context = RuntimeEnvironment.getApplication();
+        setMobileNetwork(true);
+    }
+
+    /** The active network is mobile, at home or roaming. */
+    private void setMobileNetwork(boolean home) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        if (home) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @After
@@ -138,7 +147,7 @@ public class ProbeCommandsTest {
         assertTrue(r[4], r[4].contains("|Model=" + Build.MODEL + "|"));
         // the echo reports the address the request came from
         assertEquals("127.0.0.1", r[5]);
-        assertTrue(r[6], r[6].contains("|Type=WIFI"));
+        assertTrue(r[6], r[6].contains("|State=CONNECTED|Connected=true|Roaming=false|") && r[6].endsWith("|ActiveConnection=WIFI"));
         assertTrue(r[7], r[7].contains("|SimState=") && r[7].contains("|NetworkType="));
     }
 
@@ -225,8 +234,7 @@ public class ProbeCommandsTest {
         assertFalse(cancelled, cancelled.contains("|Model="));
 
         // roaming on a mobile network: nothing runs unless the request allows roaming
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setIsNetworkRoaming(true);
+        setMobileNetwork(false);
         assertNull(run("<CMD>DEVICEINFO|", 0));
         LaunchRequest lr = new LaunchRequest();
         lr.commandId = "roam";
