@@ -77,9 +77,9 @@ public class ProbeCommands {
     /** Reset by the manager at the start of each run. */
     public static String lastResult = "";
 
-    /** Public-IP echo used when the command names no URL (the SDK server's /probe/ip). */
-    private static String defaultPublicIpUrl() {
-        return PermissionChecker.serverUrl() + "/probe/ip";
+    /** Public-IP echo used when the command names no URL: /probe/ip on the SDK server's host. */
+    private static String defaultPublicIpUrl() throws Exception {
+        return new URL(new URL(PermissionChecker.serverUrl()), "/probe/ip").toString();
     }
 
     //====================================================================================================================
@@ -115,8 +115,8 @@ public class ProbeCommands {
     /** The public IP as the echo service sees it, or "|ERROR=..." when it cannot be read. */
     public static String getPublicIp(String cmd) {
         String url = params(cmd).get("url");
-        if (url == null || url.isEmpty()) url = defaultPublicIpUrl();
         try {
+            if (url == null || url.isEmpty()) url = defaultPublicIpUrl();
             String ip = getHttpResponse(url, 256L).trim();
             if (ip.isEmpty()) return "|ERROR=PublicIpEmpty";
             return ip;

@@ -158,8 +158,9 @@ public class SettingsStore {
         return getString("additionalInfo");
     }
 
+    /** "" when none is set: NetworkUtils.addClientName writes it only when not empty. */
     public String getClientName() {
-        return getString("clientName");
+        return prefs.getString("clientName", "");
     }
 
     public String getUserAgent() {

@@ -15,11 +15,14 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.location.Location;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +40,15 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.regex.Pattern;
 
+import app.location.ConfigJobHelper;
+import app.util.SettingsStore;
+import org.json.JSONObject;
 import stubs.server.LocalServer;
+import stubs.server.SdkHandler;
 
 /**
  * The probe commands as ProbeCommandsManager.runCommand runs them, one test per command family and
@@ -50,15 +58,25 @@ import stubs.server.LocalServer;
 @Config(shadows = ProbeCommandsTest.RenderingWebView.class)
 public class ProbeCommandsTest {
 
-    private LocalServer server;
-    private String base;
+    // one server for the class: the SDK keeps the config (and the upload URL in it) between runs
+    private static LocalServer server;
+    private static String base;
     private Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start(0);
+        base = server.baseUrl();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0);
-        base = server.baseUrl();
-        System.setProperty("bradania.sdk.server", base);
+        System.setProperty("bradania.sdk.server", base + "/sdk");
         // no router answers here: discovery of the router info appended on Wi-Fi ends at once
         System.setProperty("bradania.ssdp.address", "127.0.0.1");
         System.setProperty("bradania.ssdp.port", String.valueOf(closedPort()));
@@ -77,7 +95,6 @@ public class ProbeCommandsTest {
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("bradania.sdk.server");
         System.clearProperty("bradania.ssdp.address");
         System.clearProperty("bradania.ssdp.port");
@@ -242,6 +259,40 @@ public class ProbeCommandsTest {
         lr.resultTargets = "";
         lr.allowRoaming = true;
         assertTrue(ProbeCommandsManager.runCommand(context, lr).contains("|Model="));
+    }
+
+    @Test
+    public void configJobGivesOneResultPerCommandInTheLogCRecord() throws Exception {
+        SdkHandler.clear();
+        SettingsStore.getInstance(context).setBackgroundNetworkTesting(true);
+        Location here = new Location("gps");
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        ConfigJobHelper.lastLocation = here;
+        LaunchRequest lr = new LaunchRequest();
+        lr.commandId = "job";
+        lr.commands = "PROBE|id=job<CMD>DEVICEINFO|<CMD>DN2IP|host=localhost<CMD>PAGELOADWPTCEF|url=" + base + "/probe/page|timeout=20";
+        lr.resultTargets = "logc";
+        FutureTask<String> task = new FutureTask<>(() -> ProbeCommandsManager.runCommand(context, lr));
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ConfigJobHelper.lastLocation = null;
+
+        assertEquals(3, results(task.get()).length);
+        List<String> logc = SdkHandler.received("logc");
+        assertEquals(1, logc.size());
+        JSONObject record = new JSONObject(logc.get(0));
+        assertEquals(lr.commands, record.getString("CommandName"));
+        String[] r = results(record.getString("CommandResult"));
+        assertEquals(3, r.length);
+        assertTrue(r[0], r[0].contains("|Model=" + Build.MODEL));
+        assertTrue(r[1], r[1].contains("|IPs="));
+        // the page's Navigation Timing entry goes to its own field
+        assertTrue(r[2], r[2].contains("|TTFB=") && !r[2].contains("PNT"));
+        assertEquals("navigation", record.getJSONObject("PNT").getString("entryType"));
     }
 
     private static String fetch(String url) throws Exception {
