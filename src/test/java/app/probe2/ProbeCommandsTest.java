@@ -154,9 +154,9 @@ public class ProbeCommandsTest {
     @Test
     public void deviceAndNetworkFactsComeFromTheDevice() {
         connectWifi();
-        String[] r = results(run("<CMD>WIFIINFO|<CMD>DHCPINFO|<CMD>WIFISCAN|<CMD>SCREENSIZE|<CMD>DEVICEINFO|<CMD>PUBLICIP|<CMD>NETWORKINFO|<CMD>TELEPHONYMANAGER|", 0));
+        String[] r = results(run("<CMD>WIFIINFO|<CMD>DHCPINFO|<CMD>WIFISCAN|<CMD>SCREENSIZE|<CMD>DEVICEINFO|<CMD>PUBLICIP|<CMD>NETWORKINFO|<CMD>TELEPHONYMANAGER|<CMD>ROUTERINFO|", 0));
 
-        assertEquals(8, r.length);
+        assertEquals(9, r.length);
         assertTrue(r[0], r[0].contains("|SSID=\"probe-net\"|BSSID=02:00:00:00:01:00|RSSI=-55|LinkSpeed=300|Frequency=5180"));
         assertTrue(r[1], r[1].contains("|IpAddress=192.168.1.11|Gateway=192.168.1.1|Netmask=255.255.255.0"));
         assertTrue(r[2], r[2].contains("|WifiCount=2|Wifi=home#02:00:00:00:02:00#-60#2412^cafe#02:00:00:00:03:00#-80#5200"));
@@ -166,6 +166,8 @@ public class ProbeCommandsTest {
         assertEquals("127.0.0.1", r[5]);
         assertTrue(r[6], r[6].contains("|State=CONNECTED|Connected=true|Roaming=false|") && r[6].endsWith("|ActiveConnection=WIFI"));
         assertTrue(r[7], r[7].contains("|SimState=") && r[7].contains("|NetworkType="));
+        // no router answers the UPnP search here
+        assertTrue(r[8], r[8].startsWith("|ERROR=RouterNotFound"));
     }
 
     @Test
