@@ -100,7 +100,7 @@ public class SettingsStore {
     }
 
     public boolean isBackgroundNetworkTestingEnabled() {
-        return prefs.getBoolean("backgroundNetworkTesting", false);
+        return prefs.getBoolean("backgroundNetworkTesting", true);
     }
 
     public boolean isBackgroundTestingEnabled() {
@@ -138,24 +138,26 @@ public class SettingsStore {
         return getUniqueId();
     }
 
+    // Unset texts read as "" (callers test isEmpty()).
+
     public String getCustomerId() {
-        return getString("customerId");
+        return prefs.getString("customerId", "");
     }
 
     public String getCustomerTag() {
-        return getString("customerTag");
+        return prefs.getString("customerTag", "");
     }
 
     public String getMsisdn() {
-        return getString("msisdn");
+        return prefs.getString("msisdn", "");
     }
 
     public String getUserData() {
-        return getString("userData");
+        return prefs.getString("userData", "");
     }
 
     public String getAdditionalInfo() {
-        return getString("additionalInfo");
+        return prefs.getString("additionalInfo", "");
     }
 
     /** "" when none is set: NetworkUtils.addClientName writes it only when not empty. */
@@ -164,7 +166,7 @@ public class SettingsStore {
     }
 
     public String getUserAgent() {
-        return getString("userAgent");
+        return prefs.getString("userAgent", "");
     }
 
     // Counters.
