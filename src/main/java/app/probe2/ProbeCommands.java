@@ -627,13 +627,16 @@ public class ProbeCommands {
      */
     public static String runTest(Context ctx, String cmd) {
         try {
-            final long[] counters = {-1, -1};
+            // {sent, received, time of the received reading}
+            final long[] counters = {-1, -1, 0};
             final String[] errors = {""};
             UpnpTrafficQuery query = new UpnpTrafficQuery(ctx, (code, response) -> {
                 try {
                     if (code == 200) counters[0] = Long.parseLong(String.valueOf(response));
-                    else if (code == 100) counters[1] = Long.parseLong(String.valueOf(response));
-                    else errors[0] += response;
+                    else if (code == 100) {
+                        counters[1] = Long.parseLong(String.valueOf(response));
+                        counters[2] = System.currentTimeMillis();
+                    } else errors[0] += response;
                 } catch (NumberFormatException e) {
                     errors[0] += "[counter]" + response + ";";
                 }
@@ -642,14 +645,14 @@ public class ProbeCommands {
             query.join();
             if (!query.isResultUsable()) return "|ERROR=RouterNotUsable" + (errors[0].isEmpty() ? "" : ":" + errors[0]);
             query.pollTrafficLoop();
-            long sent0 = counters[0], received0 = counters[1];
-            long start = System.currentTimeMillis();
+            long[] first = counters.clone();
             Thread.sleep(intParam(params(cmd), "duration", 10) * 1000L);
+            counters[0] = counters[1] = -1;
             query.pollTrafficLoop();
-            long time = System.currentTimeMillis() - start;
-            if (sent0 < 0 || received0 < 0 || counters[0] < 0 || counters[1] < 0) return "|ERROR=NoRouterCounters" + errors[0];
-            return "|RouterDL=" + mbps(new long[]{counters[1] - received0, time}) + "|RouterUL=" + mbps(new long[]{counters[0] - sent0, time})
-                    + "|RouterBytesReceived=" + (counters[1] - received0) + "|RouterBytesSent=" + (counters[0] - sent0) + "|Time=" + time;
+            if (first[0] < 0 || first[1] < 0 || counters[0] < 0 || counters[1] < 0) return "|ERROR=NoRouterCounters" + errors[0];
+            long time = counters[2] - first[2];
+            return "|RouterDL=" + mbps(new long[]{counters[1] - first[1], time}) + "|RouterUL=" + mbps(new long[]{counters[0] - first[0], time})
+                    + "|RouterBytesReceived=" + (counters[1] - first[1]) + "|RouterBytesSent=" + (counters[0] - first[0]) + "|Time=" + time;
         } catch (Exception e) {
             return error(e);
         }

@@ -42,6 +42,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.location.ConfigJobHelper;
@@ -49,6 +50,7 @@ import app.util.SettingsStore;
 import org.json.JSONObject;
 import stubs.server.LocalServer;
 import stubs.server.SdkHandler;
+import stubs.upnp.RouterServer;
 
 /**
  * The probe commands as ProbeCommandsManager.runCommand runs them, one test per command family and
@@ -261,6 +263,29 @@ public class ProbeCommandsTest {
         lr.resultTargets = "";
         lr.allowRoaming = true;
         assertTrue(ProbeCommandsManager.runCommand(context, lr).contains("|Model="));
+    }
+
+    @Test
+    public void routerCommandsReadTheRoutersDescriptionAndTraffic() throws Exception {
+        connectWifi();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;   // the stand-in router at 127.0.0.1
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+        RouterServer router = RouterServer.start(0);
+        System.setProperty("bradania.ssdp.port", String.valueOf(router.ssdpPort()));
+        try {
+            String[] r = results(run("<CMD>ROUTERINFO|<CMD>ROUTERSPEEDTEST|duration=1", 0));
+
+            assertTrue(r[0], r[0].contains("|RouterIP=127.0.0.1|RouterFriendlyName=Stub Router|RouterModelName=Stub Gateway|"));
+            // the router's counters grow by 1,250,000 bytes/s received (10 Mbps) and 125,000 sent (1 Mbps)
+            Matcher dl = Pattern.compile("\\|RouterDL=([0-9.]+)\\|RouterUL=([0-9.]+)\\|").matcher(r[1]);
+            assertTrue(r[1], dl.find());
+            assertEquals(r[1], 10, Float.parseFloat(dl.group(1)), 1.5);
+            assertEquals(r[1], 1, Float.parseFloat(dl.group(2)), 0.15);
+        } finally {
+            router.stop();
+        }
     }
 
     @Test
