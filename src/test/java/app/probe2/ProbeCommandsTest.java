@@ -292,6 +292,8 @@ public class ProbeCommandsTest {
     public void configJobGivesOneResultPerCommandInTheLogCRecord() throws Exception {
         SdkHandler.clear();
         SettingsStore.getInstance(context).setBackgroundNetworkTesting(true);
+        // the store outlives a test's application: a config cached earlier may name another server
+        SettingsStore.getInstance(context).setConfigSaveTime(0);
         Location here = new Location("gps");
         here.setLatitude(52.52);
         here.setLongitude(13.405);
