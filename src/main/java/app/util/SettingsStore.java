@@ -155,7 +155,7 @@ public class SettingsStore {
     }
 
     public String getAdditionalInfo() {
-        return getString("additionalInfo");
+        return prefs.getString("additionalInfo", "");
     }
 
     public String getClientName() {

@@ -24,7 +24,7 @@ public class AkamaiWorker extends Worker {
     /**
      * Set by the finish callback; doWork polls them.
      */
-    private boolean error = false, success = false;
+    private volatile boolean error = false, success = false;
 
     public AkamaiWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
