@@ -94,7 +94,7 @@ public final class GdprChecker {
         }
 
         // Packages listed in the config are never treated as GDPR
-        List<String> data = SettingsStore.getInstance(appContext).getConfig().excludedPackages;
+        List<String> data = SettingsStore.getInstance(appContext).getConfig().disabledGDPRApps;
         if (data != null && !data.isEmpty()) {
             for (String item : data) {
                 if (currentPackage.contentEquals(item)) {
@@ -117,7 +117,7 @@ public final class GdprChecker {
         }
 
         try {
-            String countryCode = LocationUtils.getCountryCode(appContext, location);
+            String countryCode = LocationUtils.getCountryCode2(appContext, location);
             // An unknown country counts as GDPR but is not cached, so the lookup runs again on the
             // next call.
             if (countryCode == null || countryCode.isEmpty()) {
@@ -148,7 +148,7 @@ public final class GdprChecker {
         }
 
         // Packages listed in the config are never treated as GDPR
-        List<String> data = SettingsStore.getInstance(appContext).getConfig().excludedPackages;
+        List<String> data = SettingsStore.getInstance(appContext).getConfig().disabledGDPRApps;
         if (data != null && !data.isEmpty()) {
             for (String item : data) {
                 if (currentPackage.contentEquals(item)) {

@@ -139,7 +139,7 @@ public class ConfigWorker extends Worker {
             }
 
             // In aggressive location mode no living time is sent.
-            if (CollectionModeHelper.getInstance().getMode(getApplicationContext()).isAggressiveLocationRequest) {
+            if (CollectionModeHelper.getInstance().getMode(getApplicationContext()).aggressiveLocationRequest) {
                 EDebug.l("! ConfigWorker::finishPassiveService(): isAggressiveLocationRequest == true. PM collect not enough data. No need switch it off");
                 return;
             }
