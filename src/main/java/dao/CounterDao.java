@@ -18,13 +18,15 @@ public interface CounterDao {
     @Delete
     void delete(BackupData... records);
 
-    @Query("DELETE FROM BackupData")
+    /** DebugManager's counters are one record of type debugCounters; this clears it, not the uploads. */
+    @Query("DELETE FROM BackupData WHERE type = 'debugCounters'")
     void deleteAll();
 
     @Query("SELECT * FROM BackupData")
     List<BackupData> getAllRecords();
 
-    @Query("SELECT * FROM BackupData ORDER BY id DESC LIMIT 1")
+    /** The debug counters record (see deleteAll). */
+    @Query("SELECT * FROM BackupData WHERE type = 'debugCounters' ORDER BY id DESC LIMIT 1")
     BackupData getLatest();
 
     @Query("SELECT * FROM BackupData WHERE type = :type")

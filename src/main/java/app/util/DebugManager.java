@@ -290,8 +290,8 @@ public class DebugManager {
     }
 
     /**
-     * Returns the counters parsed from the newest backup record, or a new ClearLogCommand when the
-     * table is empty.
+     * Returns the counters parsed from the debugCounters record, or a new ClearLogCommand when there
+     * is none.
      */
     public synchronized ClearLogCommand getDebugCounters(Context ctx) {
         if (this.gson == null) {
@@ -381,8 +381,7 @@ public class DebugManager {
             backupData2.type = "debugCounters";
             backupData2.data = gson.toJson(cmd);
 
-            // Clears the whole backup table, stored snapshots included, so getLatest() afterwards
-            // sees only this counter record.
+            // Replaces the counters record, so getLatest() afterwards sees only this one.
             database.backupDataDao().deleteAll();
             database.backupDataDao().insert(backupData2);
             EDebug.log("#DEBUG#:incrementDebugCounter: " + clearLogKind + " :: JSON -> " + backupData2.id + " | "

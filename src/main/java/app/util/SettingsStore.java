@@ -159,7 +159,7 @@ public class SettingsStore {
     }
 
     public String getClientName() {
-        return getString("clientName");
+        return prefs.getString("clientName", "");
     }
 
     public String getUserAgent() {

@@ -6,6 +6,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import app.util.LocationUtils;
 import app.util.SettingsStore;
@@ -95,7 +96,7 @@ public class PassiveLocationHelper implements LocationHelper {
     private void requestPassiveUpdates(long loopTime) {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Each update also needs at least 5 m of movement on top of the interval.
-        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, loopTime, 5f, locationListener);
+        locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, loopTime, 5f, locationListener, Looper.getMainLooper());
     }
 
     private void notifySubscriber2(final Location location) {
