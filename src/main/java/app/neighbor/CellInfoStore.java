@@ -1,7 +1,12 @@
 package app.neighbor;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoWcdma;
 
 import java.util.List;
 
@@ -28,13 +33,22 @@ public class CellInfoStore extends SubscriptionModule {
 
         for (CellInfo cell : cells) {
             if (!cell.isRegistered()) continue;
-            String serving = cell.getCellIdentity().toString();
+            String serving = identity(cell);
+            if (serving == null) break;
             String last = values.optString("ServingCell", null);
             if (last != null && !last.equals(serving))
                 count(values, "cell_changes");
             values.put("ServingCell", serving);
             break;
         }
+    }
+
+    private static String identity(CellInfo cell) {
+        if (cell instanceof CellInfoLte) return ((CellInfoLte) cell).getCellIdentity().toString();
+        if (cell instanceof CellInfoGsm) return ((CellInfoGsm) cell).getCellIdentity().toString();
+        if (cell instanceof CellInfoWcdma) return ((CellInfoWcdma) cell).getCellIdentity().toString();
+        if (cell instanceof CellInfoCdma) return ((CellInfoCdma) cell).getCellIdentity().toString();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? cell.getCellIdentity().toString() : null;
     }
 
     @Override

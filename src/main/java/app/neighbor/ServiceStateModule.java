@@ -1,6 +1,7 @@
 package app.neighbor;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 
@@ -21,7 +22,7 @@ public class ServiceStateModule extends SubscriptionModule {
     @Override
     protected void sample(SubscriptionState state, JSONObject values) throws Exception {
         TelephonyManager tm = telephony(state);
-        if (tm == null) return;
+        if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         ServiceState serviceState;
         try {
@@ -33,8 +34,10 @@ public class ServiceStateModule extends SubscriptionModule {
 
         values.put("OperatorName", serviceState.getOperatorAlphaLong());
         values.put("OperatorNumeric", serviceState.getOperatorNumeric());
-        values.put("ChannelNumber", serviceState.getChannelNumber());
-        values.put("DuplexMode", serviceState.getDuplexMode());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            values.put("ChannelNumber", serviceState.getChannelNumber());
+            values.put("DuplexMode", serviceState.getDuplexMode());
+        }
         if (serviceState.getRoaming())
             count(values, "roaming_tim");
         if (serviceState.getIsManualSelection())

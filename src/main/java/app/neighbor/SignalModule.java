@@ -1,6 +1,7 @@
 package app.neighbor;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.CellSignalStrength;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
@@ -12,7 +13,7 @@ import org.json.JSONObject;
 import app.subscription.SubscriptionState;
 
 /**
- * Signal of each subscription's serving radio: level (0 to 4) and dBm as min/avg/max.
+ * Signal of each subscription's serving radio: level (0 to 4) and dBm as min/avg/max, from Q on.
  */
 public class SignalModule extends SubscriptionModule {
 
@@ -23,6 +24,7 @@ public class SignalModule extends SubscriptionModule {
     @Override
     protected void sample(SubscriptionState state, JSONObject values) throws Exception {
         TelephonyManager tm = telephony(state);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         SignalStrength signal = tm == null ? null : tm.getSignalStrength();
         if (signal == null) return;
 

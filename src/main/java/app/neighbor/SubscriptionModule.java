@@ -2,6 +2,7 @@ package app.neighbor;
 
 import android.content.Context;
 import android.location.Location;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.telephony.TelephonyManager;
@@ -192,11 +193,13 @@ public abstract class SubscriptionModule implements MeasurementSource {
     }
 
     /**
-     * The TelephonyManager of one subscription, or null without telephony.
+     * The TelephonyManager of one subscription (before N the default one), or null without
+     * telephony.
      */
     protected TelephonyManager telephony(SubscriptionState state) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        return tm == null ? null : tm.createForSubscriptionId(state.subscriptionId);
+        if (tm == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return tm;
+        return tm.createForSubscriptionId(state.subscriptionId);
     }
 
     /**
