@@ -15,11 +15,14 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.location.Location;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +40,17 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.location.ConfigJobHelper;
+import app.util.SettingsStore;
+import org.json.JSONObject;
 import stubs.server.LocalServer;
+import stubs.server.SdkHandler;
+import stubs.upnp.RouterServer;
 
 /**
  * The probe commands as ProbeCommandsManager.runCommand runs them, one test per command family and
@@ -50,15 +60,25 @@ import stubs.server.LocalServer;
 @Config(shadows = ProbeCommandsTest.RenderingWebView.class)
 public class ProbeCommandsTest {
 
-    private LocalServer server;
-    private String base;
+    // one server for the class: the SDK keeps the config (and the upload URL in it) between runs
+    private static LocalServer server;
+    private static String base;
     private Context context;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = LocalServer.start(0);
+        base = server.baseUrl();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
-        server = LocalServer.start(0);
-        base = server.baseUrl();
-        System.setProperty("bradania.sdk.server", base);
+        System.setProperty("bradania.sdk.server", base + "/sdk");
         // no router answers here: discovery of the router info appended on Wi-Fi ends at once
         System.setProperty("bradania.ssdp.address", "127.0.0.1");
         System.setProperty("bradania.ssdp.port", String.valueOf(closedPort()));
@@ -77,7 +97,6 @@ public class ProbeCommandsTest {
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("bradania.sdk.server");
         System.clearProperty("bradania.ssdp.address");
         System.clearProperty("bradania.ssdp.port");
@@ -137,9 +156,9 @@ public class ProbeCommandsTest {
     @Test
     public void deviceAndNetworkFactsComeFromTheDevice() {
         connectWifi();
-        String[] r = results(run("<CMD>WIFIINFO|<CMD>DHCPINFO|<CMD>WIFISCAN|<CMD>SCREENSIZE|<CMD>DEVICEINFO|<CMD>PUBLICIP|<CMD>NETWORKINFO|<CMD>TELEPHONYMANAGER|", 0));
+        String[] r = results(run("<CMD>WIFIINFO|<CMD>DHCPINFO|<CMD>WIFISCAN|<CMD>SCREENSIZE|<CMD>DEVICEINFO|<CMD>PUBLICIP|<CMD>NETWORKINFO|<CMD>TELEPHONYMANAGER|<CMD>ROUTERINFO|", 0));
 
-        assertEquals(8, r.length);
+        assertEquals(9, r.length);
         assertTrue(r[0], r[0].contains("|SSID=\"probe-net\"|BSSID=02:00:00:00:01:00|RSSI=-55|LinkSpeed=300|Frequency=5180"));
         assertTrue(r[1], r[1].contains("|IpAddress=192.168.1.11|Gateway=192.168.1.1|Netmask=255.255.255.0"));
         assertTrue(r[2], r[2].contains("|WifiCount=2|Wifi=home#02:00:00:00:02:00#-60#2412^cafe#02:00:00:00:03:00#-80#5200"));
@@ -149,6 +168,8 @@ public class ProbeCommandsTest {
         assertEquals("127.0.0.1", r[5]);
         assertTrue(r[6], r[6].contains("|State=CONNECTED|Connected=true|Roaming=false|") && r[6].endsWith("|ActiveConnection=WIFI"));
         assertTrue(r[7], r[7].contains("|SimState=") && r[7].contains("|NetworkType="));
+        // no router answers the UPnP search here
+        assertTrue(r[8], r[8].startsWith("|ERROR=RouterNotFound"));
     }
 
     @Test
@@ -242,6 +263,65 @@ public class ProbeCommandsTest {
         lr.resultTargets = "";
         lr.allowRoaming = true;
         assertTrue(ProbeCommandsManager.runCommand(context, lr).contains("|Model="));
+    }
+
+    @Test
+    public void routerCommandsReadTheRoutersDescriptionAndTraffic() throws Exception {
+        connectWifi();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0100007f;   // the stand-in router at 127.0.0.1
+        shadowOf(wifiManager).setDhcpInfo(dhcp);
+        RouterServer router = RouterServer.start(0);
+        System.setProperty("bradania.ssdp.port", String.valueOf(router.ssdpPort()));
+        try {
+            String[] r = results(run("<CMD>ROUTERINFO|<CMD>ROUTERSPEEDTEST|duration=1", 0));
+
+            assertTrue(r[0], r[0].contains("|RouterIP=127.0.0.1|RouterFriendlyName=Stub Router|RouterModelName=Stub Gateway|"));
+            // the router's counters grow by 1,250,000 bytes/s received (10 Mbps) and 125,000 sent (1 Mbps)
+            Matcher dl = Pattern.compile("\\|RouterDL=([0-9.]+)\\|RouterUL=([0-9.]+)\\|").matcher(r[1]);
+            assertTrue(r[1], dl.find());
+            assertEquals(r[1], 10, Float.parseFloat(dl.group(1)), 1.5);
+            assertEquals(r[1], 1, Float.parseFloat(dl.group(2)), 0.15);
+        } finally {
+            router.stop();
+        }
+    }
+
+    @Test
+    public void configJobGivesOneResultPerCommandInTheLogCRecord() throws Exception {
+        SdkHandler.clear();
+        SettingsStore.getInstance(context).setBackgroundNetworkTesting(true);
+        // the store outlives a test's application: a config cached earlier may name another server
+        SettingsStore.getInstance(context).setConfigSaveTime(0);
+        Location here = new Location("gps");
+        here.setLatitude(52.52);
+        here.setLongitude(13.405);
+        ConfigJobHelper.lastLocation = here;
+        LaunchRequest lr = new LaunchRequest();
+        lr.commandId = "job";
+        lr.commands = "PROBE|id=job<CMD>DEVICEINFO|<CMD>DN2IP|host=localhost<CMD>PAGELOADWPTCEF|url=" + base + "/probe/page|timeout=20";
+        lr.resultTargets = "logc";
+        FutureTask<String> task = new FutureTask<>(() -> ProbeCommandsManager.runCommand(context, lr));
+        new Thread(task).start();
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        ConfigJobHelper.lastLocation = null;
+
+        assertEquals(3, results(task.get()).length);
+        List<String> logc = SdkHandler.received("logc");
+        assertEquals(1, logc.size());
+        JSONObject record = new JSONObject(logc.get(0));
+        assertEquals(lr.commands, record.getString("CommandName"));
+        String[] r = results(record.getString("CommandResult"));
+        assertEquals(3, r.length);
+        assertTrue(r[0], r[0].contains("|Model=" + Build.MODEL));
+        assertTrue(r[1], r[1].contains("|IPs="));
+        // the page's Navigation Timing entry goes to its own field
+        assertTrue(r[2], r[2].contains("|TTFB=") && !r[2].contains("PNT"));
+        assertEquals("navigation", record.getJSONObject("PNT").getString("entryType"));
     }
 
     private static String fetch(String url) throws Exception {
