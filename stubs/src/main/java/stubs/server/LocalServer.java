@@ -36,6 +36,7 @@ public final class LocalServer {
         server.createContext("/wps2", new WpsHandler());
         server.createContext("/probe", new ProbeHandler());
         server.createContext("/sdk", new SdkHandler());
+        WeatherServer.register(server);
         server.start();
         return new LocalServer(server);
     }
