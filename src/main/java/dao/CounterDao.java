@@ -18,7 +18,8 @@ public interface CounterDao {
     @Delete
     void delete(BackupData... records);
 
-    @Query("DELETE FROM BackupData")
+    /** DebugManager's counters are one record of type debugCounters; this clears it, not the uploads. */
+    @Query("DELETE FROM BackupData WHERE type = 'debugCounters'")
     void deleteAll();
 
     @Query("SELECT * FROM BackupData")

@@ -34,13 +34,13 @@ public final class LocalServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/wps2", new WpsHandler());
-        WeatherServer.register(server);
         server.createContext("/probe", new ProbeHandler());
         server.createContext("/sdk", new SdkHandler());
         WifiCareHandler wifiCare = new WifiCareHandler();
         server.createContext("/Customer", wifiCare);
         server.createContext("/Users.svc", wifiCare);
         server.createContext("/sdk/wifiSpeedTest", wifiCare);
+        WeatherServer.register(server);
         server.start();
         return new LocalServer(server);
     }
