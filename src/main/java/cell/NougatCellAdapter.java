@@ -31,8 +31,8 @@ import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.TelemetryDispatcher;
 import app.diagnostics.TelemetryMaps;
-import app.env.AndroidFactory;
-import app.env.Context2;
+import app.context.AndroidFactory;
+import app.context.Context2;
 import app.geo.CollectionUtils;
 import app.geo.Pair;
 import app.platform.TelephonyUtils;
@@ -101,12 +101,12 @@ public class NougatCellAdapter extends CellAdapter {
     private boolean opened;
 
     public NougatCellAdapter(Context2 context) {
-        Context ctx = ((AndroidFactory) context).a();
+        Context ctx = ((AndroidFactory) context).getContext();
         scanExecutor = TaskExecutor.getInstance();
         telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         // Construction fails rather than leaving a null manager for later calls.
         if (telephonyManager == null) {
-            throw new AppLogger("telephony service is unavailable");
+            throw new CellException("telephony service is unavailable");
         }
         bandProbe = new LteBandProbe();
         timestampsEnabled = XpsConfig.isNativeCellTimestampUsed();
@@ -232,7 +232,7 @@ public class NougatCellAdapter extends CellAdapter {
         // 49,800,000,000 ns, the age is 50,000 - 49,800 = 200 ms.
         long ageMillis = currentElapsedRealtime - (source.getTimeStamp() / 1000000);
         // With native timestamps disabled the age is 0, so every cell is stamped at batch time.
-        Timestamp cellTimestamp = Timestamp.withAge(this.timestampsEnabled ? ageMillis : 0, currentTimestamp);
+        Timestamp cellTimestamp = Timestamp.fromAge(this.timestampsEnabled ? ageMillis : 0, currentTimestamp);
         // Wall-clock time of the reading, e.g. 1,000,000 - 200 = 999,800 ms. CellMeasurement
         // stores it in its ageMillis field.
         long cellTimestampMillis2 = currentMillis - ageMillis;

@@ -5,9 +5,9 @@ import app.scheduler.TaskExecutor;
 import cell.CellAdapter;
 import cell.CellException;
 import cell.CellMeasurement;
-import geo.Item;
+import app.geo.Listenable;
 import app.geo.ItemListener;
-import context.Context2;
+import app.context.Context2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class CellScanner implements ItemListener {
 
     private void startScan() {
         TaskExecutor.setInstance(handler);
-        if (!cell.scan(false)) {
+        if (!cell.startScan2(false)) {
             log.error("failed to start scan");
         } else {
             log.debug("cell scan started");
@@ -154,7 +154,7 @@ public class CellScanner implements ItemListener {
     }
 
     @Override
-    public void onItemReady(Item event) {
+    public void onItemReady(Listenable event) {
         log.debug("received event from cell");
         // Cells are collected on the handler thread, not on the thread that delivered the adapter
         // event.
@@ -185,7 +185,7 @@ public class CellScanner implements ItemListener {
         List<CellMeasurement> cells = new ArrayList<>();
         // This returns an empty list, never null, when the cell is not allowed.
         if (isAllowed()) {
-            cell.collect(cells);
+            cell.copyCells(cells);
         }
         return cells;
     }
@@ -202,7 +202,7 @@ public class CellScanner implements ItemListener {
         }
         // Logging is muted whenever low-power mode is off.
         log.setMuted(!low);
-        cell.setLowPower(low);
+        cell.setQuiet(low);
     }
 
     /**

@@ -16,7 +16,7 @@ import app.environment.AppInfo;
 import app.geo.ItemListener;
 import app.geo.Listenable;
 import app.location.export.LocationJsonMapper;
-import app.platform.Context2;
+import app.context.Context2;
 import app.remote.PeriodicRemoteLocation;
 import app.replay.ReplayManager;
 import app.scan.StationaryDetector;
@@ -134,9 +134,9 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
                 readings.getCells().size(),
                 readings.getGps().size());
             log.debug("collected so far: %d APs, %d cells, %d GPS",
-                reference.countKeysOne(),
-                reference.countKeysTwo(),
-                reference.countKeysThree());
+                reference.countWifiKeys(),
+                reference.countCellKeys(),
+                reference.countGpsKeys());
         }
     }
 
@@ -157,7 +157,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
             request.listener.onComplete();
             return;
         }
-        if (!ReplayManager.isActive()) {
+        if (!ReplayManager.isIdle()) {
             log.error("reached the end of replay file");
             request.listener.onError(WpsStatus.WPS_ERROR);
             request.listener.onComplete();
@@ -165,7 +165,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
         }
         // This registration lets replay state changes reach onItemReady, which aborts the request;
         // completeRequest unregisters it.
-        ReplayManager.register(this);
+        ReplayManager.setListener(this);
 
         if (TelemetryDispatcher.isEnabled()) {
             if (XpsConfig.isWpsConfigLogEnabled()) {
@@ -196,7 +196,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
 
         // The engine gets a copy of the request with callback as its listener, so every event
         // passes the isRunning guard before reaching the caller.
-        engine.start(request.toBuilder().listener(callback).gnss(gnssEnabled).build());
+        engine.start(request.toBuilder().setListener(callback).build());
     }
 
     private void completeRequest() {
@@ -208,7 +208,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
         currentListener = null;
         // Sensors are re-enabled for idle collection.
         sensors.setEnabled(true);
-        ReplayManager.register(null);
+        ReplayManager.setListener(null);
     }
 
 
@@ -257,7 +257,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
     @Override
     public void onItemReady(Listenable source) {
         // Only the replay state source triggers an abort, and the abort is posted.
-        if (source == ReplayManager.getReplayState()) {
+        if (source == ReplayManager.getReplay()) {
             abort();
         }
     }
@@ -276,7 +276,7 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
     }
 
     @Override
-    public void onStatus(GpsMonitor.GpsStatus2 status) {
+    public void onStatus(GpsAdapter.GpsStatus2 status) {
     }
 
     //

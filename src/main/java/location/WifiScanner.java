@@ -6,7 +6,7 @@ import app.diagnostics.Logger2;
 import app.diagnostics.TelemetryDispatcher;
 import app.geo.ItemListener;
 import app.geo.Listenable;
-import app.platform.Context2;
+import app.context.Context2;
 import app.scheduler.TaskExecutor;
 import app.time.Durations;
 import app.time.Timestamp;
@@ -87,7 +87,7 @@ public class WifiScanner implements ItemListener {
             RangingController ranging = RangingController.create2(context);
             // This registers only when there is a listener, because onItemReady calls the listener
             // without a null check.
-            if (listener != null) ranging.addListener(this);
+            if (listener != null) ranging.setListener(this);
             log.debug("wifi created");
             return ranging;
         } catch (ScanException e) {

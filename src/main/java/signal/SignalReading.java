@@ -3,9 +3,9 @@ package signal;
 import java.util.Comparator;
 import java.util.Locale;
 
-import timing.Durations;
-import timing.Timed;
-import timing.Timestamp;
+import app.time.Durations;
+import app.time.Timed;
+import app.time.Timestamp;
 
 /**
  * Pairs a signal level in dBm with the Timestamp exposed through getTimestamp.
@@ -57,7 +57,7 @@ public class SignalReading implements Comparable<SignalReading>, Timed {
 
     // The first field always prints as the text "null". cell must be set, or cell.getTime()
     // throws.
-    return String.format(Locale.ROOT, "[%s,%ddBm,%s]", null, signalDbm, Durations.format(cell.getTime()));
+    return String.format(Locale.ROOT, "[%s,%ddBm,%s]", null, signalDbm, Durations.format(cell.elapsedMillis()));
   }
 
 }

@@ -29,16 +29,16 @@ import static app.diagnostics.MapHelpers.entry;
 import static app.diagnostics.TelemetryMaps.toCellMaps;
 import static app.diagnostics.TelemetryMaps.toWifiScanMaps;
 import static app.geo.CollectionUtils.singletonOrEmpty;
-import static app.location.export.LocationJsonMapper.barometricBiasFields;
+import static app.location.export.LocationJsonMapper.mapBarometricBias;
 import static app.location.export.LocationJsonMapper.locationEvent;
-import static app.location.export.LocationJsonMapper.locationFields;
-import static app.location.export.LocationJsonMapper.locationList;
-import static app.location.export.LocationJsonMapper.pressureReadingFields;
-import static app.location.export.LocationJsonMapper.pressureReadingList;
+import static app.location.export.LocationJsonMapper.mapLocation;
+import static app.location.export.LocationJsonMapper.mapLocations;
+import static app.location.export.LocationJsonMapper.mapBarometricReading;
+import static app.location.export.LocationJsonMapper.mapBarometricReadings;
 import static app.net.RestMessages.buildRemoteRequestWithType;
 import static app.net.RestMessages.buildRemoteResponseWithType;
 import static app.net.RestMessages.buildRestResponse;
-import static app.scheduler.TaskExecutor.checkOnThread;
+import static app.scheduler.TaskExecutor.setInstance;
 
 /**
  * Sends one location request per call and reports the result to the listener on the executor
@@ -147,7 +147,7 @@ public class BaroAltitudeClient {
         } finally {
             // Closed on every path, including the early returns above.
             if (response != null) {
-                try { response.close(); } catch (IOException e) { /* ignore */ }
+                try { response.close(); } catch (Exception e) { /* ignore */ }
             }
         }
     }
@@ -172,7 +172,7 @@ public class BaroAltitudeClient {
 
                 if (TelemetryDispatcher.isEnabled()) {
                     TelemetryDispatcher.dispatch(buildRestResponse("LocationRS", "baro",
-                                                                   entry("location", locationFields(location)),
+                                                                   entry("location", mapLocation(location)),
                                                                    entry("baroBias", newBaroBias)));
 
                     TelemetryDispatcher.dispatch(locationEvent(location, "skyhook_baro"));
@@ -189,7 +189,7 @@ public class BaroAltitudeClient {
      * Does not stop the sending thread. It only clears running, so the late result is discarded.
      */
     private void abortRequest() {
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (!running) {
             return;
@@ -207,7 +207,7 @@ public class BaroAltitudeClient {
     private void startRequest(ScanSet scans, BaroBias bias, Collection<LocationFix> gpsHistory,
                               Collection<BaroReading> baroHistory, boolean probe,
                               final Map<String, ?> requestMap) {
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (running) {
             log.warn("already running");
@@ -228,11 +228,11 @@ public class BaroAltitudeClient {
             TelemetryDispatcher.dispatch(buildRemoteRequestWithType("LocationRQ", "baro",
                                                                     entry("aps", toWifiScanMaps(wifis)),
                                                                     entry("cells", toCellMaps(cells)),
-                                                                    entry("baro", pressureReadingFields(baro)),
-                                                                    entry("baroBias", barometricBiasFields(bias)),
-                                                                    entry("gps", locationFields(gps)),
-                                                                    entry("gpsHistory", locationList(gpsHistory)),
-                                                                    entry("baroHistory", pressureReadingList(baroHistory))));
+                                                                    entry("baro", mapBarometricReading(baro)),
+                                                                    entry("baroBias", mapBarometricBias(bias)),
+                                                                    entry("gps", mapLocation(gps)),
+                                                                    entry("gpsHistory", mapLocations(gpsHistory)),
+                                                                    entry("baroHistory", mapBarometricReadings(baroHistory))));
         }
 
         if (log.isDebugEnabled()) {

@@ -1,13 +1,13 @@
 package app.baro;
 
-import app.build.BuildConfig;
+import build.BuildConfig;
 import app.config2.LocationFix;
 import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.TelemetryDispatcher;
 import app.geo.GeoMath;
 import app.net.RequestUtils;
-import app.platform.Context2;
+import app.context.Context2;
 import app.scan2.ScanSet;
 import app.scheduler.TaskExecutor;
 import app.time.Durations;
@@ -27,13 +27,13 @@ import java.util.Set;
 import static app.diagnostics.MapHelpers.entry;
 import static app.diagnostics.TelemetryMaps.toCellMaps;
 import static app.diagnostics.TelemetryMaps.toWifiScanMaps;
-import static app.location.export.LocationJsonMapper.barometricBiasFields;
+import static app.location.export.LocationJsonMapper.mapBarometricBias;
 import static app.location.export.LocationJsonMapper.barometricBiasInfo;
-import static app.location.export.LocationJsonMapper.locationList;
-import static app.location.export.LocationJsonMapper.pressureReadingList;
+import static app.location.export.LocationJsonMapper.mapLocations;
+import static app.location.export.LocationJsonMapper.mapBarometricReadings;
 import static app.net.RestMessages.buildRemoteRequest;
 import static app.net.RestMessages.buildRemoteResponseWithType;
-import static app.scheduler.TaskExecutor.checkOnThread;
+import static app.scheduler.TaskExecutor.setInstance;
 import static java.lang.Boolean.FALSE;
 import static java.lang.Math.max;
 import static java.lang.System.currentTimeMillis;
@@ -96,7 +96,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
     }
 
     private void upload() {
-        checkOnThread(executor);
+        setInstance(executor);
 
         long now = currentTimeMillis();
         if (!isUploadNeeded(now)) return;
@@ -115,18 +115,18 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             TelemetryDispatcher.dispatch(buildRemoteRequest("TilingRQ_baro",
                                                             entry("type", "baro"),
                                                             entry("aps", toWifiScanMaps(
-                                                                    cacheSnapshot.getKeysOne())),
+                                                                    cacheSnapshot.getWifiKeys())),
                                                             entry("cells", toCellMaps(
-                                                                    cacheSnapshot.getKeysTwo())),
-                                                            entry("gps", locationList(
-                                                                    cacheSnapshot.getKeysThree())),
-                                                            entry("baro", pressureReadingList(
-                                                                    cacheSnapshot.getKeysFour())),
-                                                            entry("baroBias", barometricBiasFields(
+                                                                    cacheSnapshot.getCellKeys())),
+                                                            entry("gps", mapLocations(
+                                                                    cacheSnapshot.getGpsKeys())),
+                                                            entry("baro", mapBarometricReadings(
+                                                                    cacheSnapshot.getBaroKeys())),
+                                                            entry("baroBias", mapBarometricBias(
                                                                     bias))));
         }
 
-        uploader.start2(cacheSnapshot, null, bias, now, noneOf(TileInfo.RadioType.class),
+        uploader.start(cacheSnapshot, null, bias, now, noneOf(TileInfo.RadioType.class),
                 FALSE, true);
         uploading = true;
     }
@@ -153,7 +153,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
      * beaconThreshold forces an upload, and otherwise time decides.
      */
     private boolean isUploadNeeded(long now) {
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (uploading) {
             log.debug("already uploading");
@@ -232,7 +232,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
         if (lastFix != null) {
             UploadThreshold config = store.loadConfig();
             long interval = effectiveInterval(config);
-            long elapsed = lastFix.getSource().toMillis();
+            long elapsed = lastFix.getSource().elapsedMillis();
             if (log.isDebugEnabled())
                 log.debug("time since last GPS: %s (min: %s)", Durations.format(
                         elapsed), Durations.format(interval));
@@ -279,14 +279,14 @@ public class BaroCalibration implements BaroReader.ReadingListener,
         UploadThreshold config = store.loadConfig();
         long interval = minIntervalMillis(config);
 
-        if (bias.time.millisSince(now) >= interval) {
+        if (bias.time.ageMillisFrom(now) >= interval) {
             return bias;
         }
 
         if (log.isDebugEnabled()) log.debug("adjusting last baro bias age to: %s",
                                             Durations.format(interval));
 
-        return bias.withTime(Timestamp.ageFrom(interval, now));
+        return bias.withTime(Timestamp.fromAge(interval, now));
     }
 
     private void clearCalibration() {
@@ -296,7 +296,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
 
         // The readiness check comes first, so calling on a not-ready instance from another thread
         // returns quietly.
-        checkOnThread(executor);
+        setInstance(executor);
 
         // Clearing now would discard beacons that the outstanding snapshot will later commit or
         // roll back.
@@ -314,8 +314,8 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             return emptyList();
         }
 
-        checkOnThread(executor);
-        return beaconCache.getCache().getKeysThree();
+        setInstance(executor);
+        return beaconCache.getCache().getGpsKeys();
     }
 
     public boolean isReady() {
@@ -361,19 +361,19 @@ public class BaroCalibration implements BaroReader.ReadingListener,
                     TelemetryDispatcher.dispatch(buildRemoteResponseWithType("TilingRS", "baro", 200, null,
                                                                              entry("type", "baro"),
                                                                              entry("baroBias",
-                                                                                   barometricBiasFields(
+                                                                                   mapBarometricBias(
                                                                                            bias)),
                                                                              entry("numAps",
-                                                                                   cacheSnapshot.getKeysOne()
+                                                                                   cacheSnapshot.getWifiKeys()
                                                                                                 .size()),
                                                                              entry("numCells",
-                                                                                   cacheSnapshot.getKeysTwo()
+                                                                                   cacheSnapshot.getCellKeys()
                                                                                                 .size()),
                                                                              entry("numGps",
-                                                                                   cacheSnapshot.getKeysThree()
+                                                                                   cacheSnapshot.getGpsKeys()
                                                                                                 .size()),
                                                                              entry("numBaro",
-                                                                                   cacheSnapshot.getKeysFour()
+                                                                                   cacheSnapshot.getBaroKeys()
                                                                                                 .size())));
                 }
 
@@ -463,7 +463,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
      * The bias is read from storage on every call, so its age reflects the current time.
      */
     public BaroBias getBaroBias() {
-        checkOnThread(executor);
+        setInstance(executor);
         return store.loadBias(System.currentTimeMillis());
     }
 
@@ -472,7 +472,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             return;
         }
 
-        checkOnThread(executor);
+        setInstance(executor);
 
         if (extBias == null) {
             return;
@@ -491,8 +491,8 @@ public class BaroCalibration implements BaroReader.ReadingListener,
             return emptyList();
         }
 
-        checkOnThread(executor);
-        return beaconCache.getCache().getKeysFour();
+        setInstance(executor);
+        return beaconCache.getCache().getBaroKeys();
     }
 
     /**

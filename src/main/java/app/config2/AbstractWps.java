@@ -1,6 +1,6 @@
 package app.config2;
 
-import app.BuildConfig;
+import build.BuildConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.MapHelpers;
 import app.diagnostics.TelemetryDispatcher;
@@ -16,7 +16,7 @@ import app.scheduler.TaskExecutor;
 import location.ListenerChain;
 import location.LocationRequests;
 import location.LocationWrapper;
-import platform.Context2;
+import app.context.Context2;
 import positioning.LocationDeterminer;
 import tiling.cache.ScanCache;
 
@@ -107,7 +107,7 @@ abstract class AbstractWps extends BaseApi
         if (TelemetryDispatcher.isEnabled())
         {
             TelemetryDispatcher.dispatch(
-                    LocationJsonMapper.buildEvent(
+                    LocationJsonMapper.apiCall(
                             "getLocation",
                             MapHelpers.entry("type", isXps() ? "xps" : "wps"),
                             MapHelpers.entry("streetAddressLookup", slu.toString()),
@@ -131,7 +131,7 @@ abstract class AbstractWps extends BaseApi
 
         ListenerChain chain = ListenerChain.of(cb);
 
-        LocationChunk chunk = new LocationChunk(slu, tzl);
+        Address3 chunk = new Address3(slu, tzl);
 
         // Checked after authorization, so an unauthorized caller gets a status even when the
         // revision is unsupported. Only revision 2 proceeds.
@@ -156,7 +156,7 @@ abstract class AbstractWps extends BaseApi
         if (TelemetryDispatcher.isEnabled())
         {
             TelemetryDispatcher.dispatch(
-                    LocationJsonMapper.buildEvent("setKey"));
+                    LocationJsonMapper.apiCall("setKey"));
         }
 
         // applyKey runs first, so an invalid key throws before AuthManager stores it.

@@ -7,8 +7,8 @@ import cell.CellMeasurement;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import timing.Timed;
-import timing.Timestamp;
+import app.time.Timed;
+import app.time.Timestamp;
 
 /**
  * Location fix with provider, TTL, smoothing flag, source timestamp, address and region. The Timed
@@ -27,6 +27,13 @@ public class LocationFix extends DetailedLocation implements Timed {
     private Address3 address2;
 
     private String region;
+
+    /** The client IP the server saw, from a score reply. */
+    private String ipAddress;
+
+    private Long dwell;
+
+    private String providerVariant;
 
     public transient ScanSet response;
 
@@ -174,8 +181,13 @@ public class LocationFix extends DetailedLocation implements Timed {
         return smoothed;
     }
 
-    @Override
     public Timestamp getSource() {
+        return source2;
+    }
+
+    /** The source time, as Timed. */
+    @Override
+    public Timestamp getTimestamp() {
         return source2;
     }
 
@@ -207,7 +219,7 @@ public class LocationFix extends DetailedLocation implements Timed {
         // sets source & recency from ScanSet
         if (!scanSet.getWifis().isEmpty() && getApCount() > 0) {
             NetworkScanResult nsr = CollectionUtils.min(scanSet.getWifis());
-            setSourceAndTime(nsr.getSource(), nsr.getTimestamp());
+            setSourceAndTime(nsr.getTimestamp(), nsr.getTimeMillis());
         } else if (!scanSet.getCells().isEmpty()) {
             CellMeasurement cell = CollectionUtils.min(scanSet.getCells());
             setSourceAndTime(cell.getTimestamp(), cell.getAgeMillis());
@@ -251,7 +263,7 @@ public class LocationFix extends DetailedLocation implements Timed {
     // widens the accuracy radius with the time elapsed since the fix, capped at the maximum HPE
     public void applyDistanceBoost(Timestamp now) {
         // A negative elapsed time is clamped to 0, so a source later than now adds nothing.
-        long elapsedTimeSinceLastFix = Math.max(now.elapsedSince(source2), 0L);
+        long elapsedTimeSinceLastFix = Math.max(source2.ageMillisFrom(now), 0L);
         double hpeFixBoostPerMs = 0.002;
         double maxHpeBoost = hpeFixBoostPerMs * elapsedTimeSinceLastFix;
         int hpe = getHorizontalAccuracy();
@@ -263,6 +275,26 @@ public class LocationFix extends DetailedLocation implements Timed {
 
     public void setAddress(Address3 address2) {
         this.address2 = address2;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    public boolean hasDwell() {
+        return dwell != null;
+    }
+
+    public Long getDwell() {
+        return dwell;
+    }
+
+    public boolean hasProviderVariant() {
+        return providerVariant != null;
+    }
+
+    public String getProviderVariant() {
+        return providerVariant;
     }
 
     public void setSmoothed(boolean smoothed) {
@@ -277,7 +309,7 @@ public class LocationFix extends DetailedLocation implements Timed {
             tokens.add("smoothed");
         // The source millis are appended only when a source is set.
         if (hasSource())
-            tokens.add(getSource().getMillis() + "ms");
+            tokens.add(getSource().elapsedMillis() + "ms");
         return CollectionUtils.join(tokens, " ");
     }
 

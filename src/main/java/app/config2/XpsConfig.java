@@ -2,7 +2,7 @@ package app.config2;
 
 import app.geo.Pair;
 import build.BuildConfig;
-import context.Context2;
+import app.context.Context2;
 import device.DeviceInfo;
 import java.util.Map;
 import wps.spi.PowerStatus;
@@ -830,6 +830,11 @@ public abstract class XpsConfig {
         return readBoolean("PowerSavingEnabled", false);
     }
 
+    public static boolean isPassiveScanCollectionEnabled() {
+        // Idle scans go to the scan cache unless this is turned off.
+        return readBoolean("PassiveScanCollectionEnabled", true);
+    }
+
     public static boolean isLastCellCachingEnabled() {
         return readBoolean("EnableLastCellCaching", false);
     }
@@ -1068,6 +1073,12 @@ public abstract class XpsConfig {
 
     public static String getLogLevel() {
         return readStringWithKey("LogLevel", "xps.log.level", "DEBUG");
+    }
+
+    public static String getLocalFiles() {
+        // Comma-separated paths of the positioning files searched for local determination; empty
+        // opens none.
+        return readString("LocalFiles", "");
     }
 
     public static String getNtpServerUrl() {

@@ -3,7 +3,7 @@ package app.geo;
 import java.util.Iterator;
 import java.util.Map;
 
-import time.Timestamp;
+import app.time.Timestamp;
 
 /**
  * LRU cache that stamps each value with the time it was stored. Capacity eviction comes from
@@ -116,7 +116,7 @@ public class TimedCache<K,V> implements Iterable<Map.Entry<K,V>>
         Iterator<Map.Entry<K,Pair<V,Timestamp>>> iter = cache.iterator();
         while(iter.hasNext()){
             Pair<V, Timestamp> entry = iter.next().getValue();
-            long age = entry.second.elapsedUntil(threshold);
+            long age = entry.second.ageMillisFrom(threshold);
             if(age > maxAge) iter.remove();
         }
     }

@@ -1,5 +1,6 @@
 package app.remote;
 
+import app.config2.Address2;
 import app.config2.Address3;
 import app.config2.LocationFix;
 import app.config2.WpsStatus;
@@ -84,7 +85,7 @@ final class MeasurementCache {
     
     private static Iterable<Map.Entry<ScanSet,LocationFix>> withLocationCached(
             final Iterable<Map.Entry<ScanSet,LocationFix>> in) {
-        return CollectionUtils.filtered(in, CollectionUtils.Predicates.negate(new HasLocationFilter()));
+        return CollectionUtils.filtered(in, CollectionUtils.NegatedPredicate.negate(new HasLocationFilter()));
     }
     
     private static class ApCountDescOrder extends KeyComparator<Map.Entry<ScanSet,LocationFix>,ComparablePair<Integer,Integer>> {
@@ -109,14 +110,14 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             return a.getValue().matchesAddress(address);
         }
     }
     
     private static class HasLocationFilter implements Predicate<Map.Entry<ScanSet,LocationFix>> {
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             return a.getValue().isWifiBased();
         }
     }
@@ -170,7 +171,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // entryKeys is reused across calls, so one instance must not be shared between
             // threads; each findLac call builds its own.
             entryKeys.clear();
@@ -201,7 +202,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             return CollectionUtils.jaccardSimilarity(apList, a.getKey().getWifis(),
                     ScanEntry.BSSID_ORDER) >= threshold;
         }
@@ -218,7 +219,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // An empty normalized list shares nothing, so such scans never pass. Otherwise one
             // common cell ID is enough.
             return CollectionUtils.countCommon(cells, normalizeCells(a.getKey().getCells(),
@@ -244,7 +245,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // Both scans need a complete serving cell with timing advance, or the entry is
             // rejected. The TA difference must stay within maxTa (5 against 7 with maxTa 1 fails).
             // Then the Jaccard score over full-ID cells must reach threshold.
@@ -315,7 +316,7 @@ final class MeasurementCache {
         // Skipped for fixes without APs. Otherwise the smallest of b's wifis supplies the position
         // passed to applyDistanceBoost.
         if (a.getApCount() > 0)
-            a.applyDistanceBoost(CollectionUtils.min(b.getWifis()).getPosition());
+            a.applyDistanceBoost(CollectionUtils.min(b.getWifis()).getTimestamp());
     }
     
     private boolean hasLacSubsetMatch(final ScanSet a) {
@@ -402,12 +403,12 @@ final class MeasurementCache {
         // address cleared.
         if (keepPosition) {
             setApPosition(res.second, rc);
-            res.second.setAddress(null);
+            res.second.setAddress((Address2) null);
         }
         
         res.second.applyLocationResponse(rc);
         res.second.response = c;
-        entries.remove3(c);
+        entries.touch(c);
         LOG.debug("%d-AP/%d-cell/%d-lac location found in cache", res.second.getApCount(),
                   res.second.getCellCount(), res.second.getLacCount());
         return res;
@@ -447,7 +448,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,LocationFix> a) {
+        public boolean test(final Map.Entry<ScanSet,LocationFix> a) {
             // Requires identical cell-ID sets after normalization, with both sides compared in
             // BY_CELL_ID order.
             return CollectionUtils.sameElementsSorted(normalizeCells(a.getKey().getCells(), false), cells, CellHolder.BY_CELL_ID);
@@ -616,13 +617,13 @@ final class MeasurementCache {
                             // make cell lookup weaker
                             res.setApCount(0);
                             res.setHorizontalAccuracy(Math.max(lacRange * 2, res.getHorizontalAccuracy()));
-                            res.setAddress(null);
+                            res.setAddress((Address2) null);
                         }
                         else {
                             assert res.getCellCount() > 0;
                             LOG.debug("partial cell match on a cell location");
                             res.setHorizontalAccuracy(res.getHorizontalAccuracy() * 2);
-                            res.setAddress(null);
+                            res.setAddress((Address2) null);
                         }
                         return buildPartialResult(res, rc, en.getKey());
                     }
@@ -643,7 +644,7 @@ final class MeasurementCache {
                     if (res.hasCellCount())
                         res.setCellCount(0);
                     res.setHorizontalAccuracy(Math.max(lacMinRange, res.getHorizontalAccuracy()));
-                    res.setAddress(null);
+                    res.setAddress((Address2) null);
                     return buildPartialResult(res, rc, en.getKey());
                 }
             }
@@ -754,7 +755,7 @@ final class MeasurementCache {
         }
         
         @Override
-        public boolean apply(final Map.Entry<ScanSet,T> a) {
+        public boolean test(final Map.Entry<ScanSet,T> a) {
             return target.hasSameWifis(a.getKey().getWifis())
                    && target.hasSameCells(a.getKey().getCells());
         }

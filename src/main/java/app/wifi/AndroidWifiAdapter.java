@@ -23,14 +23,14 @@ import android.provider.Settings;
 
 import androidx.annotation.Nullable;
 
-import app.app.geo.Pair;
+import app.geo.Pair;
 import app.config2.XpsConfig;
 import app.diagnostics.Logger2;
 import app.diagnostics.MapHelpers;
 import app.diagnostics.TelemetryDispatcher;
 import app.diagnostics.TelemetryMaps;
-import app.factory.AndroidFactory;
-import app.factory.Context2;
+import app.context.AndroidFactory;
+import app.context.Context2;
 import app.platform.ReflectionUtils;
 import app.scheduler.TaskExecutor;
 import app.setting.SettingMonitor;
@@ -61,7 +61,7 @@ public class AndroidWifiAdapter extends RangingController {
     @Nullable
     private WifiRttManager rttManager;
     private final TaskExecutor dispatcher = TaskExecutor.getInstance();
-    private final List<AccessPoint> pendingResults = new ArrayList<AccessPoint>();
+    private final List<NetworkScanResult> pendingResults = new ArrayList<NetworkScanResult>();
     private final Logger2 logger = Logger2.create("WPS.SPI.WifiAdapterImpl");
     private final Map<MacAddress2, ScanResult> scanResultsByBssid = new HashMap<MacAddress2, ScanResult>();
     private final List<RangingResult2> rangingResults = new ArrayList<RangingResult2>();
@@ -165,7 +165,7 @@ public class AndroidWifiAdapter extends RangingController {
     }
 
     @Nullable
-    private AccessPoint buildConnectedAp(@Nullable WifiInfo wifiInfo, long scanDate, Timestamp scanStart) {
+    private NetworkScanResult buildConnectedAp(@Nullable WifiInfo wifiInfo, long scanDate, Timestamp scanStart) {
         // The config override can only force "not connected". When the override is on and says
         // connected, the real connection info still decides.
         if (XpsConfig.isOverrideWifiConnected() && !XpsConfig.isWifiConnected()) {
@@ -177,7 +177,7 @@ public class AndroidWifiAdapter extends RangingController {
             if (bssid.equals(NULL_BSSID)) {
                 return null;
             }
-            return new AccessPoint(bssid, wifiInfo.getRssi(), scanDate, scanStart, AndroidWifiAdapter.getSsid(wifiInfo), AndroidWifiAdapter.getFrequency(wifiInfo), 0, true);
+            return new NetworkScanResult(bssid, wifiInfo.getRssi(), scanDate, scanStart, AndroidWifiAdapter.getSsid(wifiInfo), AndroidWifiAdapter.getFrequency(wifiInfo), 0, true);
         }
         return null;
     }
@@ -204,7 +204,7 @@ public class AndroidWifiAdapter extends RangingController {
             this.outOfRangeSince.put(bssid, Timestamp.now());
             return;
         }
-        long elapsed = outOfRangeTimestamp.elapsed();
+        long elapsed = outOfRangeTimestamp.elapsedMillis();
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("%s is out of range for: %s", bssid, Durations.format(elapsed));
         }
@@ -219,7 +219,7 @@ public class AndroidWifiAdapter extends RangingController {
         this.outOfRangeAps.add(bssid);
     }
 
-    private void parseScanResults(List<ScanResult> results, long scanDate, Timestamp scanStart, List<AccessPoint> parsedResults) {
+    private void parseScanResults(List<ScanResult> results, long scanDate, Timestamp scanStart, List<NetworkScanResult> parsedResults) {
         long resultAge;
         boolean haveNativeRms;
         Object bssid;
@@ -233,7 +233,7 @@ public class AndroidWifiAdapter extends RangingController {
                 bssid = new MacAddress2(scanResult.BSSID);
             }
             catch (Throwable t) {
-                this.logger.errorWithCause("couldn't parse MAC address: " + scanResult.BSSID, t);
+                this.logger.error("couldn't parse MAC address: " + scanResult.BSSID, t);
                 continue;
             }
             if (scanResult.capabilities != null && scanResult.capabilities.contains("[IBSS]")) {
@@ -254,8 +254,8 @@ public class AndroidWifiAdapter extends RangingController {
             // support.
             haveNativeRms = Build.VERSION.SDK_INT >= 28 && scanResult.is80211mcResponder();
             long rms = scanDate - resultAge;
-            Timestamp resultTimestamp = Timestamp.before(resultAge, scanStart);
-            AccessPoint accessPoint = new AccessPoint((MacAddress2)bssid, scanResult.level, rms, resultTimestamp, scanResult.SSID, scanResult.frequency, AndroidWifiAdapter.getChannelWidthMhz(scanResult), false, haveNativeRms);
+            Timestamp resultTimestamp = Timestamp.fromAge(resultAge, scanStart);
+            NetworkScanResult accessPoint = new NetworkScanResult((MacAddress2)bssid, scanResult.level, rms, resultTimestamp, scanResult.SSID, scanResult.frequency, AndroidWifiAdapter.getChannelWidthMhz(scanResult), false, haveNativeRms);
             parsedResults.add(accessPoint);
             this.scanResultsByBssid.put((MacAddress2)bssid, scanResult);
         }
@@ -271,7 +271,7 @@ public class AndroidWifiAdapter extends RangingController {
             this.logger.warn("received ranging failure while ranging was not in progress");
             return false;
         }
-        long rangingTime = this.rangingStart.elapsed();
+        long rangingTime = this.rangingStart.elapsedMillis();
         this.rangingStart = null;
         if (this.isDiagnosticsEnabled()) {
             TelemetryDispatcher.dispatch(TelemetryMaps.wifiRanging(null, null, null, rangingTime, false, MapHelpers.toStringOrNull(this.rangingType), this.burstSize));
@@ -288,10 +288,10 @@ public class AndroidWifiAdapter extends RangingController {
         return true;
     }
 
-    private static boolean replaceInList(List<AccessPoint> aps, AccessPoint targetAp) {
-        ListIterator<AccessPoint> apIt = aps.listIterator();
+    private static boolean replaceInList(List<NetworkScanResult> aps, NetworkScanResult targetAp) {
+        ListIterator<NetworkScanResult> apIt = aps.listIterator();
         while (apIt.hasNext()) {
-            AccessPoint currentAp = apIt.next();
+            NetworkScanResult currentAp = apIt.next();
             if (!currentAp.getBssid().equals(targetAp.getBssid())) continue;
             apIt.set(targetAp);
             return true;
@@ -346,7 +346,7 @@ public class AndroidWifiAdapter extends RangingController {
                 return false;
             }
         }
-        long rangingTime = this.rangingStart.elapsed();
+        long rangingTime = this.rangingStart.elapsedMillis();
         this.rangingStart = null;
         if (this.logger.isDebugEnabled()) {
             this.logger.debug("ranged total %d APs in %dms: %s", this.rangingResults.size(), rangingTime, this.rangingResults);
@@ -380,7 +380,7 @@ public class AndroidWifiAdapter extends RangingController {
             String mode = activeScan ? "active" : "background";
             // Background results get a duration of 0. An active scan measures from lastScanTime,
             // which finishScanStart() set when the scan began.
-            long scanTime = activeScan ? this.lastScanTime.elapsed() : 0L;
+            long scanTime = activeScan ? this.lastScanTime.elapsedMillis() : 0L;
             if (this.logger.isDebugEnabled()) {
                 this.logger.debug("%s scan complete with %d APs in %s (updated: %s)", mode, scanResults.size(), Durations.format(scanTime), resultsUpdated);
                 if (!this.pendingResults.isEmpty()) {
@@ -390,7 +390,7 @@ public class AndroidWifiAdapter extends RangingController {
             this.scanResultsByBssid.clear();
             long scanDate = System.currentTimeMillis();
             Timestamp scanStart = Timestamp.now();
-            ArrayList<AccessPoint> parsedResults = new ArrayList<AccessPoint>();
+            ArrayList<NetworkScanResult> parsedResults = new ArrayList<NetworkScanResult>();
             this.parseScanResults(scanResults, scanDate, scanStart, parsedResults);
             this.lastScanDuration = scanTime;
             // A broadcast with resultsUpdated false carries no fresh results. These results are
@@ -401,7 +401,7 @@ public class AndroidWifiAdapter extends RangingController {
                 parsedResults.clear();
             }
             WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
-            AccessPoint connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
+            NetworkScanResult connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
             if (connectedAp != null) {
                 // If the connected AP is in the scan, its entry is replaced in place by the
                 // connection-based one. Otherwise it goes into pendingResults ahead of this scan's
@@ -434,7 +434,7 @@ public class AndroidWifiAdapter extends RangingController {
             return true;
         }
         catch (Throwable t) {
-            this.logger.errorWithCause("error in onScanResultsAvailable", t);
+            this.logger.error("error in onScanResultsAvailable", t);
             return false;
         }
     }
@@ -621,7 +621,7 @@ public class AndroidWifiAdapter extends RangingController {
             return false;
         }
         catch (Throwable t) {
-            this.logger.errorWithCause("error in onWifiStateChanged", t);
+            this.logger.error("error in onWifiStateChanged", t);
             return false;
         }
     }
@@ -656,7 +656,7 @@ public class AndroidWifiAdapter extends RangingController {
                 RangingRequestBuilders.setBurstSize(builder, this.burstSize);
             }
             catch (Throwable t) {
-                this.logger.warnWithCause("failed to set RTT burst size", t);
+                this.logger.warn("failed to set RTT burst size", t);
             }
         }
         // APs the builder rejects are skipped and not counted. If none are accepted, no request is
@@ -668,7 +668,7 @@ public class AndroidWifiAdapter extends RangingController {
                 ++validRangingCount;
             }
             catch (Throwable t) {
-                this.logger.warnWithCause("invalid AP could not be added for ranging: " + result, t);
+                this.logger.warn("invalid AP could not be added for ranging: " + result, t);
             }
         }
         if (validRangingCount <= 0) {
@@ -711,7 +711,7 @@ public class AndroidWifiAdapter extends RangingController {
     }
 
     @Override
-    public synchronized long estimateDelayMs(java.util.List<AccessPoint> results) {
+    public synchronized long estimateDelayMs(java.util.List<NetworkScanResult> results) {
         // This drains the accumulated results into the caller's list. It returns the last scan's
         // duration only once, then -1 until another scan completes.
         results.addAll(this.pendingResults);
@@ -811,7 +811,7 @@ public class AndroidWifiAdapter extends RangingController {
             return XpsConfig.isWifiConnected();
         }
         WifiInfo wifiInfo = this.wifiManager.getConnectionInfo();
-        AccessPoint connectedAp = this.buildConnectedAp(wifiInfo, System.currentTimeMillis(), Timestamp.now());
+        NetworkScanResult connectedAp = this.buildConnectedAp(wifiInfo, System.currentTimeMillis(), Timestamp.now());
         return connectedAp != null;
     }
 
@@ -839,7 +839,7 @@ public class AndroidWifiAdapter extends RangingController {
     public synchronized boolean isScanning() {
         // A scan that never reports results stops counting as in progress once scanIntervalMillis
         // has passed since it started.
-        return this.scanInProgress && this.lastScanTime.elapsed() < this.scanIntervalMillis;
+        return this.scanInProgress && this.lastScanTime.elapsedMillis() < this.scanIntervalMillis;
     }
 
     @Override
@@ -899,7 +899,7 @@ public class AndroidWifiAdapter extends RangingController {
         assert (wifiInfo != null);
         long scanDate = System.currentTimeMillis();
         Timestamp scanStart = Timestamp.now();
-        AccessPoint connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
+        NetworkScanResult connectedAp = this.buildConnectedAp(wifiInfo, scanDate, scanStart);
         boolean haveConnectedAp = connectedAp != null;
         if (haveConnectedAp) {
             if (debugLog) {
@@ -910,7 +910,7 @@ public class AndroidWifiAdapter extends RangingController {
             // without a new scan only if the connected AP appears in those results.
             if (this.scanInProgress) {
                 this.logger.debug("not using cached scan because new scan is in progress");
-            } else if (this.lastScanTime.elapsed() >= XpsConfig.getBackgroundScanTimeout()) {
+            } else if (this.lastScanTime.elapsedMillis() >= XpsConfig.getBackgroundScanTimeout()) {
                 this.logger.debug("timeout has been reached, will scan");
             } else {
                 List<ScanResult> scanResults = this.getLatestScanResults();
@@ -955,7 +955,7 @@ public class AndroidWifiAdapter extends RangingController {
         // while one is already counted as running.
         if (this.isScanning()) {
             if (debugLog) {
-                this.logger.debug("scan already in progress for %s", Durations.format(this.lastScanTime.elapsed()));
+                this.logger.debug("scan already in progress for %s", Durations.format(this.lastScanTime.elapsedMillis()));
             }
             return true;
         }
@@ -983,7 +983,7 @@ public class AndroidWifiAdapter extends RangingController {
             }
         }
         catch (Exception ex) {
-            this.logger.warnWithCause("couldn't start WiFi scan", ex);
+            this.logger.warn("couldn't start WiFi scan", ex);
         }
         return this.finishScanStart();
     }
@@ -1094,7 +1094,7 @@ public class AndroidWifiAdapter extends RangingController {
                 this.lock.setReferenceCounted(false);
             }
             catch (Throwable t) {
-                AndroidWifiAdapter.this.logger.debugWithCause("couldn't create a wifi lock", t);
+                AndroidWifiAdapter.this.logger.debug("couldn't create a wifi lock", t);
                 // With no lock, acquire, isHeld and release all become no-ops, and isHeld reports
                 // false.
                 this.lock = null;
@@ -1108,7 +1108,7 @@ public class AndroidWifiAdapter extends RangingController {
                     AndroidWifiAdapter.this.logger.debug("acquired wifi lock");
                 }
                 catch (Exception e) {
-                    AndroidWifiAdapter.this.logger.warnWithCause("couldn't acquire lock", e);
+                    AndroidWifiAdapter.this.logger.warn("couldn't acquire lock", e);
                 }
             }
         }
@@ -1119,7 +1119,7 @@ public class AndroidWifiAdapter extends RangingController {
                     return this.lock.isHeld();
                 }
                 catch (Exception e) {
-                    AndroidWifiAdapter.this.logger.warnWithCause("couldn't query lock status", e);
+                    AndroidWifiAdapter.this.logger.warn("couldn't query lock status", e);
                 }
             }
             return false;
@@ -1133,7 +1133,7 @@ public class AndroidWifiAdapter extends RangingController {
                     AndroidWifiAdapter.this.logger.debug("released wifi lock");
                 }
                 catch (Exception e) {
-                    AndroidWifiAdapter.this.logger.debugWithCause("couldn't release lock", e);
+                    AndroidWifiAdapter.this.logger.debug("couldn't release lock", e);
                 }
             }
         }
