@@ -2,6 +2,7 @@ package base
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.google.gson.JsonArray
 import j9.a_2
 
@@ -14,6 +15,9 @@ abstract class BaseActivity : AppCompatActivity() {
     val weatherFeature: a_2 by lazy { ViewModelProvider(this).get(a_2::class.java) }
 
     fun searchModel(): a_2 = weatherFeature
+
+    /** The extras the DI bases hand to the ViewModels' saved state. */
+    fun getCreationExtras(): CreationExtras = defaultViewModelCreationExtras
 
     /** Delivers the ViewModel's search results to this screen while it is started. */
     fun setup(activity: BaseActivity) {

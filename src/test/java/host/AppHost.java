@@ -3,14 +3,20 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -32,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -39,7 +47,9 @@ import org.robolectric.shadows.ShadowLog;
  * starts the launcher activity (or -Dhost.activity=NAME), follows the activities each one starts, prints the
  * log and saves a PNG of each screen in build/app/target/screens. -Dhost.broadcast=ACTION sends a broadcast,
  * -Dhost.worker=NAME runs a worker, for the components that only the system starts. The local servers from
- * stubs/ run meanwhile and the app's base URLs point at them.
+ * stubs/ run meanwhile and the app's base URLs point at them. It stands for the device's user too: it presses the
+ * positive button of each dialog a screen shows (saving a PNG of it) and answers each permission request as
+ * -Dhost.permissions says (grant, the default, or deny); the device is at -Dhost.location (lat,lon; Tunis).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +76,13 @@ public class AppHost {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("HOST application: " + app.getClass().getName());
+        String[] place = System.getProperty("host.location", "36.8065,10.1815").split(",");
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(place[0]));
+        location.setLongitude(Double.parseDouble(place[1]));
+        location.setAccuracy(10);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         String broadcast = System.getProperty("host.broadcast", "");
         String worker = System.getProperty("host.worker", "");
         if (!broadcast.isEmpty()) {
@@ -89,10 +106,79 @@ public class AppHost {
             System.out.println("HOST screen " + screen + ": " + type.getName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             started.add(controller);
-            idle(Long.getLong("host.wait", 3000));
-            save(controller.get(), screen);
-            intent = shadowOf(app).getNextStartedActivity();
+            idle(1000);
+            save(controller.get().getWindow().getDecorView(), screen + "-" + type.getSimpleName());
+            intent = actAsUser(app, controller.get(), screen, Long.getLong("host.wait", 3000));
         }
+    }
+
+    /**
+     * Answers the screen's dialogs and permission requests until it starts another activity or nothing happens for
+     * the given time.
+     */
+    private Intent actAsUser(Application app, Activity activity, int screen, long millis) throws Exception {
+        boolean grant = !"deny".equals(System.getProperty("host.permissions", "grant"));
+        ShadowActivity.PermissionsRequest answered = null;
+        Dialog pressed = null;
+        int dialogs = 0;
+        long end = System.currentTimeMillis() + millis;
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() < end) {
+            idle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != pressed && dialog.isShowing() && dialog instanceof androidx.appcompat.app.AlertDialog) {
+                pressed = dialog;
+                save(dialog.getWindow().getDecorView(), screen + "-" + activity.getClass().getSimpleName() + "-dialog" + (++dialogs));
+                Button button = ((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                System.out.println("HOST dialog: " + texts(dialog.getWindow().getDecorView()) + " -> presses " + button.getText());
+                button.performClick();
+                end = System.currentTimeMillis() + millis;
+            }
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && request != answered) {
+                answered = request;
+                System.out.println("HOST permissions asked (" + request.requestCode + "): "
+                        + String.join(", ", request.requestedPermissions) + " -> " + (grant ? "granted" : "denied"));
+                int[] results = new int[request.requestedPermissions.length];
+                if (grant) {
+                    shadowOf(app).grantPermissions(request.requestedPermissions);
+                } else {
+                    shadowOf(app).denyPermissions(request.requestedPermissions);
+                    java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+                }
+                // As the system's permission screen answers: Activity.dispatchRequestPermissionsResult ends the request
+                // and calls onRequestPermissionsResult.
+                Intent answer = new Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+                java.lang.reflect.Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+                dispatch.setAccessible(true);
+                dispatch.invoke(activity, request.requestCode, answer);
+                end = System.currentTimeMillis() + millis;
+            }
+            next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                System.out.println("HOST system screen: " + next.getAction());
+                next = null;
+            }
+        }
+        return next;
+    }
+
+    /** The texts a view tree shows, for the log. */
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            return text.length() == 0 ? "" : "\"" + text + "\" ";
+        }
+        StringBuilder out = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (group.getChildAt(i).getVisibility() == View.VISIBLE) out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
     }
 
     private void runWorker(Application app, String name) throws Exception {
@@ -119,9 +205,8 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void save(Activity activity, int screen) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+    private static void save(View root, String name) throws Exception {
+        DisplayMetrics metrics = root.getResources().getDisplayMetrics();
         root.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
@@ -129,7 +214,7 @@ public class AppHost {
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();
-        File file = new File(dir, screen + "-" + activity.getClass().getSimpleName() + ".png");
+        File file = new File(dir, name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

@@ -15,6 +15,8 @@ public final class LocalServers {
         LocalServer http = LocalServer.start(0);
         System.out.println("HOST local server: " + http.baseUrl());
         app.net.RestClient.setServerUrl(http.baseUrl() + "/wps2");
+        System.setProperty("weather.server", http.baseUrl());
+        System.setProperty("bradania.sdk.server", http.baseUrl());
         return new LocalServers(http);
     }
 

@@ -5,9 +5,9 @@ import com.bradania.tn.weather.ui.main.MainActivityInjector;
 import com.bradania.tn.weather.ui.main.NewMainActivityInjector;
 import com.bradania.tn.weather.ui.search.SearchPlaceActivityInjector;
 
-import di.components.ComponentMarker;
-import di.types.ActivityComponentType;
-import di.viewmodel.ViewModelFactories;
+import dagger.hilt.android.components.ActivityComponent;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Contract for the activity-level component: one injector per activity, plus the view-model
@@ -17,8 +17,8 @@ public abstract class ActivityBase implements IntroActivityInjector,
         MainActivityInjector,
         NewMainActivityInjector,
 		SearchPlaceActivityInjector,
-        ActivityComponentType,
-        ViewModelFactories.ActivityEntryPoint,
-        ComponentMarker {
+        ActivityComponent,
+        DefaultViewModelFactories.ActivityEntryPoint,
+        GeneratedComponent {
 
 }

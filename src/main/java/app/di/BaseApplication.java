@@ -4,26 +4,26 @@ import android.app.Application;
 
 import com.bradania.tn.weather.di.WeatherApp;
 
-import di.components.Casts;
-import di.components.ComponentOwner;
-import di.managers.AppComponentHolder;
-import di.managers.ComponentSupplier;
-import di.modules.AppContextModule;
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
-public abstract class BaseApplication extends Application implements ComponentOwner {
+public abstract class BaseApplication extends Application implements GeneratedComponentManager {
     /**
      * The supplier builds a new component each time it is called. When it is called is up to
-     * AppComponentHolder.
+     * ApplicationComponentManager.
      */
-    private final AppComponentHolder componentManager = new AppComponentHolder(new ComponentSupplier() {
+    private final ApplicationComponentManager componentManager = new ApplicationComponentManager(new ComponentSupplier() {
         @Override public Object get() {
             return DaggerAppComponent.builder()
-                    .appModule(new AppContextModule(BaseApplication.this))
+                    .appModule(new ApplicationContextModule(BaseApplication.this))
                     .build();
         }
     });
 
-    public final AppComponentHolder getComponentManager() {
+    public final ApplicationComponentManager getComponentManager() {
         return componentManager;
     }
 
@@ -36,7 +36,7 @@ public abstract class BaseApplication extends Application implements ComponentOw
     protected void injectIfNeeded() {
         if (!injected) {
             injected = true;
-            ((AppInjector) generatedComponent()).inject((WeatherApp) Casts.cast(this));
+            ((AppInjector) generatedComponent()).inject((WeatherApp) UnsafeCasts.unsafeCast(this));
         }
     }
 

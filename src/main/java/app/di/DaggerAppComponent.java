@@ -16,28 +16,26 @@ import com.bradania.tn.weather.ui.main.MainActivity;
 import com.bradania.tn.weather.ui.main.NewMainActivity;
 import com.bradania.tn.weather.ui.search.SearchPlaceActivity;
 
-import api.WeatherApi;
+import weather.api.RemoteApi;
 
-import collect.ImmutableMaps;
+import com.google.common.collect.ImmutableMap;
 
-import di.builders.ActivityBuilder;
-import di.builders.ActivityRetainedBuilder;
-import di.builders.ServiceBuilder;
-import di.builders.ViewModelBuilder;
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.ViewModelLifecycle;
+import dagger.hilt.android.internal.builders.ServiceComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.internal.LazyClassKeyMap;
 import di.internal.Checks;
-import di.internal.ClassNameKeyMap;
 import di.internal.ProviderSource;
 import di.internal.SingletonProvider;
-import di.lifecycle.RetainedLifecycle;
-import di.lifecycle.ViewModelLifecycle;
-import di.managers.RetainedLifecycleFactory;
-import di.managers.StateHandleHolder;
-import di.modules.AppContextModule;
-import di.provider.InstanceProvider;
-import di.viewmodel.FactorySources;
-import di.viewmodel.ViewModelFactories;
 
-import http.HttpClient;
+import javax.inject.Provider;
+
+import okhttp3.OkHttpClient;
 
 import app.feature.FeatureGate;
 
@@ -45,7 +43,7 @@ import network.HttpClientFactory;
 import network.RestSourceFactory;
 import network.WeatherApiFactory;
 
-import rest.RestSource;
+import retrofit2.Retrofit;
 
 import weather.repository.WeatherRepository;
 
@@ -67,7 +65,7 @@ public final class DaggerAppComponent {
 
     /** @deprecated The module instance is only checked, never used by the component. */
     @Deprecated
-    public Builder appModule(AppContextModule appModule) {
+    public Builder appModule(ApplicationContextModule appModule) {
       // The module is checked and then dropped; the built component keeps no reference to it.
       Checks.requireInstance(appModule);
       return this;
@@ -86,11 +84,11 @@ public final class DaggerAppComponent {
 
     private final AppComponentImpl appComponent = this;
 
-    private ProviderSource<HttpClient> clientProvider;
+    private ProviderSource<OkHttpClient> clientProvider;
 
-    private ProviderSource<RestSource> sourceProvider;
+    private ProviderSource<Retrofit> sourceProvider;
 
-    private ProviderSource<WeatherApi> storeProvider;
+    private ProviderSource<RemoteApi> storeProvider;
 
     private ProviderSource<WeatherRepository> weatherRepositoryProvider;
 
@@ -127,12 +125,12 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ServiceBuilder weatherServiceComponentBuilder() {
+    public ServiceComponentBuilder serviceComponentBuilder() {
       return new WeatherServiceComponentBuilder(appComponent);
     }
 
     @Override
-    public ActivityRetainedBuilder activityRetainedComponentBuilder() {
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
       return new ActivityRetainedComponentBuilder(appComponent);
     }
 
@@ -217,28 +215,28 @@ public final class DaggerAppComponent {
 
     private final AppComponentImpl appComponent;
 
-    private ProviderSource<RetainedLifecycle> sessionProvider;
+    private ProviderSource<ActivityRetainedLifecycle> sessionProvider;
 
-    private ActivityRetainedComponentImpl(AppComponentImpl appComponent, StateHandleHolder stateHandleHolder) {
+    private ActivityRetainedComponentImpl(AppComponentImpl appComponent, SavedStateHandleHolder stateHandleHolder) {
       this.appComponent = appComponent;
 
       initialize(stateHandleHolder);
 
     }
 
-    private void initialize(final StateHandleHolder stateHandleHolder) {
+    private void initialize(final SavedStateHandleHolder stateHandleHolder) {
       // The session lifecycle is wrapped in SingletonProvider like the app-level bindings, keyed
       // by id 0 below.
       this.sessionProvider = SingletonProvider.of(new SwitchingProvider<>(appComponent, activityRetainedComponentImpl, 0));
     }
 
     @Override
-    public RetainedLifecycle session() {
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
       return sessionProvider.get();
     }
 
     @Override
-    public ActivityBuilder activityComponentBuilder() {
+    public ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityComponentBuilder(appComponent, activityRetainedComponentImpl);
     }
 
@@ -261,8 +259,8 @@ public final class DaggerAppComponent {
       @Override
       public T get() {
         switch (id) {
-          case 0: // RetainedLifecycle
-          return (T) RetainedLifecycleFactory.create();
+          case 0: // ActivityRetainedLifecycle
+          return (T) ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
 
           default: throw new AssertionError(id);
         }
@@ -300,17 +298,17 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public Map<Class<?>, InstanceProvider<ViewModel>> viewModelProviders(
+    public Map<Class<?>, Provider<ViewModel>> getHiltViewModelMap(
         ) {
       // Keys are class-name strings turned into a class-keyed map. This key must stay equal to
       // ActivityClassNames.featureClassName, or the flag and the provider will not pair up.
-      return ClassNameKeyMap.of(ImmutableMaps.of(ViewModelClassNames.featureClassName, featureProvider));
+      return LazyClassKeyMap.of(ImmutableMap.<String, Provider<ViewModel>>of(ViewModelClassNames.featureClassName, (Provider) featureProvider));
     }
 
     @Override
-    public Map<Class<?>, Object> emptyExtras() {
+    public Map<Class<?>, Object> getHiltViewModelAssistedMap() {
       // No extras are contributed; callers get an empty map.
-      return ImmutableMaps.of();
+      return ImmutableMap.of();
     }
 
     private static final class SwitchingProvider<T> implements ProviderSource<T> {
@@ -348,7 +346,7 @@ public final class DaggerAppComponent {
 
     private static final class ViewModelClassNames {
 
-      static String featureClassName = "j9.a";
+      static String featureClassName = "j9.a_2";
 
     }
   }
@@ -386,26 +384,26 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelFactories.FactorySource viewModelComponentBuilder() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // The flags and the builder are handed over together; a flag entry exists for each key that
       // viewModelProviders() exposes.
-      return FactorySources.create(getScreenFlags(), new ViewModelComponentBuilder(appComponent, activityRetainedComponentImpl));
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(getScreenFlags(), new ViewModelComponentBuilder(appComponent, activityRetainedComponentImpl));
     }
 
     public Map<Class<?>, Boolean> getScreenFlags() {
       // FeatureGate is read on every call, so each new factory sees the current value rather than
       // one cached at component creation.
-      return ClassNameKeyMap.of(ImmutableMaps.of(ActivityClassNames.featureClassName, FeatureGate.isEnabled()));
+      return LazyClassKeyMap.of(ImmutableMap.of(ActivityClassNames.featureClassName, FeatureGate.isEnabled()));
     }
 
     private static final class ActivityClassNames {
 
-      static String featureClassName = "j9.a";
+      static String featureClassName = "j9.a_2";
 
     }
   }
 
-  private static final class ViewModelComponentBuilder implements ViewModelBuilder {
+  private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
 
     private final AppComponentImpl appComponent;
 
@@ -430,7 +428,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelComponentBuilder module(ViewModelLifecycle module) {
+    public ViewModelComponentBuilder viewModelLifecycle(ViewModelLifecycle module) {
       this.module = Checks.requireInstance(module);
       return this;
     }
@@ -445,7 +443,7 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class ActivityComponentBuilder implements ActivityBuilder {
+  private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
 
     private final AppComponentImpl appComponent;
 
@@ -474,18 +472,18 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class ActivityRetainedComponentBuilder implements ActivityRetainedBuilder {
+  private static final class ActivityRetainedComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
 
     private final AppComponentImpl appComponent;
 
-    private StateHandleHolder stateHandleHolder;
+    private SavedStateHandleHolder stateHandleHolder;
 
     private ActivityRetainedComponentBuilder(AppComponentImpl appComponent) {
       this.appComponent = appComponent;
     }
 
     @Override
-    public ActivityRetainedComponentBuilder module(StateHandleHolder stateHandleHolder) {
+    public ActivityRetainedComponentBuilder savedStateHandleHolder(SavedStateHandleHolder stateHandleHolder) {
       this.stateHandleHolder = Checks.requireInstance(stateHandleHolder);
       return this;
     }
@@ -493,12 +491,12 @@ public final class DaggerAppComponent {
     @Override
     public ActivityRetainedBase build() {
       // module() must be called first; otherwise the check fails here.
-      Checks.checkSet(stateHandleHolder, StateHandleHolder.class);
+      Checks.checkSet(stateHandleHolder, SavedStateHandleHolder.class);
       return new ActivityRetainedComponentImpl(appComponent, stateHandleHolder);
     }
   }
 
-  private static final class WeatherServiceComponentBuilder implements ServiceBuilder {
+  private static final class WeatherServiceComponentBuilder implements ServiceComponentBuilder {
 
     private final AppComponentImpl appComponent;
 

@@ -2,17 +2,17 @@ package app.di;
 
 import com.bradania.tn.weather.services.WidgetRefreshInjector;
 
-import di.components.ComponentMarker;
-import di.managers.RetainedComponents;
-import di.managers.ServiceComponents;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
+import dagger.hilt.android.internal.managers.ServiceComponentManager;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Contract for the app-level component: app and widget-refresh injection, plus the retained and
  * service builders.
  */
 public abstract class ReceiverBase implements AppInjector, WidgetRefreshInjector,
-        RetainedComponents.BuilderAccess,
-        ServiceComponents.BuilderAccess,
-        ComponentMarker {
+        HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint,
+        ServiceComponentManager.ServiceComponentBuilderEntryPoint,
+        GeneratedComponent {
 
 }

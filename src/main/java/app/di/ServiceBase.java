@@ -2,11 +2,11 @@ package app.di;
 
 import com.bradania.tn.weather.services.WeatherWidgetServiceInjector;
 
-import di.components.ComponentMarker;
-import di.types.ServiceComponentType;
+import dagger.hilt.android.components.ServiceComponent;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Contract for the service component; it injects the weather widget service.
  */
-public abstract class ServiceBase implements WeatherWidgetServiceInjector, ServiceComponentType, ComponentMarker {
+public abstract class ServiceBase implements WeatherWidgetServiceInjector, ServiceComponent, GeneratedComponent {
 }

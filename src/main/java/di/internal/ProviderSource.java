@@ -5,5 +5,5 @@ package di.internal;
  *
  * @param <T> the provided type
  */
-public interface ProviderSource<T> extends la.a_2<T> {
+public interface ProviderSource<T> extends javax.inject.Provider<T> {
 }

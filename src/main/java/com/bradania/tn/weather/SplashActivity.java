@@ -5,6 +5,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bradania.tn.weather.ui.intro.IntroActivity;
+
 /**
  * Launcher entry with no layout. It forwards to IntroActivity.
  */

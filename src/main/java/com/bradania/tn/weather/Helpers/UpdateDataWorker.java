@@ -11,7 +11,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.b.a.g;
-import com.bradania.tn.weather.IntroActivity;
+import com.bradania.tn.weather.ui.intro.IntroActivity;
 import com.bradania.tn.weather.Models.HawkKeys;
 import com.bradania.tn.weather.Models.Waqi.Waqi;
 import com.bradania.tn.weather.Models.yrno.Yrno;

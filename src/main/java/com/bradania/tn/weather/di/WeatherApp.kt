@@ -3,11 +3,9 @@ package com.bradania.tn.weather.di
 import app.di.BaseApplication
 import app.weather.AppLogger
 import app.weather.SingleEventLiveData
+import app.prefs.Prefs
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
-import consent.ConsentManager
-import core.FileBlacklist
-import core.SpeedTestCore
-import prefs.Prefs
 import java.util.EnumMap
 
 class WeatherApp: BaseApplication() {
@@ -15,10 +13,9 @@ class WeatherApp: BaseApplication() {
     override fun onCreate() {
         super.onCreate()
 
-        // Stored preferences are loaded before the core, blacklist and logger are set up.
+        // Stored preferences are loaded before Firebase and the logger are set up.
         Prefs.get(applicationContext).load()
-        val speedTestCore = SpeedTestCore
-        FileBlacklist.attach(speedTestCore, this)
+        FirebaseApp.initializeApp(this)
         AppLogger.initLogFile(this)
 
         // Every analytics consent type is granted
@@ -28,10 +25,9 @@ class WeatherApp: BaseApplication() {
             this[FirebaseAnalytics.ConsentType.AD_USER_DATA] = FirebaseAnalytics.ConsentStatus.GRANTED
             this[FirebaseAnalytics.ConsentType.AD_PERSONALIZATION] = FirebaseAnalytics.ConsentStatus.GRANTED
         }.let {
-            val speedTestCore = SpeedTestCore
-            // All four consent types go to ConsentManager as granted on every app start; nothing
+            // All four consent types go to analytics as granted on every app start; nothing
             // here reads a stored user choice first.
-            ConsentManager.get(speedTestCore).update(it)
+            FirebaseAnalytics.getInstance(this).setConsent(it)
         }
     }
 

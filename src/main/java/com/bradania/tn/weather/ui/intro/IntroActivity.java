@@ -1,4 +1,4 @@
-package com.bradania.tn.weather;
+package com.bradania.tn.weather.ui.intro;
 
 import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
@@ -22,11 +22,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
 import androidx.core.app.ActivityCompat;
 
-import com.b.a.g;
+import com.orhanobut.hawk.Hawk;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -35,14 +34,18 @@ import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
-import com.bradania.tn.weather.Helpers.DataUpdater;
-import com.bradania.tn.weather.Helpers.LocationProvider;
 import com.bradania.tn.weather.Models.LocationDialogRequestEvent;
-import com.bradania.tn.weather.Models.UpdateUIEvent;
-import com.bradania.tn.weather.Models.yrno.Yrno;
+import com.bradania.tn.weather.R;
 import com.bradania.tn.weather.dialogs.LocationPermissionDialog;
-import com.bradania.tn.weather.util.Analytics;
-import com.bradania.tn.weather.util.Logger;
+import com.bradania.tn.weather.ui.main.MainActivity;
+import com.bradania.tn.weather.ui.search.SearchPlaceActivity;
+
+import app.weather.AppLogger;
+import app.weather.CommonUtils;
+import events.WeatherEvent;
+import j9.a_2;
+import state.AppStateStore;
+import weather.forecast.ForecastResponse;
 
 import java.util.Arrays;
 
@@ -54,14 +57,13 @@ import org.greenrobot.eventbus.ThreadMode;
  * First screen after the splash. It resolves a city from the location or the user's pick,
  * refreshes the weather, checks activity recognition, then replaces itself with MainActivity.
  */
-public class IntroActivity extends AppCompatActivity {
+public class IntroActivity extends IntroActivityBase {
 
-    private com.bradania.tn.weather.Helpers.LocationProvider locationProvider;
-    private DataUpdater locationHelper;
+    private a_2 locationHelper;
     private ProgressBar progressBar;
     private AppCompatAutoCompleteTextView citySearch;
     private ImageView backgroundImage;
-    private AppState appState;
+    private AppStateStore appState;
     /**
      * Static, so the delayed permission dialog can see it. It is set once state is saved and
      * cleared in onResume.
@@ -82,16 +84,15 @@ public class IntroActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Full screen, no title
-        requestWindowFeature(1);
+        supportRequestWindowFeature(1);
         getWindow().setFlags(1024, 1024);
 
         setContentView(R.layout.activity_intro);
 
-        appState = AppState.getInstance();
-        locationProvider = new com.bradania.tn.weather.Helpers.LocationProvider(getApplicationContext());
+        appState = AppStateStore.INSTANCE;
         isPaused = false;
 
-        Analytics.logEvent(this, "WApp_intro_activity_on_create");
+        CommonUtils.INSTANCE.logEvent2(this, "WApp_intro_activity_on_create");
 
         progressBar = findViewById(R.id.progressBar_main);
         citySearch = findViewById(R.id.autoCompleteTextView);
@@ -101,11 +102,11 @@ public class IntroActivity extends AppCompatActivity {
         citySearch.setVisibility(View.GONE);
 
         // Get saved Yrno weather object
-        Yrno yrno = (Yrno) g.a("LATEST_YRNO_OBJ");
+        ForecastResponse yrno = Hawk.get("LATEST_YRNO_OBJ");
         // The saved object may be absent on first launch. It is stored as is.
-        appState.setYrno(yrno);
+        appState.forecastResponseValue(yrno);
 
-        locationHelper = new DataUpdater(this);
+        locationHelper = getWeatherFeature();
         startBackgroundAnimation();
     }
 
@@ -133,7 +134,7 @@ public class IntroActivity extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(LocationDialogRequestEvent locationEvent) {
-        Logger.log("IntroActivity::onMessageEvent():LocationDialogRequestEvent");
+        AppLogger.INSTANCE.logMessage("IntroActivity::onMessageEvent():LocationDialogRequestEvent");
         // Any state other than 1 drops the spinner and falls back to a manual city choice.
         if (locationEvent.getState() != 1) {
             progressBar.setVisibility(View.GONE);
@@ -151,7 +152,7 @@ public class IntroActivity extends AppCompatActivity {
 
         // Defaults to true. Once it is stored as false, the permission flow is skipped and the
         // city list is shown at once.
-        Boolean showRationale = g.b("PERMISSION_RATIONALE", true);
+        Boolean showRationale = Hawk.get("PERMISSION_RATIONALE", true);
         if (!showRationale) {
             showCityPicker();
             return;
@@ -184,7 +185,7 @@ public class IntroActivity extends AppCompatActivity {
                                           public void run() {
                                               if (!isPaused && !isFinishing()) {
                                                   LocationPermissionDialog fragment = new LocationPermissionDialog();
-                                                  fragment.show(m(), "LOCATION_PERMISSION_DIALOG_FRAGMENT");
+                                                  fragment.show(getSupportFragmentManager(), "LOCATION_PERMISSION_DIALOG_FRAGMENT");
                                               }
                                           }
                                       }
@@ -215,7 +216,7 @@ public class IntroActivity extends AppCompatActivity {
         if (requestCode == 101) {
             // An empty result means the request was interrupted. The user picks a city by hand.
             if (grantResults.length <= 0) {
-                Logger.log("onRequestPermissionResult: User interaction was cancelled.");
+                AppLogger.INSTANCE.logMessage("onRequestPermissionResult: User interaction was cancelled.");
                 showCityPicker();
                 progressBar.setVisibility(View.GONE);
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -229,7 +230,7 @@ public class IntroActivity extends AppCompatActivity {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     // Stores whether a rationale would still be shown for coarse location. False
                     // turns the permission flow off on later launches.
-                    g.a("PERMISSION_RATIONALE", shouldShowRequestPermissionRationale(ACCESS_COARSE_LOCATION));
+                    Hawk.put("PERMISSION_RATIONALE", shouldShowRequestPermissionRationale(ACCESS_COARSE_LOCATION));
                 }
 
                 showCityPicker();
@@ -237,7 +238,7 @@ public class IntroActivity extends AppCompatActivity {
             }
         } else if (requestCode == 104) {
             // Whatever the background result, the flow goes on to fetch the location.
-            Logger.log("DEBUG>> " + Arrays.toString(grantResults));
+            AppLogger.INSTANCE.logMessage("DEBUG>> " + Arrays.toString(grantResults));
             requestLocation();
         } else if (requestCode == 103) {
             // Any result, granted or not, continues to the main screen.
@@ -250,13 +251,20 @@ public class IntroActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 102 is the location settings resolution started below. OK retries the fetch, and
-        // anything else falls back to the city list.
+        // anything else falls back to the city search. 1337 is the city search: a chosen city
+        // refreshes the weather, and anything else opens the search again.
         if (requestCode == 102) {
             if (resultCode == Activity.RESULT_OK) {
-                Analytics.logEvent(this, "WApp_loc_dialog_ok");
+                CommonUtils.INSTANCE.logEvent2(this, "WApp_loc_dialog_ok");
                 requestLocation();
             } else {
-                Analytics.logEvent(this, "WApp_loc_dialog_cancel");
+                CommonUtils.INSTANCE.logEvent2(this, "WApp_loc_dialog_cancel");
+                showCityPicker();
+            }
+        } else if (requestCode == 1337) {
+            if (resultCode == 1337) {
+                refreshWeather();
+            } else {
                 showCityPicker();
             }
         }
@@ -270,63 +278,60 @@ public class IntroActivity extends AppCompatActivity {
         Thread requestLocationThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                locationProvider.fetchLocation(new LocationProvider.LocationListener() {
-                    @Override
-                    public void onLocationUpdate(Location location) {
-                        // No fix is available, so the location settings are checked. If they are
-                        // already satisfied, the user picks a city by hand.
-                        if (location == null) {
-                            Logger.log("@ onLocationUpdateListener: location == null");
-                            try {
-                                LocationRequest locationRequest = LocationRequest.create();
-                                locationRequest.a(10000L);
-                                locationRequest.b(5000L);
-                                locationRequest.a(PRIORITY_BALANCED_POWER_ACCURACY);
+                Location location = CommonUtils.INSTANCE.getLastKnownLocation(getApplicationContext());
+                // No fix is available, so the location settings are checked. If they are
+                // already satisfied, the user picks a city by hand.
+                if (location == null) {
+                    AppLogger.INSTANCE.logMessage("@ onLocationUpdateListener: location == null");
+                    try {
+                        LocationRequest locationRequest = LocationRequest.create();
+                        locationRequest.setInterval(10000L);
+                        locationRequest.setFastestInterval(5000L);
+                        locationRequest.setPriority(PRIORITY_BALANCED_POWER_ACCURACY);
 
-                                LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
-                                //Next check availability of location request
-                                Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(IntroActivity.this).checkLocationSettings(builder.build());
+                        LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
+                        //Next check availability of location request
+                        Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(IntroActivity.this).checkLocationSettings(builder.build());
 
-                                task.addOnSuccessListener(IntroActivity.this, new OnSuccessListener<LocationSettingsResponse>() {
-                                    @Override
-                                    public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                                        showCityPickerOnUiThread();
-                                    }
-                                });
-
-                                task.addOnFailureListener(IntroActivity.this, new OnFailureListener() {
-                                    //If GPS is turned off
-                                    @Override
-                                    public void onFailure(Exception e) {
-
-                                        if (e instanceof ResolvableApiException) {
-                                            //start here location settings activity to turn on GPS
-                                            try {
-                                                ResolvableApiException resolvableApiException = (ResolvableApiException) e;
-                                                // Opens the system prompt to change settings. Its
-                                                // answer comes back to onActivityResult with code
-                                                // 102.
-                                                resolvableApiException.startResolutionForResult(IntroActivity.this, 102);
-                                            } catch (Exception sendException) {
-                                                Logger.logError(sendException);
-                                                showCityPickerOnUiThread();
-                                            }
-                                        }
-                                    }
-                                });
-                            } catch (Exception ex) {
-                                Logger.logError(ex);
+                        task.addOnSuccessListener(IntroActivity.this, new OnSuccessListener<LocationSettingsResponse>() {
+                            @Override
+                            public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
                                 showCityPickerOnUiThread();
                             }
-                        } else {
-                            Logger.log("onLocationUpdateListener: " + location.toString());
-                            // Maps the coordinates to the nearest entry of the built-in place
-                            // list.
-                            appState.setCurrentCity(locationHelper.findNearestCity(location.getLatitude(), location.getLongitude()));
-                            refreshWeather();
-                        }
+                        });
+
+                        task.addOnFailureListener(IntroActivity.this, new OnFailureListener() {
+                            //If GPS is turned off
+                            @Override
+                            public void onFailure(Exception e) {
+
+                                if (e instanceof ResolvableApiException) {
+                                    //start here location settings activity to turn on GPS
+                                    try {
+                                        ResolvableApiException resolvableApiException = (ResolvableApiException) e;
+                                        // Opens the system prompt to change settings. Its
+                                        // answer comes back to onActivityResult with code
+                                        // 102.
+                                        resolvableApiException.startResolutionForResult(IntroActivity.this, 102);
+                                    } catch (Exception sendException) {
+                                        AppLogger.INSTANCE.logThrowable(sendException);
+                                        showCityPickerOnUiThread();
+                                    }
+                                }
+                            }
+                        });
+                    } catch (Exception ex) {
+                        AppLogger.INSTANCE.logThrowable(ex);
+                        showCityPickerOnUiThread();
                     }
-                });
+                } else {
+                    AppLogger.INSTANCE.logMessage("onLocationUpdateListener: " + location.toString());
+                    // The device location is the place; the notification service names
+                    // its city.
+                    appState.setLatitude(String.valueOf(location.getLatitude()));
+                    appState.setLongitude(String.valueOf(location.getLongitude()));
+                    refreshWeather();
+                }
             }
         });
 
@@ -341,38 +346,23 @@ public class IntroActivity extends AppCompatActivity {
         });
     }
 
-    // Show city selection dialog
+    // Show city selection
     private void showCityPicker() {
-        // Skipped while finishing, because an AlertDialog cannot be shown then.
+        // Skipped while finishing, because the search cannot be started then.
         if (isFinishing()) {
-            Logger.log("IntroActivity: isFinishing() == true");
+            AppLogger.INSTANCE.logMessage("IntroActivity: isFinishing() == true");
             return;
         }
 
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-        // Index which points into the same place-name list that built the items, so the two must
-        // not change in between.
-        dialogBuilder.setItems(appState.getPlaceNames().toArray(new String[0]), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                appState.setCurrentCity((String) appState.getPlaceNames().get(which));
-
-                // Persists the chosen city for later launches.
-                g.a("LATEST_CITY_STR", appState.getCurrentCity());
-
-                refreshWeather();
-            }
-        });
-
-        // Not cancelable, so the intro flow only continues after a city is chosen.
-        dialogBuilder.setCancelable(false);
-        AlertDialog dialog = dialogBuilder.b();
-        dialog.show();
+        // The city search stores the chosen city (AppStateStore and IS_MANUAL_LOCATION) and
+        // answers 1337. It opens again until a city is chosen, so the intro flow only continues
+        // after a city is chosen.
+        startActivityForResult(new Intent(this, SearchPlaceActivity.class), 1337);
     }
 
     /**
      * May be called from the location thread. The spinner is therefore updated on the UI thread,
-     * and updateWeather runs on the caller's thread.
+     * and updateLocation runs on the caller's thread.
      */
     private void refreshWeather() {
         IntroActivity.this.runOnUiThread(new Runnable() {
@@ -381,7 +371,7 @@ public class IntroActivity extends AppCompatActivity {
             }
         });
 
-        locationHelper.updateWeather();
+        locationHelper.updateLocation(appState.getLatitude(), appState.getLongitude());
     }
 
     /**
@@ -417,12 +407,12 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     /**
-     * Called when an UpdateUIEvent is posted. Continues to the main screen
+     * Called when a WeatherEvent is posted. Continues to the main screen
      * after the activity recognition permission check.
      **/
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(UpdateUIEvent updateUIEvent) {
-        Logger.log("IntroActivity::onMessageEvent():UpdateUIEvent");
+    public void onMessageEvent(WeatherEvent updateUIEvent) {
+        AppLogger.INSTANCE.logMessage("IntroActivity::onMessageEvent():UpdateUIEvent");
 
         checkActivityRecognitionPermission();
     }
@@ -436,7 +426,7 @@ public class IntroActivity extends AppCompatActivity {
         // Below Q this is not a runtime permission, so the flow goes straight to the main screen.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.actveRecognitionDialog_permisionText);
+            builder.setTitle(R.string.actveRecognitionDialog_permisionText);
             builder.setCancelable(false);
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -445,7 +435,7 @@ public class IntroActivity extends AppCompatActivity {
                     activityRecognitionRequested = false;
                 }
             });
-            builder.a(R.string.locationPermissionDialog_next, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.locationPermissionDialog_next, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions(
@@ -456,7 +446,7 @@ public class IntroActivity extends AppCompatActivity {
                 }
             });
 
-            builder.c();
+            builder.show();
             // Set after showing. The permission result (103) then opens MainActivity.
             activityRecognitionRequested = true;
         } else {

@@ -59,7 +59,7 @@ class NewMainActivity : NewMainActivityBase() {
             updateWeather()
             // Uses the same 1337 result code that MainActivity treats as a city selection. It
             // refreshes weather and also marks consent as true.
-            WeatherApp.getConsentState().update(java.lang.Boolean.TRUE)
+            WeatherApp.getConsentState().value = java.lang.Boolean.TRUE
         }
     }
 

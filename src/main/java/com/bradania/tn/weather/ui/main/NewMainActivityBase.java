@@ -3,15 +3,15 @@ package com.bradania.tn.weather.ui.main;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.t0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import base.BaseActivity;
-import components.GeneratedComponentManager;
-import components.UnsafeCasts;
-import contextaware.ContextAvailableListener;
-import managers.ActivityComponentHelper;
-import managers.ActivityComponentManager;
-import viewmodels.ViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Activity base that injects NewMainActivity fields through a component manager created on first
@@ -23,7 +23,7 @@ public abstract class NewMainActivityBase extends BaseActivity
   // Generated Components
   private final Object componentManagerLock = new Object();
   private volatile ActivityComponentManager componentManager;
-  private ActivityComponentHelper activityComponentHelper;
+  private SavedStateHandleHolder activityComponentHelper;
 
   public final ActivityComponentManager getComponentManager() {
     if (componentManager == null) {
@@ -44,8 +44,8 @@ public abstract class NewMainActivityBase extends BaseActivity
    * Wraps the superclass default factory instead of replacing it.
    */
   @Override
-  public t0_2.b_2 getDefaultViewModelProviderFactory() {
-    return ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   // Inject
@@ -60,7 +60,7 @@ public abstract class NewMainActivityBase extends BaseActivity
 
   private void registerInjectionCallback() {
     // Register a callback to inject the component.
-    addContextAvailableListener(new ContextAvailableListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
       public void onContextAvailable(Context context) {
         inject();
@@ -72,9 +72,9 @@ public abstract class NewMainActivityBase extends BaseActivity
     // Without a GeneratedComponentManager application the helper stays null and onDestroy skips
     // clearing it.
     if (getApplication() instanceof GeneratedComponentManager) {
-      activityComponentHelper = getComponentManager().getComponentHelper();
+      activityComponentHelper = getComponentManager().getSavedStateHandleHolder();
       // Creation extras are passed only when the helper asks for them.
-      if (activityComponentHelper.needsExtras()) {
+      if (activityComponentHelper.isInvalid()) {
         activityComponentHelper.setExtras(getCreationExtras());
       }
     }

@@ -3,15 +3,15 @@ package com.bradania.tn.weather.ui.search;
 import android.content.Context;
 import android.os.Bundle;
 
-import androidx.lifecycle.t0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import base.BaseActivity;
-import components.GeneratedComponentManager;
-import components.UnsafeCasts;
-import contextaware.ContextAvailableListener;
-import managers.ActivityComponentHelper;
-import managers.ActivityComponentManager;
-import viewmodels.ViewModelFactories;
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import androidx.activity.contextaware.OnContextAvailableListener;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
+import dagger.hilt.android.internal.managers.ActivityComponentManager;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 /**
  * Activity base that injects SearchPlaceActivity fields through a component manager created on
@@ -39,7 +39,7 @@ public abstract class SearchPlaceActivityBase extends BaseActivity
   // Generated Component management
   private final Object componentManagerLock = new Object();
   private volatile ActivityComponentManager componentManager;
-  private ActivityComponentHelper activityComponentHelper;
+  private SavedStateHandleHolder activityComponentHelper;
 
   protected ActivityComponentManager createComponentManager() {
     return new ActivityComponentManager(this);
@@ -49,8 +49,8 @@ public abstract class SearchPlaceActivityBase extends BaseActivity
    * Wraps the superclass default factory instead of replacing it.
    */
   @Override
-  public t0_2.b_2 getDefaultViewModelProviderFactory() {
-    return ViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
+    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   private boolean injected = false;
@@ -64,7 +64,7 @@ public abstract class SearchPlaceActivityBase extends BaseActivity
 
   private void registerInjectionCallback() {
     // Register a callback to inject the component.
-    addContextAvailableListener(new ContextAvailableListener() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
       @Override
       public void onContextAvailable(Context context) {
         inject();
@@ -76,8 +76,8 @@ public abstract class SearchPlaceActivityBase extends BaseActivity
     // Without a GeneratedComponentManager application the helper stays null and onDestroy skips
     // clearing it.
     if (getApplication() instanceof GeneratedComponentManager) {
-      activityComponentHelper = getComponentManager().getComponentHelper();
-      if (activityComponentHelper.needsExtras()) {
+      activityComponentHelper = getComponentManager().getSavedStateHandleHolder();
+      if (activityComponentHelper.isInvalid()) {
         activityComponentHelper.setExtras(getCreationExtras());
       }
     }
