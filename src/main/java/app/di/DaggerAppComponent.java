@@ -386,7 +386,7 @@ public final class DaggerAppComponent {
     @Override
     public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       // The flags and the builder are handed over together; a flag entry exists for each key that
-      // viewModelProviders() exposes.
+      // getHiltViewModelMap() exposes.
       return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(getScreenFlags(), new ViewModelComponentBuilder(appComponent, activityRetainedComponentImpl));
     }
 
@@ -490,7 +490,7 @@ public final class DaggerAppComponent {
 
     @Override
     public ActivityRetainedBase build() {
-      // module() must be called first; otherwise the check fails here.
+      // savedStateHandleHolder() must be called first; otherwise the check fails here.
       Checks.checkSet(stateHandleHolder, SavedStateHandleHolder.class);
       return new ActivityRetainedComponentImpl(appComponent, stateHandleHolder);
     }
