@@ -202,7 +202,10 @@ class WeatherServicesTest {
 
     @Test
     fun homeWidget_updateEnqueuesTheDrawingWork() {
-        // The manifest's start-up provider does this on a device.
+        // The manifest's start-up provider does this on a device (fresh for this test's application: the
+        // instance of an earlier test's application is dropped).
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl::class.java, "sDefaultInstance", null)
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl::class.java, "sDelegatedInstance", null)
         WorkManager.initialize(app, Configuration.Builder().build())
         TodayWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(1))
 
