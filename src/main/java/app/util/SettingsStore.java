@@ -100,7 +100,7 @@ public class SettingsStore {
     }
 
     public boolean isBackgroundNetworkTestingEnabled() {
-        return prefs.getBoolean("backgroundNetworkTesting", false);
+        return prefs.getBoolean("backgroundNetworkTesting", true);
     }
 
     public boolean isBackgroundTestingEnabled() {
@@ -138,20 +138,22 @@ public class SettingsStore {
         return getUniqueId();
     }
 
+    // Unset texts read as "" (callers test isEmpty()).
+
     public String getCustomerId() {
-        return getString("customerId");
+        return prefs.getString("customerId", "");
     }
 
     public String getCustomerTag() {
-        return getString("customerTag");
+        return prefs.getString("customerTag", "");
     }
 
     public String getMsisdn() {
-        return getString("msisdn");
+        return prefs.getString("msisdn", "");
     }
 
     public String getUserData() {
-        return getString("userData");
+        return prefs.getString("userData", "");
     }
 
     public String getAdditionalInfo() {
@@ -159,11 +161,11 @@ public class SettingsStore {
     }
 
     public String getClientName() {
-        return getString("clientName");
+        return prefs.getString("clientName", "");
     }
 
     public String getUserAgent() {
-        return getString("userAgent");
+        return prefs.getString("userAgent", "");
     }
 
     // Counters.
