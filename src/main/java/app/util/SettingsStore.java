@@ -160,6 +160,7 @@ public class SettingsStore {
         return prefs.getString("additionalInfo", "");
     }
 
+    /** "" when none is set: NetworkUtils.addClientName writes it only when not empty. */
     public String getClientName() {
         return prefs.getString("clientName", "");
     }
