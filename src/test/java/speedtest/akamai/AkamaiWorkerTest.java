@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupData;
@@ -37,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.Config;
 import app.probe2.NetworkUtils;
@@ -82,15 +84,16 @@ public class AkamaiWorkerTest {
         SettingsStore.getInstance(app).saveLocation(fix);
         // The config the command came with (the test's record goes out with it).
         SettingsStore.getInstance(app).saveConfig(new Config());
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notInitialized) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
+        // A fresh WorkManager for this test's application, running work in the app's default process as the system's does.
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
     }
 
     @After
     public void tearDown() {
+        // The database outlives the test's application: test classes after this one start without its row.
+        AppDatabase.getInstance(app).backupDataDao().deleteByName("logA");
         server.stop(0);
         echo.stop();
         System.clearProperty("bradania.sdk.server");
