@@ -18,19 +18,18 @@ public interface CounterDao {
     @Delete
     void delete(BackupData... records);
 
-    /** DebugManager's counters are one record of type debugCounters; this clears it, not the uploads. */
-    @Query("DELETE FROM BackupData WHERE type = 'debugCounters'")
+    @Query("DELETE FROM BackupData")
     void deleteAll();
 
     @Query("SELECT * FROM BackupData")
     List<BackupData> getAllRecords();
 
-    /** The debug counters record (see deleteAll). */
-    @Query("SELECT * FROM BackupData WHERE type = 'debugCounters' ORDER BY id DESC LIMIT 1")
-    BackupData getLatest();
 
     @Query("SELECT * FROM BackupData WHERE type = :type")
     List<BackupData> getByName(String type);
+
+    @Query("SELECT * FROM BackupData WHERE type = :type ORDER BY id DESC LIMIT 1")
+    BackupData getLatestByName(String type);
 
     @Query("DELETE FROM BackupData WHERE type = :type")
     void deleteByName(String type);
