@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
@@ -103,12 +102,6 @@ public class AppHost {
 
     private void runWorker(Application app, String name) throws Exception {
         Class<? extends ListenableWorker> type = Class.forName(name).asSubclass(ListenableWorker.class);
-        // As the system starts it: WorkManager runs work in the app's default process.
-        try {
-            WorkManager.initialize(app, new Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
-        } catch (IllegalStateException alreadyStarted) {
-            // started by the app itself
-        }
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(type).setInputData(Data.EMPTY).build();
         WorkManager.getInstance(app).enqueue(request);
         long deadline = System.currentTimeMillis() + Long.getLong("host.wait", 60000);

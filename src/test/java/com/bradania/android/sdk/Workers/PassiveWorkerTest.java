@@ -20,11 +20,13 @@ import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
-import androidx.work.Configuration;
 import androidx.work.Data;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.MLSData;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.ServiceStateBuilder;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
@@ -147,13 +150,12 @@ public class PassiveWorkerTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 service.get().onBind(bind));
 
-        // The system's WorkManager runs work in the app's default process.
-        try {
-            WorkManager.initialize(app, new Configuration.Builder()
-                    .setDefaultProcessName(Application.getProcessName()).build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // an earlier test in this sandbox started it
-        }
+        // As on a device: WorkManager, started by the start-up provider, runs work in the default process.
+        app.getApplicationInfo().processName = app.getPackageName();
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        Robolectric.setupContentProvider(InitializationProvider.class);
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PassiveWorker.class)
                 .setInputData(new Data.Builder().putBoolean("IS_FORCE_KEY", true).build()).build();
         WorkManager.getInstance(app).enqueue(request);
