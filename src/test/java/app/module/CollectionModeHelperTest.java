@@ -10,16 +10,20 @@ import android.os.BatteryManager;
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupData;
 
+import com.google.gson.Gson;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.config.Config;
+import app.util.SettingsStore;
 import dao.CounterDao;
 
 /**
- * The collection-mode rule: with the default 3600 s expected and 43200 s maximum per 24 h, both
+ * The collection-mode rule: with 3600 s expected and 43200 s at most per 24 h, both
  * scaled by the part of the period gone, too little collected time (or a charger) asks for
  * aggressive location, and reaching the scaled maximum ends collection.
  */
@@ -43,6 +47,12 @@ public class CollectionModeHelperTest {
 
     @Test
     public void modeFollowsCollectedTimeWithinThePeriod() throws Exception {
+        // This app's limits as the config gives them: 3600 s expected, 43200 s at most.
+        SettingsStore settings = SettingsStore.getInstance(context);
+        settings.saveConfig(new Gson().fromJson("{checkInterval: 3600, settings: {passiveMeasurement: {appIds: ['"
+                + context.getPackageName() + "'], expectedCollectionTimeSec: 3600, maxCollectionTimeSec: 43200}}}",
+                Config.class));
+        settings.setConfigSaveTime(System.currentTimeMillis());
         CollectionModeHelper helper = CollectionModeHelper.getInstance();
 
         // Half a day gone: 1800 s expected by now, at most 21600 s.
