@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
 
 import com.bradania.android.sdk.Room.AppDatabase;
 import com.bradania.android.sdk.Room.BackupData;
@@ -36,7 +38,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.config.Config;
 import app.probe2.NetworkUtils;
@@ -82,11 +86,13 @@ public class AkamaiWorkerTest {
         SettingsStore.getInstance(app).saveLocation(fix);
         // The config the command came with (the test's record goes out with it).
         SettingsStore.getInstance(app).saveConfig(new Config());
-        try {
-            WorkManager.getInstance(app);
-        } catch (IllegalStateException notInitialized) {
-            WorkManager.initialize(app, new Configuration.Builder().build());
-        }
+        // WorkManager as on a device, for this test's application: started by the start-up provider and
+        // running work in the default process, which is named after the package.
+        app.getApplicationInfo().processName = app.getPackageName();
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        Robolectric.setupContentProvider(InitializationProvider.class);
     }
 
     @After
