@@ -18,8 +18,7 @@ public interface CounterDao {
     @Delete
     void delete(BackupData... records);
 
-    /** DebugManager's counters are one record of type debugCounters; this clears it, not the uploads. */
-    @Query("DELETE FROM BackupData WHERE type = 'debugCounters'")
+    @Query("DELETE FROM BackupData")
     void deleteAll();
 
     @Query("SELECT * FROM BackupData")
