@@ -5,7 +5,7 @@ import android.content.Context;
 import com.bradania.android.sdk.Public.EDebug;
 
 /**
- * Default uncaught-exception handler of the SDK's workers and service: logs the crash, then
+ * Default uncaught-exception handler of the SDK's workers and service (Wi-Fi care too): logs the crash, then
  * hands it to the handler that was in place before the first CrashHandler.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {

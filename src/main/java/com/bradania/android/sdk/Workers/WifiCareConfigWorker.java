@@ -8,7 +8,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
-import com.bradania.android.sdk.Helpers.CrashHandler;
+import app.location.CrashHandler;
 import com.bradania.android.sdk.Helpers.HttpClient;
 import com.bradania.android.sdk.Public.Model.WifiCare.DeviceConfig;
 import com.bradania.android.sdk.core.PermissionManager;

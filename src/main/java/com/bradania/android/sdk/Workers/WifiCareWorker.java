@@ -12,7 +12,7 @@ import androidx.work.WorkerParameters;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.bradania.android.sdk.Helpers.CrashHandler;
+import app.location.CrashHandler;
 import com.bradania.android.sdk.Helpers.HttpClient;
 import com.bradania.android.sdk.Helpers.WifiHelper;
 import com.bradania.android.sdk.Public.IWifiCareDownloadUserSettings;
