@@ -2,7 +2,7 @@ package com.bradania.tn.weather.Models;
 
 import android.location.Location;
 
-import com.bradania.tn.weather.utils.Logger;
+import com.bradania.android.sdk.utils.Logger;
 
 import org.json.JSONObject;
 

@@ -1,15 +1,15 @@
 package com.bradania.tn.weather.Models.Waqi;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * getV() returns null until setV() runs; unboxing it then throws NullPointerException.
  */
 public class RelativeHumidity {
 
-    @a_2
-    @c(a = "v")
+    @Expose
+    @SerializedName("v")
     private Float v;
 
     /**

@@ -1,7 +1,7 @@
 package com.bradania.tn.weather.Models.yrno;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All thirteen fields are boxed Float, so each is null until set, and any one may be missing while
@@ -9,59 +9,59 @@ import com.google.gson.a.c;
  */
 public class Details {
 
-    @a_2
-    @c(a = "air_pressure_at_sea_level")
+    @Expose
+    @SerializedName("air_pressure_at_sea_level")
     private Float airPressureAtSeaLevel;
-    @a_2
-    @c(a = "air_temperature")
+    @Expose
+    @SerializedName("air_temperature")
     private Float airTemperature;
-    @a_2
-    @c(a = "cloud_area_fraction")
+    @Expose
+    @SerializedName("cloud_area_fraction")
     private Float cloudAreaFraction;
     /**
      * The three layered cloud fractions are stored apart from cloudAreaFraction; nothing here
      * derives the total from them or checks it against them.
      */
-    @a_2
-    @c(a = "cloud_area_fraction_high")
+    @Expose
+    @SerializedName("cloud_area_fraction_high")
     private Float cloudAreaFractionHigh;
-    @a_2
-    @c(a = "cloud_area_fraction_low")
+    @Expose
+    @SerializedName("cloud_area_fraction_low")
     private Float cloudAreaFractionLow;
-    @a_2
-    @c(a = "cloud_area_fraction_medium")
+    @Expose
+    @SerializedName("cloud_area_fraction_medium")
     private Float cloudAreaFractionMedium;
     /**
      * dewPointTemperature is never compared with airTemperature; a dew point above the air
      * temperature is kept unchanged.
      */
-    @a_2
-    @c(a = "dew_point_temperature")
+    @Expose
+    @SerializedName("dew_point_temperature")
     private Float dewPointTemperature;
-    @a_2
-    @c(a = "fog_area_fraction")
+    @Expose
+    @SerializedName("fog_area_fraction")
     private Float fogAreaFraction;
-    @a_2
-    @c(a = "relative_humidity")
+    @Expose
+    @SerializedName("relative_humidity")
     private Float relativeHumidity;
-    @a_2
-    @c(a = "ultraviolet_index_clear_sky")
+    @Expose
+    @SerializedName("ultraviolet_index_clear_sky")
     private Float ultravioletIndexClearSky;
     /**
      * windFromDirection is stored as given with no wrap to a fixed range, so 370 and 10 stay
      * different values.
      */
-    @a_2
-    @c(a = "wind_from_direction")
+    @Expose
+    @SerializedName("wind_from_direction")
     private Float windFromDirection;
-    @a_2
-    @c(a = "wind_speed")
+    @Expose
+    @SerializedName("wind_speed")
     private Float windSpeed;
     /**
      * windSpeedOfGust is not checked against windSpeed; either may be null while the other is set.
      */
-    @a_2
-    @c(a = "wind_speed_of_gust")
+    @Expose
+    @SerializedName("wind_speed_of_gust")
     private Float windSpeedOfGust;
 
     /**

@@ -1,7 +1,7 @@
 package com.bradania.tn.weather.Models.yrno;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds only probabilityOfPrecipitation; Details__ and Details___ carry the same field alongside
@@ -9,8 +9,8 @@ import com.google.gson.a.c;
  */
 public class Details_ {
 
-    @a_2
-    @c(a = "probability_of_precipitation")
+    @Expose
+    @SerializedName("probability_of_precipitation")
     private Float probabilityOfPrecipitation;
 
     /**

@@ -1,7 +1,7 @@
 package com.bradania.tn.weather.Models.yrno;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This is the details type of Next1Hours; unlike Details___ it has probabilityOfThunder and no air
@@ -13,24 +13,24 @@ public class Details__ {
      * precipitationAmount is not checked to lie between the min and max fields; any of the three
      * may be null on its own.
      */
-    @a_2
-    @c(a = "precipitation_amount")
+    @Expose
+    @SerializedName("precipitation_amount")
     private Float precipitationAmount;
-    @a_2
-    @c(a = "precipitation_amount_max")
+    @Expose
+    @SerializedName("precipitation_amount_max")
     private Float precipitationAmountMax;
     /**
      * Nothing keeps precipitationAmountMin at or below precipitationAmountMax; a swapped pair such
      * as 2.0 and 0.5 is stored as is.
      */
-    @a_2
-    @c(a = "precipitation_amount_min")
+    @Expose
+    @SerializedName("precipitation_amount_min")
     private Float precipitationAmountMin;
-    @a_2
-    @c(a = "probability_of_precipitation")
+    @Expose
+    @SerializedName("probability_of_precipitation")
     private Float probabilityOfPrecipitation;
-    @a_2
-    @c(a = "probability_of_thunder")
+    @Expose
+    @SerializedName("probability_of_thunder")
     private Float probabilityOfThunder;
 
     /**

@@ -1,7 +1,7 @@
 package com.bradania.tn.weather.Models.yrno;
 
-import com.google.gson.a.a_2;
-import com.google.gson.a.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This is the details type of Next6Hours; it adds airTemperatureMax and airTemperatureMin but has
@@ -13,27 +13,27 @@ public class Details___ {
      * airTemperatureMax and airTemperatureMin are independent Floats; a max of 3.0 with a min of
      * 5.0 is accepted without error.
      */
-    @a_2
-    @c(a = "air_temperature_max")
+    @Expose
+    @SerializedName("air_temperature_max")
     private Float airTemperatureMax;
-    @a_2
-    @c(a = "air_temperature_min")
+    @Expose
+    @SerializedName("air_temperature_min")
     private Float airTemperatureMin;
     /**
      * precipitationAmount is not bounded here by precipitationAmountMin or precipitationAmountMax;
      * each of the three may be null on its own.
      */
-    @a_2
-    @c(a = "precipitation_amount")
+    @Expose
+    @SerializedName("precipitation_amount")
     private Float precipitationAmount;
-    @a_2
-    @c(a = "precipitation_amount_max")
+    @Expose
+    @SerializedName("precipitation_amount_max")
     private Float precipitationAmountMax;
-    @a_2
-    @c(a = "precipitation_amount_min")
+    @Expose
+    @SerializedName("precipitation_amount_min")
     private Float precipitationAmountMin;
-    @a_2
-    @c(a = "probability_of_precipitation")
+    @Expose
+    @SerializedName("probability_of_precipitation")
     private Float probabilityOfPrecipitation;
 
     /**
