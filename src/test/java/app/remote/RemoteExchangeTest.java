@@ -43,8 +43,6 @@ import tiling.cache.TileInfo.RadioType;
 import tiling.cache.TilingCallback;
 import tiling.cache.TilingClient;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -63,29 +61,18 @@ public class RemoteExchangeTest {
 
     private LocalServer server;
     private Context2 context;
-    private String defaultServerUrl;
 
     @Before
     public void setUp() throws Exception {
         server = LocalServer.start(0);
-        defaultServerUrl = RestClient.getServerUrl();
         RestClient.setServerUrl(server.baseUrl() + "/wps2");
         context = new AndroidFactory(RuntimeEnvironment.getApplication());
         AuthManager.init(context);
     }
 
-    /** The key and server URL are process-wide: later test classes start, as the app does, without them. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.stop();
-        RestClient.setServerUrl(defaultServerUrl);
-        RestClient.removeHeader("Skyhook-Auth-Key");
-        RestClient.removeHeader("Skyhook-Auth-User");
-        Field key = AuthManager.class.getDeclaredField("currentKey");
-        key.setAccessible(true);
-        Constructor<?> noKey = key.getType().getDeclaredConstructor(String.class, String.class);
-        noKey.setAccessible(true);
-        key.set(null, noKey.newInstance("", ""));
     }
 
     private static NetworkScanResult ap(String mac, int rssi) {
