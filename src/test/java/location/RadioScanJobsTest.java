@@ -296,6 +296,5 @@ public class RadioScanJobsTest {
     public void noPressureSensorLeavesTheReaderUnavailable() {
         BaroReader reader = new BaroReader(context, reading -> { }, TaskExecutor.getInstance());
         assertFalse(reader.isAvailable());
-        reader.start(1000);
     }
 }

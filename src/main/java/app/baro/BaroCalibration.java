@@ -90,6 +90,7 @@ public class BaroCalibration implements BaroReader.ReadingListener,
         // empty results.
         if (isReady()) {
             log.debug("initialized");
+            scanner.requestPeriod(-1L);
         } else {
             log.error("failed to initialize");
         }

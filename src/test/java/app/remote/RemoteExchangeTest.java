@@ -5,7 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.SystemClock;
 import app.baro.AltitudeListener;
 import app.baro.BaroAltitudeClient;
 import app.baro.BaroCalibration;
@@ -35,6 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import stubs.server.LocalServer;
 import tiling.cache.IndexedSnapshotCache;
 import tiling.cache.ScanCache;
@@ -43,6 +56,7 @@ import tiling.cache.TileInfo.RadioType;
 import tiling.cache.TilingCallback;
 import tiling.cache.TilingClient;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -200,25 +214,17 @@ public class RemoteExchangeTest {
         assertEquals("2026-12-01", info.dbBeaconsDate);
     }
 
-    private static LocationFix gpsFix() {
-        LocationFix gps = new LocationFix();
-        gps.setLatitude(42.3601);
-        gps.setLongitude(-71.0589);
-        gps.setAltitude(110.9);
-        gps.setVerticalAccuracy(3);
-        gps.setHorizontalAccuracy(5);
-        gps.setSatelliteCount(8);
-        gps.setFixTime(System.currentTimeMillis());
-        gps.setSource(Timestamp.now());
-        return gps;
-    }
-
     @Test
     public void baroCalibrationUploadGetsBiasFromTiling() throws Exception {
         AuthManager.setApiKey("test-key-calibration");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
+        shadowOf(sensors).addSensor(pressure);
         BlockingQueue<BaroBias> biases = new ArrayBlockingQueue<>(1);
-        // as LocationWrapper builds it; the GPS fix and the pressure window arrive as its GpsAdapter
-        // and BaroReader deliver them
+        // as LocationWrapper builds it
         BaroCalibration calibration = new BaroCalibration(context, TaskExecutor.getInstance(),
                 new BaroCalibration.CalibrationListener() {
                     public void onBiasUpdated(BaroBias newBias) { biases.add(newBias); }
@@ -226,10 +232,28 @@ public class RemoteExchangeTest {
                     public void onLocation(LocationFix location) { }
                 }, XpsConfig.getBaroCalibrationCacheSize(), 1, XpsConfig.getBaroCalibrationUploadPeriod(),
                 XpsConfig.getBaroCalibrationTimeWindow(), XpsConfig.getBaroCalibrationIntervalOverride());
-        calibration.onLocation(gpsFix());
-        calibration.onReading(new BaroReading(1003.0, 0.1, Timestamp.now()));
 
-        BaroBias bias = biases.poll(20, TimeUnit.SECONDS);
+        // a GPS fix that another app caused reaches the passive provider
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(42.3601);
+        gps.setLongitude(-71.0589);
+        gps.setAltitude(110.9);
+        gps.setVerticalAccuracyMeters(3);
+        gps.setAccuracy(5);
+        gps.setTime(System.currentTimeMillis());
+        gps.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Bundle extras = new Bundle();
+        extras.putInt("satellites", 8);
+        gps.setExtras(extras);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
+        // while pressure readings come in
+        BaroBias bias = null;
+        for (int i = 0; i < 100 && bias == null; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure)
+                    .setValues(new float[] {1003.0f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
+            ShadowSystemClock.advanceBy(Duration.ofMillis(250));
+            bias = biases.poll(200, TimeUnit.MILLISECONDS);
+        }
         assertNotNull("no bias from the tiling exchange", bias);
         // 1003 hPa read at 110.9 m puts the sea-level pressure 3.04 hPa above the standard one
         assertEquals(3.04, bias.bias, 0.01);
