@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import state.AppStateStore
 import weather.model.Resource
@@ -62,6 +63,10 @@ class a_2(private val repository: WeatherRepository) : ViewModel() {
             }
         }
     }
+
+    /** The city at these coordinates, or null when the lookup fails; blocks the calling thread. */
+    fun cityName(lat: String, lon: String): String? =
+        runBlocking { runCatching { repository.getCityName(lat, lon) }.getOrNull() }
 
     fun search(text: String) {
         scope.launch {

@@ -62,6 +62,14 @@ class WeatherRepository(
         }
     }
 
+    /**
+     * The city at these coordinates: in the reverse geocode's first feature, the second context
+     * entry, as the notification service reads it. Throws when the lookup fails.
+     */
+    suspend fun getCityName(lat: String, lon: String): String = remoteAPI.fetchReverseGeocode(
+        ApiUrls.getReverseGeocodeUrl().replace("{lat}", lat).replace("{lon}", lon)
+    ).getAsJsonArray("features")[0].asJsonObject.getAsJsonArray("context")[1].asJsonObject.get("text").asString
+
     fun getWeatherAndWaqiSync(
         lat: String,
         lon: String

@@ -19,6 +19,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,6 +28,7 @@ import com.bradania.tn.weather.services.WeatherWidgetService;
 import com.bradania.tn.weather.services.WidgetRefreshBroadcaster;
 import com.bradania.tn.weather.ui.intro.IntroActivity;
 import com.bradania.tn.weather.ui.main.MainActivity;
+import com.bradania.tn.weather.ui.other.ErrorActivity;
 import com.bradania.tn.weather.ui.other.SplashActivity;
 import com.bradania.tn.weather.ui.search.SearchPlaceActivity;
 import com.orhanobut.hawk.Hawk;
@@ -62,14 +64,8 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = LocalServer.start(0);
-        System.setProperty("weather.server", server.baseUrl());
-        Hawk.init(app).build();
-        Hawk.deleteAll();
-        AppStateStore.INSTANCE.latitudeValue(null);
-        AppStateStore.INSTANCE.longitudeValue(null);
-        AppStateStore.INSTANCE.cityNameValue(null);
-        AppStateStore.INSTANCE.forecastResponseValue(null);
+        server = WeatherTestSupport.INSTANCE.startServer();
+        WeatherTestSupport.INSTANCE.freshState(app);
     }
 
     @After
@@ -105,26 +101,50 @@ public class AppStartTest {
         assertSame(ReflectionHelpers.getField(repository, "remoteAPI"), service.remoteAPI);
     }
 
+    /** The device in Sfax (the IP lookup would say Tunis): the main screen shows Sfax's weather under its name. */
     @Test
     public void intro_granted_findsThePlace_andOpensTheMainScreen() throws Exception {
-        Location tunis = new Location(LocationManager.GPS_PROVIDER);
-        tunis.setLatitude(36.8065);
-        tunis.setLongitude(10.1815);
-        tunis.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(tunis);
-        IntroActivity intro = open(IntroActivity.class);
-
-        pressNext();
-        answer(intro, 101, PackageManager.PERMISSION_GRANTED, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        answer(intro, 104, PackageManager.PERMISSION_GRANTED, ACCESS_BACKGROUND_LOCATION);
+        IntroActivity intro = grantedIntroAt(34.7406, 10.7603);
         // The place's weather comes in, then the intro asks for the activity permission.
         pressNext();
-        assertEquals("36.8065", AppStateStore.INSTANCE.getLatitude());
+        assertEquals("34.7406", AppStateStore.INSTANCE.getLatitude());
         assertNotNull(AppStateStore.INSTANCE.getForecastResponse());
         answer(intro, 103, PackageManager.PERMISSION_GRANTED, ACTIVITY_RECOGNITION);
 
-        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        Intent main = nextScreen();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(intro.isFinishing());
+        MainActivity screen = open(MainActivity.class);
+        waitFor(() -> screen.findViewById(R.id.city_name_text) != null
+                && "Sfax".contentEquals(((TextView) screen.findViewById(R.id.city_name_text)).getText()));
+    }
+
+    /** The weather server refusing, the first fetch fails: the main screen's no-data path opens the error screen. */
+    @Test
+    public void intro_failedFetch_endsOnTheErrorScreen() throws Exception {
+        server.stop();
+        shadowOf(app).grantPermissions(ACTIVITY_RECOGNITION);
+        grantedIntroAt(36.8065, 10.1815);
+
+        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        open(MainActivity.class);
+        Intent error = nextScreen();
+        assertEquals(ErrorActivity.class.getName(), error.getComponent().getClassName());
+        assertEquals(app.getString(R.string.errorMsg_weeklyForecastError), error.getStringExtra("ERR_MSG"));
+    }
+
+    /** Opens the intro with the device at the given place and grants the location permissions it asks for. */
+    private IntroActivity grantedIntroAt(double lat, double lon) throws Exception {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        IntroActivity intro = open(IntroActivity.class);
+        pressNext();
+        answer(intro, 101, PackageManager.PERMISSION_GRANTED, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        answer(intro, 104, PackageManager.PERMISSION_GRANTED, ACCESS_BACKGROUND_LOCATION);
+        return intro;
     }
 
     @Test

@@ -6,15 +6,18 @@ import org.robolectric.Shadows.shadowOf
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
+import androidx.work.NetworkType
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
+import kotlin.concurrent.thread
 import com.bradania.tn.weather.ui.main.MainActivity
 import com.bradania.tn.weather.ui.search.SearchPlaceActivity
 import com.bradania.tn.weather.utils.CustomSwipeRefresher
+import com.bradania.tn.weather.utils.UpdateDataWorker
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.orhanobut.hawk.Hawk
-import j9.a_2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,13 +53,9 @@ class MainActivityTest {
         server.stop()
     }
 
-    /** Opens the screen with its ViewModel made over the repository (the DI graph's part). */
+    /** Opens the screen as the app does (its ViewModel from the DI graph). */
     private fun open(): MainActivity {
         val controller = Robolectric.buildActivity(MainActivity::class.java)
-        ViewModelProvider(controller.get().viewModelStore, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = a_2(WeatherTestSupport.repository()) as T
-        }).get(a_2::class.java)
         opened.add(controller)
         return controller.setup().get()
     }
@@ -105,6 +104,23 @@ class MainActivityTest {
         WeatherTestSupport.waitFor { activity.findViewById<TextView>(R.id.city_name_text).text.toString() == "Sousse" }
 
         assertEquals("Sousse", activity.findViewById<TextView>(R.id.city_value_text).text.toString())
+    }
+
+    /** Opening the main screen schedules the hourly UpdateDataWorker, which WorkManager runs to refresh the weather. */
+    @Test
+    fun mainScreen_schedulesTheHourlyUpdateWorker() {
+        open()
+        val app = RuntimeEnvironment.getApplication()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("UpdateDataWorker").get()
+        assertEquals(1, work.size)
+        var spec: WorkSpec? = null
+        thread { spec = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao().getWorkSpec(work[0].id.toString()) }.join()
+        assertEquals(UpdateDataWorker::class.java.name, spec!!.workerClassName)
+        assertEquals(3600 * 1000L, spec!!.intervalDuration)
+        assertEquals(NetworkType.CONNECTED, spec!!.constraints.requiredNetworkType)
+        // WorkManager runs it, as it does once the network constraint is met.
+        WorkManagerImpl.getInstance(app).startWork(spec!!.id)
+        WeatherTestSupport.waitFor { shadowOf(app).allStartedServices.any { it.action == "REFRESH" } }
     }
 
     @Test

@@ -4,12 +4,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.bradania.tn.weather.ui.search.SearchPlaceActivity
 import com.orhanobut.hawk.Hawk
-import j9.a_2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -40,15 +37,7 @@ class SearchPlaceActivityTest {
         server.stop()
     }
 
-    /** Opens the screen with its ViewModel made over the repository (the DI graph's part). */
-    private fun open(): SearchPlaceActivity {
-        val controller = Robolectric.buildActivity(SearchPlaceActivity::class.java)
-        ViewModelProvider(controller.get().viewModelStore, object : ViewModelProvider.Factory {
-            @Suppress("UNCHECKED_CAST")
-            override fun <T : ViewModel> create(modelClass: Class<T>): T = a_2(WeatherTestSupport.repository()) as T
-        }).get(a_2::class.java)
-        return controller.setup().get()
-    }
+    private fun open(): SearchPlaceActivity = Robolectric.buildActivity(SearchPlaceActivity::class.java).setup().get()
 
     @Test
     fun search_listsTheMatchingPlaces_andPickingOneReturnsIt() {

@@ -1,6 +1,7 @@
 package com.bradania.tn.weather
 
 import android.app.AlarmManager
+import android.app.Application
 import android.app.NotificationManager
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
@@ -11,7 +12,6 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
@@ -30,7 +30,6 @@ import com.bradania.tn.weather.services.WidgetRefreshBroadcaster
 import com.bradania.tn.weather.ui.widget.TodayWidgetProvider
 import com.bradania.tn.weather.ui.widget.TodayWidgetWorker
 import com.bradania.tn.weather.utils.AlarmReceiver
-import com.bradania.tn.weather.utils.UpdateDataWorker
 import com.bradania.tn.weather.utils.UpdateReceiver
 import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
@@ -46,7 +45,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import state.AppStateStore
 import stubs.server.LocalServer
 import weather.forecast.ForecastResponse
@@ -55,16 +53,15 @@ import java.util.UUID
 
 /** The notification service, refresh, alarm, receivers, home widget and threshold alerts. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = WeatherTestApp::class)
 class WeatherServicesTest {
     private lateinit var server: LocalServer
-    private lateinit var app: WeatherTestApp
+    private lateinit var app: Application
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     @Before
     fun setUp() {
         server = WeatherTestSupport.startServer()
-        app = RuntimeEnvironment.getApplication() as WeatherTestApp
+        app = RuntimeEnvironment.getApplication()
         WeatherTestSupport.freshState(app)
     }
 
@@ -172,13 +169,6 @@ class WeatherServicesTest {
     }
 
     @Test
-    fun updateWorker_refreshesTheWeather() {
-        UpdateDataWorker(app, workerParameters()).doWork()
-
-        assertEquals("REFRESH", shadowOf(app).nextStartedService.action)
-    }
-
-    @Test
     fun homeWidget_drawsTheLayoutThatFitsEachWidth() {
         WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
         val manager = AppWidgetManager.getInstance(app)
@@ -202,11 +192,6 @@ class WeatherServicesTest {
 
     @Test
     fun homeWidget_updateEnqueuesTheDrawingWork() {
-        // The manifest's start-up provider does this on a device (fresh for this test's application: the
-        // instance of an earlier test's application is dropped).
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl::class.java, "sDefaultInstance", null)
-        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.work.impl.WorkManagerImpl::class.java, "sDelegatedInstance", null)
-        WorkManager.initialize(app, Configuration.Builder().build())
         TodayWidgetProvider().onUpdate(app, AppWidgetManager.getInstance(app), intArrayOf(1))
 
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("TodayWidgetWorker").get()

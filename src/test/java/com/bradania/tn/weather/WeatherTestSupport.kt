@@ -1,25 +1,17 @@
 package com.bradania.tn.weather
 
 import android.app.Application
-import android.app.Service
 import android.os.Looper
-import com.bradania.tn.weather.services.WeatherWidgetService
-import com.bradania.tn.weather.services.WeatherWidgetServiceFieldInjector
-import com.bradania.tn.weather.services.WeatherWidgetServiceInjector
-import com.bradania.tn.weather.services.WidgetRefreshBroadcaster
-import com.bradania.tn.weather.services.WidgetRefreshBroadcasterFieldInjector
-import com.bradania.tn.weather.services.WidgetRefreshInjector
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.orhanobut.hawk.Hawk
-import dagger.hilt.android.components.ServiceComponent
-import dagger.hilt.android.internal.builders.ServiceComponentBuilder
-import dagger.hilt.android.internal.managers.ServiceComponentManager
-import dagger.hilt.internal.GeneratedComponent
-import dagger.hilt.internal.GeneratedComponentManager
 import j9.a_2
 import network.HttpClientFactory
 import network.RestSourceFactory
 import network.WeatherApiFactory
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import state.AppStateStore
 import stubs.server.LocalServer
 import weather.repository.WeatherRepository
@@ -44,6 +36,12 @@ object WeatherTestSupport {
         AppStateStore.forecastResponse = null
         AppStateStore.aqiResponse = null
         AppStateStore.locale = Locale.US
+        // As the manifest's start-up provider does on a device: WorkManager, for this test's application
+        // (the instance of an earlier test's application is dropped), in the default process.
+        app.applicationInfo.processName = app.packageName
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
+        ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
+        WorkManager.initialize(app, Configuration.Builder().build())
     }
 
     fun repository() = WeatherRepository(WeatherApiFactory.create(RestSourceFactory.create(HttpClientFactory.create())))
@@ -64,33 +62,5 @@ object WeatherTestSupport {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-}
-
-/**
- * The test's Application: stands for the DI graph where the service and the refresh receiver take
- * their dependencies (the graph itself comes with the app start).
- */
-class WeatherTestApp : Application(), GeneratedComponentManager<Any> {
-    private val component = Component()
-
-    override fun generatedComponent(): Any = component
-
-    class Component : GeneratedComponent, ServiceComponentManager.ServiceComponentBuilderEntryPoint, WidgetRefreshInjector {
-        override fun serviceComponentBuilder(): ServiceComponentBuilder = object : ServiceComponentBuilder {
-            override fun service(service: Service): ServiceComponentBuilder = this
-            override fun build(): ServiceComponent = ServiceInjector()
-        }
-
-        override fun injectWidgetRefreshBroadcaster(widgetRefreshBroadcaster: WidgetRefreshBroadcaster) =
-            WidgetRefreshBroadcasterFieldInjector.setBroadcasterDependency(widgetRefreshBroadcaster, WeatherTestSupport.repository())
-    }
-
-    class ServiceInjector : ServiceComponent, WeatherWidgetServiceInjector {
-        override fun injectWeatherWidgetService(weatherWidgetService: WeatherWidgetService) =
-            WeatherWidgetServiceFieldInjector.setWeatherWidgetDependency(
-                weatherWidgetService,
-                WeatherApiFactory.create(RestSourceFactory.create(HttpClientFactory.create()))
-            )
     }
 }

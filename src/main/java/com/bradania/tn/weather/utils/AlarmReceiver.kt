@@ -7,10 +7,16 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import app.weather.AppLogger
 import app.weather.CommonUtils
 import com.bradania.android.sdk.BroadcastReceivers.BootReceiver
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
 
 /**
  * Runs the data update each time the alarm fires, then schedules the next alarm, so updates repeat
@@ -79,6 +85,20 @@ class AlarmReceiver : BroadcastReceiver() {
                 AppLogger.logThrowable(e)
                 AppLogger.recordException(e)
             }
+        }
+
+        /**
+         * All of the app's refreshes: the alarm and the hourly UpdateDataWorker. With a unique name
+         * and KEEP, calling this on each start leaves an existing schedule as it is.
+         */
+        fun scheduleAll(context: Context) {
+            scheduleAlarm(context)
+            val constraints = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
+            val request = PeriodicWorkRequest.Builder(UpdateDataWorker::class.java, 1, TimeUnit.HOURS)
+                .setConstraints(constraints)
+                .addTag("UpdateDataWorker")
+                .build()
+            WorkManager.getInstance(context).enqueueUniquePeriodicWork("UpdateDataWorker", ExistingPeriodicWorkPolicy.KEEP, request)
         }
     }
 

@@ -42,6 +42,7 @@ import com.bradania.tn.weather.ui.search.SearchPlaceActivity;
 
 import app.weather.AppLogger;
 import app.weather.CommonUtils;
+import events.ProgressBarEvent;
 import events.WeatherEvent;
 import j9.a_2;
 import state.AppStateStore;
@@ -326,10 +327,10 @@ public class IntroActivity extends IntroActivityBase {
                     }
                 } else {
                     AppLogger.INSTANCE.logMessage("onLocationUpdateListener: " + location.toString());
-                    // The device location is the place; the notification service names
-                    // its city.
+                    // The device location is the place, named from its coordinates.
                     appState.setLatitude(String.valueOf(location.getLatitude()));
                     appState.setLongitude(String.valueOf(location.getLongitude()));
+                    appState.setPlaceName(locationHelper.cityName(appState.getLatitude(), appState.getLongitude()));
                     refreshWeather();
                 }
             }
@@ -415,6 +416,17 @@ public class IntroActivity extends IntroActivityBase {
         AppLogger.INSTANCE.logMessage("IntroActivity::onMessageEvent():UpdateUIEvent");
 
         checkActivityRecognitionPermission();
+    }
+
+    /**
+     * Called when the weather fetch fails (ProgressBarEvent(false)). Goes on as after new weather:
+     * the main screen shows the saved weather, or its error screen when there is none.
+     **/
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ProgressBarEvent progressBarEvent) {
+        if (!progressBarEvent.isShow()) {
+            checkActivityRecognitionPermission();
+        }
     }
 
     private void checkActivityRecognitionPermission() {

@@ -132,7 +132,7 @@ class MainActivity : MainActivityBase(), BottomNavigationView.OnNavigationItemSe
     }
 
     private fun scheduleAlarms() {
-        AlarmReceiver.scheduleAlarm(this)
+        AlarmReceiver.scheduleAll(this)
         CommonUtils.updateWidget(this)
     }
 

@@ -49,7 +49,7 @@ class NewMainActivity : NewMainActivityBase() {
                         arrayOf(Manifest.permission.POST_NOTIFICATIONS), 101)
             }
         }
-        AlarmReceiver.scheduleAlarm(this)
+        AlarmReceiver.scheduleAll(this)
         CommonUtils.updateWidget(this)
     }
 
