@@ -18,19 +18,18 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import app.baro.AltitudeListener;
 import app.baro.BaroAltitudeClient;
-import app.baro.BaroCalibration;
 import app.baro.BaroBias;
 import app.baro.BaroReading;
 import app.config2.Address3;
 import app.config2.LocationFix;
 import app.config2.WpsStatus;
-import app.config2.XpsConfig;
+import app.config2.XpsClient;
 import app.context.AndroidFactory;
 import app.context.Context2;
 import app.geo.Listenable;
 import app.net.RestClient;
+import app.prefs.Preferences;
 import app.scan2.ScanSet;
-import app.scheduler.HandlerExecutor;
 import app.scheduler.TaskExecutor;
 import app.server.ServerInfo;
 import app.time.Timestamp;
@@ -38,7 +37,6 @@ import app.wifi.MacAddress2;
 import app.wifi.NetworkScanResult;
 import cell.CellMeasurement;
 import cell.GsmCellIdentity;
-import location.GpsAdapter;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -223,15 +221,9 @@ public class RemoteExchangeTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor pressure = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
         shadowOf(sensors).addSensor(pressure);
-        BlockingQueue<BaroBias> biases = new ArrayBlockingQueue<>(1);
-        // as LocationWrapper builds it
-        BaroCalibration calibration = new BaroCalibration(context, TaskExecutor.getInstance(),
-                new BaroCalibration.CalibrationListener() {
-                    public void onBiasUpdated(BaroBias newBias) { biases.add(newBias); }
-                    public void onStatus(GpsAdapter.GpsStatus2 status) { }
-                    public void onLocation(LocationFix location) { }
-                }, XpsConfig.getBaroCalibrationCacheSize(), 1, XpsConfig.getBaroCalibrationUploadPeriod(),
-                XpsConfig.getBaroCalibrationTimeWindow(), XpsConfig.getBaroCalibrationIntervalOverride());
+        new XpsClient(app); // the engine as the app builds it
+        Preferences store = Preferences.create(context);
+        store.open("baro:");
 
         // a GPS fix that another app caused reaches the passive provider
         Location gps = new Location(LocationManager.GPS_PROVIDER);
@@ -247,20 +239,17 @@ public class RemoteExchangeTest {
         gps.setExtras(extras);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(gps);
         // while pressure readings come in
-        BaroBias bias = null;
-        for (int i = 0; i < 100 && bias == null; i++) {
+        for (int i = 0; i < 100 && store.getLong("interval") == null; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(pressure)
                     .setValues(new float[] {1003.0f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
             ShadowSystemClock.advanceBy(Duration.ofMillis(250));
-            bias = biases.poll(200, TimeUnit.MILLISECONDS);
+            Thread.sleep(200);
         }
-        assertNotNull("no bias from the tiling exchange", bias);
+        // the bias from the tiling exchange is kept in its store:
         // 1003 hPa read at 110.9 m puts the sea-level pressure 3.04 hPa above the standard one
-        assertEquals(3.04, bias.bias, 0.01);
-        assertEquals(1, bias.generation);
-        assertEquals(3600, bias.config.interval);
-        // kept in its store once the calibration thread has finished with the answer
-        assertEquals(3.04, HandlerExecutor.submit(calibration::getBaroBias).get(20, TimeUnit.SECONDS).bias, 0.01);
+        assertEquals(Long.valueOf(1), store.getLong("generation"));
+        assertEquals(3.04, store.getDouble("bias"), 0.01);
+        assertEquals(Long.valueOf(3600), store.getLong("interval"));
     }
 
     @Test
