@@ -71,10 +71,9 @@ public class PermissionChecker {
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    /** Location (fine or coarse) and phone state. */
+    /** Location (fine or coarse), what the app asks for; the telephony readers cope without phone state. */
     public boolean hasRequiredPermissions() {
-        return (granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION))
-                && granted(Manifest.permission.READ_PHONE_STATE);
+        return granted(Manifest.permission.ACCESS_FINE_LOCATION) || granted(Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     public boolean hasPermissions() {

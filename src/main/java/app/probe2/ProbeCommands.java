@@ -412,6 +412,7 @@ public class ProbeCommands {
         try {
             long start = System.currentTimeMillis();
             conn = open(url, intParam(p, "timeout", 10000));
+            int requestHeadersSize = app.probe2.NetworkUtils.getRequestHeadersSize(conn);
             int code = conn.getResponseCode();
             long ttfb = System.currentTimeMillis() - start;
             ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -419,7 +420,7 @@ public class ProbeCommands {
             String res = "|URL=" + url + "|ResponseCode=" + code + "|TTFB=" + ttfb + "|Time=" + (System.currentTimeMillis() - start)
                     + "|Size=" + body.size();
             if (full) {
-                res += "|RequestHeadersSize=" + app.probe2.NetworkUtils.getRequestHeadersSize(conn)
+                res += "|RequestHeadersSize=" + requestHeadersSize
                         + "|ResponseHeadersSize=" + app.probe2.NetworkUtils.getResponseHeadersSize(conn)
                         + "|ContentType=" + conn.getContentType()
                         + "|Body=" + app.probe2.NetworkUtils.compressStream(body);
@@ -669,6 +670,8 @@ public class ProbeCommands {
             for (Map.Entry<String, String> entry : params(cmd).entrySet()) {
                 if (Arrays.asList("protocol", "host", "city").contains(entry.getKey())) {
                     data.putString(entry.getKey(), entry.getValue());
+                } else if (Arrays.asList("tcpNoDelay", "routerPing").contains(entry.getKey())) {
+                    data.putBoolean(entry.getKey(), Boolean.parseBoolean(entry.getValue()));
                 } else {
                     data.putInt(entry.getKey(), Integer.parseInt(entry.getValue()));
                 }

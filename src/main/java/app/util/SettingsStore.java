@@ -99,16 +99,13 @@ public class SettingsStore {
         prefs.edit().putBoolean("tracking", enabled).apply();
     }
 
+    /** The Settings tab's background-testing switch (setDataCollection). */
     public boolean isBackgroundNetworkTestingEnabled() {
-        return prefs.getBoolean("backgroundNetworkTesting", true);
+        return isEnabled();
     }
 
     public boolean isBackgroundTestingEnabled() {
         return isBackgroundNetworkTestingEnabled();
-    }
-
-    public void setBackgroundNetworkTesting(boolean enabled) {
-        prefs.edit().putBoolean("backgroundNetworkTesting", enabled).apply();
     }
 
     public boolean hasConsent() {

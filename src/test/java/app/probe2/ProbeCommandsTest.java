@@ -202,7 +202,7 @@ public class ProbeCommandsTest {
         assertTrue(r[0], r[0].contains("|ResponseCode=200|") && r[0].endsWith("|Size=" + body.length()));
         String full = r[1].substring(r[1].indexOf("|Body=") + 6);
         assertEquals(body, NetworkUtils.decompressString(full));
-        assertTrue(r[1], r[1].contains("|ContentType=text/html"));
+        assertTrue(r[1], r[1].contains("|ContentType=text/html") && r[1].matches(".*\\|RequestHeadersSize=[1-9]\\d*\\|.*"));
         assertTrue(r[2], r[2].contains("|GGC=r4---sn-a5m7zu7s.googlevideo.com|Count=1|"));
         assertTrue(r[3], r[3].contains("|ResponseCode=200|") && r[3].contains("|SentBytes=5000|"));
         assertEquals("{\"received\":5000}", NetworkUtils.decompressString(r[3].substring(r[3].indexOf("|Body=") + 6)));
@@ -291,7 +291,6 @@ public class ProbeCommandsTest {
     @Test
     public void configJobGivesOneResultPerCommandInTheLogCRecord() throws Exception {
         SdkHandler.clear();
-        SettingsStore.getInstance(context).setBackgroundNetworkTesting(true);
         // the store outlives a test's application: a config cached earlier may name another server
         SettingsStore.getInstance(context).setConfigSaveTime(0);
         Location here = new Location("gps");

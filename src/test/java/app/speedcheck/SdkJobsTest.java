@@ -73,10 +73,12 @@ public class SdkJobsTest {
         for (Class<?> type : new Class<?>[]{SettingsStore.class, PermissionChecker.class, AppDatabase.class, DebugManager.class}) {
             ReflectionHelpers.setStaticField(type, "instance", null);
         }
+        // What the intro asks for: location, background location, activity recognition.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.READ_PHONE_STATE);
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
         server = LocalServer.start(0);
         System.setProperty("bradania.sdk.server", server.baseUrl() + "/sdk");
+        System.setProperty("bradania.sdk.logger", server.baseUrl() + "/sdk");
         SdkHandler.clear();
         ReflectionHelpers.setStaticField(ConfigUtils.class, "lastConfigFetch", 0L);
         AppDatabase.getInstance(app).backupDataDao().deleteAll();
@@ -135,6 +137,14 @@ public class SdkJobsTest {
         assertNotNull(ConfigUtils.getCachedConfig(app));
     }
 
+    /** On Wi-Fi, the SDK's last location in the grid job's test area, the config downloaded. */
+    private void onWifiInBerlin() throws Exception {
+        connect(true);
+        app.getSharedPreferences("bradania_sdk_settings", 0).edit()
+                .putString("lastLocation", new com.google.gson.Gson().toJson(model.LocationModel.fromLocation(berlin()))).commit();
+        downloadConfig();
+    }
+
     private List<WorkInfo> work(String uniqueName) throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork(uniqueName).get();
     }
@@ -151,6 +161,8 @@ public class SdkJobsTest {
         String results = SdkHandler.received("logc").toString();
         assertTrue(results, results.contains("type=LaunchTest"));
         assertTrue(results, results.contains("ResponseCode=200"));
+        // the manifest's version name, as the app's analytics events report it
+        assertTrue(results, results.contains("\"Version\":\"4.2.256|1.0.88\""));
         await(() -> !work("CONFIG_COMMAND_WORKER").isEmpty() && !work("PASSIVE_WORKER").isEmpty()
                 && !work("BackupWorker").isEmpty(), 10000);
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -159,10 +171,7 @@ public class SdkJobsTest {
 
     @Test
     public void configCheckRunsGridJobWhoseResultsReachLogc() throws Exception {
-        connect(true);
-        app.getSharedPreferences("bradania_sdk_settings", 0).edit()
-                .putString("lastLocation", new com.google.gson.Gson().toJson(model.LocationModel.fromLocation(berlin()))).commit();
-        downloadConfig();
+        onWifiInBerlin();
 
         SpeedProbe.ProbeScheduler.startConfig(app);
 
@@ -171,6 +180,17 @@ public class SdkJobsTest {
         JSONObject record = new JSONObject(result);
         assertTrue(result, record.getString("CommandResult").contains("ResponseCode=200"));
         assertTrue(result, record.getString("CommandResult").contains("/probe/file?size=4096"));
+    }
+
+    @Test
+    public void backgroundTestingSwitchOffStopsTheConfigCheck() throws Exception {
+        onWifiInBerlin();
+        SpeedProbe.setDataCollection(app, false);
+
+        SpeedProbe.ProbeScheduler.startConfig(app);
+
+        await(() -> work("CONFIG_COMMAND_WORKER_ONE_TIME").stream().anyMatch(w -> w.getState().isFinished()), 60000);
+        assertTrue(SdkHandler.received("logc").toString(), SdkHandler.received("logc").isEmpty());
     }
 
     @Test
@@ -200,7 +220,26 @@ public class SdkJobsTest {
     }
 
     @Test
+    public void debugSnapshotReachesLogDbg() throws Exception {
+        // a config whose debug command names this app
+        SettingsStore.getInstance(app).saveConfig(new com.google.gson.Gson().fromJson("{checkInterval: 3600, settings: {debug: "
+                + "{debugCommands: [{appIds: ['" + app.getPackageName() + "']}]}}}", app.config.Config.class));
+        SettingsStore.getInstance(app).setConfigSaveTime(System.currentTimeMillis());
+        CounterDao dao = AppDatabase.getInstance(app).backupDataDao();
+        DebugManager.getInstance().takeSnapshot(app, DebugManager.DebugEvent.INIT_SDK);
+        await(() -> !dao.getByName("logSdkDebug").isEmpty(), 10000);
+
+        SpeedProbe.ProbeScheduler.initBackup(app);
+
+        await(() -> SdkHandler.received("logDbg").stream().anyMatch(r -> r.contains("\"action\":\"INIT_SDK\"")), 30000);
+    }
+
+    @Test
     public void geofenceExitStartsForcedConfigCheck() throws Exception {
+        connect(true);
+        downloadConfig();
+        // a check ran a minute ago: only a forced one runs again this soon
+        SettingsStore.getInstance(app).setLastConfigTime(System.currentTimeMillis() - 60000);
         Geofence mainArea = new Geofence.Builder().setRequestId("MainArea").setCircularRegion(52.52, 13.405, 70)
                 .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT).build();
         Intent intent = new Intent(app, GeofenceBroadcastReceiver.class);
@@ -212,10 +251,9 @@ public class SdkJobsTest {
 
         new GeofenceBroadcastReceiver().onReceive(app, intent);
 
-        List<WorkInfo> configRuns = work("CONFIG_COMMAND_WORKER_ONE_TIME");
-        assertEquals(1, configRuns.size());
-        await(() -> work("CONFIG_COMMAND_WORKER_ONE_TIME").get(0).getState().isFinished(), 60000);
-        assertEquals(WorkInfo.State.SUCCEEDED, work("CONFIG_COMMAND_WORKER_ONE_TIME").get(0).getState());
+        assertEquals(1, work("CONFIG_COMMAND_WORKER_ONE_TIME").size());
+        // the grid job runs at the exit point and its record reaches /logc
+        await(() -> SdkHandler.received("logc").stream().anyMatch(r -> r.contains("grid-http")), 90000);
     }
 
     @Test

@@ -148,7 +148,8 @@ public class AkamaiWorkerTest {
 
     @Test
     public void tcpTestResultReachesLoga() throws Exception {
-        runAkamai("TCP", 1);
+        // flags come as the worker reads them, booleans
+        runAkamai("TCP|tcpNoDelay=false|routerPing=false", 1);
         assertAllEchoed(testResult(posts.get(0)), "TCP");
     }
 

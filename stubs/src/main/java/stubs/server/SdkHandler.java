@@ -22,15 +22,15 @@ import java.util.zip.GZIPInputStream;
  * Stand-in for the measurement SDK's server (config download and result uploads), under /sdk:
  * GET /sdk/config (the config file sdk/config.json, with "{base}" replaced by this server's address),
  * GET /sdk/userLocation (the location of the caller's address, from sdk/ip-locations.txt),
- * POST /sdk/logc, /loga, /logCI, /logS, /logW, /logDbg (a JSON object) and /logPM (gzip+Base64 of a JSON
- * array). Each upload is checked (it parses and carries the keys its log needs): a good one is kept, so runs
+ * POST /sdk/logc, /loga, /logCI, /logS, /logW (a JSON object), /logDbg (gzip+Base64 of a JSON object) and /logPM
+ * (gzip+Base64 of a JSON array). Each upload is checked (it parses and carries the keys its log needs): a good one is kept, so runs
  * and tests can see it ({@link #received(String)}), and answered 200; anything else gets 400.
  */
 public final class SdkHandler implements HttpHandler {
 
     private static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
-    /** The bodies kept for a log ("logc", "logPM", ...), oldest first (logPM: the decoded JSON array). */
+    /** The bodies kept for a log ("logc", "logPM", ...), oldest first (logPM, logDbg: the decoded JSON). */
     public static List<String> received(String log) {
         List<String> list = RECEIVED.get(log);
         return list == null ? Collections.emptyList() : new ArrayList<>(list);
@@ -68,12 +68,12 @@ public final class SdkHandler implements HttpHandler {
     /** The text to keep, or null when the upload is not what its log takes. */
     private static String check(String name, String body) {
         try {
-            if (name.equals("logPM")) {
+            if (name.equals("logPM") || name.equals("logDbg")) {
                 byte[] zipped = Base64.getMimeDecoder().decode(body.trim());
                 try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped))) {
-                    String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-                    return JsonParser.parseString(json).getAsJsonArray().size() > 0 ? json : null;
+                    body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
                 }
+                if (name.equals("logPM")) return JsonParser.parseString(body).getAsJsonArray().size() > 0 ? body : null;
             }
             JsonElement element = JsonParser.parseString(body);
             if (!element.isJsonObject() || element.getAsJsonObject().size() == 0) return null;

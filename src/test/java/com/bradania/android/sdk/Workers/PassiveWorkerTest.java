@@ -96,10 +96,8 @@ public class PassiveWorkerTest {
     public void oneTimeWorkerSamplesReachLogPM() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         SettingsStore settings = SettingsStore.getInstance(app);
-        settings.setBackgroundNetworkTesting(true);
         // This app's passive settings: a 20 s session and locations valid for 1 s.
         settings.saveConfig(new Gson().fromJson("{checkInterval: 3600, settings: {passiveMeasurement: {appIds: ['"
                 + app.getPackageName() + "'], maxWorkerSessionTime: 20, maxWorkerSessionTimeInCharging: 20,"
