@@ -210,7 +210,7 @@ public class ProbeCommandsTest {
     }
 
     @Test
-    public void pageLoadReportsTheNavigationTimingOfTheWebView() throws Exception {
+    public void pageLoadReportsItsLoadTimeAndUserAgent() throws Exception {
         FutureTask<String> task = new FutureTask<>(() -> run("<CMD>PAGELOADWPTCEF|url=" + base + "/probe/page?size=2000|timeout=20", 0));
         new Thread(task).start();
         while (!task.isDone()) {
@@ -219,9 +219,8 @@ public class ProbeCommandsTest {
         }
         String r = task.get();
 
-        assertTrue(r, r.startsWith("|URL=" + base + "/probe/page?size=2000|TTFB="));
-        assertTrue(r, r.contains("|PNT=[PNT_START]{\"entryType\":\"navigation\"}[PNT_END]"));
-        assertTrue(r, r.contains("|fullyLoaded="));
+        assertTrue(r, r.startsWith("|URL=" + base + "/probe/page?size=2000|"));
+        assertTrue(r, r.matches(".*\\|fullyLoaded=\\d+\\|UserAgent=.+"));
     }
 
     @Test

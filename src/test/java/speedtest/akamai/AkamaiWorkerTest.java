@@ -97,8 +97,6 @@ public class AkamaiWorkerTest {
 
     @After
     public void tearDown() {
-        // The database outlives the test's application: test classes after this one start without its row.
-        AppDatabase.getInstance(app).backupDataDao().deleteByName("logA");
         server.stop(0);
         echo.stop();
         System.clearProperty("bradania.sdk.server");

@@ -147,9 +147,6 @@ public class PassiveWorkerTest {
         service = Robolectric.buildService(PassiveMeasurementsService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 service.get().onBind(bind));
-        // Workers left running by earlier test classes unbind from their own applications; the system
-        // reports no disconnect for those here.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
         // As on a device: WorkManager, started by the start-up provider, runs work in the default process.
         app.getApplicationInfo().processName = app.getPackageName();
