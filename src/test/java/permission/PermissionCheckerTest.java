@@ -23,7 +23,7 @@ public class PermissionCheckerTest {
         PermissionChecker checker = PermissionChecker.getInstance(app);
         assertFalse(checker.hasRequiredPermissions());
 
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertTrue(checker.hasRequiredPermissions());
         assertFalse(checker.isBackgroundAllowed());
 
