@@ -202,7 +202,7 @@ public class ProbeCommandsTest {
         assertTrue(r[0], r[0].contains("|ResponseCode=200|") && r[0].endsWith("|Size=" + body.length()));
         String full = r[1].substring(r[1].indexOf("|Body=") + 6);
         assertEquals(body, NetworkUtils.decompressString(full));
-        assertTrue(r[1], r[1].contains("|ContentType=text/html"));
+        assertTrue(r[1], r[1].contains("|ContentType=text/html") && r[1].matches(".*\\|RequestHeadersSize=[1-9]\\d*\\|.*"));
         assertTrue(r[2], r[2].contains("|GGC=r4---sn-a5m7zu7s.googlevideo.com|Count=1|"));
         assertTrue(r[3], r[3].contains("|ResponseCode=200|") && r[3].contains("|SentBytes=5000|"));
         assertEquals("{\"received\":5000}", NetworkUtils.decompressString(r[3].substring(r[3].indexOf("|Body=") + 6)));
@@ -210,7 +210,7 @@ public class ProbeCommandsTest {
     }
 
     @Test
-    public void pageLoadReportsTheNavigationTimingOfTheWebView() throws Exception {
+    public void pageLoadReportsItsLoadTimeAndUserAgent() throws Exception {
         FutureTask<String> task = new FutureTask<>(() -> run("<CMD>PAGELOADWPTCEF|url=" + base + "/probe/page?size=2000|timeout=20", 0));
         new Thread(task).start();
         while (!task.isDone()) {
@@ -219,9 +219,8 @@ public class ProbeCommandsTest {
         }
         String r = task.get();
 
-        assertTrue(r, r.startsWith("|URL=" + base + "/probe/page?size=2000|TTFB="));
-        assertTrue(r, r.contains("|PNT=[PNT_START]{\"entryType\":\"navigation\"}[PNT_END]"));
-        assertTrue(r, r.contains("|fullyLoaded="));
+        assertTrue(r, r.startsWith("|URL=" + base + "/probe/page?size=2000|"));
+        assertTrue(r, r.matches(".*\\|fullyLoaded=\\d+\\|UserAgent=.+"));
     }
 
     @Test
@@ -291,7 +290,6 @@ public class ProbeCommandsTest {
     @Test
     public void configJobGivesOneResultPerCommandInTheLogCRecord() throws Exception {
         SdkHandler.clear();
-        SettingsStore.getInstance(context).setBackgroundNetworkTesting(true);
         // the store outlives a test's application: a config cached earlier may name another server
         SettingsStore.getInstance(context).setConfigSaveTime(0);
         Location here = new Location("gps");

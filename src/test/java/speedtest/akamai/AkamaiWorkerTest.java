@@ -97,8 +97,6 @@ public class AkamaiWorkerTest {
 
     @After
     public void tearDown() {
-        // The database outlives the test's application: test classes after this one start without its row.
-        AppDatabase.getInstance(app).backupDataDao().deleteByName("logA");
         server.stop(0);
         echo.stop();
         System.clearProperty("bradania.sdk.server");
@@ -148,7 +146,8 @@ public class AkamaiWorkerTest {
 
     @Test
     public void tcpTestResultReachesLoga() throws Exception {
-        runAkamai("TCP", 1);
+        // flags come as the worker reads them, booleans
+        runAkamai("TCP|tcpNoDelay=false|routerPing=false", 1);
         assertAllEchoed(testResult(posts.get(0)), "TCP");
     }
 

@@ -96,10 +96,8 @@ public class PassiveWorkerTest {
     public void oneTimeWorkerSamplesReachLogPM() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
-                Manifest.permission.READ_PHONE_STATE);
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         SettingsStore settings = SettingsStore.getInstance(app);
-        settings.setBackgroundNetworkTesting(true);
         // This app's passive settings: a 20 s session and locations valid for 1 s.
         settings.saveConfig(new Gson().fromJson("{checkInterval: 3600, settings: {passiveMeasurement: {appIds: ['"
                 + app.getPackageName() + "'], maxWorkerSessionTime: 20, maxWorkerSessionTimeInCharging: 20,"
@@ -149,9 +147,6 @@ public class PassiveWorkerTest {
         service = Robolectric.buildService(PassiveMeasurementsService.class, bind).create();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 service.get().onBind(bind));
-        // Workers left running by earlier test classes unbind from their own applications; the system
-        // reports no disconnect for those here.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 
         // As on a device: WorkManager, started by the start-up provider, runs work in the default process.
         app.getApplicationInfo().processName = app.getPackageName();
