@@ -27,7 +27,7 @@ public final class LocalServers {
         LocalServer http = LocalServer.start(0);
         System.out.println("HOST local server: " + http.baseUrl());
         app.net.RestClient.setServerUrl(http.baseUrl() + "/wps2");
-        System.setProperty("weather.server", http.baseUrl());
+        System.setProperty("weather.server", System.getProperty("weather.server", http.baseUrl())); // a given one is kept
         System.setProperty("bradania.sdk.server", http.baseUrl() + "/sdk");
         System.setProperty("bradania.sdk.logger", http.baseUrl() + "/sdk");
         System.setProperty("bradania.sdk.wifiscan", http.baseUrl());
