@@ -24,6 +24,8 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.bradania.android.sdk.Services.PassiveMeasurementsService;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -69,6 +71,12 @@ public class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class);
+        // As the system binds a service: the one service the app binds (the SDK's passive measurements, found by its
+        // manifest intent filter) answers with its binder.
+        Intent bind = new Intent("com.bradania.android.sdk.passive.START_SERVICE")
+                .setComponent(new ComponentName(app, PassiveMeasurementsService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(PassiveMeasurementsService.class, bind).create().get().onBind(bind));
     }
 
     @After
