@@ -14,52 +14,21 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.TreeMap;
 
 /**
  * The TCP variant of UdpPingTest: the same numbered probes (counter, 'N','Q', payload length) go
  * over one TCP connection every sleepMs for testDuration seconds; the server echoes each with
  * 'N','A', and the receiver matches each echo to its send slot by counter. The system ping runs
- * meanwhile, as for UDP.
+ * meanwhile, as for UDP. The settings, counters and the record's fields are UdpPingTest's.
  */
-public class ConfigLoader extends Thread implements AkamaiTest.TestData {
+public class ConfigLoader extends UdpPingTest {
 
-    private final AkamaiTest.FinishListener listener;
     private Socket socket;
-    private volatile boolean running = true;
-    private String host;
-    private int port;
-    private int testDuration;
-    private int sleepMs;
     private boolean tcpNoDelay;
-    private int timeoutMs = 10000;
-    private long startTime;
-    private long endTime;
-    private short payloadLength;
-    private int invalidCount = 0;
-    private int outOfOrderCount = 0;
-    private int lostCount = 0;
-    private int errorCount = 0;
-    private String city;
-    private ProbeCounters[] samples;
-    private Sampler sampler;
 
     public ConfigLoader(Context context, Bundle bundle, AkamaiTest.FinishListener listener) {
-        this.listener = listener;
-
-        host = bundle.getString("host", System.getProperty("bradania.akamai.host", "us-east-1.udp-echo.example"));
-        port = bundle.getInt("port", Integer.getInteger("bradania.akamai.port", 9999));
-        testDuration = bundle.getInt("testDuration", 360);
-        sleepMs = bundle.getInt("sleep", 25);
+        super(null, context, bundle, listener);
         tcpNoDelay = bundle.getBoolean("tcpNoDelay", true);
-        payloadLength = bundle.getShort("payloadLength", (short) 47);
-        city = bundle.getString("city", "");
-
-        samples = new ProbeCounters[testDuration * 1000 / sleepMs + 100];
-
-        bundle.putInt("pingCount", testDuration + timeoutMs / 1000);
-        bundle.putInt("pingDeadline", testDuration * 1000 + timeoutMs);
-        sampler = new Sampler(context.getApplicationContext(), bundle);
     }
 
     private void send() throws Exception {
@@ -177,72 +146,7 @@ public class ConfigLoader extends Thread implements AkamaiTest.TestData {
     }
 
     @Override
-    public Integer getDownloadSpeed() {
-        return outOfOrderCount;
-    }
-
-    @Override
-    public TreeMap<Integer, String> getPingResults() {
-        return sampler.getResults();
-    }
-
-    @Override
-    public String getHost() {
-        return host;
-    }
-
-    @Override
-    public Integer getTimeout() {
-        return (int) payloadLength;
-    }
-
-    @Override
-    public Integer getTestId() {
-        return timeoutMs;
-    }
-
-    @Override
     public String getProtocol() {
         return "TCP";
-    }
-
-    @Override
-    public String getClientId() {
-        return city;
-    }
-
-    @Override
-    public long getDuration() {
-        return endTime;
-    }
-
-    @Override
-    public long getStartTime() {
-        return startTime;
-    }
-
-    @Override
-    public Integer getRetryCount() {
-        return lostCount;
-    }
-
-    @Override
-    public Integer getPacketCount() {
-        return testDuration;
-    }
-
-    @Override
-    public ProbeCounters[] getTraceRoutes() {
-        return samples;
-    }
-
-    @Override
-    public Integer getIntervalMs() {
-        return sleepMs;
-    }
-
-    @Override
-    public Integer getPacketLoss() {
-        return invalidCount;
     }
 }

@@ -22,24 +22,24 @@ import java.util.TreeMap;
  */
 public class UdpPingTest extends Thread implements AkamaiTest.TestData {
 
-    private AkamaiTest.FinishListener listener;
+    AkamaiTest.FinishListener listener;
     private DatagramSocket socket;
-    private volatile boolean running = true;
-    private String host;
-    private int port;
-    private int testDuration;
-    private int sleepMs;
-    private int timeoutMs = 10000;
-    private long startTime;
-    private long endTime;
-    private short payloadLength;
-    private int invalidCount = 0;
-    private int outOfOrderCount = 0;
-    private int lostCount = 0;
-    private int errorCount = 0;
-    private String city;
-    private ProbeCounters[] samples;
-    private Sampler sampler;
+    volatile boolean running = true;
+    String host;
+    int port;
+    int testDuration;
+    int sleepMs;
+    int timeoutMs = 10000;
+    long startTime;
+    long endTime;
+    short payloadLength;
+    int invalidCount = 0;
+    int outOfOrderCount = 0;
+    int lostCount = 0;
+    int errorCount = 0;
+    String city;
+    ProbeCounters[] samples;
+    Sampler sampler;
 
     public UdpPingTest(AkamaiTest parent, Context context, Bundle bundle, AkamaiTest.FinishListener listener) {
         this.listener = listener;
