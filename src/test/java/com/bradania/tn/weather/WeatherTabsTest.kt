@@ -2,29 +2,27 @@ package com.bradania.tn.weather
 
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import app.weather.CommonUtils
 import aqi.model.AqiResponse
-import com.bradania.tn.weather.ui.main.fragments.AlertsFragment
-import com.bradania.tn.weather.ui.main.fragments.CurrentWeatherFragment
-import com.bradania.tn.weather.ui.main.fragments.HourlyFragment
-import com.bradania.tn.weather.ui.main.fragments.SettingsFragment
+import com.bradania.tn.weather.ui.main.MainActivity
 import com.bradania.tn.weather.ui.search.SearchPlaceActivity
 import android.widget.CheckBox
 import weather.forecast.ForecastEntry
-import com.bradania.tn.weather.ui.main.fragments.WeekFragment
 import com.bradania.tn.weather.ui.other.ErrorActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import com.orhanobut.hawk.Hawk
 import events.WeatherEvent
+import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,47 +35,50 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import state.AppStateStore
 import stubs.server.LocalServer
+import java.time.Duration
 
-/** The main screen's tabs, each in a plain activity, on the weather that the local server gives for Tunis. */
+/** The main screen's tabs, each selected in the bottom navigation, on the weather that the local server gives for Tunis. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherTabsTest {
     private lateinit var server: LocalServer
-    private lateinit var host: ActivityController<AppCompatActivity>
+    private var main: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
         server = WeatherTestSupport.startServer()
         WeatherTestSupport.freshState(RuntimeEnvironment.getApplication())
-        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
     }
 
     @After
     fun tearDown() {
+        // Stopping unregisters the screen from EventBus, which outlives the test.
+        main?.pause()?.stop()?.destroy()
         server.stop()
     }
 
-    private fun show(fragment: Fragment): View {
-        host.get().supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val root = fragment.requireView()
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 4000)
-        return root
+    /** Opens the main screen as the app does (on Tunis's weather unless told otherwise) and selects a tab in its bottom navigation. */
+    private fun openTab(position: Int, withWeather: Boolean = true): View {
+        if (withWeather) WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).also { main = it }.setup().get()
+        val tabs = listOf(R.id.navigation_mainScreen, R.id.navigation_hourByHour, R.id.navigation_weekForecast, R.id.navigation_alerts, R.id.navigation_settings)
+        activity.findViewById<BottomNavigationView>(R.id.navigation_bar).selectedItemId = tabs[position]
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(position, activity.findViewById<ViewPager2>(R.id.view_pager).currentItem)
+        return activity.window.decorView
     }
 
     private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     @Test
     fun currentTab_showsPlaceTemperatureSymbolWindStripAndAirQuality() {
-        WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
-        val root = show(CurrentWeatherFragment.newInstance())
+        val root = openTab(0)
 
         assertEquals("Tunis", text(root, R.id.city_name_text))
         val entries = AppStateStore.forecastResponse!!.properties!!.timeSeries!!
         val now = entries[0].details!!.weather!!.temperature!!
         assertEquals("${now.value!!.toInt()}°", text(root, R.id.temperature_text))
         val symbol = entries[0].details!!.next1Hours!!.summary!!.symbolCode!!
-        val context = host.get()
-        assertEquals(CommonUtils.getYrNoText(context, symbol), text(root, R.id.weather_state_text))
+        assertEquals(CommonUtils.getYrNoText(root.context, symbol), text(root, R.id.weather_state_text))
         assertEquals(String.format("%.1f m/s", now.windSpeed), text(root, R.id.wind_value_text))
         assertEquals(now.windDirection!! + 180, root.findViewById<View>(R.id.wind_arrow_image).rotation, 0.01f)
         for (id in listOf(R.id.temp_period1_text, R.id.temp_period2_text, R.id.temp_period3_text)) {
@@ -89,9 +90,7 @@ class WeatherTabsTest {
 
     @Test
     fun currentTab_colorsTheAirQualityPanelByBand() {
-        WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
-        val fragment = CurrentWeatherFragment.newInstance()
-        val root = show(fragment)
+        val root = openTab(0)
         val bands = linkedMapOf(
             0 to R.color.colorWaqiGood, 50 to R.color.colorWaqiGood,
             51 to R.color.colorWaqiModerate, 100 to R.color.colorWaqiModerate,
@@ -102,29 +101,30 @@ class WeatherTabsTest {
         )
         for ((aqi, color) in bands) {
             AppStateStore.aqiResponse = Gson().fromJson("{\"status\":\"ok\",\"data\":{\"aqi\":$aqi}}", AqiResponse::class.java)
-            fragment.updateUI2(WeatherEvent(1))
+            // As the ViewModel announces new weather: the main screen passes it on to its tabs.
+            EventBus.getDefault().post(WeatherEvent())
             val panel = root.findViewById<View>(R.id.waqi_container).background as ColorDrawable
-            assertEquals("AQI $aqi", ContextCompat.getColor(host.get(), color), panel.color)
+            assertEquals("AQI $aqi", ContextCompat.getColor(root.context, color), panel.color)
             assertEquals("$aqi", text(root, R.id.air_quality_value_text))
         }
         // Dark text only on the two light panels.
-        assertEquals(ContextCompat.getColor(host.get(), android.R.color.white), root.findViewById<TextView>(R.id.air_quality_value_text).currentTextColor)
+        assertEquals(ContextCompat.getColor(root.context, android.R.color.white), root.findViewById<TextView>(R.id.air_quality_value_text).currentTextColor)
     }
 
     @Test
     fun currentTab_withoutForecast_opensTheErrorScreen() {
-        show(CurrentWeatherFragment.newInstance())
+        openTab(0, withWeather = false)
+        val activity = main!!.get()
 
-        val started = shadowOf(host.get()).nextStartedActivity
+        val started = shadowOf(activity).nextStartedActivity
         assertEquals(ErrorActivity::class.java.name, started.component!!.className)
-        assertEquals(host.get().getString(R.string.errorMsg_weeklyForecastError), started.getStringExtra("ERR_MSG"))
-        assertTrue(host.get().isFinishing)
+        assertEquals(activity.getString(R.string.errorMsg_weeklyForecastError), started.getStringExtra("ERR_MSG"))
+        assertTrue(activity.isFinishing)
     }
 
     @Test
     fun hourlyTab_listsEachHourWithASymbol() {
-        WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
-        val root = show(HourlyFragment.create())
+        val root = openTab(1)
 
         val list = root.findViewById<RecyclerView>(R.id.hourly_forecast_list)
         val entries = AppStateStore.forecastResponse!!.properties!!.timeSeries!!
@@ -138,8 +138,7 @@ class WeatherTabsTest {
 
     @Test
     fun weekTab_showsEachFollowingDaysLowAndHigh() {
-        WeatherTestSupport.loadWeather("Tunis", WeatherTestSupport.TUNIS_LAT, WeatherTestSupport.TUNIS_LON)
-        val root = show(WeekFragment.create())
+        val root = openTab(2)
 
         val list = root.findViewById<RecyclerView>(R.id.week_forecast_list)
         // Days as written in the entries' times; the first day is left out, and so is the last (still running).
@@ -152,7 +151,7 @@ class WeatherTabsTest {
 
     @Test
     fun alertsTab_keepsSwitchesAndThresholdsInHawk() {
-        val root = show(AlertsFragment.create())
+        val root = openTab(3)
         val airSwitch = root.findViewById<SwitchCompat>(R.id.air_quality_alert_switch)
         assertTrue(airSwitch.isChecked)
         assertTrue(root.findViewById<SwitchCompat>(R.id.temp_alert_switch).isChecked)
@@ -163,21 +162,23 @@ class WeatherTabsTest {
         assertEquals(false, Hawk.get("AIR_QUALITY_ALERT", true))
         root.findViewById<EditText>(R.id.temp_threshold_input).setText("35")
         root.findViewById<EditText>(R.id.air_quality_threshold_input).setText("")
-        host.pause()
+        // Leaving the tab pauses it.
+        root.findViewById<BottomNavigationView>(R.id.navigation_bar).selectedItemId = R.id.navigation_settings
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(35, Hawk.get<Int>("TEMPERATURE_ALERT_THRESHOLD"))
         assertEquals(null, Hawk.get<Int>("AIR_QUALITY_ALERT_THRESHOLD"))
     }
 
     @Test
     fun settingsTab_showsCityOpensSearchAndKeepsToggles() {
-        AppStateStore.cityName = "Sfax"
-        val root = show(SettingsFragment.create())
-        assertEquals("Sfax", text(root, R.id.city_value_text))
+        val root = openTab(4)
+        val activity = main!!.get()
+        assertEquals("Tunis", text(root, R.id.city_value_text))
         assertEquals(View.GONE, root.findViewById<View>(R.id.send_logs_button).visibility)
         assertTrue(!text(root, R.id.background_testing_check_box).contains("*(*"))
 
         root.findViewById<View>(R.id.change_city_button).performClick()
-        assertEquals(SearchPlaceActivity::class.java.name, shadowOf(host.get()).nextStartedActivity.component!!.className)
+        assertEquals(SearchPlaceActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
         root.findViewById<CheckBox>(R.id.location_sharing_check_box).performClick()
         root.findViewById<CheckBox>(R.id.background_testing_check_box).isChecked = false
@@ -185,9 +186,9 @@ class WeatherTabsTest {
         assertEquals(false, Hawk.get("BACKGROUND_TESTING", true))
 
         root.findViewById<View>(R.id.privacy_link_text).performClick()
-        val browser = shadowOf(host.get()).nextStartedActivity
+        val browser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
-        assertEquals(host.get().getString(R.string.privacy_link), browser.dataString)
+        assertEquals(activity.getString(R.string.privacy_link), browser.dataString)
     }
 
     /** The day summary behind the three-day strip and the widget: low/high of all hours, symbol of the daytime hours. */
@@ -202,11 +203,12 @@ class WeatherTabsTest {
             entry("06", 6, "fair_day"), entry("09", 12, "fair_day"), entry("12", 18, "fair_day"),
             entry("13", null, "cloudy"), entry("15", 16, "cloudy"), entry("18", 10, "cloudy"), entry("21", 8, "rain")
         )
-        val info = CommonUtils.generateShortDayInfo(host.get(), day)
+        val app = RuntimeEnvironment.getApplication()
+        val info = CommonUtils.generateShortDayInfo(app, day)
 
         assertEquals(2, info.low)
         assertEquals(18, info.high)
-        assertEquals(host.get().resources.getIdentifier("fair_day", "drawable", host.get().packageName), info.icon)
+        assertEquals(app.resources.getIdentifier("fair_day", "drawable", app.packageName), info.icon)
         assertEquals("Thursday", info.dayName())
     }
 }

@@ -6,15 +6,12 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.orhanobut.hawk.Hawk
-import j9.a_2
-import network.HttpClientFactory
-import network.RestSourceFactory
-import network.WeatherApiFactory
+import com.bradania.tn.weather.ui.search.SearchPlaceActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import state.AppStateStore
 import stubs.server.LocalServer
-import weather.repository.WeatherRepository
 import java.util.Locale
 
 /** The local server, fresh app state, and waiting for background work in Robolectric tests. */
@@ -44,13 +41,13 @@ object WeatherTestSupport {
         WorkManager.initialize(app, Configuration.Builder().build())
     }
 
-    fun repository() = WeatherRepository(WeatherApiFactory.create(RestSourceFactory.create(HttpClientFactory.create())))
-
-    /** Fetches the weather of a place into AppStateStore through the screens' ViewModel. */
+    /** Fetches the weather of a place into AppStateStore through the screens' ViewModel, as the DI graph gives it to a screen. */
     fun loadWeather(city: String, lat: String, lon: String) {
         AppStateStore.cityName = city
-        a_2(repository()).updateLocation(lat, lon)
+        val screen = Robolectric.buildActivity(SearchPlaceActivity::class.java).create()
+        screen.get().weatherFeature.updateLocation(lat, lon)
         waitFor { Hawk.contains("APP_STATE_SERIALIZED") }
+        screen.destroy()
     }
 
     /** Runs the main looper until the condition holds (background threads keep going meanwhile). */
