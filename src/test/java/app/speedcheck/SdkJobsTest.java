@@ -131,9 +131,13 @@ public class SdkJobsTest {
 
     /** The config download as the SDK makes it off the main thread; afterwards it is cached. */
     private void downloadConfig() throws Exception {
-        Thread download = new Thread(() -> ConfigUtils.getConfig2(app, berlin()));
-        download.start();
-        download.join();
+        // A config worker that an earlier test's launch started may have just taken the once-a-minute fetch.
+        for (int i = 0; i < 3 && ConfigUtils.getCachedConfig(app) == null; i++) {
+            ReflectionHelpers.setStaticField(ConfigUtils.class, "lastConfigFetch", 0L);
+            Thread download = new Thread(() -> ConfigUtils.getConfig2(app, berlin()));
+            download.start();
+            download.join();
+        }
         assertNotNull(ConfigUtils.getCachedConfig(app));
     }
 
