@@ -1,7 +1,10 @@
 package com.bradania.tn.weather
 
 import android.app.Application
+import android.content.ComponentName
+import android.os.Handler
 import android.os.Looper
+import android.os.Messenger
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -39,6 +42,11 @@ object WeatherTestSupport {
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDefaultInstance", null)
         ReflectionHelpers.setStaticField(WorkManagerImpl::class.java, "sDelegatedInstance", null)
         WorkManager.initialize(app, Configuration.Builder().build())
+        // The passive service that the SDK's worker binds runs in its own process; here a messenger that takes its
+        // messages answers the bind, as the system would with the service's component.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, "com.bradania.android.sdk.Services.PassiveMeasurementsService"),
+            Messenger(Handler(Looper.getMainLooper())).binder)
     }
 
     /** Fetches the weather of a place into AppStateStore through the screens' ViewModel, as the DI graph gives it to a screen. */
