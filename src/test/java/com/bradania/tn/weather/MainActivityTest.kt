@@ -70,13 +70,13 @@ class MainActivityTest {
         val pager = activity.findViewById<ViewPager2>(R.id.view_pager)
         assertEquals(5, pager.adapter!!.itemCount)
 
-        val tunis = AppStateStore.forecastResponse
         ReflectionHelpers.getField<androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener>(
             activity.findViewById<CustomSwipeRefresher>(R.id.swipe_refresher), "mListener").onRefresh()
-        WeatherTestSupport.waitFor { AppStateStore.forecastResponse !== tunis }
+        // The fetch ends by announcing the new weather; only then does the Now tab show Sfax's air quality (Tunis has 62).
+        WeatherTestSupport.waitFor { activity.findViewById<TextView>(R.id.air_quality_value_text).text.toString() == "71" }
 
-        val now = AppStateStore.forecastResponse!!.properties!!.timeSeries!![0].details!!.weather!!.temperature!!.value!!.toInt()
-        WeatherTestSupport.waitFor { activity.findViewById<TextView>(R.id.temperature_text).text.toString() == "$now°" }
+        val now = WeatherTestSupport.currentPeriod().details!!.weather!!.temperature!!.value!!.toInt()
+        assertEquals("$now°", activity.findViewById<TextView>(R.id.temperature_text).text.toString())
         assertEquals("Sfax", activity.findViewById<TextView>(R.id.city_name_text).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.main_progress_bar).visibility)
 

@@ -36,6 +36,8 @@ import org.robolectric.android.controller.ActivityController
 import state.AppStateStore
 import stubs.server.LocalServer
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
 
 /** The main screen's tabs, each selected in the bottom navigation, on the weather that the local server gives for Tunis. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,10 +76,10 @@ class WeatherTabsTest {
         val root = openTab(0)
 
         assertEquals("Tunis", text(root, R.id.city_name_text))
-        val entries = AppStateStore.forecastResponse!!.properties!!.timeSeries!!
-        val now = entries[0].details!!.weather!!.temperature!!
+        val current = WeatherTestSupport.currentPeriod()
+        val now = current.details!!.weather!!.temperature!!
         assertEquals("${now.value!!.toInt()}°", text(root, R.id.temperature_text))
-        val symbol = entries[0].details!!.next1Hours!!.summary!!.symbolCode!!
+        val symbol = current.details!!.next1Hours!!.summary!!.symbolCode!!
         assertEquals(CommonUtils.getYrNoText(root.context, symbol), text(root, R.id.weather_state_text))
         assertEquals(String.format("%.1f m/s", now.windSpeed), text(root, R.id.wind_value_text))
         assertEquals(now.windDirection!! + 180, root.findViewById<View>(R.id.wind_arrow_image).rotation, 0.01f)
@@ -132,8 +134,13 @@ class WeatherTabsTest {
         assertEquals(withSymbol.size, list.adapter!!.itemCount)
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("${withSymbol[0].details!!.weather!!.temperature!!.value!!.toInt()}°", text(row, R.id.textView_temp))
-        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.textView_date).visibility)
-        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.textView_date).visibility)
+        // The date stands on the first row and on each row whose day (in the device's zone) differs from the row before.
+        fun day(i: Int) = Instant.parse(withSymbol[i].time).atZone(ZoneId.systemDefault()).toLocalDate()
+        for (i in 0 until list.childCount) {
+            val position = list.getChildAdapterPosition(list.getChildAt(i))
+            val dated = position == 0 || day(position) != day(position - 1)
+            assertEquals("row $position", if (dated) View.VISIBLE else View.GONE, list.getChildAt(i).findViewById<View>(R.id.textView_date).visibility)
+        }
     }
 
     @Test

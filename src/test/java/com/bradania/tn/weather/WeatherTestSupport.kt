@@ -15,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import state.AppStateStore
 import stubs.server.LocalServer
+import weather.forecast.ForecastEntry
+import java.time.Instant
 import java.util.Locale
 
 /** The local server, fresh app state, and waiting for background work in Robolectric tests. */
@@ -56,6 +58,13 @@ object WeatherTestSupport {
         screen.get().weatherFeature.updateLocation(lat, lon)
         waitFor { Hawk.contains("APP_STATE_SERIALIZED") }
         screen.destroy()
+    }
+
+    /** The entry the Now tab shows: the last one not later than now while a later one follows, else the first. */
+    fun currentPeriod(): ForecastEntry {
+        val entries = AppStateStore.forecastResponse!!.properties!!.timeSeries!!
+        val now = Instant.now()
+        return entries.lastOrNull { !Instant.parse(it.time).isAfter(now) }?.takeIf { it !== entries.last() } ?: entries[0]
     }
 
     /** Runs the main looper until the condition holds (background threads keep going meanwhile). */
