@@ -37,7 +37,7 @@ public class AidlProxy implements IInterface {
     try {
       binder.transact(code, data, reply, 0);
       reply.readException();
-    } catch (RuntimeException e) {
+    } catch (RemoteException | RuntimeException e) {
       // Only reply is recycled here; data is recycled by finally.
       reply.recycle();
       throw e;
