@@ -186,6 +186,10 @@ public class CellEntry {
         if (value != UNKNOWN) json.put(key, value);
     }
 
+    private static Integer known(int value) {
+        return value == UNKNOWN ? null : value;
+    }
+
     /** An LTE serving cell with typical values, showing the shape of the output. */
     public static CellEntry createSample() {
         CellEntry sample = new CellEntry(12345678L, "Lte", 1300);
@@ -245,10 +249,10 @@ public class CellEntry {
             entry.setMcc(lte.getCellIdentity().getMcc());
             entry.setMnc(lte.getCellIdentity().getMnc());
             entry.setTac(lte.getCellIdentity().getTac());
-            entry.setLtePci(lte.getCellIdentity().getPci());
-            entry.setLteRsrp(lte.getCellSignalStrength().getRsrp());
-            entry.setLteRsrq(lte.getCellSignalStrength().getRsrq());
-            entry.setLteLevel(lte.getCellSignalStrength().getLevel());
+            entry.setLtePci(known(lte.getCellIdentity().getPci()));
+            entry.setLteRsrp(known(lte.getCellSignalStrength().getRsrp()));
+            entry.setLteRsrq(known(lte.getCellSignalStrength().getRsrq()));
+            entry.setLteLevel(known(lte.getCellSignalStrength().getLevel()));
         } else if (info instanceof CellInfoGsm) {
             CellInfoGsm gsm = (CellInfoGsm) info;
             entry = new CellEntry(gsm.getCellIdentity().getCid(), "Gsm", gsm.getCellIdentity().getArfcn());
@@ -263,33 +267,33 @@ public class CellEntry {
             entry.setMcc(wcdma.getCellIdentity().getMcc());
             entry.setMnc(wcdma.getCellIdentity().getMnc());
             entry.setLac(wcdma.getCellIdentity().getLac());
-            entry.setPsc(wcdma.getCellIdentity().getPsc());
-            entry.setWcdmaDbm(wcdma.getCellSignalStrength().getDbm());
+            entry.setPsc(known(wcdma.getCellIdentity().getPsc()));
+            entry.setWcdmaDbm(known(wcdma.getCellSignalStrength().getDbm()));
         } else if (info instanceof CellInfoCdma) {
             CellInfoCdma cdma = (CellInfoCdma) info;
             entry = new CellEntry(cdma.getCellIdentity().getBasestationId(), "Cdma", UNKNOWN);
-            entry.setNetworkId(cdma.getCellIdentity().getNetworkId());
-            entry.setSystemId(cdma.getCellIdentity().getSystemId());
-            entry.setCdmaDbm(cdma.getCellSignalStrength().getCdmaDbm());
+            entry.setNetworkId(known(cdma.getCellIdentity().getNetworkId()));
+            entry.setSystemId(known(cdma.getCellIdentity().getSystemId()));
+            entry.setCdmaDbm(known(cdma.getCellSignalStrength().getCdmaDbm()));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info instanceof CellInfoTdscdma) {
             CellInfoTdscdma td = (CellInfoTdscdma) info;
             entry = new CellEntry(td.getCellIdentity().getCid(), "Tdscdma", CellIdentityUtils.getUarfcn(td.getCellIdentity()));
             entry.setLac(td.getCellIdentity().getLac());
-            entry.setCpid(td.getCellIdentity().getCpid());
-            entry.setTdscdmaRscp(td.getCellSignalStrength().getRscp());
+            entry.setCpid(known(td.getCellIdentity().getCpid()));
+            entry.setTdscdmaRscp(known(td.getCellSignalStrength().getRscp()));
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && info instanceof CellInfoNr) {
             CellInfoNr nr = (CellInfoNr) info;
             if (!(nr.getCellIdentity() instanceof CellIdentityNr)) return null;
             CellIdentityNr identity = (CellIdentityNr) nr.getCellIdentity();
             entry = new CellEntry(identity.getNci(), "Nr", identity.getNrarfcn());
             entry.setTac(identity.getTac());
-            entry.setNrPci(identity.getPci());
+            entry.setNrPci(known(identity.getPci()));
             entry.setMccString(identity.getMccString());
             entry.setMncString(identity.getMncString());
             CellSignalStrengthNr signal = (CellSignalStrengthNr) nr.getCellSignalStrength();
-            entry.setNrSsRsrp(signal.getSsRsrp());
-            entry.setNrSsRsrq(signal.getSsRsrq());
-            entry.setNrSsSinr(signal.getSsSinr());
+            entry.setNrSsRsrp(known(signal.getSsRsrp()));
+            entry.setNrSsRsrq(known(signal.getSsRsrq()));
+            entry.setNrSsSinr(known(signal.getSsSinr()));
         }
         if (entry != null && info.isRegistered()) entry.markRegistered();
         return entry;
