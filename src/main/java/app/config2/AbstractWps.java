@@ -47,8 +47,6 @@ abstract class AbstractWps extends BaseApi
 
         config = TaskExecutor.getInstance();
 
-        config.shutdown();
-
         engine = new LocationDeterminer(context, cache, config);
 
         LocationRemote ep = new LocationRemote(cache);
