@@ -245,7 +245,7 @@ public abstract class XpsConfig {
     }
 
     public static double getMaxWalkingVelocity() {
-        return Math.max(getMinWalkingVelocity(), readDoubleInRange("MaxWalkingVelocity", 8.0d, 0.1d, 10.0d)) / 3.6d;
+        return Math.max(getMinWalkingVelocity(), readDoubleInRange("MaxWalkingVelocity", 8.0d, 0.1d, 10.0d) / 3.6d);
     }
 
     public static double getMaxVelocity() {
