@@ -30,11 +30,9 @@ class FileListener implements TelemetryDispatcher.Listener {
             return;
         }
         file.getParentFile().mkdirs();
-        try {
-            Writer writer = new FileWriter(file, true);
+        try (Writer writer = new FileWriter(file, true)) {
             writer.write(message);
             writer.write("\n");
-            writer.close();
         } catch (IOException ignored) {}
     }
 }
