@@ -73,7 +73,7 @@ final class FileLogSink implements LogSink {
                 writer.flush();
             }
         } catch (IOException ex) {
-            writer = null;
+            closeWriter();
         }
     }
 
