@@ -1,5 +1,6 @@
 package app.diagnostics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.IllegalFormatException;
@@ -90,6 +91,7 @@ public class Logger2 {
 
         final Level level;
         StringBuilder buffer;
+        private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
         LineOutputStream(Level level) {
             this.level = level;
@@ -97,6 +99,10 @@ public class Logger2 {
         }
 
         private void flushLine() {
+            if (pending.size() > 0) {
+                buffer.append(pending.toString());
+                pending.reset();
+            }
             if (buffer.length() > 0) {
                 log(level, buffer.toString());
                 buffer = new StringBuilder();
@@ -113,7 +119,7 @@ public class Logger2 {
             if (codePoint == '\n' || codePoint == '\r') {
                 flushLine();
             } else {
-                buffer.appendCodePoint(codePoint);
+                pending.write(codePoint);
             }
         }
     }
