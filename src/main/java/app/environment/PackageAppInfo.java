@@ -38,7 +38,7 @@ public class PackageAppInfo extends AppInfo {
 	}
 
 	public List<String> getPermissions() {
-		return Arrays.asList(packageInfo.requestedPermissions);
+		return packageInfo.requestedPermissions == null ? Arrays.<String>asList() : Arrays.asList(packageInfo.requestedPermissions);
 	}
 
 	public String getSharedUserId() {
