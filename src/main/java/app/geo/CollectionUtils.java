@@ -261,7 +261,7 @@ public final class CollectionUtils{
     }
 
     public static<T extends Comparable<T>> int compareNaturalOrder(List<? extends T> first,List<? extends T> second){
-        return countCommon(first,second,(Comparator<T>)(Comparator<?>)NATURAL_ORDER);
+        return compareCollections((List<T>)first,(List<T>)second,NATURAL_ORDER);
     }
 
     public static<T extends Comparable<? super T> > T maxNatural(T a,T b){
@@ -513,12 +513,12 @@ public final class CollectionUtils{
     }
 
     public static<T> boolean hasSuffix(List<T> input,List<T> suffix,Comparator<? super T> comparator){
-        if(input.size()>suffix.size()){
+        if(suffix.size()>input.size()){
             return false;
         }
         ListIterator<T> suffixIter=suffix.listIterator(suffix.size());
         ListIterator<T> inputIter=input.listIterator(input.size());
-        while(inputIter.hasPrevious()){
+        while(suffixIter.hasPrevious()){
             T inputElem=inputIter.previous();
             T suffixElem=suffixIter.previous();
             if(comparator.compare(inputElem,suffixElem)!=0){
