@@ -166,12 +166,23 @@ public final class ApacheRestClient implements RestClient.HttpClient {
                         encoding,
                         backgroundMode));
             }
-            return new ClientResponse(
-                    r,
-                    url,
-                    encName,
-                    serverKey,
-                    time);
+            try {
+                return new ClientResponse(
+                        r,
+                        url,
+                        encName,
+                        serverKey,
+                        time);
+            } catch (IOException ex) {
+                final HttpEntity body = r.getEntity();
+                if (body != null) {
+                    try {
+                        body.consumeContent();
+                    } catch (IOException ignored) {
+                    }
+                }
+                throw ex;
+            }
         } catch (IOException ex) {
             // An IOException caused by abort() or abortPending() is reported as a timeout, so
             // callers can tell it apart from network errors.
