@@ -601,7 +601,7 @@ public class ConfigJobHelper {
                                 "gridOnlyActionList.isEmpty() -> lastTestTimestamp < gridLimitTime"
                         );
 
-                        runCommands(currentJob, gridExGeofence, mobileMbLimit);
+                        runSingleCommand(currentJob, command, gridExGeofence, mobileMbLimit);
                     }
                 }
             }
@@ -665,6 +665,7 @@ public class ConfigJobHelper {
                                 // Current date 1 month ago
                                 if (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L > mobileUsageStart()) {
                                     setMobileUsageStart(System.currentTimeMillis());
+                                    setUsedMb(0);
                                 }
 
                                 float usedMb = getUsedMb();
@@ -721,6 +722,7 @@ public class ConfigJobHelper {
                 // Current date 1 month ago
                 if (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L > mobileUsageStart()) {
                     setMobileUsageStart(System.currentTimeMillis());
+                    setUsedMb(0);
                 }
 
                 float usedMb = getUsedMb();
@@ -746,6 +748,30 @@ public class ConfigJobHelper {
         }
     }
 
+
+    /**
+     * Launches one enabled command, subject only to the network type and the mobile data limit.
+     */
+    private void runSingleCommand(Job currentJob, Command command, TypedGeofence gridExGeofence, long mobileMbLimit) {
+        if (command == null || !command.isAllowed()) {
+            return;
+        }
+
+        boolean isConnectedWifi = NetworkUtils.isWifiConnected(getContext());
+
+        if (command.getConnectionType().equalsIgnoreCase("mobile")) {
+            if (System.currentTimeMillis() - 30L * 24L * 60L * 60L * 1000L > mobileUsageStart()) {
+                setMobileUsageStart(System.currentTimeMillis());
+                setUsedMb(0);
+            }
+
+            if (getUsedMb() < mobileMbLimit && !isConnectedWifi) {
+                makeGridTest2(currentJob, command, gridExGeofence);
+            }
+        } else if (isConnectedWifi) {
+            makeGridTest2(currentJob, command, gridExGeofence);
+        }
+    }
 
     private void makeGridTest2(Job currentJob, Command command, TypedGeofence newGridGeofence) {
         if (command == null || newGridGeofence == null) {
