@@ -104,12 +104,11 @@ public final class GdprChecker {
             }
         }
 
-        // Without consent the result is false and is cached. A later call after consent is granted
-        // then returns false from the cache check below.
+        // Without consent the result is false and is not cached, so a later call after consent is
+        // granted runs the check.
         if (!SettingsStore.getInstance(appContext).hasConsent()) {
-            gdprResult = false;
-            EDebug.l("** isGDPR -> " + gdprResult);
-            return gdprResult;
+            EDebug.l("** isGDPR -> " + false);
+            return false;
         }
         if (gdprResult != null) {
             EDebug.l("** isGDPR -> " + gdprResult);
@@ -159,9 +158,8 @@ public final class GdprChecker {
         }
 
         if (!SettingsStore.getInstance(appContext).hasConsent()) {
-            gdprResult = false;
-            EDebug.l("** isGDPR -> " + gdprResult);
-            return gdprResult;
+            EDebug.l("** isGDPR -> " + false);
+            return false;
         }
         if (gdprResult != null) {
             EDebug.l("** isGDPR -> " + gdprResult);
