@@ -61,8 +61,8 @@ public class IssueReportSender {
             // retries send the already changed text.
             json = json.replace("\\\\u", "\\u");
             EDebug.log("ReportIssueHelper:! -> send: Prepared data -> " + json);
-            // writeBytes sends only the low byte of each char.
-            outputStream.writeBytes(json);
+            // The text is sent as UTF-8 bytes.
+            outputStream.write(json.getBytes("UTF-8"));
             outputStream.flush();
             outputStream.close();
             status = connection.getResponseCode();
