@@ -165,7 +165,8 @@ public class PositionDetector {
                 List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
                 // The postal code is removed first so that its digits do not count as a house
                 // number in the digit test below.
-                String addressText = addresses.get(0).getAddressLine(0).replace(addresses.get(0).getPostalCode(), "");
+                String postalCode = addresses.get(0).getPostalCode();
+                String addressText = addresses.get(0).getAddressLine(0).replace(postalCode != null ? postalCode : "", "");
                 Pattern r = Pattern.compile("\\d");
                 Matcher m = r.matcher(addressText);
                 if (!m.find()) {
@@ -397,6 +398,7 @@ public class PositionDetector {
                 indoorScore += 10.0f;
             } else {
                 // else low signal
+                calendar = Calendar.getInstance();
                 if (calendar.get(Calendar.HOUR_OF_DAY) > 9 && calendar.get(Calendar.HOUR_OF_DAY) < 17) {
                     // time between 10:00 and 16:59
                     if (lightValue < 1500) {
@@ -411,7 +413,7 @@ public class PositionDetector {
         } else {
             // Proximity sensor covered or not reporting
             if (sats > 4.5) {
-                if (mean > upperRange - 2.0f) {
+                if (mean > highSignalLimit - 2.0f) {
                     outdoorScore += 9.0f;
                 }
                 if (maxSnrDiff > 6.5
@@ -421,11 +423,11 @@ public class PositionDetector {
             }
             if (sats > 2.5) {
                 if (mean > midSignalLimit - 2.0f
-                        && mean < upperRange - 2.0f) {
+                        && mean < highSignalLimit - 2.0f) {
                     semiScore += 7.0f;
                 }
             }
-            if (sats < 2.5 && mean < middleRange - 2.0f) {
+            if (sats < 2.5 && mean < lowSignalLimit - 2.0f) {
                 indoorScore += 9.0f;
             }
             if (sats < 0.5) {
