@@ -230,10 +230,12 @@ public class TrafficMonitor {
                         double txBits = (txEnd - txStart) * 8;
                         double txInst = txBits / (span / 1000.0);
 
-                        if (recordSpeed) {
-                            // Only non-negative rates are stored, rounded to two decimals.
-                            if (rxInst >= 0) rxSpeedMbit.add(NetworkUtils.roundDouble(rxInst, 2));
-                            if (txInst >= 0) txSpeedMbit.add(NetworkUtils.roundDouble(txInst, 2));
+                        synchronized (TrafficMonitor.this) {
+                            if (recordSpeed) {
+                                // Only non-negative rates are stored, rounded to two decimals.
+                                if (rxInst >= 0) rxSpeedMbit.add(NetworkUtils.roundDouble(rxInst, 2));
+                                if (txInst >= 0) txSpeedMbit.add(NetworkUtils.roundDouble(txInst, 2));
+                            }
                         }
                     }
                 }
@@ -310,9 +312,11 @@ public class TrafficMonitor {
                         double txBits = (txEnd - txStart) * 8;
                         double txInst = txBits / (span / 1000.0);
 
-                        if (enableSampleRecording) {
-                            rxTrafficWindow.add(rxInst);
-                            txTrafficWindow.add(txInst);
+                        synchronized (TrafficMonitor.this) {
+                            if (enableSampleRecording) {
+                                rxTrafficWindow.add(rxInst);
+                                txTrafficWindow.add(txInst);
+                            }
                         }
 
                         // The margin is chosen from the current mode on every pass. Example: a
@@ -325,6 +329,8 @@ public class TrafficMonitor {
                         if (activeTest != PassiveMeasurementsService.activeTestRunning) {
                             unchRx.clear();
                             unchTx.clear();
+                            rxAverageMbps = -1;
+                            txAverageMbps = -1;
                         }
 
                         //RX
