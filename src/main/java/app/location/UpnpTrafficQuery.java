@@ -36,7 +36,7 @@ public class UpnpTrafficQuery extends Thread {
     private String networkIdAtStart = null;
     private long sampleDurationMillis = 1000;//1 second default
     private boolean withTrafficCounters = false;
-    private boolean finished = false;
+    private volatile boolean finished = false;
 
     public UpnpTrafficQuery(Context context, ResultListener listener) {
         this.context = context;
@@ -70,8 +70,7 @@ public class UpnpTrafficQuery extends Thread {
             }
 
             //путь к сервису строится от адреса описания устройства
-            int pos = ri.getLocation().lastIndexOf("/");
-            controlUrl = ri.getLocation().substring(0, pos) + whereIndex;
+            controlUrl = new URL(new URL(ri.getLocation()), whereIndex.trim()).toString();
 
             return true;
         } catch (Throwable e) {
