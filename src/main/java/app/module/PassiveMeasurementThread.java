@@ -318,9 +318,11 @@ public class PassiveMeasurementThread extends HandlerThread {
                 try {
                     // Marks the start of the first interval. saveResults resets both values, so
                     // each record covers only the time and traffic since the previous save.
+                    synchronized (PassiveMeasurementThread.this) {
                     TrafficMonitor.getInstance().snapshotTrafficBaseline();
 
                     startTime = System.currentTimeMillis();
+                    }
 
                     // Thread.interrupted() clears the flag. The loop ends either here or through
                     // InterruptedException from a sleep.
@@ -330,6 +332,8 @@ public class PassiveMeasurementThread extends HandlerThread {
                             Thread.sleep(50);
                             continue;
                         }
+
+                        synchronized (PassiveMeasurementThread.this) {
 
                         // Refresh each working copy. On the first change found, either in the
                         // subscription set or in one state, push it to the location collector,
@@ -387,6 +391,7 @@ public class PassiveMeasurementThread extends HandlerThread {
                         if(NetworkUtils.isProbeApiApp(c) || NetworkUtils.isDriveTestsApp(c)) {
                             sendDebugSample();
                         }
+                        }
 
                         // A tick therefore repeats every second plus the time the tick itself
                         // took.
@@ -437,6 +442,7 @@ public class PassiveMeasurementThread extends HandlerThread {
 
                     JSONObject srcJson = new JSONObject(jsonObjectString);
                     JSONArray names = srcJson.names();
+                    if (names == null) continue;
                     // Only keys already present in subscriptionsJson are merged. Data for other
                     // keys is ignored. A later source overwrites an earlier source's field of the
                     // same name.
@@ -547,7 +553,7 @@ public class PassiveMeasurementThread extends HandlerThread {
      * Builds one record for startTime to now from every enabled source and stores it if it has a
      * location, then starts a new interval.
      */
-    private void saveResults() {
+    private synchronized void saveResults() {
         try {
             EDebug.log("MainHandlerThread::_save()");
 
