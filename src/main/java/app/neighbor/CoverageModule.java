@@ -73,7 +73,7 @@ public class CoverageModule implements MeasurementSource {
 	 **********************************************************/
 
 	@Override
-	public void finish() {
+	public synchronized void finish() {
 		startTimestamp = -1;
 		finishTimestamp = -1;
 		statesBySubId.clear();
@@ -98,7 +98,7 @@ public class CoverageModule implements MeasurementSource {
 	 **********************************************************/
 
 	@Override
-	public void appendTo(JSONObject dst, boolean addLocation, boolean addTimes) {
+	public synchronized void appendTo(JSONObject dst, boolean addLocation, boolean addTimes) {
 		EDebug.l("CoverageModule::getJsonResult()");
 
 		// Nothing is written unless some subscription has a non-zero counter and a location is
@@ -180,6 +180,7 @@ public class CoverageModule implements MeasurementSource {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (CoverageModule.this) {
 				try {
 					// -1 means no sample since the last reset, so the first sample after a reset
 					// sets the start time.
@@ -230,12 +231,13 @@ public class CoverageModule implements MeasurementSource {
 				} catch (Exception e) {
 					EDebug.l(e);
 				}
+				}
 			}
 		});
     }
 
 	@Override
-	public boolean isEnabled() {
+	public synchronized boolean isEnabled() {
 		// Any one subscription with counts is enough.
 		boolean infoPresent = false;
 		for (Integer s : statesBySubId.keySet()) {
@@ -251,7 +253,7 @@ public class CoverageModule implements MeasurementSource {
 
 	// 0: JSON of non-zero counters, 1: map of non-zero counters, 2: JSON of all counters
 	@Override
-	public Object getData(int type) {
+	public synchronized Object getData(int type) {
 		if (type == 0) {
 			return statesToJsonNonZero();
 		} else if (type == 1) {
