@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -373,11 +374,11 @@ public class NeighborVisibilityModule implements MeasurementSource {
                 // A cell is kept only when at least one of its identifiers is known
                 boolean isValid = false;
 
-                // A cellId equal to Integer.MAX_VALUE counts as unknown here, and the other
+                // A cellId equal to Integer.MAX_VALUE or Long.MAX_VALUE counts as unknown here, and the other
                 // identifiers are then tried in turn; a nullable identifier counts only when it is
                 // set and not Integer.MAX_VALUE.
                 if (
-                        record.cellId != Integer.MAX_VALUE ||
+                        (record.cellId != Integer.MAX_VALUE && record.cellId != Long.MAX_VALUE) ||
                                 (
                                         record.cpid != null &&
                                                 record.cpid != Integer.MAX_VALUE
@@ -647,11 +648,12 @@ public class NeighborVisibilityModule implements MeasurementSource {
         HashMap<String, Object> resultHashMap = new HashMap<>();
 
         try {
-            final Iterator<Integer> iterator = cellGroups.keySet().iterator();
+            final HashMap<Integer, CellGroup> groups = snapshotGroups();
+            final Iterator<Integer> iterator = groups.keySet().iterator();
 
             while (iterator.hasNext()) {
                 Integer subId = iterator.next();
-                final CellGroup cellGroup = cellGroups.get(subId);
+                final CellGroup cellGroup = groups.get(subId);
                 if (cellGroup == null) {
                     continue;
                 }
@@ -696,11 +698,12 @@ public class NeighborVisibilityModule implements MeasurementSource {
     private String getCellJsonString() {
         final JSONObject mainJSON = new JSONObject();
         try {
-            final Iterator<Integer> iterator = cellGroups.keySet().iterator();
+            final HashMap<Integer, CellGroup> groups = snapshotGroups();
+            final Iterator<Integer> iterator = groups.keySet().iterator();
 
             while (iterator.hasNext()) {
                 Integer subId = iterator.next();
-                final CellGroup cellGroup = cellGroups.get(subId);
+                final CellGroup cellGroup = groups.get(subId);
                 if (cellGroup == null) {
                     continue;
                 }
@@ -768,11 +771,12 @@ public class NeighborVisibilityModule implements MeasurementSource {
         // after the last reset to this call.
         finishTimestamp = System.currentTimeMillis();
         try {
-            final Iterator<Integer> iterator = cellGroups.keySet().iterator();
+            final HashMap<Integer, CellGroup> groups = snapshotGroups();
+            final Iterator<Integer> iterator = groups.keySet().iterator();
 
             while (iterator.hasNext()) {
                 Integer subId = iterator.next();
-                final CellGroup cellGroup = cellGroups.get(subId);
+                final CellGroup cellGroup = groups.get(subId);
                 if (cellGroup == null) {
                     continue;
                 }
@@ -847,8 +851,8 @@ public class NeighborVisibilityModule implements MeasurementSource {
         if (location != null)
             lastLocation = new Location(location);
 
-        // Collection runs on the worker thread, while the read methods iterate cellGroups on the
-        // calling thread.
+        // Collection runs on the worker thread, while the read methods iterate a copy of
+        // cellGroups on the calling thread.
         new Handler(handlerThread.getLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -861,11 +865,15 @@ public class NeighborVisibilityModule implements MeasurementSource {
                     for (final SubscriptionState subscriptionState : states) {
                         // A group is created per subscription id on first sight, or when its slot
                         // holds null.
-                        if (!cellGroups.containsKey(subscriptionState.subscriptionId) ||
-                                cellGroups.get(subscriptionState.subscriptionId) == null) {
-                            cellGroups.put(subscriptionState.subscriptionId, new CellGroup());
+                        CellGroup cellGroup;
+                        synchronized (cellGroups) {
+                            if (!cellGroups.containsKey(subscriptionState.subscriptionId) ||
+                                    cellGroups.get(subscriptionState.subscriptionId) == null) {
+                                cellGroups.put(subscriptionState.subscriptionId, new CellGroup());
+                            }
+                            cellGroup = cellGroups.get(subscriptionState.subscriptionId);
                         }
-                        collectCells(cellGroups.get(subscriptionState.subscriptionId),
+                        collectCells(cellGroup,
                                 subscriptionState);
                     }
 
@@ -880,11 +888,12 @@ public class NeighborVisibilityModule implements MeasurementSource {
     public boolean isEnabled() {
         boolean hasOne = false;
 
-        Iterator<Integer> iterator = cellGroups.keySet().iterator();
+        HashMap<Integer, CellGroup> groups = snapshotGroups();
+        Iterator<Integer> iterator = groups.keySet().iterator();
 
         while (iterator.hasNext()) {
             Integer subId = iterator.next();
-            StateSource cellGroup = cellGroups.get(subId);
+            StateSource cellGroup = groups.get(subId);
             if (cellGroup != null && cellGroup.isEnabled()) {
                 hasOne = true;
                 break;
@@ -901,7 +910,15 @@ public class NeighborVisibilityModule implements MeasurementSource {
         startTimestamp = -1;
         finishTimestamp = -1;
 
-        cellGroups.clear();
+        synchronized (cellGroups) {
+            cellGroups.clear();
+        }
+    }
+
+    private HashMap<Integer, CellGroup> snapshotGroups() {
+        synchronized (cellGroups) {
+            return new HashMap<>(cellGroups);
+        }
     }
 
     @Override
@@ -927,7 +944,7 @@ public class NeighborVisibilityModule implements MeasurementSource {
     private class CellGroup implements StateSource {
 
         JSONObject json = new JSONObject();
-        volatile List<CellEntry> cells = new ArrayList<>();
+        volatile List<CellEntry> cells = new CopyOnWriteArrayList<>();
 
         @Override
         public boolean isEnabled() {
