@@ -62,7 +62,7 @@ public class ConnectionInfo {
 
      @Override // java.lang.Object
     public int hashCode() {
-        return this.connectionId.hashCode();    // o codigo corresponde ao codigo do referente de objeto
+        return this.connectionId == null ? 0 : this.connectionId.hashCode();    // o codigo corresponde ao codigo do referente de objeto
     }
 
     @Override // java.lang.Object
