@@ -329,8 +329,13 @@ public class ProbeCommands {
                 }
                 long start = System.currentTimeMillis();
                 Process process = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", "-W", "2", "-t", String.valueOf(ttl), target});
-                String out = readAll(process.getInputStream());
-                process.waitFor();
+                String out;
+                try {
+                    out = readAll(process.getInputStream());
+                    process.waitFor();
+                } finally {
+                    process.destroy();
+                }
                 Matcher m = from.matcher(out);
                 Matcher t = time.matcher(out);
                 boolean reached = t.find();
