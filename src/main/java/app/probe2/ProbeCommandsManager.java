@@ -68,6 +68,7 @@ import voip.VoIPCallTask;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -431,6 +432,7 @@ public final class ProbeCommandsManager {
             return response;
         } catch (Exception e) {
             // The active-test flag is also lowered on failure.
+            ProbeCommands.stopPhoneStateListener(ctx);
             NetworkUtils.sendActiveTestState(ctx, false);
             EDebug.l(e, "ProbeCommandsManager:RunCommand");
             // The message is appended as is and may be "null" when the exception has no message.
@@ -1234,7 +1236,7 @@ public final class ProbeCommandsManager {
             con.setReadTimeout(60000);
             DataOutputStream os = new DataOutputStream(con.getOutputStream());
             urlParameters = urlParameters.replace("\\\\u", "\\u");
-            os.writeBytes(urlParameters);
+            os.write(urlParameters.getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
             int responseCode = con.getResponseCode();
@@ -1294,6 +1296,8 @@ public final class ProbeCommandsManager {
     public static String getSignalStrengthString(final Context ctx) {
         try {
             final SignalStrength[] result = {null};
+            final Looper[] workerLooper = {null};
+            final PhoneStateListener[] listener = {null};
             // PhoneStateListener delivers its callbacks on the Looper of the thread that creates
             // it. A separate thread with its own Looper is therefore used, so the caller can wait
             // in the polling loop below.
@@ -1304,9 +1308,10 @@ public final class ProbeCommandsManager {
                         // This must run before the listener is created on this thread, or there is
                         // no Looper to deliver callbacks.
                         Looper.prepare();
+                        workerLooper[0] = Looper.myLooper();
                         TelephonyManager telephonyManager =
                                 TelephonyProvider.getInstance().getTelephonyManager(ctx);
-                        telephonyManager.listen(new PhoneStateListener() {
+                        listener[0] = new PhoneStateListener() {
                             @Override
                             public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                                 try {
@@ -1325,8 +1330,10 @@ public final class ProbeCommandsManager {
                                     EDebug.l("@ GetSignalStrengthString::onSignalStrengthsChanged() -> " + e.getMessage());
                                 }
                             }
-                        }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
-                        // This blocks the worker thread until the callback quits the Looper.
+                        };
+                        telephonyManager.listen(listener[0], PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                        // This blocks the worker thread until the callback or the timeout below
+                        // quits the Looper.
                         Looper.loop();
                     } catch (Exception e) {
                         EDebug.l("@ GetSignalStrengthString::tempThread() -> " + e.getMessage());
@@ -1345,7 +1352,15 @@ public final class ProbeCommandsManager {
             }
 
             // No callback within the polling window means no reading.
-            if (result[0] == null) return null;
+            if (result[0] == null) {
+                if (listener[0] != null) {
+                    TelephonyProvider.getInstance().getTelephonyManager(ctx).listen(listener[0], PhoneStateListener.LISTEN_NONE);
+                }
+                if (workerLooper[0] != null) {
+                    workerLooper[0].quit();
+                }
+                return null;
+            }
 
             String res = result[0].toString();
             if (res.isEmpty()) return null;
@@ -1443,7 +1458,7 @@ public final class ProbeCommandsManager {
             return "";
         }
         // Non-ASCII router names are turned into escapes. The later backup resend writes the body
-        // with writeBytes, which keeps only the low byte of each char.
+        // as UTF-8.
         return NetworkUtils.escapeUnicode(res);
     }
 }
