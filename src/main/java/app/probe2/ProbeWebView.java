@@ -26,15 +26,16 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ProbeWebView {
-    private static boolean running;
+    private volatile boolean running;
     private String userAgent = "";
     private WebView webView;
     private String url = null;
     private HashSet<String> domains = new HashSet<>();
-    private List<String> urls = new ArrayList<>();
-    private List<String> errors = new ArrayList<>();
+    private List<String> urls = new CopyOnWriteArrayList<>();
+    private List<String> errors = new CopyOnWriteArrayList<>();
     private List<Long> byteDeltas = new ArrayList<>();
     private List<Long> sampleTimes = new ArrayList<>();
     private long startTime = 0;
@@ -188,7 +189,11 @@ public class ProbeWebView {
         public String resolveDomains(HashSet<String> domains) {
             String ret = "";
             try {
-                for (String domain : domains) {
+                HashSet<String> snapshot;
+                synchronized (domains) {
+                    snapshot = new HashSet<>(domains);
+                }
+                for (String domain : snapshot) {
                     try {
                         String ips = "";
                         InetAddress[] resolvedIps = InetAddress.getAllByName(domain);
@@ -203,7 +208,7 @@ public class ProbeWebView {
                         }
                         ret = ret + domain + ":" + ips;
                     } catch (Exception unknownException) {
-                        ret = ret + "#" + domain;
+                        ret = ret + (ret.isEmpty() ? "" : "#") + domain;
                     }
                 }
             } catch (Exception e) {
@@ -252,7 +257,9 @@ public class ProbeWebView {
             EDebug.log("ProbeWebView::onLoadResource:" + url);
             urls.add(url);
             Uri uri = Uri.parse(url);
-            domains.add(uri.getHost());
+            synchronized (domains) {
+                domains.add(uri.getHost());
+            }
         }
 
         @Override
