@@ -32,9 +32,9 @@ class ServiceStateListener extends PhoneStateListener {
             computingThread.previousNetwork = currentNetwork;
 
             if (serviceState != null) {
-                if (!(NetworkUtils.md5Hex(computingThread.stateLog.toString())).contentEquals(computingThread.stateLogHash)) {
+                if (!(NetworkUtils.md5Hex(serviceState.toString())).contentEquals(computingThread.stateLogHash)) {
                     computingThread.stateLog.put(System.currentTimeMillis(), serviceState.toString());
-                    computingThread.stateLogHash = NetworkUtils.md5Hex(computingThread.stateLog.toString());
+                    computingThread.stateLogHash = NetworkUtils.md5Hex(serviceState.toString());
                 }
             }
         } catch (Exception e) {
