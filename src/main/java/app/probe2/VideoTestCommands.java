@@ -74,7 +74,7 @@ public class VideoTestCommands {
                     double throughputKbps = got * 8.0 / time;
                     int next = bitrates[0];
                     for (int b : bitrates) if (b <= throughputKbps * 0.8) next = b;
-                    if (next != bitrate) switches++;
+                    if (next != bitrate && i < segments - 1) switches++;
                     bitrate = next;
                 }
             }
