@@ -40,11 +40,13 @@ public class AuthTokenClient {
 		int statusCode = response.getStatusCode2();
 		if (statusCode != HttpURLConnection.HTTP_OK) {
 			logger.error("registration failed: %d", statusCode);
+			response.close();
 			return Pair.of(statusCode, "");
 		}
 		String token = response.getHeaders().get("Skyhook-Auth-Token");
 		if (token == null || token.isEmpty()) {
 			logger.error("response didn't contain a token");
+			response.close();
 			throw new IOException("Invalid server response");
 		}
 		response.close();
