@@ -176,7 +176,7 @@ final class MeasurementCache {
             // threads; each findLac call builds its own.
             entryKeys.clear();
             collectCellKeys(a.getKey().getCells(), entryKeys);
-            return CollectionUtils.compareNaturalOrder(entryKeys, scanKeys) > 0;
+            return CollectionUtils.compareNaturalOrder(entryKeys, scanKeys) == 0;
         }
     }
     
@@ -733,10 +733,11 @@ final class MeasurementCache {
         // noLocationScans is consulted only when no fix is cached for the scan.
         if (location != null) {
             if (location.matchesAddress(address)) {
-                location.applyLocationResponse(rc);
+                final LocationFix fix = location.clone();
+                fix.applyLocationResponse(rc);
                 LOG.debug("exact match found");
                 // Passing rc as both scans keeps all of its APs and cells in the result.
-                return buildPartialResult(location, rc, rc);
+                return buildPartialResult(fix, rc, rc);
             }
         }
         else if (noLocationScans.get(rc) != null) {
