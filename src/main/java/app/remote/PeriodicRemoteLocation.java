@@ -80,7 +80,7 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
     }
 
     @Override
-    public void onTimeout() {
+    public synchronized void onTimeout() {
         RemoteRequest req = pendingRequest;
         if (req == null) {
             log.debug("network timed out but no remote request is scheduled");
@@ -205,12 +205,14 @@ public class PeriodicRemoteLocation implements NetworkSession.TimeoutListener {
         }
         // Only the first entry of gpsLocations is read, so an OK entry needs at least one.
         LocationFix location = (addrLookup != WPS_OK) ? null : validateLocation(rr.gpsLocations.get(0));
+        WpsStatus status = (addrLookup == WPS_OK && location == null)
+                ? WPS_ERROR_LOCATION_CANNOT_BE_DETERMINED : addrLookup;
         if (TelemetryDispatcher.isEnabled() && location != null)
             TelemetryDispatcher.dispatch(LocationJsonMapper.locationEvent(location, "skyhook_remote"));
         // The cache holds a relabelled clone, so later cache hits report the cached provider while
         // this result keeps its own. Non-OK statuses are cached too.
-        locationCache.addLocation(rr.scan, Pair.of(rr.addressLookup, tagAsCached(location)));
-        RemoteResult result = new RemoteResult(rr.addressLookup, location, rr.priority);
+        locationCache.addLocation(rr.scan, Pair.of(status, tagAsCached(location)));
+        RemoteResult result = new RemoteResult(status, location, rr.priority);
         saveResult(result, rr.scan);
     }
 
