@@ -489,8 +489,7 @@ public final class ScanSet {
 
         @Override
         public int compare(LocationFix left, LocationFix right) {
-            long diff = GeoMath.tileKey(left.getLatitude(), left.getLongitude(), windowMillis) - GeoMath.tileKey(right.getLatitude(), right.getLongitude(), windowMillis);
-            return (int)diff;
+            return Long.compare(GeoMath.tileKey(left.getLatitude(), left.getLongitude(), windowMillis), GeoMath.tileKey(right.getLatitude(), right.getLongitude(), windowMillis));
         }
     }
 
