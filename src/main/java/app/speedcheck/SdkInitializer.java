@@ -64,6 +64,8 @@ public final class SdkInitializer {
         }).start();
     }
 
+    private static boolean connectivityReceiverRegistered = false;
+
     /**
      * A static receiver, registered from initUpnp. On Wi-Fi it tries to start UPnP again; other
      * changes are only logged.
@@ -228,10 +230,16 @@ public final class SdkInitializer {
                     try {
                         // API 26 and up use the flags overload, which marks the receiver as
                         // exported.
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), Context.RECEIVER_EXPORTED);
-                        } else {
-                            context.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                        synchronized (SdkInitializer.class) {
+                            if (!connectivityReceiverRegistered) {
+                                Context appContext = context.getApplicationContext();
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    appContext.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"), Context.RECEIVER_EXPORTED);
+                                } else {
+                                    appContext.registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                                }
+                                connectivityReceiverRegistered = true;
+                            }
                         }
                     } catch (IllegalArgumentException e) {
                         EDebug.l(e);
