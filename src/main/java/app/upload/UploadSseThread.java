@@ -29,11 +29,11 @@ public class UploadSseThread extends Thread implements UploadWorker {
     private int index;
     private String host;
     private String clientId;
-    private Boolean stopRequested;
+    private volatile Boolean stopRequested;
     private u7.c_2 eventSource;
     private boolean finished = false;
     private long totalBytesLoaded = 0;
-    private boolean commandReceived = false;
+    private volatile boolean commandReceived = false;
     private boolean connected = false;
 
     public UploadSseThread(int i, String host) {
@@ -166,7 +166,7 @@ public class UploadSseThread extends Thread implements UploadWorker {
             setConnected(true);
 
             // Wait for the command
-            while (!commandReceived) {
+            while (!commandReceived && !stopRequested) {
                 EDebug.l("#" + index + " Waiting for a command...");
 
                 try {
@@ -174,6 +174,13 @@ public class UploadSseThread extends Thread implements UploadWorker {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+            }
+
+            if (!commandReceived) {
+                closeEventSource();
+                conn.disconnect();
+                finished = true;
+                return;
             }
 
             // The connection is opened here, and only after the command has arrived.
@@ -196,6 +203,7 @@ public class UploadSseThread extends Thread implements UploadWorker {
 
             // Closes the progress stream as soon as sending stops.
             closeEventSource();
+            conn.disconnect();
 
             EDebug.l("run:Break:%d:%s|%d", index, host, time);
 
@@ -210,6 +218,7 @@ public class UploadSseThread extends Thread implements UploadWorker {
         }
         catch (Exception e) {
             EDebug.l(e);
+            closeEventSource();
         }
 
         EDebug.l("run:Stop:%d:%s", index, host);
