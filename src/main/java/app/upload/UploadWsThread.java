@@ -34,10 +34,10 @@ public class UploadWsThread extends Thread implements UploadWorker {
     private int index;
     private String host;
     private String clientId;
-    private Boolean stopRequested;
+    private volatile Boolean stopRequested;
     private boolean finished = false;
     private long totalBytesLoaded = 0;
-    private boolean commandReceived = false;
+    private volatile boolean commandReceived = false;
     private boolean connected = false;
 
     public UploadWsThread(int i, String host) {
@@ -123,7 +123,7 @@ public class UploadWsThread extends Thread implements UploadWorker {
             setConnected(true);
 
             // Wait for the command
-            while (!commandReceived) {
+            while (!commandReceived && !stopRequested) {
                 // Polls every 10 ms; an interrupted sleep is only logged and the wait continues.
                 EDebug.l("#" + index + " Waiting for a command...");
 
@@ -132,6 +132,12 @@ public class UploadWsThread extends Thread implements UploadWorker {
                 } catch (Exception e) {
                     EDebug.l(e);
                 }
+            }
+
+            if (!commandReceived) {
+                conn.disconnect();
+                finished = true;
+                return;
             }
 
             // The connection is opened here, and only after the command has arrived.
@@ -165,7 +171,11 @@ public class UploadWsThread extends Thread implements UploadWorker {
             }
 
             // Read the response to complete the request
-            conn.getResponseCode();
+            try {
+                conn.getResponseCode();
+            } finally {
+                conn.disconnect();
+            }
         }
         catch (Exception e) {
             EDebug.l(e);
@@ -275,7 +285,7 @@ public class UploadWsThread extends Thread implements UploadWorker {
                         "    \"clientID\": \"" + clientId + "\"" +
                         "}";
 
-                boolean isMessageSent = UploadWsThread.this.webSocket.a(message);
+                boolean isMessageSent = webSocket.a(message);
                 EDebug.l("WS[" + index + "] is sent: " + isMessageSent);
             }
         };
