@@ -168,13 +168,13 @@ public class NetworkUtils {
 			NetworkCapabilities networkCapabilities = connManager.getNetworkCapabilities(network);
 			if (networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
 				Integer type = getDataNetworkType(context, tManager);
-				if (type != null && NetworkUtils.is2g(type)) {
+				if (type != null && NetworkUtils.is5gNetwork(type)) {
 					result = true;
 				}
 			}
 		} else {
 			NetworkInfo info = connManager.getActiveNetworkInfo();
-			result = info != null && is2g(info.getSubtype());
+			result = info != null && is5gNetwork(info.getSubtype());
 		}
 
 		return result;
@@ -199,7 +199,7 @@ public class NetworkUtils {
 			List<WorkInfo> wi = WorkManager.getInstance(context).getWorkInfosByTag(tag).get();
 			boolean isRunning = false;
 			for (int i=0;i<wi.size();i++) {
-				isRunning = wi.get(i).getState() == WorkInfo.State.RUNNING;
+				isRunning = isRunning || wi.get(i).getState() == WorkInfo.State.RUNNING;
 				EDebug.log("CommonUtils::isWorkRunning: " + tag +
 						" -> RUNNING = " + (wi.get(i).getState() == WorkInfo.State.RUNNING) +
 						" |  ENQUEUED = " + (wi.get(i).getState() == WorkInfo.State.ENQUEUED));
@@ -601,31 +601,40 @@ public class NetworkUtils {
 				if (routerIP != null && !routerIP.isEmpty()) {
 					// Execute a command to read the ARP table
 					java.lang.Process process = java.lang.Runtime.getRuntime().exec("ip neigh");
-					long startTime = System.currentTimeMillis();
-					long timeout = 2000;  // 2 seconds timeout
-
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-					String line;
+					try {
+						long startTime = System.currentTimeMillis();
+						long timeout = 2000;  // 2 seconds timeout
 
-					// Read the ARP entries and find the router IP
-					while ((line = bufferedReader.readLine()) != null) {
-						if (System.currentTimeMillis() >= startTime + timeout) {
-							break;
-						}
+						String line;
 
-						try {
-							if (line.contains(routerIP)) {
-								// Use a regular expression to find MAC address in the same line
-								Pattern pattern = Pattern.compile("([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})");
-								Matcher matcher = pattern.matcher(line);
-								if (matcher.find()) {
-									macAddress = matcher.group();
-									return macAddress;
-								}
+						// Read the ARP entries and find the router IP
+						while ((line = bufferedReader.readLine()) != null) {
+							if (System.currentTimeMillis() >= startTime + timeout) {
+								break;
 							}
+
+							try {
+								if (line.contains(routerIP)) {
+									// Use a regular expression to find MAC address in the same line
+									Pattern pattern = Pattern.compile("([0-9A-Fa-f]{2}[:-]){5}([0-9A-Fa-f]{2})");
+									Matcher matcher = pattern.matcher(line);
+									if (matcher.find()) {
+										macAddress = matcher.group();
+										return macAddress;
+									}
+								}
+							} catch (Exception ex) {
+								EDebug.log(ex);
+							}
+						}
+					} finally {
+						try {
+							bufferedReader.close();
 						} catch (Exception ex) {
 							EDebug.log(ex);
 						}
+						process.destroy();
 					}
 				} else {
 					return null;
@@ -942,6 +951,7 @@ public class NetworkUtils {
 				}
 				return getGeneration(networkTypeXt != null ? networkTypeXt : networkType);
 			}
+			return getGeneration(networkType);
 		}
 
 		return null;
