@@ -108,6 +108,7 @@ public class PingUtils {
             final String[] pingCommand = {"ping", "-c", String.valueOf(countPings), "-i", String.valueOf(interval),
                     "-w", String.valueOf(pingTimeOutSec), pingServer};
             final Process process = Runtime.getRuntime().exec(pingCommand);
+            try {
             // Polls every 10 ms until the process exits or pingTimeOutSec passes. exitValue()
             // throws while the process still runs. After the deadline the output is read anyway,
             // and readLine then waits for the process to close its output.
@@ -215,6 +216,12 @@ public class PingUtils {
             reader.close();
 
             return pingResult;
+            } finally {
+                process.destroy();
+                process.getOutputStream().close();
+                process.getErrorStream().close();
+                process.getInputStream().close();
+            }
 
         } catch (Exception e) {
             EDebug.log(e);
