@@ -116,7 +116,7 @@ object AppLogger {
 
     @Synchronized
     fun logFormatted(message: String?, vararg args: Any?) {
-        var localMessage: String = ""
+        var localMessage: String = message ?: ""
         if (args.isNotEmpty()) {
             val localMsg = message ?: "null"
             localMessage = String.format(Locale.US, localMsg, *args)
