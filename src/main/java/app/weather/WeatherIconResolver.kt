@@ -46,46 +46,46 @@ class WeatherIconResolver(private val solarElevation: Int, private val isDay: Bo
 
     private fun pickClearIcon(): Int {
         return if (isNight()) {
-            val index = Random.nextInt(if (isDay) dayWinterClearIcons.size-1 else nightWinterClearIcons.size-1)
+            val index = Random.nextInt(if (isDay) dayWinterClearIcons.size else nightWinterClearIcons.size)
             if (isDay) dayWinterClearIcons[index] else nightWinterClearIcons[index]
         } else {
-            val index = Random.nextInt(if (isDay) dayClearIcons.size-1 else nightClearIcons.size-1)
+            val index = Random.nextInt(if (isDay) dayClearIcons.size else nightClearIcons.size)
             if (isDay) dayClearIcons[index] else nightClearIcons[index]
         }
     }
 
     private fun pickCloudyIcon(): Int {
-        val index = Random.nextInt(if (isDay) dayCloudyIcons.size-1 else nightCloudyIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayCloudyIcons.size else nightCloudyIcons.size)
         return if (isDay) dayCloudyIcons[index] else nightCloudyIcons[index]
     }
 
     private fun pickFogIcon(): Int {
         return if (isNight()) {
-            val index = Random.nextInt(if (isDay) dayWinterFogIcons.size-1 else nightFogIcons.size-1)
-            if (isDay) dayWinterFogIcons[index] else dayWinterFogIcons[index]
+            val index = Random.nextInt(if (isDay) dayWinterFogIcons.size else nightFogIcons.size)
+            if (isDay) dayWinterFogIcons[index] else nightFogIcons[index]
         } else {
-            val index = Random.nextInt(if (isDay) dayFogIcons.size-1 else nightFogIcons.size-1)
-            if (isDay) dayFogIcons[index] else nightClearIcons[index]
+            val index = Random.nextInt(if (isDay) dayFogIcons.size else nightFogIcons.size)
+            if (isDay) dayFogIcons[index] else nightFogIcons[index]
         }
     }
 
     private fun pickHeavyRainIcon(): Int {
-        val index = Random.nextInt(if (isDay) dayHeavyRainIcons.size-1 else nightHeavyRainIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayHeavyRainIcons.size else nightHeavyRainIcons.size)
         return if (isDay) dayHeavyRainIcons[index] else nightHeavyRainIcons[index]
     }
 
     private fun pickHeavySnowIcon(): Int {
-        val index = Random.nextInt(if (isDay) dayWinterHeavySnowIcons.size-1 else nightWinterHeavySnowIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayWinterHeavySnowIcons.size else nightWinterHeavySnowIcons.size)
         return if (isDay) dayWinterHeavySnowIcons[index] else nightWinterHeavySnowIcons[index]
     }
 
     private fun pickLightRainIcon(): Int {
-        val index = Random.nextInt(if (isDay) dayLightRainIcons.size-1 else nightLightRainIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayLightRainIcons.size else nightLightRainIcons.size)
         return if (isDay) dayLightRainIcons[index] else nightLightRainIcons[index]
     }
 
     private fun pickLightSnowIcon(): Int {
-        val index = Random.nextInt(if (isDay) dayWinterLightSnowIcons.size-1 else nightWinterLightSnowIcons.size-1)
+        val index = Random.nextInt(if (isDay) dayWinterLightSnowIcons.size else nightWinterLightSnowIcons.size)
         return if (isDay) dayWinterLightSnowIcons[index] else nightWinterLightSnowIcons[index]
     }
 
