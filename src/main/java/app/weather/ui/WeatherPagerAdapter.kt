@@ -19,6 +19,7 @@ class WeatherPagerAdapter(
      * Each fragment is created once in init and returned by createFragment, so the update methods
      * below reach the instances the pager was given.
      */
+    private val fragmentManager = fragmentActivity.supportFragmentManager
     private lateinit var currentWeatherFragment: CurrentWeatherFragment
     private lateinit var hourlyFragment: HourlyFragment
     private lateinit var weekFragment: WeekFragment
@@ -40,8 +41,11 @@ class WeatherPagerAdapter(
         alertsFragment = AlertsFragment.create()
     }
 
+    private inline fun <reified T : Fragment> attached(position: Int, held: T): T =
+        fragmentManager.findFragmentByTag("f${getItemId(position)}") as? T ?: held
+
     fun refreshSettings() {
-        settingsFragment.updateSubtitle()
+        attached(4, settingsFragment).updateSubtitle()
     }
 
     /**
@@ -50,9 +54,9 @@ class WeatherPagerAdapter(
      */
     fun updateWeatherData(event: WeatherEvent?) {
         event?.let {
-            currentWeatherFragment.updateUI2(it)
-            hourlyFragment.updateForecast(it)
-            weekFragment.updateForecast(it)
+            attached(0, currentWeatherFragment).updateUI2(it)
+            attached(1, hourlyFragment).updateForecast(it)
+            attached(2, weekFragment).updateForecast(it)
         }
     }
 
