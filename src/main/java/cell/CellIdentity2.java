@@ -35,7 +35,7 @@ public abstract class CellIdentity2 extends ApKey {
   }
 
   public boolean hasArfcn() {
-    return this.arfcn > 0;
+    return this.arfcn >= 0;
   }
 
   public boolean hasLac() {
