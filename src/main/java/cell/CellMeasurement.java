@@ -134,7 +134,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
 
     @Override
     public CellMeasurement clone() {
-        return new CellMeasurement(this.identity.clone(), this.timingAdvance, this.dbm, this.ageMillis, this.timestamp, this.serving);
+        return new CellMeasurement(this.identity.clone(), this.timingAdvance, this.refSignal, this.dbm, this.rsrq, this.rssnr, this.cqi, this.ageMillis, this.timestamp, this.serving);
     }
 
     public Integer getCqi() {
