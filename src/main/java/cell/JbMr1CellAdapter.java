@@ -322,7 +322,7 @@ public class JbMr1CellAdapter extends DeviceUtils {
               return 1;
             } else {
             int timingAdvance = ssl.getTimingAdvance();
-            if (!timingAdvanceEnabled || timingAdvance == Integer.MAX_VALUE) timingAdvance = -1;
+            if (!timingAdvanceEnabled || timingAdvance < 0 || timingAdvance == Integer.MAX_VALUE) timingAdvance = -1;
             cells.add(new CellMeasurement(
                   id,
                   timingAdvance,
@@ -437,6 +437,12 @@ public class JbMr1CellAdapter extends DeviceUtils {
       } catch (ClassCastException e) {
         return false;
       }
+    }
+
+    @Override
+    public int hashCode() {
+      long ts = this.second.getTimeStamp();
+      return 31 * this.first.hashCode() + (int) (ts ^ (ts >>> 32));
     }
   }
 }
