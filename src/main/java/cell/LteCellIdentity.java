@@ -74,12 +74,11 @@ public final class LteCellIdentity extends ApKey {
   }
 
   public boolean hasEarfcn() {
-    return this.earfcn > 0;
+    return this.earfcn >= 0;
   }
 
   public boolean hasPci() {
-    // A PCI of 0 passes isValid but reports false here.
-    return this.pci > 0;
+    return this.pci >= 0;
   }
 
   public boolean hasValidPlmn() {
