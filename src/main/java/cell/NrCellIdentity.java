@@ -74,8 +74,8 @@ public final class NrCellIdentity extends ApKey {
   }
 
   public boolean hasPci() {
-    // A PCI of 0 passes isValid but reports false here.
-    return pci > 0;
+    // A PCI of 0 passes isValid and reports true here.
+    return pci >= 0;
   }
 
   public boolean hasValidPlmn() {
