@@ -55,8 +55,9 @@ public final class BradaniaSDK {
         // ACCESS_BACKGROUND_LOCATION exists only from Android Q (API 29) on, so older versions ask
         // for coarse and fine location only.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // If any single permission is missing, the whole set is requested again, including the
-            // ones already granted.
+            // If any single permission is missing, the permissions are requested again, including
+            // ones already granted. From Android R on, background location is requested on its own
+            // once coarse and fine location are granted.
             if (
                     ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
@@ -67,13 +68,27 @@ public final class BradaniaSDK {
             ) {
                 // 9876 is the request code the host Activity receives in
                 // onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(activity,
-                        new String[] {
-                                Manifest.permission.ACCESS_COARSE_LOCATION,
-                                Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.ACCESS_BACKGROUND_LOCATION
-                        },
-                        9876);
+                boolean foregroundGranted =
+                        ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED
+                        && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED;
+                String[] permissions;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    permissions = foregroundGranted
+                            ? new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION }
+                            : new String[] {
+                                    Manifest.permission.ACCESS_COARSE_LOCATION,
+                                    Manifest.permission.ACCESS_FINE_LOCATION
+                            };
+                } else {
+                    permissions = new String[] {
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_BACKGROUND_LOCATION
+                    };
+                }
+                ActivityCompat.requestPermissions(activity, permissions, 9876);
             }
         } else {
             if (
