@@ -19,10 +19,10 @@ import app.util.NetworkUtils;
 public class PacketLossTest {
     private static final String cloudFlareServerUrl = "probehost.example";
 
-    private static int packetClientSendCount;
-    private static int packetServerReceivedCount;
-    private static int packetServerSendCount;
-    private static int packetClientReceivedCount;
+    private static volatile int packetClientSendCount;
+    private static volatile int packetServerReceivedCount;
+    private static volatile int packetServerSendCount;
+    private static volatile int packetClientReceivedCount;
     private static String testUUID;
     private static InetAddress serverAddress;
     private static Integer port;
@@ -56,9 +56,13 @@ public class PacketLossTest {
         int lostGroups = 0;
 
         int prevNumber = 0;
+        ArrayList<Integer> receivedNumbers;
+        synchronized (packetNumbers) {
+            receivedNumbers = new ArrayList<>(packetNumbers);
+        }
         // Runs of consecutive numbers are counted. Example: received [0,1,2,5,6] gives
         // lostGroups=1, maxRun=3, minRun=3. The first run counts from 1; later runs count from 0.
-        for (int i : packetNumbers) {
+        for (int i : receivedNumbers) {
 
             if (i != prevNumber) {
                 lostGroups++;
@@ -76,7 +80,7 @@ public class PacketLossTest {
 
         // Example: 10 sent and 5 received gives diff=5 and lost=1-5, clamped to 0, so
         // lossPercent=(0+5)*100/10=50.
-        int diff = Math.abs(PacketLossTest.packetClientSendCount - packetNumbers.size());
+        int diff = Math.abs(PacketLossTest.packetClientSendCount - receivedNumbers.size());
         lost = lostGroups - diff;
 
         if (lost < 0) lost = 0;
@@ -125,7 +129,9 @@ public class PacketLossTest {
      * stored; counters and threads are left as they were.
      */
     public static void startTest(Context context, String testServerUrl, Integer packetsCount, Integer port) {
-        packetNumbers.clear();
+        synchronized (packetNumbers) {
+            packetNumbers.clear();
+        }
         PacketLossTest.maxPacketsCount = packetsCount;
         PacketLossTest.testServerUrl = testServerUrl;
 
@@ -227,7 +233,10 @@ public class PacketLossTest {
                     PacketLossTest.packetServerReceivedCount = Integer.parseInt(responsePacketSplit[3]);
                     PacketLossTest.packetServerSendCount = Integer.parseInt(responsePacketSplit[4]);
 
-                    PacketLossTest.packetNumbers.add(Integer.parseInt(responsePacketSplit[2]));
+                    int packetNumber = Integer.parseInt(responsePacketSplit[2]);
+                    synchronized (PacketLossTest.packetNumbers) {
+                        PacketLossTest.packetNumbers.add(packetNumber);
+                    }
                     PacketLossTest.packetClientReceivedCount++;
                 } catch (Exception e) {
                     EDebug.l(e);
