@@ -141,17 +141,19 @@ public class PassiveMeasurementsService extends Service {
             }
 
             // keep-alive message to every registered client; dead clients are dropped
-            for (int i = clientMessengers.size() - 1; i >= 0; i--) {
-                try {
-                    Messenger messenger = clientMessengers.get(i);
-                    messenger.send(Message.obtain(null, 3, observerCounter, 0));
+            synchronized (clientMessengers) {
+                for (int i = clientMessengers.size() - 1; i >= 0; i--) {
+                    try {
+                        Messenger messenger = clientMessengers.get(i);
+                        messenger.send(Message.obtain(null, 3, observerCounter, 0));
 
-                } catch (RemoteException e) {
-                    // RemoteException means the client's process is gone, so it is dropped from
-                    // the list.
-                    clientMessengers.remove(i);
-                } catch (Exception e) {
-                    EDebug.l(e);
+                    } catch (RemoteException e) {
+                        // RemoteException means the client's process is gone, so it is dropped from
+                        // the list.
+                        clientMessengers.remove(i);
+                    } catch (Exception e) {
+                        EDebug.l(e);
+                    }
                 }
             }
         }
@@ -339,11 +341,13 @@ public class PassiveMeasurementsService extends Service {
                     if (isLocationAllowed) {
                         // Passing null stops collection with reason 1. The dummy location with
                         // provider "DEBUG" lets collection run without a real fix.
-                        locationListener.onLocation(null);
+                        if (locationListener != null)
+                            locationListener.onLocation(null);
                     } else {
                         EDebug.l("*DEBUG -> DUMMY LOCATION: onCreate");
                         Location dummyLocation = new Location("DEBUG");
-                        locationListener.onLocation(dummyLocation);
+                        if (locationListener != null)
+                            locationListener.onLocation(dummyLocation);
                     }
                 }
             }
@@ -615,7 +619,9 @@ public class PassiveMeasurementsService extends Service {
             }
 
             // Dropping clients stops keep-alives from a thread still finishing its last pass.
-            clientMessengers.clear();
+            synchronized (clientMessengers) {
+                clientMessengers.clear();
+            }
         } catch (Exception e) {
             EDebug.l(e);
         }
@@ -707,18 +713,22 @@ public class PassiveMeasurementsService extends Service {
                     try {
                         // The same replyTo can be added twice and then gets two keep-alives.
                         // Unregister removes one entry.
-                        if (msg.replyTo != null)
-                            clientMessengers.add(msg.replyTo);
+                        synchronized (clientMessengers) {
+                            if (msg.replyTo != null)
+                                clientMessengers.add(msg.replyTo);
 
-                        for (Messenger messenger : clientMessengers) {
-                            EDebug.l(messenger.toString());
+                            for (Messenger messenger : clientMessengers) {
+                                EDebug.l(messenger.toString());
+                            }
                         }
                     } catch (Exception e) {
                         EDebug.l(e);
                     }
                     break;
                 case 2: // unregister client
-                    clientMessengers.remove(msg.replyTo);
+                    synchronized (clientMessengers) {
+                        clientMessengers.remove(msg.replyTo);
+                    }
                     break;
                 case 4: // ping, answered to the sender
                     try {
