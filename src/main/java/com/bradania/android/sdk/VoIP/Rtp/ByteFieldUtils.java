@@ -91,12 +91,12 @@ public class ByteFieldUtils {
      *
      * @param buffer byte field to inspect.
      * @param bitNumber number of bit to test; bit 0 is first from the right.
-     * @return true if the byte field shifted right by bitNumber equals 1.
+     * @return true if bit bitNumber of the byte field equals 1.
      */
     public static boolean isBitSet(byte buffer, int bitNumber) {
         boolean result = false;
 
-        int bit = buffer >> bitNumber;
+        int bit = (buffer >> bitNumber) & 1;
 
         result = bit == 1;
 
