@@ -20,7 +20,7 @@ public class UdpStreamSender {
    * receivedCount is incremented by the receiver thread.
    */
   int sentCount = 0;
-  int receivedCount = 0;
+  volatile int receivedCount = 0;
 
   public UdpStreamSender(UdpStreamSenderSettings settings, PacketHandler handler) {
     this.settings = settings;
