@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
@@ -27,7 +29,7 @@ import app.util.NetworkUtils;
  */
 public class VoipRtpTester {
 
-    private boolean resultReceived = false;
+    private volatile boolean resultReceived = false;
     private Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create();
     private HashMap<String, Object> results = new HashMap<>();
     private List<Float> rttSamples;
@@ -61,9 +63,9 @@ public class VoipRtpTester {
     public void runVoipTest(InetAddress ip, int port, Integer sessionId, PayloadType payloadType, long seqInitial, int ssrc,
                             long callDuration,  long rttDuration) {
 
-        final Map<Integer, RtpControlData> rtpRcvdPacketData = new HashMap<>();
+        final Map<Integer, RtpControlData> rtpRcvdPacketData = new ConcurrentHashMap<>();
 
-        rttSamples = new ArrayList<>();
+        rttSamples = new CopyOnWriteArrayList<>();
         DatagramSocket rtpSocket = new DatagramSocket();
         DatagramSocket rttSocket = new DatagramSocket();
 
@@ -74,10 +76,9 @@ public class VoipRtpTester {
         long delayMs = payloadType.getDelayMs();
         resultReceived = false;
 
-        // Integer math: 8000 Hz at 20 ms gives 1000 / 20 = 50 and so 160 samples per packet, while
-        // 30 ms gives 1000 / 30 = 33 and 242 samples. A delayMs of 0 or above 1000 divides by
-        // zero.
-        final long samplesPerPacket = sampleRate / (1000 / delayMs);
+        // Integer math: 8000 Hz at 20 ms gives 8000 * 20 / 1000 = 160 samples per packet, while
+        // 30 ms gives 240 samples.
+        final long samplesPerPacket = sampleRate * delayMs / 1000;
         final Random random = new Random();
 
         // Init. RTP packet
@@ -249,8 +250,9 @@ public class VoipRtpTester {
                             timeoutTimestamp = System.currentTimeMillis();
                             try {
                                 DatagramPacket receivePacket = new DatagramPacket(bytes, bytes.length);
-                                // No timeout is set, so this blocks until a reply arrives or the
-                                // socket is closed.
+                                // The timeout matches the probe interval, so a lost reply does
+                                // not stop later probes.
+                                rttSocket.setSoTimeout(1000);
                                 rttSocket.receive(receivePacket);
 
                                 long receiveNanoTime = System.nanoTime();
