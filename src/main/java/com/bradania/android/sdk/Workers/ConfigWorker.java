@@ -45,7 +45,7 @@ public class ConfigWorker extends Worker {
      * These flags are read by the wait loop in doWork. jobFinished is set from the job thread.
      */
     private boolean hasError = false;
-    private boolean jobFinished = false;
+    private volatile boolean jobFinished = false;
     /**
      * Set only after the passive request is enqueued. finishPassiveService2 does nothing while it
      * is false.
