@@ -302,8 +302,9 @@ public class PassiveWorker extends Worker {
 			NetworkUtils.acquireWakeLock(getApplicationContext(), 5 * 60 * 1000L);
 
 			isAlive = true;
-			while (System.currentTimeMillis() <= timeout && isAlive) {
+			while (System.currentTimeMillis() <= timeout) {
 				NetworkUtils.sleep(10000L);
+				if (!isAlive) break; // no answer to the last ping
 
 				Boolean isCharging = NetworkUtils.isCharging2(context);
 
@@ -316,6 +317,7 @@ public class PassiveWorker extends Worker {
 
 				timeout = startTime + (dur * 1000L);
 
+				isAlive = false;
 				sendAliveRequest();
 
 				EDebug.log("PassiveWorker::Timeout: " + System.currentTimeMillis() + " | " + timeout);
@@ -329,10 +331,12 @@ public class PassiveWorker extends Worker {
 
 		} catch (Exception e) {
 			EDebug.log(e);
-		}
+		} finally {
 
 		try {
-			getApplicationContext().unbindService(serviceConnection);
+			if (serviceConnection != null) {
+				getApplicationContext().unbindService(serviceConnection);
+			}
 		} catch (Exception e) {
 			EDebug.log(e);
 		}
@@ -343,6 +347,7 @@ public class PassiveWorker extends Worker {
 			}
 		} catch (Exception e) {
 			EDebug.log(e);
+		}
 		}
 
 		SettingsStore.getInstance(getApplicationContext()).setLastWorkTime(System.currentTimeMillis());
