@@ -82,6 +82,9 @@ public class WifiCareConfigWorker extends Worker {
             } else {
                 Logger.debug("@ WifiCareConfigWorker::doWork():: GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG == null || code != 200");
                 Logger.report(new Exception("DeviceConfigDlError3"), ctx);
+                if (response != null) {
+                    response.close();
+                }
 
                 return ListenableWorker.Result.retry();
             }
