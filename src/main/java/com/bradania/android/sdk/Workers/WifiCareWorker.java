@@ -50,9 +50,9 @@ import org.json.JSONObject;
 public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
     private JSONArray wifiNetworks = null;
-    private WifiSpeedTestResult testResult = null;
+    private volatile WifiSpeedTestResult testResult = null;
     private String currentBssid = null;
-    private boolean testFinished = false;
+    private volatile boolean testFinished = false;
     private Gson gson;
 
     /**
@@ -92,11 +92,13 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                 Logger.logError((Throwable) e);
             }
             // Check if worker in progress
-            if (!workInProgress) {
-                workInProgress = true;
-            } else {
-                Logger.log("@ WifiCareWorker::doWork: EXIT!  Another worker is already in progress...");
-                return Result.success();
+            synchronized (WifiCareWorker.class) {
+                if (!workInProgress) {
+                    workInProgress = true;
+                } else {
+                    Logger.log("@ WifiCareWorker::doWork: EXIT!  Another worker is already in progress...");
+                    return Result.success();
+                }
             }
             logStatus("Worker started");
 
@@ -175,6 +177,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
 
                     Logger.logError(new Exception("FailedConfigUpdate"), privateContext);
                     logStatus("ERROR: CUSTOMER_DEVICE_CONFIG == null || code != 200");
+                    if (response != null) {
+                        response.close();
+                    }
                     workInProgress = false;
                     // This is the only exit that returns Result.retry(). It is taken when a config
                     // download is required but the response is missing or not 200.
@@ -436,6 +441,8 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                             if (finalCallback != null) {
                                 finalCallback.wifiCareUploadSettings(response.code(),
                                         response.body().string());
+                            } else {
+                                response.close();
                             }
 
                             try {
@@ -539,6 +546,7 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
                             int code = 1;
                             if (response != null) {
                                 code  = response.code();
+                                response.close();
                             }
                             Logger.log("@ WifiCareWorker::downloadSettingsFromTheServer():: "
                                     + "GET_WIFI_SCAN_CUSTOMER_DEVICE_CONFIG"
@@ -591,6 +599,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         // unencoded request JSON locally with type "wifiCare". Nothing is retried here.
         if (response == null || response.code() != 200) {
             try {
+                if (response != null) {
+                    response.close();
+                }
                 logStatus("ERROR: Sending result failed. BACKUP!");
                 Logger.log("! WifiCareWorker::sendResult:BACKUP! -> " + ResultCodec.encode(json));
 
@@ -634,6 +645,9 @@ public class WifiCareWorker extends Worker implements WifiSpeedTestListener {
         Logger.log("WifiCareWorker::sendBackupResult: STATUS -> "
                 + (response != null && response.code() == 200));
 
+        if (response != null) {
+            response.close();
+        }
         return (response != null && response.code() == 200);
     }
 
