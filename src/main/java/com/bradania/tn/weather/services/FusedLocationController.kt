@@ -99,6 +99,7 @@ class FusedLocationController(private val context: Context, private var location
         // before any update request.
         if (!isPlayServicesAvailable()) {
             locationDelegate.onError(context.getString(R.string.play_services_missing_error))
+            googleApiClient.disconnect()
             return
         }
 
@@ -106,6 +107,7 @@ class FusedLocationController(private val context: Context, private var location
         // The settings result arrives asynchronously. Updates are requested right away, without
         // waiting for it.
         result.setResultCallback {
+            googleApiClient.disconnect()
             resolveLocationSettings(it.status)
         }
         requestLocationUpdates()
