@@ -159,12 +159,12 @@ public class IntroActivity extends IntroActivityBase {
             return;
         }
 
-        boolean grantBackgroundLocation = true;
+        boolean grantBackgroundLocation = false;
         boolean showBackgroundRationale = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // These flags are true when the permission is NOT held. Below Q the background flag
-            // stays true.
+            // stays false.
             grantBackgroundLocation = (ActivityCompat.checkSelfPermission(this, ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED);
             // True when the system would not show a rationale for background location.
             showBackgroundRationale = !ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_BACKGROUND_LOCATION);
@@ -174,8 +174,8 @@ public class IntroActivity extends IntroActivityBase {
         boolean grantFineLocation = (ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED);
 
         // Location is fetched directly only when coarse and fine are both held and background is
-        // held or has no rationale pending. Below Q the starting values make the last term false,
-        // so that path always shows the dialog.
+        // held or has no rationale pending. Below Q the starting values make the last term true,
+        // so only coarse and fine decide.
         if (!grantCoarseLocation && !grantFineLocation && (!grantBackgroundLocation || showBackgroundRationale)) {
             requestLocation();
         } else {
@@ -318,6 +318,8 @@ public class IntroActivity extends IntroActivityBase {
                                         AppLogger.INSTANCE.logThrowable(sendException);
                                         showCityPickerOnUiThread();
                                     }
+                                } else {
+                                    showCityPickerOnUiThread();
                                 }
                             }
                         });
