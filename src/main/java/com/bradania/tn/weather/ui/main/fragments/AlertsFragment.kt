@@ -36,19 +36,19 @@ class AlertsFragment : Fragment(R.layout.fragment_alerts) {
     }
 
     /**
-     * Thresholds are saved only when the field is non-empty, so clearing a field keeps the last
-     * stored value.
+     * Thresholds are saved only when the field holds a valid whole number, so clearing a field keeps
+     * the last stored value.
      */
     override fun onPause() {
         super.onPause()
         val airQualityValue = binding.airQualityThresholdInput.text.toString()
         val tempValue = binding.tempThresholdInput.text.toString()
 
-        if (airQualityValue.isNotEmpty()) {
-            Hawk.put("AIR_QUALITY_ALERT_THRESHOLD", airQualityValue.toInt())
+        airQualityValue.toIntOrNull()?.let {
+            Hawk.put("AIR_QUALITY_ALERT_THRESHOLD", it)
         }
-        if (tempValue.isNotEmpty()) {
-            Hawk.put("TEMPERATURE_ALERT_THRESHOLD", tempValue.toInt())
+        tempValue.toIntOrNull()?.let {
+            Hawk.put("TEMPERATURE_ALERT_THRESHOLD", it)
         }
     }
 
