@@ -60,11 +60,11 @@ object WeatherTestSupport {
         screen.destroy()
     }
 
-    /** The entry the Now tab shows: the last one not later than now while a later one follows, else the first. */
+    /** The entry the Now tab shows: the last one not later than now, else the first. */
     fun currentPeriod(): ForecastEntry {
         val entries = AppStateStore.forecastResponse!!.properties!!.timeSeries!!
         val now = Instant.now()
-        return entries.lastOrNull { !Instant.parse(it.time).isAfter(now) }?.takeIf { it !== entries.last() } ?: entries[0]
+        return entries.lastOrNull { !Instant.parse(it.time).isAfter(now) } ?: entries[0]
     }
 
     /** Runs the main looper until the condition holds (background threads keep going meanwhile). */

@@ -156,7 +156,6 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
             currentCalendar.time = currentDate
 
             var currentPeriod: ForecastEntry? = null
-            var laterPeriodFound = false
 
             loadWeatherImageBackground2()
 
@@ -169,7 +168,6 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
                     if (periodDate.time <= currentDate.time) {
                         currentPeriod = entry
                     } else {
-                        laterPeriodFound = true
                         break
                     }
                 } catch (e: Exception) {
@@ -178,13 +176,7 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
                 }
             }
 
-            // Without any later period the first entry is used
-            if (!laterPeriodFound) {
-                currentPeriod = null
-            }
-
-            // This also covers the case where the first entry is already in the future, so index 0
-            // is the fallback in both cases.
+            // When the first entry is already in the future, index 0 is the fallback.
             if (currentPeriod == null) {
                 AppLogger.logMessage("@ currentPeriod == null")
                 currentPeriod = forecastList[0]
@@ -456,6 +448,8 @@ class CurrentWeatherFragment : Fragment(R.layout.fragment_current_weather) {
 
             binding.waqiContainer.visibility = View.VISIBLE
             binding.airQualityHelpButton.visibility = View.VISIBLE
+            binding.airQualityValueText.visibility = View.VISIBLE
+            binding.airQualityTitleText.visibility = View.VISIBLE
 
             binding.waqiContainer.setBackgroundColor(layoutColor)
             binding.airQualityTitleText.setTextColor(textColor)
