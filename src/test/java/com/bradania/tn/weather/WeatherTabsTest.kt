@@ -148,9 +148,9 @@ class WeatherTabsTest {
         val root = openTab(2)
 
         val list = root.findViewById<RecyclerView>(R.id.week_forecast_list)
-        // Days as written in the entries' times; the first day is left out, and so is the last (still running).
-        val days = AppStateStore.forecastResponse!!.properties!!.timeSeries!!.groupBy { it.time!!.substring(0, 10) }.values.toList()
-        assertEquals(days.size - 2, list.adapter!!.itemCount)
+        // Days in the device's zone; the first day is left out, and so is one with no period from 7 to 17 h (no icon).
+        val days = AppStateStore.forecastResponse!!.properties!!.timeSeries!!.groupBy { Instant.parse(it.time).atZone(ZoneId.systemDefault()).toLocalDate() }.values.toList()
+        assertEquals(days.drop(1).count { day -> day.any { Instant.parse(it.time).atZone(ZoneId.systemDefault()).hour in 7..17 } }, list.adapter!!.itemCount)
         val secondDay = days[1].map { it.details!!.weather!!.temperature!!.value!!.toInt() }
         val row = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("${secondDay.max()}° / ${secondDay.min()}°", text(row, R.id.textView_temp))

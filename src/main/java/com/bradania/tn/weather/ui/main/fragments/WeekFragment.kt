@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
+import java.util.TimeZone
 import java.util.TreeSet
 
 class WeekFragment : Fragment(R.layout.fragment_week) {
@@ -37,9 +38,10 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
       AppStateStore.getForecast()?.data?.periods!!.also { periods ->
         val adapterList = mutableListOf<DayForecast>()
         val locale = AppStateStore.getLocale()
-        // The 'Z' is quoted, so it is matched as literal text and the time is read in the
-        // formatter's default time zone, not UTC.
+        // The 'Z' is quoted, so it is matched as literal text; the formatter's time zone is set
+        // to UTC so the time is read as UTC.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", locale)
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         var currentDay = -1
         var lastDay: Date = Date()
         // The TreeSet keeps values sorted and drops duplicates. For 12, 15, 12 it holds {12, 15},
@@ -95,6 +97,16 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
           }
           // The date is kept so that the summary carries the date of the day's last period.
           lastDay = date
+        }
+        if (temperatures.isNotEmpty()) {
+          var condition: String? = null
+          var count = 1
+          for ((key, value) in conditions)
+            if (condition == null || value > count) {
+              condition = key
+              count = value
+            }
+          adapterList.add(DayForecast(temperatures.first(), temperatures.last(), lastDay, CommonUtils.getDrawableId(requireContext(), condition)))
         }
         adapter = WeeklyForecastAdapter(requireContext(), adapterList)
       }
