@@ -30,7 +30,7 @@ class TodayWidgetProvider : AppWidgetProvider() {
     private fun isWorkRunning(context: Context, uniqueWorkName: String): Boolean {
         var isRunning = false
         try {
-            val workInfos = WorkManager.getInstance(context).getWorkInfosByTag(uniqueWorkName).get()
+            val workInfos = WorkManager.getInstance(context).getWorkInfosForUniqueWork(uniqueWorkName).get()
             for (workInfo in workInfos) {
                 val workState = workInfo.state
                 isRunning = workState == WorkInfo.State.RUNNING
