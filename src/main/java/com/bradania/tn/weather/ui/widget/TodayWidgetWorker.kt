@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 class TodayWidgetWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
 
@@ -58,6 +59,7 @@ class TodayWidgetWorker(context: Context, workerParams: WorkerParameters) : Work
 
             // One formatter is reused for every parse of the entry times below.
             val dtSdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", AppStateStore.locale())
+            dtSdf.timeZone = TimeZone.getTimeZone("UTC")
             var currentPeriod: ForecastEntry? = null
             val d = Date()
 
