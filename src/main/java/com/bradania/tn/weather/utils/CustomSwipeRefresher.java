@@ -23,8 +23,8 @@ public class CustomSwipeRefresher extends SwipeRefreshLayout {
   public boolean onInterceptTouchEvent(MotionEvent ev) {
     switch (ev.getAction()) {
       case MotionEvent.ACTION_DOWN:
-        initialTouchX = MotionEvent.obtain(ev).getX();
-        initialTouchY = MotionEvent.obtain(ev).getY();
+        initialTouchX = ev.getX();
+        initialTouchY = ev.getY();
         break;
 
       case MotionEvent.ACTION_MOVE:
