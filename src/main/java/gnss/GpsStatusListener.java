@@ -12,6 +12,7 @@ import app.scheduler.HandlerExecutor;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Counts satellites from the legacy GpsStatus on each satellite status event and reports used and
@@ -73,13 +74,21 @@ public class GpsStatusListener implements GpsStatus.Listener {
       return true; // already listening
     }
 
+    final AtomicBoolean settled = new AtomicBoolean(false);
+
     try {
       // Registration runs on the handler executor, and the caller waits at most two seconds. A
       // timeout or failure is caught below and leaves listening false.
       final Boolean success = HandlerExecutor.submit(new Callable<Boolean>() {
         @Override
         public Boolean call() {
-          return locationManager.addGpsStatusListener(GpsStatusListener.this);
+          final boolean added = locationManager.addGpsStatusListener(GpsStatusListener.this);
+          if (added && !settled.compareAndSet(false, true)) {
+            // The caller stopped waiting; undo the late registration.
+            locationManager.removeGpsStatusListener(GpsStatusListener.this);
+            return false;
+          }
+          return added;
         }
       }).get(2, TimeUnit.SECONDS);
 
@@ -93,6 +102,14 @@ public class GpsStatusListener implements GpsStatus.Listener {
 
     } catch (final Throwable e) {
       log.warn("couldn't add gps status listener", e);
+      if (!listening && !settled.compareAndSet(false, true)) {
+        // Registration completed after the wait ended; remove it here.
+        try {
+          locationManager.removeGpsStatusListener(this);
+        } catch (final Throwable removeError) {
+          log.warn("couldn't remove gps status listener", removeError);
+        }
+      }
     }
 
     return listening;
