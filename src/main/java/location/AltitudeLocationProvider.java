@@ -263,9 +263,10 @@ public class AltitudeLocationProvider implements LocationProvider, BaroReader.Re
         log.debug("completing");
         // The baro reader is stopped even for requests that never started it.
         stopBaroReader();
-        // It must be the last line in this block because isRunning() checks 'request'.
-        request.listener.onComplete();
+        // 'request' is cleared before the listener is told, because isRunning() checks 'request'.
+        LocationRequest2 completed = request;
         request = null;
+        completed.listener.onComplete();
     }
 
     /**
