@@ -169,6 +169,9 @@ public class BackgroundLocationProvider implements LocationProvider, ItemListene
         iterationTask = new Runnable() {
             @Override
             public void run() {
+                if (iterationTask != this) {
+                    return;
+                }
                 listener.onStatus(true);
                 // Start or continue.
                 ++iterationCount;
