@@ -81,6 +81,8 @@ public class CellScanner implements ItemListener {
             return;
         }
         log.debug("updating periodic scanning");
+        // Drop any run still queued so only one chain remains.
+        handler.cancel(periodicScan);
         // The loop stops without reposting. setAllowed, setEnabled and setNeeded call back here to
         // resume it.
         if (!isNeeded()) {
