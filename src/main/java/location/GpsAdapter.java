@@ -88,13 +88,20 @@ public class GpsAdapter implements ItemListener {
             setStatus(GpsStatus2.INACTIVE);
             return;
         }
-        // Only the enabled and allowed flags gate tracking here; the needed flag is not consulted.
-        if (isAllowed()) {
+        // The enabled, allowed and needed flags all gate tracking here.
+        if (isNeeded()) {
             log.debug("starting/resuming tracking (gps is permitted)");
             startTracking(trackingPeriod);
-        } else {
+        } else if (!isAllowed()) {
             log.debug("pausing tracking (gps is not permitted)");
             stopTracking();
+        } else {
+            // Not needed: halt gps but keep any pending delayed need so it can resume tracking.
+            log.debug("pausing tracking (gps is not needed)");
+            gps.halt();
+            handler.cancel(goodFixCheck);
+            handler.cancel(outOfCoverageCheck);
+            setStatus(GpsStatus2.INACTIVE);
         }
     }
     /**
