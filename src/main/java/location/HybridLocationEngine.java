@@ -518,7 +518,7 @@ public class HybridLocationEngine implements LocationProvider, ItemListener, Sca
     final boolean success = updateLocation(true, false);
     // A forced attempt without sending a new remote request. Cached remote results are still
     // reported.
-    if (success) {
+    if (success || !isRunning()) {
       return;
     }
 
