@@ -357,5 +357,6 @@ public class LocationScanner implements WifiScanner.ScanListener, CellScanner.Li
         // With tracking cleared, status and activity callbacks return early and no longer re-run
         // the scan policy.
         tracking = false;
+        open = false;
     }
 }
