@@ -98,7 +98,6 @@ public class LocationWrapper implements ScanController, BaroCalibration.Calibrat
     public LocationWrapper(Context2 context, ScanCache collector, StationaryDetector wifiInfo, LocationDeterminer nlpProvider, PeriodicRemoteLocation rlProvider, boolean wifiEnabled, boolean autoOpen) {
         this.context = context;
         handler = TaskExecutor.getInstance();
-        handler.shutdown();
         this.collector = collector;
         collector.setLoggingDisabled(false);
         // The scanner is built before the engine, which takes it as a dependency.
