@@ -126,6 +126,9 @@ public class FusedLocationHelper implements LocationHelper {
 
             try {
                 // Results are delivered on this HandlerThread, and stopLocationUpdates2 quits it.
+                if (thread != null) {
+                    thread.quit();
+                }
                 thread = new HandlerThread("SDK_location_helper_request_thread");
                 thread.start();
                 fusedClient = LocationServices.getFusedLocationProviderClient(context);
@@ -147,6 +150,11 @@ public class FusedLocationHelper implements LocationHelper {
                     EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Location settings are not satisfied. We have no way to fix this");
                     if (callback != null)
                         callback.onFailed("Location settings are not satisfied. We have no way to fix this");
+                    break;
+                default:
+                    EDebug.l("@ SCLocationHelper::startWithFusedLocationMethod(): Location settings check failed: " + exception.getStatusCode());
+                    if (callback != null)
+                        callback.onFailed("Location settings check failed: " + exception.getStatusCode());
                     break;
             }
             stopLocationUpdates2();
@@ -177,20 +185,22 @@ public class FusedLocationHelper implements LocationHelper {
         thread.start();
 
         lastLocation = location;
-        if (callback != null) {
-            callback.onLocation(location);
+        LocationCallback listener = callback;
+        if (listener != null) {
+            listener.onLocation(location);
         }
     }
 
     @Override
     public void startPeriodicLocation(final long intervalMillis, LocationCallback listener) {
+        callback = listener;
+        stopped = false;
         // Runs on a new thread because the steps below may sleep for several seconds.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     EDebug.l("SCLocationHelper::requestPeriodicLocation()");
-                    callback = listener;
 
                     // Permission and the use-location setting are checked first. If either fails,
                     // onFailed is reported and no updates are registered.
@@ -210,7 +220,6 @@ public class FusedLocationHelper implements LocationHelper {
                         return;
                     }
 
-                    stopped = false;
                     if (lastLocation == null) {
                         // Fall back to the last location kept in the settings store
                         lastLocation = getLastValidLocation(context);
