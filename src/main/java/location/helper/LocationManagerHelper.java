@@ -122,24 +122,31 @@ public class LocationManagerHelper implements LocationHelper {
 
     @Override
     public void startPeriodicLocation(final long intervalMillis, LocationCallback listener) {
+        synchronized (this) {
+            callback = listener;
+            stopped = false;
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     EDebug.l("SCOldLocationManagerHelper::requestPeriodicLocation()");
-                    callback = listener;
-                    stopped = false;
+                    synchronized (LocationManagerHelper.this) {
+                        if (stopped) {
+                            return;
+                        }
 
-                    // lastLocation is only set by notifyNewLocation, so a new instance has no
-                    // cached fix to deliver.
-                    if (!isLocationValid(lastLocation, minAccuracy, maxAge)) {
-                        lastLocation = null;
-                    } else {
-                        notifyNewLocation(lastLocation);
+                        // lastLocation is only set by notifyNewLocation, so a new instance has no
+                        // cached fix to deliver.
+                        if (!isLocationValid(lastLocation, minAccuracy, maxAge)) {
+                            lastLocation = null;
+                        } else {
+                            notifyNewLocation(lastLocation);
+                        }
+
+                        //start new location update
+                        requestLocationManagerUpdates(context, intervalMillis);
                     }
-
-                    //start new location update
-                    requestLocationManagerUpdates(context, intervalMillis);
                 } catch (Throwable e) {
                     EDebug.l(e);
                 }
@@ -175,7 +182,7 @@ public class LocationManagerHelper implements LocationHelper {
     }
 
     @Override
-    public void stopLocationUpdates2() {
+    public synchronized void stopLocationUpdates2() {
         EDebug.l("SCOldLocationManagerHelper:stopLocationUpdates()");
         oneTimeCallback = null;
         callback = null;
