@@ -36,6 +36,8 @@ public class PassiveLocationHelper implements LocationHelper {
 
     HandlerThread thread;
 
+    volatile boolean stopped = false;
+
     com.google.android.gms.location.FusedLocationProviderClient fusedClient;
 
     private int minAccuracy;
@@ -93,7 +95,10 @@ public class PassiveLocationHelper implements LocationHelper {
         this.maxAge = SettingsStore.getInstance(context.getApplicationContext()).getMaxAge();
     }
 
-    private void requestPassiveUpdates(long loopTime) {
+    private synchronized void requestPassiveUpdates(long loopTime) {
+        if (stopped) {
+            return;
+        }
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Each update also needs at least 5 m of movement on top of the interval.
         locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, loopTime, 5f, locationListener, Looper.getMainLooper());
@@ -136,7 +141,13 @@ public class PassiveLocationHelper implements LocationHelper {
         callback.onLocation(location);
     }
 
-    private void startFusedPassiveUpdates(long loopTime) {
+    private synchronized void startFusedPassiveUpdates(long loopTime) {
+        if (stopped) {
+            return;
+        }
+        if (thread != null) {
+            thread.quit();
+        }
         thread = new HandlerThread("SDK_passive_location_helper_request");
         thread.start();
 
@@ -154,6 +165,7 @@ public class PassiveLocationHelper implements LocationHelper {
 
     @Override
     public void startPeriodicLocation(final long intervalMillis, LocationCallback listener) {
+        stopped = false;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -190,6 +202,7 @@ public class PassiveLocationHelper implements LocationHelper {
     @Override
     public void requestOneTimeLocation2(LocationCallback callback) {
         // Each outcome is passed on, then updates stop. callback must not be null.
+        lastNotifyTime = 0;
         startPeriodicLocation(1000, new LocationCallback() {
             @Override
             public void onLocation(Location location) {
@@ -206,8 +219,9 @@ public class PassiveLocationHelper implements LocationHelper {
     }
 
     @Override
-    public void stopLocationUpdates2() {
+    public synchronized void stopLocationUpdates2() {
         EDebug.l("PassiveLocationHelper:stopLocationUpdates()");
+        stopped = true;
         // Unregisters from both sources, since startPeriodicLocation may have used either one.
         if (fusedClient != null) {
             fusedClient.removeLocationUpdates(fusedCallback);
