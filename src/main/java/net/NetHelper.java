@@ -1,7 +1,7 @@
 package net;
 
 public class NetHelper {
-    private static NetHelper instance;
+    private static volatile NetHelper instance;
     private HttpClient client = new OkHttpNetClient();
 
     private NetHelper() {
