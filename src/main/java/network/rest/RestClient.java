@@ -118,6 +118,12 @@ public final class RestClient implements app.net.RestClient.HttpClient {
             // Thread.sleep clears the interrupt flag when it throws; the caller sees only this
             // IOException.
             throw new IOException("Request was interrupted");
+        } catch (IOException e) {
+            // No response takes ownership of the connection, so release it here.
+            if (connection != null) {
+                connection.disconnect();
+            }
+            throw e;
         } finally {
             // The connection is only tracked for aborting while the request is in progress
             this.untrack(connection, streaming);
