@@ -110,6 +110,7 @@ public final class LocationDeterminer {
             scanListener.onScan(scanSet, fix, cells, mobile);
         }
 
+        final PositioningFileCollection localTiler = this.localTiler;
         if (localTiler == null) {
             return;
         }
