@@ -77,8 +77,8 @@ public class NmrCache {
             
             ServingKey other = (ServingKey) obj;
             boolean result;
-            // Equal when the other cell is complete and both ids match.
-            if(other.cell.hasFullCellId() && other.cell.getFullCellId() == this.cell.getFullCellId()) {
+            // Equal when both cells are complete and both ids match.
+            if(this.cell.hasFullCellId() && other.cell.hasFullCellId() && other.cell.getFullCellId() == this.cell.getFullCellId()) {
                 result = true; 
             }else {
                 result = false;
@@ -166,10 +166,7 @@ public class NmrCache {
         public int hashCode() {
             int result = 17;
             result = 31 * result + this.tower.getCellIdentity().hashCode();
-            // Coordinates are scaled by 1e7 and truncated. The extremes 90 and 180 give 9e8 and
-            // 1.8e9, both within int range.
-            result = 31 * result + ((int) (this.tower.getLatitude() * 1E07));
-            result = 31 * result + ((int) (this.tower.getLongitude() * 1E07));
+            // Coordinates are left out, since equals compares them within a tolerance.
             result = 31 * result + file.hashCode();
             return result;
         }
