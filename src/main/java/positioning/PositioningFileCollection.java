@@ -322,6 +322,8 @@ public class PositioningFileCollection {
       if (!ASSERTIONS_OFF && file.isAvailable()) throw new AssertionError();
       try {
         file.load();
+        openGeneration += 1;
+        fe.setOpenGeneration(openGeneration);
         opened += 1;
       } catch (IOException e) {
         if (log.isWarnEnabled()) {
@@ -627,10 +629,13 @@ public class PositioningFileCollection {
       lruOpenFile.clear();
       // step back so that the first closed file is searched next
       it.previous();
+    } else if (openFileCount < files.size()) {
+      it.previous();
     }
 
     int processed = 0;
     int totalHits = 0;
+    boolean stoppedEarly = false;
 
     while (it.hasNext()) {
       final FileEntry entry = it.next();
@@ -653,12 +658,13 @@ public class PositioningFileCollection {
           log.debug("majority of aps (%d, %d left) was already found in %s, stopping",
               maxPoints, missingPoints, firstFile(rankedFiles));
         }
+        stoppedEarly = true;
         break;
       }
     }
     // The unfound addresses are blacklisted at the all-files generation only when the loop ran to
     // the end. A stop on the majority rule leaves the closed blacklists unchanged.
-    final boolean allChecked = !it.hasNext();
+    final boolean allChecked = !stoppedEarly && !it.hasNext();
     if (allChecked) {      
       blacklistMissing(toSearch, true);
     }
@@ -866,9 +872,9 @@ public class PositioningFileCollection {
 
 
   private boolean validateFile(LocationProvider file) {
-    // Any failed load during rebalancing is taken as the new file being broken. That file is
-    // removed from the list and the caches, and addFile returns null.
-    if (!balanceOpenFiles()) {
+    // A failed load during rebalancing that leaves the new file unloaded is taken as the new file
+    // being broken. That file is removed from the list and the caches, and addFile returns null.
+    if (!balanceOpenFiles() && !file.isAvailable()) {
       if (log.isErrorEnabled()) {
         log.error(file + " appears to be broken, removing...");
       }
@@ -981,8 +987,10 @@ public class PositioningFileCollection {
     for (String nextName : fileNames) {
       // Names go to indices 0, 1, 2 and so on, so they keep their given order at the front of the
       // list. A name whose file fails to load is reported in failedFiles.
-      if (addFile(idx++, nextName) == null) {
+      if (addFile(idx, nextName) == null) {
         failedFiles.add(nextName);
+      } else {
+        idx++;
       }
     }
   }
