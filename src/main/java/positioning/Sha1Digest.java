@@ -131,7 +131,7 @@ public final class Sha1Digest {
 
     // temporary buffer for the current 64 byte block
     int[] x = new int[16];
-    bytesToWords(x, bytes, 64);
+    bytesToWords(x, java.util.Arrays.copyOfRange(bytes, offset, offset + 64), 64);
 
     // Round 1
     a = round1Step(a, b, c, d, x[0], 3);
