@@ -27,10 +27,15 @@ public class SipRequest {
         return method + " " + requestUri + " SIP/2.0\r\n"
                 + "Via: " + via + ";branch=z9hG4bK" + RandomUtils.randomString(8, 8) + "\r\n"
                 + "Max-Forwards: 70\r\n"
-                + "From: " + from + ";tag=" + RandomUtils.randomString(6, 6) + "\r\n"
+                + "From: " + from + ";tag=" + fromTag() + "\r\n"
                 + "To: " + to + "\r\n"
                 + "Call-ID: " + callId + "\r\n"
                 + "CSeq: " + cseq + " " + method + "\r\n"
                 + "Content-Length: 0\r\n\r\n";
+    }
+
+    // The local tag stays the same for every request of one call (same Call-ID).
+    private String fromTag() {
+        return Integer.toHexString(String.valueOf(callId).hashCode());
     }
 }
