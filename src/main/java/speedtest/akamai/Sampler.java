@@ -30,6 +30,7 @@ public class Sampler {
     private final TreeMap<Integer, String> results = new TreeMap<>();
     private final List<Process> processes = new ArrayList<>();
     private int lineCount = 0;
+    private boolean finished = false;
 
     public Sampler(Context context, Bundle bundle) {
         host = bundle.getString("host", System.getProperty("bradania.akamai.host", "us-east-1.udp-echo.example"));
@@ -42,6 +43,9 @@ public class Sampler {
     }
 
     public void start() {
+        synchronized (processes) {
+            finished = false;
+        }
         ping(host);
         if (router != null) ping(router);
     }
@@ -51,6 +55,7 @@ public class Sampler {
      */
     public void finish() {
         synchronized (processes) {
+            finished = true;
             for (Process process : processes) process.destroy();
             processes.clear();
         }
@@ -73,14 +78,26 @@ public class Sampler {
                             "-w", String.valueOf(Math.max(1, deadlineMs / 1000)), target)
                             .redirectErrorStream(true).start();
                     synchronized (processes) {
+                        if (finished) {
+                            process.destroy();
+                            return;
+                        }
                         processes.add(process);
                     }
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        synchronized (results) {
-                            results.put(lineCount++, target + "|" + line);
+                    try {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            synchronized (results) {
+                                results.put(lineCount++, target + "|" + line);
+                            }
                         }
+                    } finally {
+                        synchronized (processes) {
+                            processes.remove(process);
+                        }
+                        reader.close();
+                        process.destroy();
                     }
                 } catch (Exception e) {
                     EDebug.l(e, "Sampler: ping " + target);
