@@ -112,7 +112,7 @@ public class UdpPingTest extends Thread implements AkamaiTest.TestData {
                         socket.send(packet);
                     } catch (Exception e) {
                         EDebug.l(e, "@ UDP Exception");
-                        errorCount++;
+                        synchronized (UdpPingTest.this) { errorCount++; }
                     }
                     NetworkUtils.sleep(sleepMs);
                 }
@@ -143,7 +143,7 @@ public class UdpPingTest extends Thread implements AkamaiTest.TestData {
                         receivingTime = System.nanoTime();
                     } catch (Exception e) {
                         EDebug.l(e, "@ UDP Exception");
-                        if (running) errorCount++;
+                        if (running) synchronized (UdpPingTest.this) { errorCount++; }
                         continue;
                     }
                     ByteBuffer buff = ByteBuffer.wrap(packet.getData());
@@ -200,6 +200,7 @@ public class UdpPingTest extends Thread implements AkamaiTest.TestData {
         } finally {
             // Closing the socket also ends the receiver's blocking receive. The listener is always
             // called with false, on success or failure.
+            running = false;
             if (socket != null) socket.close();
             if (sampler != null) sampler.finish();
 
