@@ -181,6 +181,13 @@ public final class ScanCache {
         // The snapshot object itself becomes the main cache, and the previous main cache object is
         // dropped.
         cache = snapshot;
+        cache.setResizeListener(new SizeBoundedCache.ResizeListener() {
+            @Override
+            public void onResize(int size) {
+                overflowCache.setMaxSize(Math.max(1, maxSize - cache.getSize()));
+            }
+        });
+        overflowCache.setMaxSize(Math.max(1, maxSize - cache.getSize()));
 
         snapshot = null;
     }
