@@ -136,6 +136,7 @@ public class SizeBoundedCache {
         }
         this.maxSize = maxSize;
         trimToMaxSize();
+        notifySizeChange();
     }
 
     /**
