@@ -134,8 +134,10 @@ public class VoIPCallTask {
                 }
             }
 
-            resultSipTest.setCallCompletionSuccessCount(callCompletionSuccessCount);
-            resultSipTest.setCallSetupSuccessCount(callSetupSuccessCount);
+            synchronized (this) {
+                resultSipTest.setCallCompletionSuccessCount(callCompletionSuccessCount);
+                resultSipTest.setCallSetupSuccessCount(callSetupSuccessCount);
+            }
             resultSipTest.setCallResultList(new ArrayList<>(aIterationResultList));
 
             if (callback != null) {
@@ -232,10 +234,11 @@ public class VoIPCallTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                DatagramSocket clientSocket = null;
                 try {
                     InetAddress targetAddress = InetAddress.getByName(serverAddress);
 
-                    DatagramSocket clientSocket = new DatagramSocket();
+                    clientSocket = new DatagramSocket();
                     // Each receive blocks for at most sipTimeoutMs. The long is cast to int for
                     // setSoTimeout.
                     clientSocket.setSoTimeout((int) sipTimeoutMs);
@@ -276,7 +279,9 @@ public class VoIPCallTask {
 
                     // This is counted before the RTP test, so a call that fails later still counts
                     // as set up.
-                    callSetupSuccessCount++;
+                    synchronized (VoIPCallTask.this) {
+                        callSetupSuccessCount++;
+                    }
 
                     // RTP errors are only appended to the messages and do not fail the call. Only
                     // a bad or missing reply to the BYE does.
@@ -304,7 +309,9 @@ public class VoIPCallTask {
                         throw new Exception("responseOk == null OR not Ok");
                     }
 
-                    callCompletionSuccessCount++;
+                    synchronized (VoIPCallTask.this) {
+                        callCompletionSuccessCount++;
+                    }
 
                     callResult.setResultState(VoIPCallResultState.OK);
 
@@ -314,6 +321,9 @@ public class VoIPCallTask {
                     callResult.setResultState(VoIPCallResultState.ERROR);
 
                 } finally {
+                    if (clientSocket != null) {
+                        clientSocket.close();
+                    }
                     latch.countDown();
                 }
             }
