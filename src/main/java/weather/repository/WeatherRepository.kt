@@ -5,6 +5,7 @@ import app.weather.ApiUrls
 import app.weather.AppLogger
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import java.net.URLEncoder
 import java.util.Locale
 import weather.api.RemoteApi
 import weather.forecast.ForecastResponse
@@ -37,7 +38,8 @@ class WeatherRepository(
                     // text.
                     emit(Resource.Error("Something went wrong"))
                 } catch (ignored: Exception) {
-                    // A failure while emitting the error is dropped
+                    // If the error cannot be emitted either, the original exception is rethrown
+                    throw e
                 }
             }
         }
@@ -46,8 +48,8 @@ class WeatherRepository(
         emit(Resource.Loading)
         try {
 
-            // The city text is put in place of "{city}" exactly as given.
-            val url = ApiUrls.getCityGeocodeUrl().replace("{city}", city)
+            // The city text is percent-encoded and put in place of "{city}".
+            val url = ApiUrls.getCityGeocodeUrl().replace("{city}", URLEncoder.encode(city, "UTF-8").replace("+", "%20"))
             val response = remoteAPI.getLocationByCity(url)
             AppLogger.logFormatted("getLocationByCity URL-> %s", url)
             emit(Resource.Success(response))
@@ -57,7 +59,8 @@ class WeatherRepository(
             try {
                 emit(Resource.Error(e.localizedMessage?:"Something went wrong"))
             } catch (ignored: Exception) {
-                // A failure while emitting the error is dropped
+                // If the error cannot be emitted either, the original exception is rethrown
+                throw e
             }
         }
     }
@@ -103,7 +106,8 @@ class WeatherRepository(
             try {
                 emit(Resource.Error(e.localizedMessage ?: "Something went wrong"))
             } catch (ignored: Exception) {
-                // A failure while emitting the error is dropped
+                // If the error cannot be emitted either, the original exception is rethrown
+                throw e
             }
         }
     }
