@@ -59,7 +59,7 @@ public class LegacyAlarmScheduler extends AlarmScheduler {
         }
         // PendingIntents match on intent equality and request code, so schedulers with the same
         // name share one.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // The delay is in milliseconds on the elapsedRealtime clock, which keeps counting in deep
         // sleep; 30000 fires 30 s later.
         long when = SystemClock.elapsedRealtime() + delay;
