@@ -62,7 +62,7 @@ public class ProtectedAlarmScheduler extends AlarmScheduler {
         }
         // PendingIntents match on intent equality and request code, so schedulers with the same
         // name share one, and cancel() affects both.
-        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // Measured on elapsedRealtime, which counts through deep sleep; WAKEUP wakes the device to
         // fire.
         long when = SystemClock.elapsedRealtime() + delay;
