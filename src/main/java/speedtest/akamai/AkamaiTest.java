@@ -583,7 +583,7 @@ public class AkamaiTest {
             String jsonResults = postData.toString();
             jsonResults = jsonResults.replace("\\\\u", "\\u");
             EDebug.log("AkamaiTest:: -> SendToLogA: Prepared data -> " + jsonResults);
-            ((DataOutputStream) oStream).writeBytes(jsonResults);
+            oStream.write(jsonResults.getBytes("UTF-8"));
             oStream.flush();
             oStream.close();
             responseCode = httpUrlConnection.getResponseCode();
@@ -671,7 +671,7 @@ public class AkamaiTest {
             // Same unescaping as in sendToLogA, applied to the stored body text.
             String jsonResults = dataR.replace("\\\\u", "\\u");
             EDebug.log("AkamaiTest::SendBackupToLogA: Prepared data -> " + jsonResults);
-            ((DataOutputStream) oStream).writeBytes(jsonResults);
+            oStream.write(jsonResults.getBytes("UTF-8"));
             oStream.flush();
             oStream.close();
             responseCode = httpUrlConnection.getResponseCode();
