@@ -127,11 +127,15 @@ public class RadioScanJobsTest {
     }
 
     private void readLteCell() throws Exception {
+        readLteCell(77, 5230);
+    }
+
+    private void readLteCell(int pci, int earfcn) throws Exception {
         CellInfo cell = CellInfoLteBuilder.newBuilder()
                 .setRegistered(true)
                 .setTimeStampNanos(SystemClock.elapsedRealtimeNanos())
                 .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260")
-                        .setCi(123456).setTac(4321).setPci(77).setEarfcn(5230).build())
+                        .setCi(123456).setTac(4321).setPci(pci).setEarfcn(earfcn).build())
                 .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95)
                         .setRsrq(-10).setRssnr(12).setCqi(9).setTimingAdvance(3).build())
                 .build();
@@ -178,6 +182,15 @@ public class RadioScanJobsTest {
         assertEquals(77, identity.getPci());
         String xml = requestXml(scan);
         assertTrue(xml, xml.contains("<lte-tower><mcc>310</mcc><mnc>260</mnc><tac>4321</tac><eucid>123456</eucid><pci>77</pci><rsrp>-95</rsrp>"));
+    }
+
+    @Test
+    public void cellOnChannelZeroWithPciZeroKeepsBothInTheRequest() throws Exception {
+        readLteCell(0, 0);
+
+        String xml = requestXml(scanData());
+        assertTrue(xml, xml.contains("<pci>0</pci>"));
+        assertTrue(xml, xml.contains("<earfcn>0</earfcn>"));
     }
 
     @Test
