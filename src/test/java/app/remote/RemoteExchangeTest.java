@@ -2,6 +2,7 @@ package app.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import app.config2.WpsStatus;
 import app.config2.XpsClient;
 import app.context.AndroidFactory;
 import app.context.Context2;
+import app.geo.CollectionUtils;
 import app.geo.Listenable;
 import app.net.RestClient;
 import app.prefs.Preferences;
@@ -57,6 +59,7 @@ import tiling.cache.TilingClient;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
@@ -147,6 +150,15 @@ public class RemoteExchangeTest {
         assertEquals(fix.getLatitude(), again.location.getLatitude(), 1e-9);
         assertEquals(51, again.location.getHorizontalAccuracy());
         assertFalse(locator.remote.hasScheduledRequest());
+    }
+
+    @Test
+    public void cacheKeysMatchOnlyWhenEqualAndAGpsTrackEndsWithItsSuffix() {
+        // the cache matches a scan by its sorted LAC keys, ScanSet.isSameAs a GPS track by its suffix
+        assertEquals(0, CollectionUtils.compareNaturalOrder(Arrays.asList(1, 2), Arrays.asList(1, 2)));
+        assertNotEquals(0, CollectionUtils.compareNaturalOrder(Arrays.asList(1, 2), Arrays.asList(3, 4)));
+        assertTrue(CollectionUtils.hasSuffix(Arrays.asList(1, 2, 3), Arrays.asList(2, 3), Comparator.naturalOrder()));
+        assertFalse(CollectionUtils.hasSuffix(Arrays.asList(3), Arrays.asList(2, 3), Comparator.naturalOrder()));
     }
 
     @Test
