@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.RuntimeEnvironment
 import app.weather.CommonUtils
+import app.weather.WeatherIconResolver
 import aqi.model.AqiResponse
 import com.bradania.tn.weather.ui.main.MainActivity
 import com.bradania.tn.weather.ui.search.SearchPlaceActivity
@@ -101,6 +102,9 @@ class WeatherTabsTest {
             201 to R.color.colorWaqiVeryUnhealthy, 299 to R.color.colorWaqiVeryUnhealthy,
             300 to R.color.colorWaqiHazardous, 450 to R.color.colorWaqiHazardous
         )
+        // A reading without a value hides the panel's value; the next reading shows it again.
+        AppStateStore.aqiResponse = Gson().fromJson("{\"status\":\"ok\",\"data\":{}}", AqiResponse::class.java)
+        EventBus.getDefault().post(WeatherEvent())
         for ((aqi, color) in bands) {
             AppStateStore.aqiResponse = Gson().fromJson("{\"status\":\"ok\",\"data\":{\"aqi\":$aqi}}", AqiResponse::class.java)
             // As the ViewModel announces new weather: the main screen passes it on to its tabs.
@@ -108,9 +112,19 @@ class WeatherTabsTest {
             val panel = root.findViewById<View>(R.id.waqi_container).background as ColorDrawable
             assertEquals("AQI $aqi", ContextCompat.getColor(root.context, color), panel.color)
             assertEquals("$aqi", text(root, R.id.air_quality_value_text))
+            assertEquals(View.VISIBLE, root.findViewById<View>(R.id.air_quality_value_text).visibility)
         }
         // Dark text only on the two light panels.
         assertEquals(ContextCompat.getColor(root.context, android.R.color.white), root.findViewById<TextView>(R.id.air_quality_value_text).currentTextColor)
+    }
+
+    @Test
+    fun currentTab_nightIconsComeFromTheNightSets() {
+        // the Now tab asks for the night icon from 20 to 6 h; each set is drawn from whole
+        val night = WeatherIconResolver(0, false)
+        assertEquals(R.drawable.night_light_rain1, night.getWeatherIcon("lightrain"))
+        assertEquals(R.drawable.night_fog1, night.getWeatherIcon("fog"))
+        assertEquals(setOf(R.drawable.night_heavy_rain1, R.drawable.night_heavy_rain2), (1..200).map { night.getWeatherIcon("heavyrain") }.toSet())
     }
 
     @Test
