@@ -25,5 +25,13 @@ public class Sha1DigestTest {
         System.arraycopy(digits, 0, head, 0, head.length);
         System.arraycopy(digits, 33, tail, 0, tail.length);
         assertEquals("e33b4ddc9c38f2199c3e7b164fcc0536", hex(new Sha1Digest().update(head).update(tail).digest()));
+        // a long update hashes each of its blocks, as the same bytes fed one at a time do
+        byte[] block = new byte[200];
+        Sha1Digest pieces = new Sha1Digest();
+        for (int i = 0; i < block.length; i++) {
+            block[i] = (byte) i;
+            pieces.update(new byte[] {block[i]});
+        }
+        assertEquals(hex(pieces.digest()), hex(new Sha1Digest().update(block).digest()));
     }
 }
