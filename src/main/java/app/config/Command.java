@@ -95,7 +95,7 @@ public class Command {
             }
         }
 
-        return NetworkUtils.isInExcludedTimeNow(excludedHourRanges);
+        return NetworkUtils.isAllowedNow(excludedHourRanges);
     }
 
     public String getId() {

@@ -1170,7 +1170,7 @@ public class NetworkUtils {
 		return response;
 	}
 
-	public static boolean isInExcludedTimeNow(ArrayList<Command.HourRange> excludedRangeList) {
+	public static boolean isAllowedNow(ArrayList<Command.HourRange> excludedRangeList) {
 		Integer nowHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		Integer nowMin = Calendar.getInstance().get(Calendar.MINUTE);
 		return isAllowedAtTime(excludedRangeList, nowHour, nowMin);
