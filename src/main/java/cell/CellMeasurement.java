@@ -50,15 +50,15 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
     private final Integer rsrq;
     private final Integer rssnr;
     private final Integer cqi;
-    private final long ageMillis;
+    private final long timeMillis;
     private final Timestamp timestamp;
     private final boolean serving;
 
-    public CellMeasurement(ApKey identity, int timingAdvance, int dbm, long ageMillis, Timestamp timestamp, boolean serving) {
-        this(identity, timingAdvance, ReferenceSignal.NONE, dbm, null, null, null, ageMillis, timestamp, serving);
+    public CellMeasurement(ApKey identity, int timingAdvance, int dbm, long timeMillis, Timestamp timestamp, boolean serving) {
+        this(identity, timingAdvance, ReferenceSignal.NONE, dbm, null, null, null, timeMillis, timestamp, serving);
     }
 
-    public CellMeasurement(ApKey identity, int timingAdvance, ReferenceSignal refSignal, int dbm, Integer rsrq, Integer rssnr, Integer cqi, long ageMillis, Timestamp timestamp, boolean serving) {
+    public CellMeasurement(ApKey identity, int timingAdvance, ReferenceSignal refSignal, int dbm, Integer rsrq, Integer rssnr, Integer cqi, long timeMillis, Timestamp timestamp, boolean serving) {
         this.identity = identity;
         this.timingAdvance = timingAdvance;
         this.refSignal = refSignal;
@@ -66,7 +66,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
         this.rsrq = rsrq;
         this.rssnr = rssnr;
         this.cqi = cqi;
-        this.ageMillis = ageMillis;
+        this.timeMillis = timeMillis;
         this.timestamp = timestamp;
         this.serving = serving;
     }
@@ -115,7 +115,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
 
     @Override
     public boolean equals(Object obj) {
-        // Equality follows compareTo, so refSignal, rsrq, rssnr, cqi, ageMillis and serving do not
+        // Equality follows compareTo, so refSignal, rsrq, rssnr, cqi, timeMillis and serving do not
         // affect it.
         return (obj instanceof CellMeasurement) && compareTo((CellMeasurement) obj) == 0;
     }
@@ -123,7 +123,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
     public CellMeasurement withDbm(int newDbm) {
         // The six-argument constructor is used, so the copy has ReferenceSignal.NONE and no rsrq,
         // rssnr or cqi.
-        return new CellMeasurement(getCellIdentity().clone(), getTimingAdvance(), newDbm, getAgeMillis(), getTimestamp(), isRegistered());
+        return new CellMeasurement(getCellIdentity().clone(), getTimingAdvance(), newDbm, getTimeMillis(), getTimestamp(), isRegistered());
     }
 
     @Override
@@ -134,7 +134,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
 
     @Override
     public CellMeasurement clone() {
-        return new CellMeasurement(this.identity.clone(), this.timingAdvance, this.refSignal, this.dbm, this.rsrq, this.rssnr, this.cqi, this.ageMillis, this.timestamp, this.serving);
+        return new CellMeasurement(this.identity.clone(), this.timingAdvance, this.refSignal, this.dbm, this.rsrq, this.rssnr, this.cqi, this.timeMillis, this.timestamp, this.serving);
     }
 
     public Integer getCqi() {
@@ -166,8 +166,8 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
         return this.rssnr;
     }
 
-    public long getAgeMillis() {
-        return this.ageMillis;
+    public long getTimeMillis() {
+        return this.timeMillis;
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class CellMeasurement implements Comparable<CellMeasurement>, CellH
 
     @Override
     public String toString() {
-        return String.format(Locale.ROOT, "[%s,%d,%d,%s,serving=%s]", new Object[]{this.identity.toString(), Integer.valueOf(this.dbm), Long.valueOf(this.ageMillis), formatAge(getTimestamp()), Boolean.valueOf(this.serving)});
+        return String.format(Locale.ROOT, "[%s,%d,%d,%s,serving=%s]", new Object[]{this.identity.toString(), Integer.valueOf(this.dbm), Long.valueOf(this.timeMillis), formatAge(getTimestamp()), Boolean.valueOf(this.serving)});
     }
 
     public int getTimingAdvance() {

@@ -233,8 +233,8 @@ public class NougatCellAdapter extends CellAdapter {
         long ageMillis = currentElapsedRealtime - (source.getTimeStamp() / 1000000);
         // With native timestamps disabled the age is 0, so every cell is stamped at batch time.
         Timestamp cellTimestamp = Timestamp.fromAge(this.timestampsEnabled ? ageMillis : 0, currentTimestamp);
-        // Wall-clock time of the reading, e.g. 1,000,000 - 200 = 999,800 ms. CellMeasurement
-        // stores it in its ageMillis field.
+        // Wall-clock time of the reading, e.g. 1,000,000 - 200 = 999,800 ms, kept as the
+        // CellMeasurement's timeMillis.
         long cellTimestampMillis2 = currentMillis - ageMillis;
         boolean serving = source.isRegistered();
         int i;

@@ -222,7 +222,7 @@ public class LocationFix extends DetailedLocation implements Timed {
             setSourceAndTime(nsr.getTimestamp(), nsr.getTimeMillis());
         } else if (!scanSet.getCells().isEmpty()) {
             CellMeasurement cell = CollectionUtils.min(scanSet.getCells());
-            setSourceAndTime(cell.getTimestamp(), cell.getAgeMillis());
+            setSourceAndTime(cell.getTimestamp(), cell.getTimeMillis());
         }
     }
 

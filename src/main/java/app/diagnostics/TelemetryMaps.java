@@ -107,7 +107,7 @@ public abstract class TelemetryMaps extends MapHelpers {
             entry.put("cell", cell.getCellIdentity().toString());
             entry.put("rssi", cell.getSignalDbm());
             putAge(cell, entry, now, timestamp);
-            entry.put("timestamp", formatTimestamp(cell.getAgeMillis()));
+            entry.put("timestamp", formatTimestamp(cell.getTimeMillis()));
             if (cell.hasTimingAdvance()) {
                 entry.put("ta", cell.getTimingAdvance());
             }

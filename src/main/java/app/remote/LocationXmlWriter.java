@@ -1107,7 +1107,7 @@ public abstract class LocationXmlWriter {
     } else {
       // Without a Timestamp, this value is subtracted from wallClockEstimate as a time on that
       // clock. A value of 0 or less means no age is sent.
-      long timestampMillis = measurement.getAgeMillis();
+      long timestampMillis = measurement.getTimeMillis();
       if(timestampMillis > 0) {
         long ageMillis = clampAge(
             wallClockEstimate - timestampMillis);
