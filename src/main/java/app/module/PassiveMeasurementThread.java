@@ -778,9 +778,9 @@ public class PassiveMeasurementThread extends HandlerThread {
                 PassiveLogSender.sendPassiveLogs(ctx, 1);
             }
 
-            // Batches of 10 on Wi-Fi, or while usedMb is below PassiveWorker.minBatteryPercent.
+            // Batches of 10 on Wi-Fi, or while usedMb is below PassiveWorker.maxSendLimitMb.
             // Both sends can run in one call.
-            if(NetworkUtils.isWifiConnected(ctx) || usedMb < PassiveWorker.minBatteryPercent) {
+            if(NetworkUtils.isWifiConnected(ctx) || usedMb < PassiveWorker.maxSendLimitMb) {
 
                 PassiveLogSender.sendPassiveLogs(ctx, 10);
             }

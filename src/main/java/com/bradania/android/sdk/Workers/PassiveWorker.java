@@ -44,7 +44,7 @@ import java.util.List;
 public class PassiveWorker extends Worker {
 	private static int timeoutSeconds = 9 * 60; // 9 min
 	private static int chargingTimeoutSeconds = 9 * 60; // 9 min
-	public static float minBatteryPercent = 100f;
+	public static float maxSendLimitMb = 100f;
 	boolean isBound;
 	Messenger serviceMessenger = null;
 	private Messenger replyMessenger = null;
@@ -235,7 +235,7 @@ public class PassiveWorker extends Worker {
 						config.getSettings() != null && config.getSettings().getPassiveMeasurement() != null) {
 					timeoutSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTime(context);
 					chargingTimeoutSeconds = config.getSettings().getPassiveMeasurement().getMaxWorkerSessionTimeInCharging(context);
-					minBatteryPercent = config.getSettings().getPassiveMeasurement().maxSendLimitMB.intValue();
+					maxSendLimitMb = config.getSettings().getPassiveMeasurement().maxSendLimitMB.intValue();
 				}
 			} catch (Exception e) {
 				EDebug.log(e);
