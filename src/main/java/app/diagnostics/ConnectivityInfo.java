@@ -14,9 +14,9 @@ public abstract class ConnectivityInfo extends MapHelpers {
     private static Map<String, ?> rangingInfo(RangingController controller) {
         return toMap(
                 entry("burstSizeSupported", controller.isAvailable()),
-                entry("defaultBurstSize", controller.getMaxBurstSize()),
+                entry("defaultBurstSize", controller.getDefaultBurstSize()),
                 entry("minBurstSize", controller.getMinBurstSize()),
-                entry("maxBurstSize", controller.getMaxPeers()));
+                entry("maxBurstSize", controller.getMaxBurstSize()));
     }
 
     /**

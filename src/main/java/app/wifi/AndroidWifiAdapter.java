@@ -775,7 +775,7 @@ public class AndroidWifiAdapter extends RangingController {
     }
 
     @Override
-    public int getMaxBurstSize() {
+    public int getDefaultBurstSize() {
         if (!this.isAvailable()) {
             return 0;
         }
@@ -783,7 +783,7 @@ public class AndroidWifiAdapter extends RangingController {
     }
 
     @Override
-    public int getMaxPeers() {
+    public int getMaxBurstSize() {
         if (!this.isAvailable()) {
             return 0;
         }

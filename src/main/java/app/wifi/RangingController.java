@@ -51,8 +51,8 @@ public abstract class RangingController extends AbstractListenable {
      * @return True if the ranging mode is supported.
      */
     public abstract boolean supportsMode(RangingMode mode);
+    public abstract int getDefaultBurstSize();
     public abstract int getMaxBurstSize();
-    public abstract int getMaxPeers();
     public abstract int getMinBurstSize();
     public abstract boolean isSupported();
     public abstract boolean isEnabled();
@@ -90,13 +90,13 @@ public abstract class RangingController extends AbstractListenable {
         }
 
         @Override
-        public int getMaxBurstSize() {
+        public int getDefaultBurstSize() {
             // Zero burst and peer limits, so any caller bounded by them has no capacity to range.
             return 0;
         }
 
         @Override
-        public int getMaxPeers() {
+        public int getMaxBurstSize() {
             return 0;
         }
 
