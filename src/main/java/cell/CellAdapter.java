@@ -28,7 +28,7 @@ public abstract class CellAdapter extends AbstractListenable {
     /** Replaces the contents of result with the latest cells. */
     public abstract void copyCells(List<CellMeasurement> result);
 
-    public abstract void setQuiet(boolean quiet);
+    public abstract void setActive(boolean active);
 
     /** Asks the radio for fresh cells; the listener is told when they arrive. */
     public abstract boolean startScan2(boolean force);

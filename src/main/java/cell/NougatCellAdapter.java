@@ -384,8 +384,8 @@ public class NougatCellAdapter extends CellAdapter {
     }
 
     @Override
-    public void setQuiet(boolean quiet) {
-        log.setMuted(!quiet);
+    public void setActive(boolean active) {
+        log.setMuted(!active);
     }
 
     @Override

@@ -28,7 +28,7 @@ public abstract class LocationProvider extends AbstractListenable {
 
   /**
    * Inert provider: its setters do nothing, forProvider returns itself, getStatus returns null and
-   * isActive returns false.
+   * startPassive returns false.
    */
   public static final LocationProvider NO_OP = new LocationProvider() {
     @Override
@@ -41,7 +41,7 @@ public abstract class LocationProvider extends AbstractListenable {
     }
 
     @Override
-    public void setPassive(final boolean passive) {
+    public void setActive(final boolean active) {
     }
 
     @Override
@@ -50,7 +50,7 @@ public abstract class LocationProvider extends AbstractListenable {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean startPassive() {
       return false;
     }
 
@@ -62,13 +62,13 @@ public abstract class LocationProvider extends AbstractListenable {
   protected abstract LocationProvider forProvider(Context2 context, String providerName)
     throws LocationProviderException;
 
-  public abstract boolean isActive();
+  public abstract boolean startPassive();
 
   public abstract LocationFix getStatus();
 
   public abstract void setMinTimeMillis(long millis);
 
-  public abstract void setPassive(boolean value);
+  public abstract void setActive(boolean active);
 
   public abstract void halt();
 }

@@ -20,7 +20,7 @@ import java.util.Locale;
 
 /**
  * One LocationManager provider ("GPS" is LocationManager's "gps"). setMinTimeMillis tracks it
- * actively; isActive starts passive tracking, which takes the provider's fixes that other apps
+ * actively; startPassive starts passive tracking, which takes the provider's fixes that other apps
  * cause; halt stops both. Each accepted fix becomes the status and the listener is notified.
  */
 public class SystemLocationProvider extends LocationProvider
@@ -55,7 +55,7 @@ public class SystemLocationProvider extends LocationProvider
 
     /** Starts passive tracking; true if the passive provider took the request. */
     @Override
-    public synchronized boolean isActive() {
+    public synchronized boolean startPassive() {
         return request(LocationManager.PASSIVE_PROVIDER, XpsConfig.getPassiveGpsPeriod(),
                 XpsConfig.getPassiveGpsDistanceThreshold());
     }
@@ -80,8 +80,8 @@ public class SystemLocationProvider extends LocationProvider
     }
 
     @Override
-    public void setPassive(boolean value) {
-        log.setMuted(!value);
+    public void setActive(boolean active) {
+        log.setMuted(!active);
     }
 
     @Override

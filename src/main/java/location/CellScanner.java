@@ -197,14 +197,14 @@ public class CellScanner implements ItemListener {
      *
      * @param low {@code true} to enable, {@code false} to disable
      */
-    public void setLowPower(boolean low) {
+    public void setActive(boolean active) {
         TaskExecutor.setInstance(handler);
         if (!isCreated()) {
             return;
         }
-        // Logging is muted whenever low-power mode is off.
-        log.setMuted(!low);
-        cell.setQuiet(low);
+        // Logging is muted while inactive.
+        log.setMuted(!active);
+        cell.setActive(active);
     }
 
     /**

@@ -163,7 +163,7 @@ public class GpsAdapter implements ItemListener {
         } else {
             // Passive mode
             log.debug("starting tracking in passive mode");
-            gps.isActive();
+            gps.startPassive();
             setStatus(GpsStatus2.INACTIVE);
         }
     }
@@ -389,17 +389,17 @@ public class GpsAdapter implements ItemListener {
     }
 
     /**
-     * Sets whether gps is needed only passively.
-     * @param enabled {@code true} if tracking is passive, {@code false} otherwise.
+     * Sets whether the scan is active; only the log follows it.
+     * @param active {@code true} while the scan is active, {@code false} otherwise.
      */
-    public void setPassive(boolean enabled) {
+    public void setActive(boolean active) {
         TaskExecutor.setInstance(handler);
         if (!isCreated()) {
             return;
         }
-        // Logging is muted whenever passive mode is off.
-        log.setMuted(!enabled);
-        gps.setPassive(enabled);
+        // Logging is muted while inactive.
+        log.setMuted(!active);
+        gps.setActive(active);
     }
 
     /**

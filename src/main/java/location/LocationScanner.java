@@ -293,9 +293,9 @@ public class LocationScanner implements WifiScanner.ScanListener, CellScanner.Li
      */
     public void setActive(boolean active) {
         TaskExecutor.setInstance(handler);
-        wifiController.setPassive(active);
-        cellController.setLowPower(active);
-        gpsController.setPassive(active);
+        wifiController.setActive(active);
+        cellController.setActive(active);
+        gpsController.setActive(active);
         enabled = active;
     }
 

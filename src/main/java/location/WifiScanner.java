@@ -258,12 +258,12 @@ public class WifiScanner implements ItemListener {
         return results;
     }
 
-    public void setPassive(boolean enabled) {
+    public void setActive(boolean active) {
         TaskExecutor.setInstance(handler);
         if (!isAvailable()) return;
-        // The log is muted while passive is off, and checkWifiServices sends no telemetry then.
-        log.setMuted(!enabled);
-        wifi.setEnabled(enabled);
+        // The log is muted while inactive, and checkWifiServices sends no telemetry then.
+        log.setMuted(!active);
+        wifi.setEnabled(active);
     }
 
     public void setWifiNeededNow(boolean needed) {

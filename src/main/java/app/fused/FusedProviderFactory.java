@@ -59,7 +59,7 @@ public final class FusedProviderFactory {
 
         /** Starts passive tracking; true if the request was made. */
         @Override
-        public boolean isActive() {
+        public boolean startPassive() {
             return request(Priority.PRIORITY_PASSIVE, XpsConfig.getPassiveGpsPeriod());
         }
 
@@ -74,8 +74,8 @@ public final class FusedProviderFactory {
         }
 
         @Override
-        public void setPassive(boolean value) {
-            log.setMuted(!value);
+        public void setActive(boolean active) {
+            log.setMuted(!active);
         }
 
         @Override
