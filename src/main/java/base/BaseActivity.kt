@@ -4,7 +4,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.google.gson.JsonArray
-import j9.a_2
+import j9.WeatherViewModel
 
 /**
  * The screens' base: holds the ViewModel (made by the activity's ViewModel factory, which the
@@ -12,9 +12,9 @@ import j9.a_2
  */
 abstract class BaseActivity : AppCompatActivity() {
 
-    val weatherFeature: a_2 by lazy { ViewModelProvider(this).get(a_2::class.java) }
+    val weatherFeature: WeatherViewModel by lazy { ViewModelProvider(this).get(WeatherViewModel::class.java) }
 
-    fun searchModel(): a_2 = weatherFeature
+    fun searchModel(): WeatherViewModel = weatherFeature
 
     /** The extras the DI bases hand to the ViewModels' saved state. */
     fun getCreationExtras(): CreationExtras = defaultViewModelCreationExtras

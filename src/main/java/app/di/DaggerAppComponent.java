@@ -279,7 +279,7 @@ public final class DaggerAppComponent {
 
     private final ActivityRetainedComponentImpl activityRetainedComponentImpl;
 
-    private ProviderSource<j9.a_2> featureProvider;
+    private ProviderSource<j9.WeatherViewModel> featureProvider;
 
     private ViewModelComponentImpl(AppComponentImpl appComponent,
         ActivityRetainedComponentImpl activityRetainedComponentImpl, SavedStateHandle savedState,
@@ -336,8 +336,8 @@ public final class DaggerAppComponent {
         switch (id) {
           // The only dependency comes from the app component; the retained and view-model
           // references are kept but not read.
-          case 0: // j9.a
-          return (T) new j9.a_2(appComponent.weatherRepositoryProvider.get());
+          case 0: // j9.WeatherViewModel
+          return (T) new j9.WeatherViewModel(appComponent.weatherRepositoryProvider.get());
 
           default: throw new AssertionError(id);
         }
@@ -346,7 +346,7 @@ public final class DaggerAppComponent {
 
     private static final class ViewModelClassNames {
 
-      static String featureClassName = "j9.a_2";
+      static String featureClassName = "j9.WeatherViewModel";
 
     }
   }
@@ -398,7 +398,7 @@ public final class DaggerAppComponent {
 
     private static final class ActivityClassNames {
 
-      static String featureClassName = "j9.a_2";
+      static String featureClassName = "j9.WeatherViewModel";
 
     }
   }

@@ -44,7 +44,7 @@ import app.weather.AppLogger;
 import app.weather.CommonUtils;
 import events.ProgressBarEvent;
 import events.WeatherEvent;
-import j9.a_2;
+import j9.WeatherViewModel;
 import state.AppStateStore;
 import weather.forecast.ForecastResponse;
 
@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class IntroActivity extends IntroActivityBase {
 
-    private a_2 locationHelper;
+    private WeatherViewModel locationHelper;
     private ProgressBar progressBar;
     private AppCompatAutoCompleteTextView citySearch;
     private ImageView backgroundImage;

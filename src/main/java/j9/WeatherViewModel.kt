@@ -22,11 +22,11 @@ import weather.repository.WeatherRepository
 import yrno.ForecastTimestamp
 
 /**
- * The screens' ViewModel (the DI graph's key "j9.a"): fetches the weather of a place into
+ * The screens' ViewModel (the DI graph's key is its class name): fetches the weather of a place into
  * AppStateStore and announces it with WeatherEvent, and runs the city search for
  * BaseActivity.onLocationsLoaded (through places).
  */
-class a_2(private val repository: WeatherRepository) : ViewModel() {
+class WeatherViewModel(private val repository: WeatherRepository) : ViewModel() {
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
