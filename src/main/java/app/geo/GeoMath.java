@@ -141,12 +141,12 @@ public class GeoMath {
 	 *
 	 * <p>The result is in degrees in the range [-180, 180], or null if it is undefined.</p>
 	 *
-	 * @param from the starting geographic location
 	 * @param to   the destination geographic location
+	 * @param from the starting geographic location
 	 * @return the bearing in degrees, or null
 	 */
-	public static Double bearingBetween(GeoFix from, GeoFix to) {
-		return bearing(from.getLatitude(), from.getLongitude(), to.getLatitude(), to.getLongitude());
+	public static Double bearingBetween(GeoFix to, GeoFix from) {
+		return bearing(to.getLatitude(), to.getLongitude(), from.getLatitude(), from.getLongitude());
 	}
 
 	/**
