@@ -22,8 +22,8 @@ class PositioningFileV2 implements CellResolver {
     private static long computeKey(MacAddress2 mac, byte[] path) {
         String prefix = mac.toString().substring(0, 8);
         byte[] utf8Bytes = CollectionUtils.toUtf8Bytes(prefix);
-        Sha1Digest sha1 = new Sha1Digest();
-        byte[] hash = sha1.update(utf8Bytes).update(path).digest();
+        Md4Digest md4 = new Md4Digest();
+        byte[] hash = md4.update(utf8Bytes).update(path).digest();
         long rawValue = ((long) hash[0] << 40) & 280375465082880L;
         rawValue |= ((long) hash[1] << 32) & 1095216660480L;
         rawValue |= ((long) hash[2] << 24) & 4278190080L;
@@ -61,7 +61,7 @@ class PositioningFileV2 implements CellResolver {
      * salt fails the load.
      */
     private static void verifyFooter(ByteBuffer bufMap, byte[] header, String salt) throws FileReadException {
-        byte[] footer = new Sha1Digest().update(header).update(CollectionUtils.toUtf8Bytes(salt)).digest();
+        byte[] footer = new Md4Digest().update(header).update(CollectionUtils.toUtf8Bytes(salt)).digest();
         byte[] stored = new byte[16];
         ((Buffer) bufMap).position(bufMap.limit() - 16);
         bufMap.get(stored);

@@ -55,7 +55,7 @@ class PositioningTileReader implements CellResolver
 		((Buffer) b).position(b.limit() - 20);
 		final byte[] tail = new byte[4];
 		b.get(tail);
-		final byte[] digest = new Sha1Digest().update(header).update(tail).update(CollectionUtils.toUtf8Bytes(checkSuffix)).digest();
+		final byte[] digest = new Md4Digest().update(header).update(tail).update(CollectionUtils.toUtf8Bytes(checkSuffix)).digest();
 		final byte[] check = new byte[digest.length];
 		b.get(check);
 

@@ -39,7 +39,7 @@ public final class PositioningFileWriter {
         if (salt.isEmpty()) {
             return mac.getValue();
         }
-        byte[] hash = new Sha1Digest().update(CollectionUtils.toUtf8Bytes(mac.toString().substring(0, 8)))
+        byte[] hash = new Md4Digest().update(CollectionUtils.toUtf8Bytes(mac.toString().substring(0, 8)))
                 .update(CollectionUtils.toUtf8Bytes(minLat + "" + minLon + salt)).digest();
         long high = ((hash[0] & 0xFFL) << 24) | ((hash[1] & 0xFFL) << 16) | ((hash[2] & 0xFFL) << 8) | (hash[3] & 0xFFL);
         return (high << 16) | (mac.getValue() & 0xFFFF);
@@ -100,7 +100,7 @@ public final class PositioningFileWriter {
         bits(slabOffset, 32);
         bits(1, 16);
         byte[] body = out.toByteArray();
-        byte[] footer = new Sha1Digest().update(new byte[] {'W', 'P', 'S', '2'}).update(CollectionUtils.toUtf8Bytes(salt)).digest();
+        byte[] footer = new Md4Digest().update(new byte[] {'W', 'P', 'S', '2'}).update(CollectionUtils.toUtf8Bytes(salt)).digest();
         try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(body);
             fos.write(footer);

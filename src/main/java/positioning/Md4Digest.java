@@ -1,9 +1,11 @@
 package positioning;
 
+import java.util.Arrays;
+
 /**
  * A simple and compact MD4 implementation.
  */
-public final class Sha1Digest {
+public final class Md4Digest {
 
   /**
    * Because this is true, every assert in this class short-circuits and never tests its condition,
@@ -34,7 +36,7 @@ public final class Sha1Digest {
       0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
       0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
-  public Sha1Digest() {
+  public Md4Digest() {
     // Starting chaining values. Every block is folded into these four words, so changing any of
     // them changes every output.
     this.state[0] = 0x67452301;
@@ -131,7 +133,7 @@ public final class Sha1Digest {
 
     // temporary buffer for the current 64 byte block
     int[] x = new int[16];
-    bytesToWords(x, java.util.Arrays.copyOfRange(bytes, offset, offset + 64), 64);
+    bytesToWords(x, Arrays.copyOfRange(bytes, offset, offset + 64), 64);
 
     // Round 1
     a = round1Step(a, b, c, d, x[0], 3);
@@ -211,7 +213,7 @@ public final class Sha1Digest {
   /**
    * <div lang="en">Add bytes to the data.</div>
    */
-  public Sha1Digest update(byte[] moreBytes) {
+  public Md4Digest update(byte[] moreBytes) {
     this.update(moreBytes, moreBytes.length);
     return this;
   }
@@ -219,7 +221,7 @@ public final class Sha1Digest {
   /**
    * Add n bytes to the data.
    */
-  public Sha1Digest update(byte[] moreBytes, int n) {
+  public Md4Digest update(byte[] moreBytes, int n) {
 
     // Bytes already waiting in the buffer: the bit count divided by 8, modulo 64.
     int startIndex = (int) ((this.byteCount >> 3) & 0x3f);
@@ -263,7 +265,7 @@ public final class Sha1Digest {
     int paddingLength = index < 56 ? 56 - index : 120 - index;
     // Padding goes through update and changes the state, so calling digest again, or updating
     // afterwards, does not repeat the same result.
-    update(Sha1Digest.padding, paddingLength);
+    update(Md4Digest.padding, paddingLength);
 
     // append the 8 bytes of the length field
     update(temp, 8);
@@ -274,4 +276,4 @@ public final class Sha1Digest {
 
     return hash;
   }
-} // end class Sha1Digest
+} // end class Md4Digest
