@@ -1,7 +1,5 @@
 package positioning;
 
-import java.util.Arrays;
-
 /**
  * A simple and compact MD4 implementation.
  */
@@ -101,14 +99,14 @@ public final class Md4Digest {
     }
   }
 
-  private static void bytesToWords(int[] outputWords, byte[] bytes, int numberOfBytes) {
+  private static void bytesToWords(int[] outputWords, byte[] bytes, int offset, int numberOfBytes) {
     assert assertionsOff || (numberOfBytes % 4 == 0);
     assert assertionsOff || (outputWords.length >= (numberOfBytes / 4));
-    assert assertionsOff || (bytes.length >= numberOfBytes);
+    assert assertionsOff || (bytes.length >= offset + numberOfBytes);
 
     int wordIndex = 0;
 
-    for (int i = 0; i < numberOfBytes; i += 4) {
+    for (int i = offset; i < offset + numberOfBytes; i += 4) {
       // Masks undo sign extension of Java's signed bytes: byte 0x80 reads as -128 and would set
       // all upper bits without & 0xFF.
       outputWords[wordIndex] = (bytes[i] & 0x000000FF) | ((bytes[i + 1] << 8) & 0x0000FF00)
@@ -133,7 +131,7 @@ public final class Md4Digest {
 
     // temporary buffer for the current 64 byte block
     int[] x = new int[16];
-    bytesToWords(x, Arrays.copyOfRange(bytes, offset, offset + 64), 64);
+    bytesToWords(x, bytes, offset, 64);
 
     // Round 1
     a = round1Step(a, b, c, d, x[0], 3);
