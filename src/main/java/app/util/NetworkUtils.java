@@ -1046,6 +1046,12 @@ public class NetworkUtils {
 			Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
 			List<ResolveInfo> inf = contextx.getPackageManager().queryIntentServices(intent,
 					PackageManager.GET_META_DATA);
+			// Only this app's service, or one signed with the same key, is told of the tests
+			for (Iterator<ResolveInfo> it = inf.iterator(); it.hasNext(); ) {
+				String owner = it.next().serviceInfo.packageName;
+				if (!owner.equals(contextx.getPackageName()) && contextx.getPackageManager().checkSignatures(contextx.getPackageName(), owner) != PackageManager.SIGNATURE_MATCH)
+					it.remove();
+			}
 			ResolveInfo info = null;
 			if (!inf.isEmpty()) {
 				// Pick the service that declares the highest "version" in its meta-data

@@ -321,6 +321,13 @@ public class PassiveMeasurementsService extends Service {
                 }
             }
         };
+
+        IntentFilter stateFilter = new IntentFilter("com.bradania.android.sdk.STATE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(speedTestStateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(speedTestStateReceiver, stateFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     private void registerActiveTestsReceiver() {
@@ -358,11 +365,12 @@ public class PassiveMeasurementsService extends Service {
         intentFilter.addAction("com.bradania.android.sdk.ACTIVE_TEST_FINISHED_ACTION");
         intentFilter.addAction("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8.0 +
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 +
             // Not exported, so only broadcasts sent from inside the app reach this receiver.
             registerReceiver(activeTestsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(activeTestsReceiver, intentFilter);
+            // Older versions ignore that flag: the app's signature permission keeps other apps out.
+            registerReceiver(activeTestsReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 

@@ -176,5 +176,12 @@ public class PassiveWorkerTest {
         // Values of the sources: service state counters, SIM state, LTE time and the cell list.
         assertTrue(sim.toString(), sim.has("in_serv_state_tim") && sim.has("SimState") && sim.has("tim_4G")
                 && sim.getJSONObject("CellList").has("Servers"));
+
+        // The running service follows the speed test's state broadcasts.
+        for (String state : new String[]{"WST_STARTED", "WST_FINISHED"}) {
+            app.sendBroadcast(new Intent("com.bradania.android.sdk.STATE").setPackage(app.getPackageName()).putExtra("state", state));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(state, state.equals("WST_STARTED"), PassiveMeasurementsService.speedTestRunning);
+        }
     }
 }
