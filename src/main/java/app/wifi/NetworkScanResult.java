@@ -106,12 +106,9 @@ public class NetworkScanResult implements Comparable<NetworkScanResult>, ScanEnt
     @Override
     public int hashCode()
     {
-        // Uses the usual 17 seed and 37 multiplier; identity is mixed in only when present.
+        // Uses the usual 17 seed and 37 multiplier. Identity is left out: equals ignores it when
+        // either side has none.
         int hash = 37 * 17 + bssid.hashCode();
-        if (identity != null)
-        {
-            hash = 37 * hash + identity.hashCode();
-        }
 
         return hash;
     }

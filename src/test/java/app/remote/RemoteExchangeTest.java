@@ -61,6 +61,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -159,6 +160,9 @@ public class RemoteExchangeTest {
         assertNotEquals(0, CollectionUtils.compareNaturalOrder(Arrays.asList(1, 2), Arrays.asList(3, 4)));
         assertTrue(CollectionUtils.hasSuffix(Arrays.asList(1, 2, 3), Arrays.asList(2, 3), Comparator.naturalOrder()));
         assertFalse(CollectionUtils.hasSuffix(Arrays.asList(3), Arrays.asList(2, 3), Comparator.naturalOrder()));
+        // an AP read without a scan's identity equals the same BSSID read in a scan: one key in a hash set
+        NetworkScanResult unscanned = new NetworkScanResult(new MacAddress2("00:24:A5:11:22:01"), -50, 0L, null, "net", 2412, 20, false);
+        assertEquals(1, new HashSet<>(Arrays.asList(unscanned, ap("00:24:A5:11:22:01", -50))).size());
     }
 
     @Test
