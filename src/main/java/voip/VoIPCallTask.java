@@ -223,9 +223,9 @@ public class VoIPCallTask {
     }
 
     /**
-     * The call runs on its own thread while this method waits up to sipTimeoutMs for the entire
-     * exchange, RTP test included. On timeout the state becomes TIMEOUT, but the thread is not
-     * stopped and can still set its own state and counters afterwards.
+     * The call runs on its own thread while this method waits for the entire exchange, up to the SIP
+     * timeout plus the call's duration and the RTP timeout. On timeout the state becomes TIMEOUT,
+     * but the thread is not stopped and can still set its own state and counters afterwards.
      */
     public void performCall(final VoIPCallResult callResult) {
 
@@ -330,7 +330,7 @@ public class VoIPCallTask {
         }).start();
 
         try {
-            if (!latch.await(sipTimeoutMs, TimeUnit.MILLISECONDS)) {
+            if (!latch.await(sipTimeoutMs + callDurationMs + rtpTimeoutMs, TimeUnit.MILLISECONDS)) {
                 callResult.setResultState(VoIPCallResultState.TIMEOUT);
             }
         } catch (InterruptedException e) {

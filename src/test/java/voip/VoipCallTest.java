@@ -38,7 +38,8 @@ public class VoipCallTest {
     public void callsAreSetUpCompletedAndMeasuredBothWays() throws Exception {
         VoipServer server = VoipServer.start(0, 0);
         try {
-            JsonObject result = run(server.sipPort(), server.rtpPort(), "");
+            // each SIP answer comes within 800 ms on loopback, the 1000 ms call itself does not
+            JsonObject result = run(server.sipPort(), server.rtpPort(), "|sip_timeout_ms=800");
             assertEquals(2, result.get("callSetupSuccessCount").getAsInt());
             assertEquals(2, result.get("callCompletionSuccessCount").getAsInt());
             for (JsonElement element : result.getAsJsonArray("callResultList")) {
