@@ -86,7 +86,7 @@ public class TodayWidgetWorker extends Worker {
             inputDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date currentDate = new Date();
 
-            // The first period that has already started is the current one
+            // The last period that has already started is the current one
            for (Timeseries weatherForecast : forecastList) {
                 Date fDate;
                 try {
@@ -94,10 +94,9 @@ public class TodayWidgetWorker extends Worker {
                     // A period starting exactly now counts as not yet started. An entry that fails
                     // to parse is logged and skipped, not fatal.
                     if(currentDate.getTime() <= fDate.getTime()) {
-                        continue;
+                        break;
                     }
                     currentPeriod = weatherForecast;
-                    break;
                 } catch (Exception ex) {
                     Logger.logError(ex);
                     Logger.reportError(ex, getApplicationContext());
