@@ -138,8 +138,7 @@ public class RequestUtils
             return null;
         }
 
-        SessionFactory.create().open(XpsConfig.getNtpTimeout(), ntpServer);
-        return null;
+        return SessionFactory.create().open(XpsConfig.getNtpTimeout(), ntpServer);
     }
 
     /**
