@@ -49,6 +49,20 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
         val temperatures: MutableSet<Int> = TreeSet()
         val conditions: MutableMap<String, Int> = HashMap()
         val calendar = Calendar.getInstance()
+        // Adds the cached day: its lowest and highest temperature and its most frequent daytime condition.
+        fun addDaySummary() {
+          var condition: String? = null
+          var count = 1
+          for ((key, value) in conditions)
+            // The first entry is taken as it comes. A later entry replaces it only with a
+            // strictly higher count, so on a tie the one iterated first wins. If the map is
+            // empty, condition stays null.
+            if (condition == null || value > count) {
+              condition = key
+              count = value
+            }
+          adapterList.add(DayForecast(temperatures.first(), temperatures.last(), lastDay, CommonUtils.getDrawableId(requireContext(), condition)))
+        }
         if (periods.isNotEmpty()) {
           lastDay = dateFormat.parse(periods[0].time)!!
           calendar.time = lastDay
@@ -62,19 +76,7 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
           // when a period from a new day arrives.
           if (day != currentDay) {
             // switched day - summarize already cached day
-            var condition: String? = null
-            var count = 1
-            for ((key, value) in conditions)
-              // The first entry is taken as it comes. A later entry replaces it only with a
-              // strictly higher count, so on a tie the one iterated first wins. If the map is
-              // empty, condition stays null.
-              if (condition == null || value > count) {
-                condition = key
-                count = value
-              }
-            val min = temperatures.first()
-            val max = temperatures.last()
-            adapterList.add(DayForecast(min, max, lastDay, CommonUtils.getDrawableId(requireContext(), condition)))
+            addDaySummary()
             AppLogger.logMessage("WeekFragment::updateUI():: FINAL -> ${lastDay.date} | ${temperatures.first()}#${temperatures.last()}")
 
             // reset
@@ -98,16 +100,7 @@ class WeekFragment : Fragment(R.layout.fragment_week) {
           // The date is kept so that the summary carries the date of the day's last period.
           lastDay = date
         }
-        if (temperatures.isNotEmpty()) {
-          var condition: String? = null
-          var count = 1
-          for ((key, value) in conditions)
-            if (condition == null || value > count) {
-              condition = key
-              count = value
-            }
-          adapterList.add(DayForecast(temperatures.first(), temperatures.last(), lastDay, CommonUtils.getDrawableId(requireContext(), condition)))
-        }
+        if (temperatures.isNotEmpty()) addDaySummary()
         adapter = WeeklyForecastAdapter(requireContext(), adapterList)
       }
 
