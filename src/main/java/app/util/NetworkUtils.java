@@ -1,6 +1,7 @@
 package app.util;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -1037,6 +1038,30 @@ public class NetworkUtils {
 		context.getApplicationContext().sendBroadcast(mStatusIntent);
 	}
 
+	/**
+	 * Drops the services that are neither this app's nor signed with its key, so that no other
+	 * app's service is picked for the passive measurements.
+	 */
+	public static void keepOwnServices(Context context, List<ResolveInfo> services) {
+		for (Iterator<ResolveInfo> it = services.iterator(); it.hasNext(); ) {
+			String owner = it.next().serviceInfo.packageName;
+			if (!owner.equals(context.getPackageName()) && context.getPackageManager().checkSignatures(context.getPackageName(), owner) != PackageManager.SIGNATURE_MATCH)
+				it.remove();
+		}
+	}
+
+	/**
+	 * Registers a receiver that only this app's broadcasts reach. Below Android 13, which ignores
+	 * RECEIVER_NOT_EXPORTED, the app's signature permission keeps other apps out.
+	 */
+	public static void registerPrivateReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+		}
+	}
+
 	public static void sendMessageToPMService2(Context context, final String action, final Bundle contentBundle) {
 		if (context == null) {
 			return;
@@ -1046,12 +1071,7 @@ public class NetworkUtils {
 			Intent intent = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
 			List<ResolveInfo> inf = contextx.getPackageManager().queryIntentServices(intent,
 					PackageManager.GET_META_DATA);
-			// Only this app's service, or one signed with the same key, is told of the tests
-			for (Iterator<ResolveInfo> it = inf.iterator(); it.hasNext(); ) {
-				String owner = it.next().serviceInfo.packageName;
-				if (!owner.equals(contextx.getPackageName()) && contextx.getPackageManager().checkSignatures(contextx.getPackageName(), owner) != PackageManager.SIGNATURE_MATCH)
-					it.remove();
-			}
+			keepOwnServices(contextx, inf);
 			ResolveInfo info = null;
 			if (!inf.isEmpty()) {
 				// Pick the service that declares the highest "version" in its meta-data

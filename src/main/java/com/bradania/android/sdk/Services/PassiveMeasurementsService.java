@@ -322,12 +322,7 @@ public class PassiveMeasurementsService extends Service {
             }
         };
 
-        IntentFilter stateFilter = new IntentFilter("com.bradania.android.sdk.STATE");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(speedTestStateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(speedTestStateReceiver, stateFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        NetworkUtils.registerPrivateReceiver(this, speedTestStateReceiver, new IntentFilter("com.bradania.android.sdk.STATE"));
     }
 
     private void registerActiveTestsReceiver() {
@@ -365,13 +360,8 @@ public class PassiveMeasurementsService extends Service {
         intentFilter.addAction("com.bradania.android.sdk.ACTIVE_TEST_FINISHED_ACTION");
         intentFilter.addAction("com.bradania.android.sdk.LOCATION_REQUIRED_ACTION");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13 +
-            // Not exported, so only broadcasts sent from inside the app reach this receiver.
-            registerReceiver(activeTestsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            // Older versions ignore that flag: the app's signature permission keeps other apps out.
-            registerReceiver(activeTestsReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-        }
+        // Not exported, so only broadcasts sent from inside the app reach this receiver.
+        NetworkUtils.registerPrivateReceiver(this, activeTestsReceiver, intentFilter);
     }
 
     private void logLocationStatus() {

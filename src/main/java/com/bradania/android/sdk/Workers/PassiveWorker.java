@@ -6,9 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -40,7 +38,6 @@ import okhttp3.RequestBody;
 
 import permission.PermissionChecker;
 
-import java.util.Iterator;
 import java.util.List;
 
 public class PassiveWorker extends Worker {
@@ -183,12 +180,7 @@ public class PassiveWorker extends Worker {
 
 			Context context = getApplicationContext();
 			IntentFilter stateFilter = new IntentFilter("com.bradania.android.sdk.STATE");
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				context.registerReceiver(stateReceiver, stateFilter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				// Older versions ignore that flag: the app's signature permission keeps other apps out.
-				context.registerReceiver(stateReceiver, stateFilter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
-			}
+			NetworkUtils.registerPrivateReceiver(context, stateReceiver, stateFilter);
 			Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(context));
 
 			if (!PermissionChecker.getInstance(context).hasPassivePermission()) {
@@ -275,11 +267,7 @@ public class PassiveWorker extends Worker {
 			Intent i = new Intent("com.bradania.android.sdk.passive.START_SERVICE");
 			List<ResolveInfo> matches = context.getPackageManager().queryIntentServices(i, 128);
 			// Only this app's service, or one signed with the same key, gets the ids and the location
-			for (Iterator<ResolveInfo> it = matches.iterator(); it.hasNext(); ) {
-				String owner = it.next().serviceInfo.packageName;
-				if (!owner.equals(context.getPackageName()) && context.getPackageManager().checkSignatures(context.getPackageName(), owner) != PackageManager.SIGNATURE_MATCH)
-					it.remove();
-			}
+			NetworkUtils.keepOwnServices(context, matches);
 			int version = 0;
 			ResolveInfo target = null;
 			// pick the service with the highest "version" meta-data
