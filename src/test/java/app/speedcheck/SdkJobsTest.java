@@ -131,14 +131,20 @@ public class SdkJobsTest {
 
     /** The config download as the SDK makes it off the main thread; afterwards it is cached. */
     private void downloadConfig() throws Exception {
-        // A config worker that an earlier test's launch started may have just taken the once-a-minute fetch.
-        for (int i = 0; i < 3 && ConfigUtils.getCachedConfig(app) == null; i++) {
+        // A config worker that an earlier test's launch started may have just taken the once-a-minute fetch,
+        // or cached the config of that test's server, whose results address is gone.
+        for (int i = 0; i < 3 && !hasThisServersConfig(); i++) {
             ReflectionHelpers.setStaticField(ConfigUtils.class, "lastConfigFetch", 0L);
             Thread download = new Thread(() -> ConfigUtils.getConfig2(app, berlin()));
             download.start();
             download.join();
         }
-        assertNotNull(ConfigUtils.getCachedConfig(app));
+        assertTrue(hasThisServersConfig());
+    }
+
+    private boolean hasThisServersConfig() {
+        app.config.Config config = ConfigUtils.getCachedConfig(app);
+        return config != null && config.getSettings().getSendingResults().getUrl(app).startsWith(server.baseUrl());
     }
 
     /** On Wi-Fi, the SDK's last location in the grid job's test area, the config downloaded. */
